@@ -1,0 +1,20 @@
+package cn.com.cyvera.assists.controller.http
+
+import cn.com.cyvera.baselib.llm.ModelSceneRegistry.ResponseParser
+
+/**
+ * The defaults let failure results skip content, but rawResponseBody must always be passed, even
+ * as null.
+ */
+internal data class SceneChatCompletionResponse(
+    val success: Boolean,
+    val code: String,
+    val message: String?,
+    val parser: ResponseParser,
+    val route: String?,
+    val content: String = "",
+    val reasoning: String? = "",
+    val finishReason: String? = null,
+    val toolCalls: List<Map<String, Any?>> = emptyList(),
+    val rawResponseBody: String?
+)

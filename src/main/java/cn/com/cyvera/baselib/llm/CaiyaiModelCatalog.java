@@ -1,0 +1,48 @@
+package cn.com.cyvera.baselib.llm;
+
+import java.net.URI;
+import java.util.Locale;
+import java.util.Set;
+
+import kotlin.Result$Failure;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+import kotlin.text.StringsKt__StringsJVMKt;
+
+/**
+ * Model availability rules for the Caiyai compute-pool endpoint: retired
+ * models are reported as unavailable there, every other endpoint accepts any model.
+ */
+public abstract class CaiyaiModelCatalog {
+    public static final Set retired = ArraysKt.toSet(
+            new String[]{"fable-5", "claude-opus-5.5"});
+
+    public static boolean isAvailable(String baseUrl, String modelId) {
+        Object parseResult;
+        try {
+            parseResult = new URI(StringsKt.trim(baseUrl).toString());
+        } catch (Throwable th) {
+            parseResult = new Result$Failure(th);
+        }
+        // A baseUrl that fails to parse as a URI counts as another endpoint, so every model is
+        // available.
+        URI uri = parseResult instanceof Result$Failure ? null : (URI) parseResult;
+        if (uri == null) {
+            return true;
+        }
+        String path = uri.getPath();
+        // Trailing slashes and one trailing /v1 are dropped, so paths with or without /v1/ match
+        // alike.
+        String basePath = StringsKt.removeSuffix(StringsKt.trimEnd(path == null ? "" : path, '/'), "/v1");
+        // Scheme and host compare case-insensitively, while the path must match exactly.
+        if (!StringsKt__StringsJVMKt.equals(true, uri.getScheme(), "https") || !StringsKt__StringsJVMKt.equals(true, uri.getHost(), "api.caiyai.com") || !basePath.equals("/hackathon-api/compute-pool")) {
+            return true;
+        }
+        String vId = StringsKt.trim(modelId).toString();
+        Locale locale = Locale.ROOT;
+        // Ids are trimmed and lowercased with Locale.ROOT, so case or surrounding spaces still
+        // match a retired id.
+        String vId2 = vId.toLowerCase(locale);
+        return !retired.contains(vId2);
+    }
+}

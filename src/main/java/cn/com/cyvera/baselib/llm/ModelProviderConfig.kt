@@ -1,0 +1,18 @@
+package cn.com.cyvera.baselib.llm
+
+/**
+ * Every field has a default, so a bare instance is ready with empty credentials.
+ */
+data class ModelProviderConfig(
+    val id: String = "",
+    val name: String = "",
+    val baseUrl: String = "",
+    val apiKey: String = "",
+    val customHeaders: Map<String, String> = emptyMap(),
+    val source: String = "none",
+    val providerType: String = "custom",
+    val readOnly: Boolean = false,
+    val ready: Boolean = true,
+    val statusText: String? = null,
+    val wireApi: String = "chat_completions"
+)

@@ -1,0 +1,53 @@
+package cn.com.cyvera.baselib.llm;
+
+import androidx.compose.ui.input.key.Key$$ExternalSyntheticOutline0;
+
+import java.net.URI;
+
+import kotlin.Result$Failure;
+import kotlin.text.StringsKt;
+import kotlin.text.StringsKt__StringsJVMKt;
+
+public abstract class OfficialProviderUrlMatcher {
+    public static boolean matchesHttpsHostWithOptionalV1(String str, String str2) {
+        String normalized;
+        String str3;
+        String str4;
+        String str6;
+        if (str == null || (str3 = StringsKt.trim(str).toString()) == null || (str4 = StringsKt.trim(StringsKt.removeSuffix(str3, "#")).toString()) == null) {
+            normalized = null;
+        } else {
+            // Strip trailing slashes
+            normalized = Key$$ExternalSyntheticOutline0.m("/+$", str4, "");
+        }
+        String str7 = normalized == null ? "" : normalized;
+        int length = str7.length();
+        if (length == 0) {
+            return false;
+        }
+        Object result;
+        // A malformed URI gives false instead of throwing.
+        try {
+            result = new URI(str7);
+        } catch (Throwable th) {
+            result = new Result$Failure(th);
+        }
+        URI uri = result instanceof Result$Failure ? null : (URI) result;
+        if (uri != null) {
+            String scheme = uri.getScheme();
+            if (scheme != null && scheme.equalsIgnoreCase("https") && StringsKt__StringsJVMKt.equals(true, uri.getHost(), str2)) {
+                String path = uri.getPath();
+                if (path == null) {
+                    str6 = "";
+                } else {
+                    str6 = path;
+                }
+                String trimEnd = StringsKt.trimEnd(str6, '/');
+                if (trimEnd.length() == 0 || trimEnd.equals("/v1")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,130 @@
+package cn.com.cyvera.baselib.privileged
+
+import cn.com.cyvera.bot.agent.runtime.CodexRemoteBridgeConfigStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * All state changes happen under lock. Changes that should void an in-flight probe bump
+ * generation, and a probe's result is applied only while generation still matches its token.
+ */
+class RootAccessController(
+    private val preferences: CodexRemoteBridgeConfigStore,
+    private val scope: CoroutineScope,
+    private val probe: suspend () -> RootAccessStatus,
+    private val revoke: () -> Unit
+) {
+
+    private val lock = Any()
+
+    /**
+     * A persisted enabled flag starts as NOT_GRANTED, not GRANTED, because only a later probe
+     * confirms access.
+     */
+    private val mutableState = MutableStateFlow(
+        RootAccessSnapshot(
+            enabled = preferences.prefs.getBoolean(KEY_ENABLED, false),
+            status = if (preferences.prefs.getBoolean(KEY_ENABLED, false)) {
+                RootAccessStatus.NOT_GRANTED
+            } else {
+                RootAccessStatus.DISABLED
+            }
+        )
+    )
+
+    val state: StateFlow<RootAccessSnapshot> = mutableState.asStateFlow()
+    private var pending: Deferred<*>? = null
+
+    val snapshot: RootAccessSnapshot
+        get() = state.value
+
+    fun markUnavailable(status: RootAccessStatus) {
+        synchronized(lock) {
+            val snapshot = snapshot
+            // No-op while disabled. The generation bump discards any running probe's result.
+            if (!snapshot.enabled) return
+            preferences.setPreviouslyGranted(false)
+            mutableState.value = snapshot.copy(status = status, generation = snapshot.generation + 1L)
+            revoke()
+        }
+    }
+
+    suspend fun requestAccess(): RootAccessSnapshot {
+        val job = synchronized(lock) {
+            if (!snapshot.enabled || snapshot.granted) return snapshot
+            startCheck()
+        }
+        // Awaited outside the lock, since the probe needs the lock to publish its result.
+        job.await()
+        return snapshot
+    }
+
+    suspend fun setEnabled(value: Boolean): RootAccessSnapshot {
+        return if (value) {
+            val job = synchronized(lock) {
+                if (snapshot.granted) return snapshot
+                preferences.prefs.edit()
+                    .putBoolean(KEY_ENABLED, true)
+                    .apply()
+                mutableState.value = snapshot.copy(enabled = true)
+                startCheck()
+            }
+            job.await()
+            snapshot
+        } else {
+            synchronized(lock) {
+                preferences.prefs.edit()
+                    .putBoolean(KEY_ENABLED, false)
+                    .apply()
+                preferences.setPreviouslyGranted(false)
+                mutableState.value = RootAccessSnapshot(
+                    enabled = false,
+                    status = RootAccessStatus.DISABLED,
+                    generation = snapshot.generation + 1L
+                )
+                pending?.cancel()
+                pending = null
+                revoke()
+            }
+            snapshot
+        }
+    }
+
+    /**
+     * Caller must hold lock. An active check is shared rather than restarted. Example: generation
+     * 3 gives token 4, and any change to 5 before the probe returns drops its result.
+     */
+    private fun startCheck(): Deferred<*> {
+        pending?.let { running ->
+            if (running.isActive) {
+                return running
+            }
+        }
+        val token = snapshot.generation + 1L
+        preferences.setPreviouslyGranted(false)
+        mutableState.value = snapshot.copy(status = RootAccessStatus.CHECKING, generation = token)
+        return scope.async {
+            val result = probe()
+            synchronized(lock) {
+                // A newer state change supersedes this check's result.
+                if (snapshot.enabled && snapshot.generation == token) {
+                    preferences.setPreviouslyGranted(result == RootAccessStatus.GRANTED)
+                    mutableState.value = snapshot.copy(status = result)
+                    if (result != RootAccessStatus.GRANTED) {
+                        revoke()
+                    }
+                }
+            }
+        }.also { job ->
+            pending = job
+        }
+    }
+
+    private companion object {
+        private const val KEY_ENABLED = "enabled"
+    }
+}

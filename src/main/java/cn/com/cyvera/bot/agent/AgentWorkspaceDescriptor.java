@@ -1,0 +1,50 @@
+package cn.com.cyvera.bot.agent;
+
+import androidx.camera.core.CameraSelector$$ExternalSyntheticOutline0;
+
+/**
+ * Only these four strings vary between instances. The virtual root and cwd are fixed at
+ * "/workspace".
+ */
+public final class AgentWorkspaceDescriptor {
+    public final String androidCurrentCwd;
+    public final String androidRootPath;
+    public final String id;
+    public final String uriRoot;
+
+    public AgentWorkspaceDescriptor(String id, String androidRootPath, String uriRoot, String androidCurrentCwd) {
+        this.id = id;
+        this.androidRootPath = androidRootPath;
+        this.uriRoot = uriRoot;
+        this.androidCurrentCwd = androidCurrentCwd;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (!(obj instanceof AgentWorkspaceDescriptor)) {
+                return false;
+            }
+            AgentWorkspaceDescriptor agentWorkspaceDescriptor = (AgentWorkspaceDescriptor) obj;
+            // All four fields must be non-null on this side, or the comparison throws
+            // NullPointerException.
+            return this.id.equals(agentWorkspaceDescriptor.id) && this.androidRootPath.equals(agentWorkspaceDescriptor.androidRootPath) && this.uriRoot.equals(agentWorkspaceDescriptor.uriRoot) && this.androidCurrentCwd.equals(agentWorkspaceDescriptor.androidCurrentCwd);
+        }
+        return true;
+    }
+
+    // The fixed "/workspace" and "shared_root" properties are folded in as constant terms
+    public final int hashCode() {
+        // The value must depend only on the four fields compared in equals, to stay consistent
+        // with it.
+        int partial = CameraSelector$$ExternalSyntheticOutline0.m((this.id.hashCode() * 31 + 462664006) * 31, this.androidRootPath, 31);
+        int withUriRoot = ((this.uriRoot.hashCode() + partial) * 31 + 462664006) * 31;
+        return ((this.androidCurrentCwd.hashCode() + withUriRoot) * 31 + 462664006) * 31 + 531661948;
+    }
+
+    public final String toString() {
+        // rootPath, currentCwd, shellRootPath and retentionPolicy are printed as literals, not
+        // read from fields.
+        StringBuilder sb = CameraSelector$$ExternalSyntheticOutline0.m_4("AgentWorkspaceDescriptor(id=", this.id, ", rootPath=/workspace, androidRootPath=", this.androidRootPath, ", uriRoot=");
+        return CameraSelector$$ExternalSyntheticOutline0.m(sb, this.uriRoot, ", currentCwd=/workspace, androidCurrentCwd=", this.androidCurrentCwd, ", shellRootPath=/workspace, retentionPolicy=shared_root)");
+    }
+}

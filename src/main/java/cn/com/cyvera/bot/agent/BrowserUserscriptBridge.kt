@@ -1,0 +1,52 @@
+package cn.com.cyvera.bot.agent
+
+import android.webkit.JavascriptInterface
+import org.json.JSONArray
+import java.util.UUID
+
+class BrowserUserscriptBridge(
+    private val engine: BrowserUseEngine,
+    private val tab: BrowserUseEngine.BrowserTab
+) {
+    @JavascriptInterface
+    fun log(payload: String, level: String) {
+    }
+
+    @JavascriptInterface
+    fun getValue(userscriptId: String, key: String): String? {
+        val id = userscriptId.toLongOrNull() ?: return null
+        return engine.hostStore.getUserscriptValueMap(id)[key]
+    }
+
+    @JavascriptInterface
+    fun setValue(userscriptId: String, key: String, valueJson: String?) {
+        val id = userscriptId.toLongOrNull() ?: return
+        engine.hostStore.putUserscriptValue(id, key, valueJson)
+    }
+
+    @JavascriptInterface
+    fun deleteValue(userscriptId: String, key: String) {
+        val id = userscriptId.toLongOrNull() ?: return
+        engine.hostStore.putUserscriptValue(id, key, null)
+    }
+
+    @JavascriptInterface
+    fun listValues(userscriptId: String): String {
+        val id = userscriptId.toLongOrNull() ?: return "[]"
+        return JSONArray(engine.hostStore.getUserscriptValueMap(id).keys.toList()).toString()
+    }
+
+    @JavascriptInterface
+    fun registerMenuCommand(userscriptId: String, name: String): String {
+        val id = userscriptId.toLongOrNull() ?: return ""
+        val commandId = UUID.randomUUID().toString()
+        synchronized(tab.pageMenuCommands) {
+            tab.pageMenuCommands[commandId] = BrowserUserscriptMenuCommand(
+                userscriptId = id,
+                id = commandId,
+                name = name.ifBlank { "Menu" }
+            )
+        }
+        return commandId
+    }
+}

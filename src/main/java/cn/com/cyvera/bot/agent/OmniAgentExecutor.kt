@@ -1,0 +1,106 @@
+package cn.com.cyvera.bot.agent
+
+import cn.com.cyvera.baselib.i18n.PromptLocale
+
+import java.time.Duration
+import java.time.ZonedDateTime
+
+class OmniAgentExecutor(){
+  /**
+   * Equality covers all five fields. hashCode mixes the same fields with factor 31, so equal
+   * attachments hash alike.
+   */
+  class PromptAttachment(url: String?,dataUrl: String?,path: String?,mimeType: String?,isImage: Boolean) {
+    val isImage:Boolean = isImage
+    val url:String? = url
+    val dataUrl:String? = dataUrl
+    val path:String? = path
+    val mimeType:String? = mimeType
+
+    override fun equals(other: Any?): Boolean {
+      if (this === other) return true
+      if (other !is PromptAttachment) return false
+      if (isImage != other.isImage) return false
+      if (url != other.url) return false
+      if (dataUrl != other.dataUrl) return false
+      if (path != other.path) return false
+      if (mimeType != other.mimeType) return false
+      return true
+    }
+
+    override fun hashCode(): Int {
+      var result = isImage.hashCode()
+      result = result * 31 + (url?.hashCode() ?: 0)
+      result = result * 31 + (dataUrl?.hashCode() ?: 0)
+      result = result * 31 + (path?.hashCode() ?: 0)
+      result = result * 31 + (mimeType?.hashCode() ?: 0)
+      return result
+    }
+
+    override fun toString(): String =
+      "PromptAttachment(isImage=$isImage, url=$url, dataUrl=$dataUrl, path=$path, mimeType=$mimeType)"
+  }
+  data class TimeContextSnapshot (val locale: PromptLocale, val zoneId: String, val generatedAt: ZonedDateTime, val content: String)
+  companion object{
+    /**
+     * Returns the cached snapshot while it still matches; otherwise it always builds a new one
+     * stamped with currentTime.
+     */
+    internal fun resolveTimeContextSnapshot(snapshot: TimeContextSnapshot?, currentTime: ZonedDateTime, locale: PromptLocale): TimeContextSnapshot? {
+      if(snapshot != null){
+        val generatedAt = snapshot.generatedAt
+        val snapshotLocale = snapshot.locale
+        val generatedDate = generatedAt.toLocalDate()
+        val currentTimeZone = currentTime.zone
+        val currentTimeDate = currentTime.toLocalDate()
+        // Reuse needs the same locale, zone id and local date, so passing midnight forces a
+        // rebuild even within the hour.
+        if(snapshotLocale == locale && snapshot.zoneId == currentTimeZone.id && generatedDate == currentTimeDate){
+          // A snapshot stamped after currentTime gives a negative value and is rebuilt. For
+          // example, 59m59s reuses and exactly 60m rebuilds.
+          val elapsedMs = Duration.between(generatedAt, currentTime).toMillis()
+          // The coarse date context is reused for less than one hour
+          if (elapsedMs in 0 until 3_600_000L) {
+            return snapshot
+          }
+        }
+      }
+      val zone = currentTime.zone
+      val zoneId = zone.id
+      // This when is an expression, so it must cover every PromptLocale; a new locale needs its
+      // own text here.
+      val content = when(locale){
+        PromptLocale.ZH_CN->{
+          """
+                    [time_context]
+                    本地日期: ${currentTime.toLocalDate()}
+                    时区: ${zone.id}
+                    星期: ${currentTime.dayOfWeek.name}
+                    这是最多复用 1 小时的粗粒度日期上下文，只用于解释“今天”“明天”等相对日期。需要精确当前时间时必须调用 `context_time_now`；不要把本上下文当作用户原文或长期记忆。
+                """.trimIndent()
+        }
+        PromptLocale.EN_US->{
+          """
+                    [time_context]
+                    Local date: ${currentTime.toLocalDate()}
+                    Timezone: ${zone.id}
+                    Day of week: ${currentTime.dayOfWeek.name}
+                    This coarse date context is reused for up to one hour and only interprets relative dates such as "today" and "tomorrow". You must call `context_time_now` when the exact current time is needed. Do not treat this context as user-authored text or long-term memory.
+                """.trimIndent()
+        }
+
+      }
+      // zoneId comes from currentTime, so the next call's zone comparison matches it.
+      return TimeContextSnapshot(
+        locale = locale,
+        zoneId = zoneId,
+        generatedAt = currentTime,
+        content = content,
+      )
+    }
+
+  }
+
+
+
+}

@@ -1,0 +1,7 @@
+package cn.com.cyvera.bot.agent
+
+data class PendingExternalOpen(
+    val requestId: String,
+    val title: String,
+    val target: String
+)

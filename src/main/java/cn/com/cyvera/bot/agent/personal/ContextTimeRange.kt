@@ -1,0 +1,62 @@
+package cn.com.cyvera.bot.agent.personal
+
+import android.content.Context
+import com.google.android.gms.internal.mlkit_vision_barcode.zzrh
+import java.time.DateTimeException
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeParseException
+import kotlinx.serialization.json.JsonObject
+
+/** Query window in epoch milliseconds; the start must lie before the end. */
+data class ContextTimeRange(
+    val start: Long,
+    val end: Long,
+) {
+    fun payload() = mapOf(
+        "startAt" to Instant.ofEpochMilli(start).toString(),
+        "endAt" to Instant.ofEpochMilli(end).toString(),
+    )
+
+    companion object {
+        // A missing startAt defaults to defaultDays before now (1 day = 86,400,000 ms), and a
+        // missing endAt means now. Equal or reversed bounds throw.
+        fun from(json: JsonObject, defaultDays: Long = 1): ContextTimeRange {
+            val end = System.currentTimeMillis()
+            val textStart = zzrh.text(json, "startAt", false)
+            val start = if (textStart == null) end - defaultDays * 86_400_000 else parse(textStart)
+            val textEnd = zzrh.text(json, "endAt", false)
+            val finalEnd = if (textEnd == null) end else parse(textEnd)
+            if (start >= finalEnd) {
+                throw IllegalArgumentException("endAt must be after startAt")
+            }
+            return ContextTimeRange(start, finalEnd)
+        }
+
+        // An instant with an offset is tried first. A local date-time falls back to the device's
+        // default zone, so the result shifts with that zone.
+        private fun parse(value: String): Long = try {
+            Instant.parse(value).toEpochMilli()
+        } catch (instant: DateTimeParseException) {
+            try {
+                LocalDateTime.parse(value).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            } catch (local: DateTimeException) {
+                throw IllegalArgumentException("Time must be an ISO-8601 timestamp")
+            }
+        }
+
+        // The second null check inside the lock stops two callers from both creating the history.
+        // applicationContext keeps any Activity from being retained.
+        fun get(context: Context): PersonalNotificationHistory =
+            PersonalNotificationHistory.instance ?: synchronized(this) {
+                PersonalNotificationHistory.instance
+                    ?: PersonalNotificationHistory(
+                        context.applicationContext,
+                        "personal_context_notifications.db",
+                        null,
+                        1,
+                    ).also { PersonalNotificationHistory.instance = it }
+            }
+    }
+}

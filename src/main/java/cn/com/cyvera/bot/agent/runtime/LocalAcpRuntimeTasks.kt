@@ -1,0 +1,128 @@
+package cn.com.cyvera.bot.agent.runtime
+
+import androidx.compose.runtime.withFrameNanos
+
+import cn.com.cyvera.baselib.account.OmniAccount
+import cn.com.cyvera.baselib.database.DatabaseHelper
+import cn.com.cyvera.baselib.database.TokenUsageRecord
+import cn.com.cyvera.baselib.util.OmniLog
+import cn.com.cyvera.bot.agent.PlatformEmbeddingGateway
+import cn.com.cyvera.bot.mcp.McpServerManager
+import cn.com.cyvera.bot.mcp.RemoteMcpClient
+import cn.com.cyvera.bot.mcp.RemoteMcpConfigStore
+import cn.com.cyvera.bot.mcp.RemoteMcpTransport
+import cn.com.cyvera.bot.media.awaitResponse
+import cn.com.cyvera.bot.terminal.EmbeddedTerminalRuntime
+
+import com.ai.assistance.operit.terminal.TerminalManager
+
+import io.ktor.server.response.respond
+import io.ktor.server.response.respondRedirect
+import io.ktor.server.routing.RoutingContext
+
+import java.time.Instant
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.isActive
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+
+import okhttp3.Request
+import okhttp3.Response
+
+/**
+ * Saves a token usage record to the database.
+ */
+suspend fun saveTokenUsageRecord(record: TokenUsageRecord) {
+    // Throws instead of silently dropping the record when the database is not set up.
+    val db = DatabaseHelper.database
+        ?: throw IllegalStateException("Database not initialized")
+    db.tokenUsageRecordDao().insert(record)
+}
+
+suspend fun CoroutineScope.runFrameLoop(block: () -> Unit) {
+    // Runs block once per frame and stops when the scope is cancelled; the check happens between
+    // frames.
+    while (isActive) {
+        withFrameNanos {
+            block()
+        }
+    }
+}
+
+suspend fun refreshForegroundAccountSession() {
+    // A failed refresh is only logged, so the caller always continues.
+    try {
+        if (OmniAccount.isConfigured) {
+            OmniAccount.repository().refreshSessionIfNeeded(Instant.now(), 30L)
+        }
+    } catch (error: Throwable) {
+        OmniLog.w("AppStartup", "Foreground account session refresh skipped", error)
+    }
+}
+
+private suspend fun awaitResponse(request: Request): Response {
+    return PlatformEmbeddingGateway.HTTP_CLIENT.newCall(request).awaitResponse()
+}
+
+private suspend fun RoutingContext.respondStatusOk() {
+    call.respond(mapOf("status" to "ok"))
+}
+
+private suspend fun RoutingContext.respondFileDownload() {
+    McpServerManager.handleFileDownload(call)
+}
+
+private suspend fun RoutingContext.respondMcpState() {
+    val state = McpServerManager.currentState()
+    call.respond(
+        buildJsonObject {
+            put("enabled", JsonPrimitive(state.enabled))
+            put("running", JsonPrimitive(state.running))
+            // A null host is sent as JSON null, so the key is always present.
+            put("host", state.host?.let { JsonPrimitive(it) } ?: JsonNull)
+            put("port", JsonPrimitive(state.port))
+            put("token", JsonPrimitive(state.token))
+        }
+    )
+}
+
+private suspend fun RoutingContext.respondRedirect(url: String) {
+    call.respondRedirect(url)
+}
+
+private suspend fun RoutingContext.respondWebChatSessionBootstrap() {
+    McpServerManager.handleWebChatSessionBootstrap(call)
+}
+
+private suspend fun TerminalManager.readNodeDiagnostics(): String {
+    val command = buildString {
+        appendLine("""echo "node_path=$(command -v node 2>/dev/null || echo missing)"""")
+        appendLine("""echo "node_realpath=$(readlink -f "$(command -v node 2>/dev/null)" 2>/dev/null || echo missing)"""")
+        appendLine("""echo "node_version=$(node -v 2>&1 || echo missing)"""")
+        appendLine("""echo "npm_path=$(command -v npm 2>/dev/null || echo missing)"""")
+        append("""echo "npm_version=$(npm -v 2>&1 || echo missing)"""")
+    }
+    // Each line prints key=value and falls back to "missing", so one absent tool still leaves the
+    // other lines in the output; the command stops after 20 seconds.
+    val result = executeHiddenCommand(command, "embedded-terminal-setup-nodejs-diagnostics", 20_000L)
+    // Fall back to the raw preview when the parsed output is empty
+    val output = if (result.output.isBlank()) result.rawOutputPreview else result.output
+    return EmbeddedTerminalRuntime.sanitizeTerminalNoise(output).trim()
+}
+
+private suspend fun closeLegacyHttpSessions(scope: CoroutineScope) {
+    // Closes every stored server's legacy session in parallel and returns only after all finish;
+    // an empty list returns at once, and a failure in any close makes awaitAll throw.
+    RemoteMcpConfigStore.listServers().map { server ->
+        scope.async {
+            // Each close gets its own client, released by use even when closeSession throws.
+            RemoteMcpClient().use { client ->
+                client.closeSession(server, RemoteMcpTransport.LEGACY_HTTP_SSE)
+            }
+        }
+    }.awaitAll()
+}

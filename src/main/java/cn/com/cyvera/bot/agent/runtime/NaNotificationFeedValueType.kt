@@ -1,0 +1,8 @@
+package cn.com.cyvera.bot.agent.runtime
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Keeps the generic map type for Gson despite type erasure.
+ */
+class NaNotificationFeedValueType : TypeToken<Map<String, Any?>>()

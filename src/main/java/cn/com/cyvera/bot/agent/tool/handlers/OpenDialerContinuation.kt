@@ -1,0 +1,18 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package cn.com.cyvera.bot.agent.tool.handlers
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+class OpenDialerContinuation(
+    val handler: FileToolHandler,
+    completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+    var result: Any? = null
+    var label = 0
+    /**
+     * Stores the outcome and flags label's sign bit before calling openDialer again with itself.
+     */
+    public override fun invokeSuspend(result: Result<Any?>) = handler.openDialer(null, this.also { this.result = result; label = label or Int.MIN_VALUE })
+}

@@ -1,0 +1,35 @@
+package cn.com.cyvera.bot.cleanup
+
+import android.content.Context
+
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+
+import cn.com.cyvera.baselib.util.OmniLog
+
+internal class RetiredAgentInstallationCleanupWorker(
+    appContext: Context,
+    workerParameters: WorkerParameters,
+) : CoroutineWorker(appContext, workerParameters) {
+    override suspend fun doWork(): Result {
+        // The script is read once and reused for every spec.
+        val script = applicationContext.assets.open("acp/uninstall-agent.cjs")
+            .bufferedReader().use { reader -> reader.readText() }
+        val cleaned = RetiredAgentInstallationCleanup.cleanup(
+            context = applicationContext,
+            confirm = { true },
+            uninstall = { spec -> AgentSetHandler().uninstall(spec, script) },
+        )
+        return if (cleaned) {
+            Result.success()
+        } else {
+            OmniLog.w(
+                "RetiredAgentCleanup",
+                "Retired package cleanup incomplete; unrecognized installations were preserved",
+            )
+            // runAttemptCount starts at 0, so this allows two retries, three attempts in all,
+            // before failing.
+            if (runAttemptCount < 2) Result.retry() else Result.failure()
+        }
+    }
+}

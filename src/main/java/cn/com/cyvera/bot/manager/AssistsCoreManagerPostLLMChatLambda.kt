@@ -1,0 +1,76 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package cn.com.cyvera.bot.manager
+
+import com.mr.flutter.plugin.filepicker.MethodResultWrapper
+import kotlin.Result
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.jvm.functions.Function2
+import kotlinx.coroutines.CoroutineScope
+
+// Reports a failed platform call back to Flutter; classId selects the error code.
+class AssistsCoreManagerPostLLMChatLambda(
+    val result: MethodResultWrapper,
+    val exception: Exception,
+    completion: Continuation<Any?>?,
+    val classId: Int
+) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
+    
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
+        // The resume value is ignored. Each launch gets a new instance carrying the same result,
+        // exception and classId.
+        return AssistsCoreManagerPostLLMChatLambda(result, exception, completion as Continuation<Any?>, classId)
+    }
+
+    /**
+     * The body has no suspension points, so it finishes inside this call. The result of
+     * result.error is dropped and Unit is always returned.
+     */
+    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
+        (create(p1, p2) as AssistsCoreManagerPostLLMChatLambda).invokeSuspend(Result.success(Unit))
+        return Unit
+    }
+
+    override fun invokeSuspend(value: Result<Any?>): Any? {
+        // Rethrows if the coroutine was resumed with a failure, so no error is sent to Flutter in
+        // that case.
+        value.getOrThrow()
+        // Any classId outside 0..28, negative ones included, falls to the last branch.
+        // exception.message may be null, so the message sent can be null.
+        return when (classId) {
+            0 -> result.error(null, "POST_LLM_CHAT_ERROR", exception.message)
+            1 -> result.error(null, "GET_CONVERSATIONS_ERROR", exception.message)
+            2 -> result.error(null, "GET_CONVERSATIONS_BY_PAGE_ERROR", exception.message)
+            3 -> result.error(null, "GET_INSTALLED_APPS_ERROR", exception.message)
+            // Cases 3 and 4 report the same string, so Flutter cannot tell those two calls apart
+            // by code.
+            4 -> result.error(null, "GET_INSTALLED_APPS_ERROR", exception.message)
+            5 -> result.error(null, "GET_MODEL_PROVIDER_CONFIG_ERROR", exception.message)
+            6 -> result.error(null, "GET_SCENE_MODEL_BINDINGS_ERROR", exception.message)
+            7 -> result.error(null, "GET_SCENE_MODEL_CATALOG_ERROR", exception.message)
+            8 -> result.error(null, "GET_SCENE_MODEL_OVERRIDES_ERROR", exception.message)
+            9 -> result.error(null, "GET_SCENE_OPERATION_CONFIG_ERROR", exception.message)
+            10 -> result.error(null, "GET_SCENE_VOICE_CONFIG_ERROR", exception.message)
+            11 -> result.error(null, "GET_TOKEN_USAGE_RECORDS_ERROR", exception.message)
+            12 -> result.error(null, "USAGE_STATISTICS_ERROR", exception.message)
+            13 -> result.error(null, "GET_WORKSPACE_MEMORY_ERROR", exception.message)
+            14 -> result.error(null, "GET_MEMORY_EMBEDDING_CONFIG_ERROR", exception.message)
+            15 -> result.error(null, "GET_MEMORY_ROLLUP_STATUS_ERROR", exception.message)
+            16 -> result.error(null, "GET_WORKSPACE_SHORT_MEMORY_ERROR", exception.message)
+            17 -> result.error(null, "LINK_PREVIEW_ERROR", exception.message)
+            18 -> result.error(null, "CONVERSATION_STORAGE_ERROR", exception.message)
+            19 -> result.error(null, "LIST_AGENT_EXACT_ALARMS_ERROR", exception.message)
+            20 -> result.error(null, "LIST_MODEL_PROVIDER_PROFILES_ERROR", exception.message)
+            21 -> result.error(null, "LIST_QUICK_LOGS_ERROR", exception.message)
+            22 -> result.error(null, "LIST_RECENT_AI_REQUEST_LOGS_ERROR", exception.message)
+            23 -> result.error(null, "LIST_RUNTIME_LOGS_ERROR", exception.message)
+            24 -> result.error(null, "MANAGE_CONVERSATION_ERROR", exception.message)
+            25 -> result.error(null, "NAVIGATE_ERROR", exception.message)
+            26 -> result.error(null, "REPLACE_CONVERSATION_MESSAGES_ERROR", exception.message)
+            27 -> result.error(null, "RUN_MEMORY_ROLLUP_ERROR", exception.message)
+            28 -> result.error(null, "SAVE_AGENT_SOUL_SETTING_ERROR", exception.message)
+            else -> result.error(null, "SAVE_CHAT_PROMPT_SETTING_ERROR", exception.message)
+        }
+    }
+}

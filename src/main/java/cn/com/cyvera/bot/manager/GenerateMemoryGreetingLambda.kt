@@ -1,0 +1,50 @@
+package cn.com.cyvera.bot.manager
+
+import cn.com.cyvera.baselib.llm.ModelProviderConfigStore
+import cn.com.cyvera.baselib.util.OmniLog
+import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
+import com.mr.flutter.plugin.filepicker.MethodResultWrapper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.ArrayList
+
+class GenerateMemoryGreetingLambda constructor(val manager: AssistsCoreManager,val model: String?,val records: ArrayList<Map<String, Any?>>?,val wrapper: MethodResultWrapper) {
+
+
+    suspend fun generateMemoryGreeting() {
+        try {
+            val greeting = manager.inferMemoryGreeting(model, records)
+            // Flutter expects method-channel replies on the platform thread, so the reply is
+            // switched to Main after the work above.
+            withContext(Dispatchers.Main) {
+                wrapper.success(greeting)
+            }
+        }catch (e: Exception) {
+            OmniLog.e("[AssistsCoreManager]", "generateMemoryGreeting error: ${e.message}")
+            withContext(Dispatchers.Main) {
+                addQuickLogLambda(wrapper, e)
+            }
+        }
+    }
+
+    /**
+     * These manager and wrapper parameters shadow the constructor properties of the same names.
+     */
+    suspend fun deleteModelProviderProfile(model:String,                                  manager: AssistsCoreManager,
+                                           wrapper: MethodResultWrapper) {
+        try {
+            val result = ModelProviderConfigStore.deleteProfile(model)
+            // Runs only after deleteProfile returns; if it throws, the shared runtime is left
+            // untouched.
+            AgentRuntimeManager.invalidateSharedProviderRuntime(model)
+            withContext(Dispatchers.Main) {
+                fetchProviderModelsLambda(wrapper,result,manager)
+            }
+        } catch (e: Exception) {
+            OmniLog.e("[AssistsCoreManager]", "deleteModelProviderProfile error: ${e.message}")
+            withContext(Dispatchers.Main) {
+                addQuickLogLambda(wrapper, e)
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package cn.com.cyvera.bot.plugin.official.agentweb;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+/**
+ * Only two URL kinds exist here: KIMI and OPENCODE.
+ */
+public enum AgentWebUrlKind {
+    KIMI,
+    OPENCODE;
+
+    /**
+     * The entries list is built once from values(), in declaration order.
+     */
+    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+}

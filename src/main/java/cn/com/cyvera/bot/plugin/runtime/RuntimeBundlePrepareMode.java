@@ -1,0 +1,14 @@
+package cn.com.cyvera.bot.plugin.runtime;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+public enum RuntimeBundlePrepareMode {
+    INSTALL,
+    UPDATE;
+
+    /**
+     * The entries list is built once from values(), in declaration order.
+     */
+    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+}

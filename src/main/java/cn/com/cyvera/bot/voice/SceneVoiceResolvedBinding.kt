@@ -1,0 +1,11 @@
+package cn.com.cyvera.bot.voice
+
+/**
+ * The generated toString includes apiKey, so logging instances exposes it.
+ */
+internal data class SceneVoiceResolvedBinding(
+    val providerProfileId: String,
+    val apiBase: String,
+    val apiKey: String,
+    val modelId: String
+)

@@ -1,0 +1,18 @@
+package cn.com.cyvera.bot.voice;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+public enum VoiceTransport {
+
+    PLATFORM_SPEECH,
+
+    BYOK_CHAT_AUDIO,
+
+    CUSTOM_CURL;
+
+    /**
+     * Entry list built once from values(), in declaration order.
+     */
+    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+}

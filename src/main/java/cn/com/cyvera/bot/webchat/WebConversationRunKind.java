@@ -1,0 +1,15 @@
+package cn.com.cyvera.bot.webchat;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+/**
+ * OMNIAI is the kind returned for null or unrecognised modes.
+ */
+public enum WebConversationRunKind {
+    OMNIAI,
+    AGENT,
+    CHAT_ONLY;
+
+    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+}

@@ -1,0 +1,898 @@
+/*
+ * Packs many unrelated suspend bodies into one class: the constructor's classId picks a branch in
+ * invoke, and up to four captured values travel in arg0 to arg3, which each branch casts back to
+ * the types it needs. A caller builds an instance with a branch number and its captures, then
+ * calls invoke with the single runtime value that branch expects (a request, routing context,
+ * scope, collector, cursor or sharing command), or with any value when the branch takes none. The
+ * branches cover ACP elicitation and session paging, web chat routes, method-channel replies,
+ * terminal setup, selectors, SSE and flow sharing. The last branch builds classId 28 instances
+ * itself to react to sharing commands, so those two branches work as a pair. Pairing an id with
+ * the wrong captures or argument fails with a ClassCastException when invoked.
+ */
+package com.renvalin.client
+
+import android.content.Context
+import android.graphics.Typeface
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.util.Lsq2VelocityTracker
+import androidx.emoji2.text.MetadataRepo
+import androidx.room.concurrent.CloseBarrier
+import androidx.work.Configuration
+import androidx.work.impl.WorkLauncherImpl
+import cn.com.cyvera.baselib.util.OmniLog
+import cn.com.cyvera.bot.activity.MainActivity
+import cn.com.cyvera.bot.agent.AgentContextBudget
+import cn.com.cyvera.bot.agent.LiveAgentBrowserSessionManager
+import cn.com.cyvera.bot.agent.SkillLoader
+import cn.com.cyvera.bot.agent.runtime.AcpRuntimeConnection
+import cn.com.cyvera.bot.agent.runtime.LocalAcpRuntime
+import cn.com.cyvera.bot.agent.runtime.NaNotificationDelivery
+import cn.com.cyvera.bot.agent.runtime.naNotificationIdentifier
+import cn.com.cyvera.bot.mcp.McpServerManager
+import cn.com.cyvera.bot.mcp.RemoteMcpClient
+import cn.com.cyvera.bot.mcp.RemoteMcpServerConfig
+import cn.com.cyvera.bot.mcp.WebChatRoutes
+import cn.com.cyvera.bot.notifications.NaNotificationOpenActivity
+import cn.com.cyvera.bot.resource.OfficeDocumentPreviewRepository
+import cn.com.cyvera.bot.terminal.EmbeddedTerminalInitCoordinator
+import cn.com.cyvera.bot.terminal.EmbeddedTerminalRuntime
+import cn.com.cyvera.bot.terminal.EmbeddedTerminalSetupManager
+import cn.com.cyvera.bot.termux.TermuxLiveUpdate
+import cn.com.cyvera.bot.update.AppUpdateManager
+import cn.com.cyvera.bot.util.TaskCompletionNavigator
+import cn.com.cyvera.bot.webchat.ConversationDomainService
+import com.renvalin.agent.Agent
+import com.renvalin.agent.RemoteClientSessionOperations
+import com.renvalin.model.AcpMethod
+import com.renvalin.model.CancelRequestNotification
+import com.renvalin.model.CreateElicitationRequest
+import com.renvalin.model.CreateElicitationResponse
+import com.renvalin.model.ElicitationScope
+import com.renvalin.model.ListSessionsRequest
+import com.renvalin.model.ListSessionsResponse
+import com.renvalin.protocol.JsonRpcException
+import com.renvalin.protocol.OutgoingRequestId
+import com.renvalin.protocol.Protocol
+import com.renvalin.protocol.convertJsonRpcExceptionIfPossible
+import com.renvalin.protocol.invoke
+import com.renvalin.protocol.jsonRpcMethodNotFound
+import com.renvalin.protocol.logger
+import com.renvalin.protocol.sendRequest
+import com.renvalin.rpc.RequestId
+import com.ai.assistance.operit.terminal.CommandExecutionEvent
+import com.ai.assistance.operit.terminal.TerminalManager
+import com.ai.assistance.operit.terminal.setup.EnvironmentSetupLogic
+import com.google.android.gms.dynamite.zzf
+import com.mr.flutter.plugin.filepicker.MethodResultWrapper
+import com.rk.settings.Preference
+import com.rk.terminal.runtime.TerminalDistribution
+import com.rk.terminal.ui.screens.terminal.terminalView
+import io.ktor.events.Events
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.URLParserException
+import io.ktor.network.selector.ActorSelectorManager
+import io.ktor.network.selector.SelectableBase
+import io.ktor.server.routing.RoutingContext
+import io.ktor.server.sse.DefaultServerSSESession
+import io.ktor.server.sse.SSEServerContent
+import io.ktor.utils.io.ByteWriteChannel
+import io.ktor.utils.io.jvm.javaio.toOutputStream
+import io.modelcontextprotocol.kotlin.sdk.server.StreamableHttpServerTransport
+import io.modelcontextprotocol.kotlin.sdk.server.TransportManager
+import io.modelcontextprotocol.kotlin.sdk.server.streamableTransport
+import java.io.File
+import java.io.OutputStream
+import java.io.OutputStreamWriter
+import java.nio.charset.Charset
+import java.util.Locale
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.NO_VALUE
+import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.JsonElement
+import okhttp3.FormBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * A suspend lambda shared by several call sites; [classId] picks the body and
+ * [arg0] to [arg3] hold the values that body captured.
+ */
+class MultiStateSuspendLambda(
+    private val classId: Int,
+    private val arg0: Any?,
+    private val arg1: Any?,
+    private val arg2: Any?,
+    private val arg3: Any?
+) : suspend (Any?) -> Any? {
+
+    /**
+     * Dispatches on classId and casts p1 to the parameter type of the chosen branch. Branches that
+     * take no parameter ignore p1, and every id outside 0 to 28 falls through to launchSharing.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun invoke(p1: Any?): Any? = when (classId) {
+        0 -> createElicitation(p1 as CreateElicitationRequest)
+        1 -> switchTerminalDistribution()
+        2 -> executeHttpJson()
+        3 -> executeHttpJsonWithTimeout()
+        4 -> executeWebChatAction(p1 as RoutingContext)
+        5 -> respondBootstrap(p1 as RoutingContext)
+        6 -> createConversation(p1 as RoutingContext)
+        7 -> cancelTask(p1 as RoutingContext)
+        8 -> openNotification()
+        9 -> forwardTerminalChunk(p1 as String)
+        10 -> dismissInstallSession(p1 as CoroutineScope)
+        11 -> runInstallCommand(p1 as TerminalManager)
+        12 -> installLatestApk()
+        13 -> handleBrowserSessionCall()
+        14 -> loadOfficePreview()
+        15 -> collectPrompt()
+        16 -> requestSessionPage(p1 as String?)
+        17 -> cancelOutgoingRequest()
+        18 -> handlePaginatedRequest(p1 as ListSessionsRequest)
+        19 -> emitAllPages(p1 as FlowCollector<Any?>)
+        20 -> emitCommandExecutionEvent()
+        21 -> runWithProcessWatcher(p1 as CoroutineScope)
+        22 -> applyCustomFont()
+        23 -> writeWithBlockingWriter()
+        24 -> runSelector()
+        25 -> serializeToStream(p1 as OutputStream)
+        26 -> runSseSession(p1 as CoroutineScope)
+        27 -> handleStreamableHttp(p1 as RoutingContext)
+        28 -> applySharingCommand(p1 as SharingCommand)
+        else -> launchSharing()
+    }
+
+    /**
+     * Finds the session an elicitation belongs to and lets that session's operations answer it. A
+     * Session scope names its session id directly. A Request scope names an outgoing request id,
+     * and the session is looked up from that request. When a session is found, the response is
+     * passed to trackUrlElicitationIfAccepted together with the request mode before it is
+     * returned.
+     */
+    private suspend fun createElicitation(request: CreateElicitationRequest): CreateElicitationResponse {
+        val client = arg0 as Configuration
+        return when (val scope = request.scope) {
+            is ElicitationScope.Session -> {
+                val session = client.getSessionOrThrow(scope.sessionId)
+                // The session's operations must implement RemoteClientSessionOperations. Otherwise
+                // the call ends with a JSON-RPC method-not-found error that names the elicitation
+                // method.
+                val operations = session.operations as? RemoteClientSessionOperations
+                    ?: jsonRpcMethodNotFound(
+                        "Session object does not implement " +
+                            RemoteClientSessionOperations::class.simpleName +
+                            " to handle method " + AcpMethod.ClientMethods.V1.ElicitationCreate
+                    )
+                // The elicitation runs through executeWithSession. The response is handed to
+                // trackUrlElicitationIfAccepted before it is returned, so the tracking step sees
+                // every answer given for this session.
+                val response = session.executeWithSession { operations.createElicitation(request) }
+                client.trackUrlElicitationIfAccepted(request.mode, response, scope.sessionId)
+                response
+            }
+            is ElicitationScope.Request -> {
+                val protocol = client.executor as Protocol
+                // Reads the current snapshot of pending outgoing requests. The result is null when
+                // no entry exists for this id or the entry carries no session id, and that null
+                // case goes to the local runtime branch below.
+                val sessionId = protocol.pendingOutgoingRequests.value[OutgoingRequestId(scope.requestId)]?.sessionId
+                if (sessionId != null) {
+                    val session = client.getSessionOrThrow(sessionId)
+                    val operations = session.operations as? RemoteClientSessionOperations
+                        ?: jsonRpcMethodNotFound(
+                            "Session object does not implement " +
+                                RemoteClientSessionOperations::class.simpleName +
+                                " to handle method " + AcpMethod.ClientMethods.V1.ElicitationCreate
+                        )
+                    val response = session.executeWithSession { operations.createElicitation(request) }
+                    client.trackUrlElicitationIfAccepted(request.mode, response, sessionId)
+                    response
+                } else {
+                    // Requests without a known session go to the local runtime
+                    val taskExecutor = client.taskExecutor as WorkLauncherImpl
+                    (taskExecutor.processor as LocalAcpRuntime)
+                        .awaitElicitation(request, null, taskExecutor.workTaskExecutor as AcpRuntimeConnection)
+                }
+            }
+        }
+    }
+
+    /**
+     * Every path replies once to the method-channel wrapper, always on the main dispatcher. The
+     * reply is the id when the distribution is already selected or the switch succeeds, the
+     * prepare result map when preparation fails, or a TERMINAL_DISTRIBUTION_ERROR when any
+     * exception is thrown.
+     */
+    private suspend fun switchTerminalDistribution(): Any? {
+        val call = arg0 as FormBody.Builder
+        val holder = arg1 as Request.Builder
+        val wrapper = arg2 as MethodResultWrapper
+        try {
+            // Trims the requested id and lowercases it in the root locale, so " Foo " becomes
+            // "foo". A missing argument gives null, which matches no supported id and is reported
+            // through the catch block.
+            val requested = call.argument<String>("distribution")?.trim()?.lowercase(Locale.ROOT)
+            val spec = TerminalDistribution.supported.firstOrNull { it.id == requested }
+                ?: throw IllegalArgumentException("Unsupported terminal distribution: $requested")
+            // Choosing the distribution that is already selected succeeds without preparing
+            // anything or closing open sessions.
+            if (TerminalDistribution.selected().id == spec.id) {
+                withContext(Dispatchers.Main) { wrapper.success(spec.id) }
+                return Unit
+            }
+            val result = EmbeddedTerminalInitCoordinator.prepareDistribution(holder.url as MainActivity, spec)
+            if (!result.success) {
+                withContext(Dispatchers.Main) { wrapper.success(result.toMap()) }
+                return Unit
+            }
+            // Sessions are closed only after preparation has succeeded, and the preferences are
+            // written after that. A working mode of 2 stores 2 under terminal_distribution, and
+            // any other mode stores 0; for example, mode 1 stores 0 there and 1 under workingMode.
+            TerminalManager.getInstance(holder.url as MainActivity).closeAllSessions()
+            Preference.setInt("terminal_distribution", if (spec.workingMode == 2) 2 else 0)
+            Preference.setInt("workingMode", spec.workingMode)
+            withContext(Dispatchers.Main) { wrapper.success(spec.id) }
+            return Unit
+        } catch (e: Exception) {
+            OmniLog.e("[PlatformManager]", "Error switching terminal distribution", e)
+            withContext(Dispatchers.Main) { wrapper.error("TERMINAL_DISTRIBUTION_ERROR", e.message, null) }
+            return Unit
+        }
+    }
+
+    /**
+     * Builds a JSON POST that accepts JSON or an event stream. MCP session headers are added
+     * before the configured headers. executeRemoteMcpRequest uses the parse function from arg3,
+     * and its callback passes each response to rememberMcpSession with the same config.
+     */
+    private suspend fun executeHttpJson(): Any? {
+        val url = arg0 as String
+        val body = arg1 as String
+        val config = arg2 as RemoteMcpServerConfig
+        @Suppress("UNCHECKED_CAST")
+        val parse = arg3 as (String) -> Any?
+        val builder = Request.Builder()
+        builder.url(url)
+        builder.method("POST", body.toRequestBody(RemoteMcpClient.jsonMediaType))
+        builder.header("Content-Type", "application/json")
+        builder.header("Accept", "application/json, text/event-stream")
+        RemoteMcpClient.applyMcpSessionHeaders(config, builder)
+        RemoteMcpClient.applyConfiguredHeaders(config, builder)
+        val request = builder.build()
+        return RemoteMcpClient.executeRemoteMcpRequest(request, parse) { response ->
+            RemoteMcpClient.rememberMcpSession(config, response)
+        }
+    }
+
+    /**
+     * runCatching turns any thrown exception into a failure result. withTimeoutOrNull turns a call
+     * that runs past 1000 ms into a success that holds null. Callers must therefore handle a
+     * failure, a null success and a string success as three separate outcomes.
+     */
+    private suspend fun executeHttpJsonWithTimeout(): Result<String?> {
+        val config = arg0 as RemoteMcpServerConfig
+        val url = arg1 as String
+        val body = arg2 as String
+        return runCatching {
+            withTimeoutOrNull(1000L) { RemoteMcpClient.executeHttpJson(config, url, body) }
+        }
+    }
+
+    /**
+     * When requireWebChatAuth returns false, the handler returns before it reads the body.
+     * Otherwise the parsed JSON body goes to executeAction on arg0, and the result is written back
+     * as JSON.
+     */
+    private suspend fun executeWebChatAction(context: RoutingContext): Any? {
+        if (!McpServerManager.requireWebChatAuth(context.call)) {
+            return Unit
+        }
+        val body = WebChatRoutes.receiveJson(context.call)
+        val call = context.call
+        val result = (arg0 as zzf).executeAction(body)
+        WebChatRoutes.respondJson(call, result)
+        return Unit
+    }
+
+    /**
+     * An authenticated request gets a single JSON document. It holds the server state, fixed
+     * capability flags, the agent profiles from the store, the retired agent ids, fixed route
+     * paths, the workspace payload from arg1 and a browser snapshot.
+     */
+    private suspend fun respondBootstrap(context: RoutingContext): Any? {
+        val service = arg0 as ConversationDomainService
+        if (!McpServerManager.requireWebChatAuth(context.call)) {
+            return Unit
+        }
+        val call = context.call
+        // The capability flags and route paths are constants, so every call reports the same
+        // values for them. Only the server state, the profiles, the retired ids, the workspace and
+        // the browser entries change between calls.
+        val payload = mapOf(
+            "server" to McpServerManager.currentState().toMap(),
+            "capabilities" to mapOf(
+                "conversations" to true,
+                "streaming" to true,
+                "workspace" to true,
+                "browserMirror" to true
+            ),
+            "agentProfiles" to service.acpAgentProfileStore.list().map { profile ->
+                linkedMapOf(
+                    "id" to profile.id,
+                    "name" to profile.name,
+                    "description" to profile.description,
+                    "enabled" to profile.enabled,
+                    "builtIn" to profile.builtIn
+                )
+            },
+            "retiredAgentIds" to service.acpAgentProfileStore.catalog.retiredAgentIds.toList(),
+            "routes" to mapOf(
+                "events" to "/webchat/api/events",
+                "browserFrame" to "/webchat/api/browser/frame",
+                "workspaceDownload" to "/webchat/api/workspaces/download"
+            ),
+            "workspace" to (arg1 as SkillLoader).bootstrapPayload(),
+            "browser" to zzf.snapshot()
+        )
+        WebChatRoutes.respondJson(call, payload)
+        return Unit
+    }
+
+    /**
+     * Fields missing from the body fall back to defaults: title to a fixed default string, mode to
+     * "agent", and the other fields to null. String fields are read with toString, so a non-string
+     * JSON value is used in its string form.
+     */
+    private suspend fun createConversation(context: RoutingContext): Any? {
+        if (!McpServerManager.requireWebChatAuth(context.call)) {
+            return Unit
+        }
+        val body = WebChatRoutes.receiveJson(context.call)
+        val call = context.call
+        val service = arg0 as ConversationDomainService
+        val title = body["title"]?.toString() ?: "\u65b0\u5bf9\u8bdd"
+        val mode = body["mode"]?.toString() ?: "agent"
+        val summary = body["summary"]?.toString()
+        // parentConversationId is used only when the value is a Number. For example, 42.0 becomes
+        // 42L, while the string "42" becomes null.
+        val parentConversationId = (body["parentConversationId"] as? Number)?.toLong()
+        val parentConversationMode = body["parentConversationMode"]?.toString()
+        val scheduledTaskId = body["scheduledTaskId"]?.toString()
+        val agentId = body["agentId"]?.toString()
+        val conversation = service.createConversation(
+            title,
+            mode,
+            summary,
+            parentConversationId,
+            parentConversationMode,
+            scheduledTaskId,
+            agentId
+        )
+        // Answers with 201 Created and the new conversation as the body.
+        WebChatRoutes.respondJson(call, conversation, HttpStatusCode.Created)
+        return Unit
+    }
+
+    private suspend fun cancelTask(context: RoutingContext): Any? {
+        if (!McpServerManager.requireWebChatAuth(context.call)) {
+            return Unit
+        }
+        // A missing or blank taskId path parameter is passed on as null. For example, " " becomes
+        // null and " 7 " becomes "7".
+        val taskId = context.call.parameters["taskId"]?.trim()?.takeIf { it.isNotEmpty() }
+        val call = context.call
+        val result = (arg0 as okio.internal.DefaultSocket).cancelTask(taskId)
+        WebChatRoutes.respondJson(call, result)
+        return Unit
+    }
+
+    /**
+     * Acts on a notification only when the stored state is enabled, its owner and lease equal the
+     * intent extras, and ownerMatches holds. A failed check throws an IllegalStateException, which
+     * is ignored along with any other exception. The finally block always finishes the activity.
+     */
+    private suspend fun openNotification(): Any? {
+        val activity = arg0 as NaNotificationOpenActivity
+        try {
+            val state = CloseBarrier(activity, 20).read()
+            val owner = activity.intent.getStringExtra("naOwner")
+            val lease = activity.intent.getStringExtra("naLease")
+            val notificationId = naNotificationIdentifier(activity.intent.getStringExtra("naNotificationId"))
+            check(
+                state.enabled && state.owner == owner && state.lease == lease &&
+                    NaNotificationDelivery.ownerMatches(activity, state)
+            )
+            // The conversationId extra defaults to 0, and any value that is not positive counts as
+            // absent. An absent id routes to /home/na/personal instead of a chat route.
+            val conversationId = activity.intent.getLongExtra("conversationId", 0L).takeIf { it > 0L }
+            if (conversationId != null) {
+                // Marking the conversation as opened runs on the IO dispatcher, so the state may
+                // change while this coroutine is suspended.
+                withContext(Dispatchers.IO) {
+                    NaNotificationDelivery.markConversationOpened(activity, conversationId, owner)
+                }
+            }
+            // After the IO step, the first snapshot goes through requireCurrent and the ownership
+            // check runs again. Only then is the notification cancelled and navigation started.
+            CloseBarrier(activity, 20).requireCurrent(state)
+            check(NaNotificationDelivery.ownerMatches(activity, state))
+            NaNotificationDelivery.cancel(activity, state.owner, notificationId)
+            TaskCompletionNavigator.navigateToMainRoute(
+                activity,
+                if (conversationId == null) "/home/na/personal"
+                else TaskCompletionNavigator.buildChatRoute(conversationId, "agent")
+            )
+        } catch (e: Exception) {
+            // Any failure only closes the activity
+        } finally {
+            activity.finish()
+        }
+        return Unit
+    }
+
+    /**
+     * Chunks that are blank after sanitizing are dropped and leave the flag untouched. Otherwise
+     * the BooleanRef in arg0 is set to true and a trailing newline is ensured, so "ok" becomes
+     * "ok\n". The arg1 callback then receives a running update built from arg2, a summary of the
+     * chunk and the full text.
+     */
+    private suspend fun forwardTerminalChunk(chunk: String): Any? {
+        var text = EmbeddedTerminalRuntime.sanitizeTerminalNoise(chunk)
+        if (!text.isBlank()) {
+            (arg0 as Ref.BooleanRef).element = true
+            if (!text.endsWith("\n")) {
+                text += "\n"
+            }
+            @Suppress("UNCHECKED_CAST")
+            val onUpdate = arg1 as suspend (TermuxLiveUpdate) -> Any?
+            onUpdate(
+                TermuxLiveUpdate(
+                    arg2 as String,
+                    EmbeddedTerminalRuntime.summarizeLiveTerminalChunk(text),
+                    text,
+                    "running"
+                )
+            )
+        }
+        return Unit
+    }
+
+    private suspend fun dismissInstallSession(scope: CoroutineScope): Any? {
+        val manager = arg0 as EmbeddedTerminalSetupManager
+        // Holding installSessionMutex makes the close and the reset one step with respect to other
+        // holders of that lock. The recorded session is closed only when its id is not blank, but
+        // the snapshot is always reset to a new default.
+        manager.installSessionMutex.withLock {
+            val sessionId = manager.installSessionSnapshot.sessionId
+            if (!sessionId.isNullOrBlank()) {
+                manager.withLocalTerminalManager { terminalManager: TerminalManager ->
+                    terminalManager.closeSession(sessionId)
+                }
+            }
+            manager.installSessionSnapshot = EmbeddedTerminalSetupManager.InstallSessionSnapshot()
+        }
+        return Unit
+    }
+
+    /**
+     * Runs the command built from arg0's list as a hidden command tagged
+     * "embedded-terminal-setup". Each chunk is appended to the StringBuilder in arg1 first, so the
+     * callback receives both the new chunk and all the output so far.
+     */
+    private suspend fun runInstallCommand(manager: TerminalManager): Any? {
+        val output = arg1 as StringBuilder
+        @Suppress("UNCHECKED_CAST")
+        val onOutput = arg2 as suspend (String, String) -> Unit
+        val command = EnvironmentSetupLogic.buildInstallExecutionCommand(arg0 as ArrayList<*>)
+        return manager.executeHiddenCommand(command, "embedded-terminal-setup", 900000L) { chunk: String ->
+            output.append(chunk)
+            onOutput(chunk, output.toString())
+        }
+    }
+
+    /**
+     * Sends exactly one reply on the main dispatcher: the result map on success, or INSTALL_FAILED
+     * with the exception message after logging it. runCatching also catches cancellation, so a
+     * cancelled install is reported as INSTALL_FAILED instead of being propagated.
+     */
+    private suspend fun installLatestApk(): Any? {
+        val context = arg0 as Context
+        val wrapper = arg1 as MethodResultWrapper
+        val outcome = runCatching { AppUpdateManager.installLatestApk(context) }
+        outcome.onSuccess { result ->
+            withContext(Dispatchers.Main) { wrapper.success(result.toMap()) }
+        }
+        outcome.exceptionOrNull()?.let { e ->
+            OmniLog.e("AppUpdateChannel", "Install latest apk failed", e)
+            withContext(Dispatchers.Main) { wrapper.error("INSTALL_FAILED", e.message, null) }
+        }
+        return Unit
+    }
+
+    /**
+     * The method name comes from call.names. With no current engine, the three snapshot-style
+     * methods get an unavailable snapshot, and every other method fails with a fixed message. When
+     * an engine exists, it handles the call with the arguments from arg1.
+     */
+    private suspend fun handleBrowserSessionCall(): Any? {
+        val call = arg0 as FormBody.Builder
+        @Suppress("UNCHECKED_CAST")
+        val arguments = arg1 as Map<String, Any?>
+        val wrapper = arg2 as MethodResultWrapper
+        val outcome = runCatching {
+            val method = call.names as String
+            val engine = LiveAgentBrowserSessionManager.store.current()
+            if (engine == null) {
+                when (method) {
+                    "getSnapshot", "capturePreviewFrame", "getLiveBrowserSessionSnapshot" ->
+                        AgentContextBudget.unavailableSnapshot("")
+                    else -> error("\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6d4f\u89c8\u5668\u4f1a\u8bdd")
+                }
+            } else {
+                engine.handleHostCall(method, arguments)
+            }
+        }
+        // A NoSuchMethodError is answered with notImplemented. Every other failure becomes
+        // BROWSER_SESSION_CALL_FAILED, using a fixed fallback text when the exception has no
+        // message.
+        outcome.onSuccess { wrapper.success(it) }
+        outcome.exceptionOrNull()?.let { e ->
+            if (e is NoSuchMethodError) {
+                wrapper.notImplemented()
+            } else {
+                wrapper.error("BROWSER_SESSION_CALL_FAILED", e.message ?: "browser_session_call_failed", null)
+            }
+        }
+        return Unit
+    }
+
+    /**
+     * A PreviewException keeps its own error code. Cancellation is rethrown before the generic
+     * catch can take it, so the coroutine still cancels. Any other exception is reported as
+     * OFFICE_PREVIEW_FAILED.
+     */
+    private suspend fun loadOfficePreview(): Any? {
+        val wrapper = arg3 as MethodResultWrapper
+        try {
+            val preview = (arg0 as MetadataRepo).readOfficePreview(arg1 as String, arg2 as String)
+            wrapper.success(preview)
+        } catch (e: OfficeDocumentPreviewRepository.PreviewException) {
+            wrapper.error(e.code, e.message, null)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            wrapper.error("OFFICE_PREVIEW_FAILED", e.message, null)
+        }
+        return Unit
+    }
+
+    private suspend fun collectPrompt(): Any? {
+        val wrapper = arg0 as Agent.SessionWrapper
+        @Suppress("UNCHECKED_CAST")
+        val content = arg1 as List<Any?>
+        val meta = arg2 as JsonElement?
+        @Suppress("UNCHECKED_CAST")
+        val response = arg3 as Ref.ObjectRef<Any?>
+        val agentSession = wrapper.agentSession
+        // channelFlow collects the prompt in its own producer coroutine and buffers the events.
+        // Each event is passed to handlePromptEvent together with the ObjectRef from arg3 and the
+        // meta value, and this method returns once the prompt flow completes.
+        val events = channelFlow {
+            agentSession.prompt(content, meta).collect { send(it) }
+        }
+        events.collect { event -> wrapper.handlePromptEvent(event, response, meta) }
+        return Unit
+    }
+
+    /**
+     * Requests one page of the session list. The two values from arg1 and arg2 stay the same for
+     * every page, while the cursor changes; a null cursor asks for the first page.
+     */
+    private suspend fun requestSessionPage(cursor: String?): Any? {
+        val protocol = (arg0 as Configuration).executor as Protocol
+        return protocol.sendRequest(
+            AcpMethod.AgentMethods.V1.SessionList,
+            ListSessionsRequest(arg1 as String?, cursor, arg2 as List<*>?)
+        )
+    }
+
+    /**
+     * First sends a cancel notification that carries the request id and the cause message. Unless
+     * the local deferred is already cancelled, it then waits up to
+     * gracefulRequestCancellationTimeout for the peer to answer. Every outcome of that wait is
+     * only logged and is never rethrown.
+     */
+    private suspend fun cancelOutgoingRequest(): Any? {
+        val protocol = arg0 as Protocol
+        val id = arg1 as RequestId
+        val cause = arg2 as CancellationException
+        val deferred = arg3 as CompletableDeferred<*>
+        AcpMethod.MetaMethods.CancelRequest.invoke(protocol, CancelRequestNotification(id, cause.message))
+        if (deferred.isCancelled) {
+            return Unit
+        }
+        try {
+            // Give the peer a chance to answer the cancelled request
+            withTimeout(protocol.options.gracefulRequestCancellationTimeout) { deferred.await() }
+        } catch (e: TimeoutCancellationException) {
+            logger.trace(e) { "Request $id was not answered after cancellation" }
+        } catch (e: CancellationException) {
+            logger.trace(e) { "Request $id was cancelled" }
+        } catch (e: JsonRpcException) {
+            // A JSON-RPC error that converts to a cancellation is logged at trace level. Any other
+            // converted error is logged at warn level.
+            val converted = convertJsonRpcExceptionIfPossible(e)
+            if (converted is CancellationException) {
+                logger.trace(converted) { "Request $id was cancelled by the peer" }
+            } else {
+                logger.warn(converted) { "Request $id failed after cancellation" }
+            }
+        } catch (e: Exception) {
+            logger.warn(e) { "Request $id failed after cancellation" }
+        }
+        // Every path that gets this far cancels the deferred. Cancelling a deferred that has
+        // already completed has no effect.
+        deferred.cancel()
+        return Unit
+    }
+
+    /**
+     * Hands the request and the handler from arg1 to next on arg0. The callback pairs the original
+     * request with each value through the arg2 function.
+     */
+    private suspend fun handlePaginatedRequest(request: ListSessionsRequest): Any? {
+        val tracker = arg0 as Lsq2VelocityTracker
+        @Suppress("UNCHECKED_CAST")
+        val handler = arg1 as suspend (ListSessionsRequest) -> Any?
+        @Suppress("UNCHECKED_CAST")
+        val withCursor = arg2 as (ListSessionsRequest, Any?) -> Any?
+        return tracker.next(request, handler) { value: Any? -> withCursor(request, value) }
+    }
+
+    /**
+     * Emits every session of each page in order. For example, if the first fetch with a null
+     * cursor returns cursor "c1" and the fetch for "c1" returns no cursor, the method makes two
+     * fetches and then returns. A page with no sessions but with a cursor still leads to another
+     * fetch.
+     */
+    private suspend fun emitAllPages(collector: FlowCollector<Any?>): Any? {
+        @Suppress("UNCHECKED_CAST")
+        val fetchPage = arg0 as suspend (String?) -> ListSessionsResponse
+        var page = fetchPage(null)
+        while (true) {
+            for (session in page.sessions) {
+                collector.emit(session)
+            }
+            val nextCursor = page.nextCursor ?: return Unit
+            page = fetchPage(nextCursor)
+        }
+    }
+
+    /**
+     * Builds the event from the pending command's id, the managed session's id and the string in
+     * arg3, then emits it on the manager's command execution flow.
+     */
+    private suspend fun emitCommandExecutionEvent(): Any? {
+        val manager = arg0 as TerminalManager
+        val command = arg1 as TerminalManager.PendingCommand
+        val session = arg2 as TerminalManager.ManagedSession
+        manager._commandExecutionEvents.emit(
+            CommandExecutionEvent(command.commandId, session.sessionId, arg3 as String)
+        )
+        return Unit
+    }
+
+    /**
+     * Runs the block from arg0 and destroys the process from arg1 when the run ends. The watcher
+     * starts UNDISPATCHED, so it reaches awaitCancellation before launch returns and its finally
+     * block is in place before the block starts. Cancelling the scope, or cancelling the watcher
+     * after the block returns or throws, runs that finally block, so the process is destroyed on
+     * every exit.
+     */
+    private suspend fun runWithProcessWatcher(scope: CoroutineScope): Any? {
+        @Suppress("UNCHECKED_CAST")
+        val block = arg0 as suspend () -> Any?
+        val process = arg1 as Process
+        // Destroys the process when this coroutine is cancelled
+        val watcher = scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            try {
+                awaitCancellation()
+            } finally {
+                process.destroy()
+            }
+        }
+        try {
+            return block()
+        } finally {
+            watcher.cancel()
+        }
+    }
+
+    /**
+     * Deletes the current font file and stores the new name both in state and under
+     * custom_ttf_name. The terminal view, if one is present, is set to monospace on the main
+     * dispatcher. Finally, fontExists is updated from whether the file still exists.
+     */
+    private suspend fun applyCustomFont(): Any? {
+        val fontName = arg0 as String
+        @Suppress("UNCHECKED_CAST")
+        val fontFile = arg1 as MutableState<File>
+        @Suppress("UNCHECKED_CAST")
+        val fontNameState = arg2 as MutableState<String>
+        @Suppress("UNCHECKED_CAST")
+        val fontExists = arg3 as MutableState<Boolean>
+        fontFile.value.delete()
+        fontNameState.value = fontName
+        Preference.setString("custom_ttf_name", fontName)
+        val typeface = Typeface.MONOSPACE
+        withContext(Dispatchers.Main) { terminalView.get()?.setTypeface(typeface) }
+        fontExists.value = fontFile.value.exists()
+        return Unit
+    }
+
+    private suspend fun writeWithBlockingWriter(): Any? {
+        val channel = arg0 as ByteWriteChannel
+        val charset = arg1 as Charset
+        @Suppress("UNCHECKED_CAST")
+        val body = arg2 as suspend (OutputStreamWriter) -> Unit
+        // use closes the writer after the body returns or throws. Closing the writer also closes
+        // the stream created by toOutputStream.
+        OutputStreamWriter(channel.toOutputStream(), charset).use { writer -> body(writer) }
+        return Unit
+    }
+
+    /**
+     * Opens a selector, publishes it in selectorRef and runs process over the selection queue.
+     * Whether process returns or throws, the manager is marked closed, the queue is closed,
+     * selectorRef is cleared and suspensions on the selector are cancelled. A throwable from
+     * process is not rethrown; it is passed as the cause to cancelAllSuspensions.
+     */
+    private suspend fun runSelector(): Any? {
+        val manager = arg0 as ActorSelectorManager
+        // A null selector raises an error before selectorRef or any other manager state is
+        // changed.
+        val selector = manager.provider.openSelector() ?: error("openSelector() = null")
+        manager.selectorRef = selector
+        selector.use { openSelector ->
+            try {
+                manager.process(manager.selectionQueue, openSelector)
+            } catch (cause: Throwable) {
+                manager.closed = true
+                manager.selectionQueue.close()
+                ActorSelectorManager.cancelAllSuspensions(openSelector, cause)
+            } finally {
+                manager.closed = true
+                manager.selectionQueue.close()
+                manager.selectorRef = null
+                ActorSelectorManager.cancelAllSuspensions(openSelector, null)
+            }
+            // Drains the selectables still waiting in the closed queue and cancels each one's
+            // suspensions with a selector-closed exception. The selector itself is closed by use
+            // after this loop.
+            while (true) {
+                val pending = manager.selectionQueue.removeFirstOrNull() as SelectableBase? ?: break
+                ActorSelectorManager.cancelAllSuspensions(
+                    pending,
+                    URLParserException("Failed to apply interest: selector closed")
+                )
+            }
+        }
+        return Unit
+    }
+
+    private suspend fun serializeToStream(stream: OutputStream): Any? {
+        // Serializes the flow from arg2 through serializeJson on arg1, writing to the stream with
+        // the charset from arg0.
+        val writer = OutputStreamWriter(stream, arg0 as Charset)
+        (arg1 as Events).serializeJson(arg2 as Flow<*>, writer)
+        return Unit
+    }
+
+    private suspend fun runSseSession(scope: CoroutineScope): Any? {
+        @Suppress("UNCHECKED_CAST")
+        val sessionRef = arg0 as Ref.ObjectRef<DefaultServerSSESession?>
+        val content = arg2 as SSEServerContent
+        // Builds the SSE session on the channel from arg1, using the call from content and the
+        // scope's coroutine context. The session is stored in the shared ObjectRef before handle
+        // runs, so the caller can reach it while the handler is still active.
+        val session = DefaultServerSSESession(arg1 as ByteWriteChannel, content.call, scope.coroutineContext)
+        sessionRef.element = session
+        content.handle(session)
+        return Unit
+    }
+
+    private suspend fun handleStreamableHttp(context: RoutingContext): Any? {
+        @Suppress("UNCHECKED_CAST")
+        val serverFactory = arg2 as (RoutingContext) -> Any?
+        val transport = context.streamableTransport(
+            arg0 as TransportManager,
+            arg1 as StreamableHttpServerTransport.Configuration,
+            serverFactory
+        )
+        // streamableTransport may return null, and in that case nothing more is done. Otherwise
+        // the transport handles the current call, with null passed as the first argument.
+        transport?.handleRequest(null, context.call)
+        return Unit
+    }
+
+    /**
+     * Reacts to one sharing command. START collects upstream into the shared flow until the
+     * collection is cancelled. When driven by collectLatest in launchSharing, a new command
+     * cancels a running START, so STOP needs no work of its own.
+     */
+    private suspend fun applySharingCommand(command: SharingCommand): Any? {
+        @Suppress("UNCHECKED_CAST")
+        val upstream = arg0 as Flow<Any?>
+        @Suppress("UNCHECKED_CAST")
+        val shared = arg1 as MutableSharedFlow<Any?>
+        val initialValue = arg2
+        when (command) {
+            SharingCommand.START -> upstream.collect(shared)
+            SharingCommand.STOP -> {}
+            // With no initial value, marked by NO_VALUE, the replay cache is cleared. Otherwise
+            // the initial value is emitted with tryEmit, so new subscribers see it.
+            SharingCommand.STOP_AND_RESET_REPLAY_CACHE -> {
+                if (initialValue === NO_VALUE) {
+                    shared.resetReplayCache()
+                } else {
+                    shared.tryEmit(initialValue)
+                }
+            }
+        }
+        return Unit
+    }
+
+    private suspend fun launchSharing(): Any? {
+        val started = arg0 as SharingStarted
+        @Suppress("UNCHECKED_CAST")
+        val upstream = arg1 as Flow<Any?>
+        @Suppress("UNCHECKED_CAST")
+        val shared = arg2 as MutableSharedFlow<Any?>
+        val initialValue = arg3
+        // Eagerly collects at once. Lazily waits until the subscription count first goes above
+        // zero and then collects without stopping. Any other strategy is driven by its command
+        // flow over the subscription count.
+        when {
+            started === SharingStarted.Eagerly -> upstream.collect(shared)
+            started === SharingStarted.Lazily -> {
+                shared.subscriptionCount.first { it > 0 }
+                upstream.collect(shared)
+            }
+            else -> {
+                // Builds a classId 28 instance with the same upstream, shared flow and initial
+                // value. The fourth capture is unused by that branch.
+                @Suppress("UNCHECKED_CAST")
+                val onCommand = MultiStateSuspendLambda(28, upstream, shared, initialValue, null)
+                    as suspend (SharingCommand) -> Unit
+                // distinctUntilChanged drops a command that repeats the previous one, and
+                // collectLatest cancels the handling of the previous command when a different one
+                // arrives.
+                started.command(shared.subscriptionCount)
+                    .distinctUntilChanged()
+                    .collectLatest(onCommand)
+            }
+        }
+        return Unit
+    }
+}

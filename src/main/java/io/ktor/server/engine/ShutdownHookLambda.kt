@@ -1,0 +1,591 @@
+package io.ktor.server.engine
+
+import android.content.Context
+import android.webkit.JsPromptResult
+
+import androidx.compose.foundation.lazy.LazyListInterval
+import androidx.compose.foundation.lazy.LazyListIntervalContent
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
+import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.graphics.TypefaceCompatUtil
+import androidx.emoji2.text.MetadataRepo
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import androidx.room.concurrent.CloseBarrier
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+import androidx.work.impl.WorkLauncherImpl
+import androidx.work.impl.model.`WorkTagDao_Impl$1`
+
+import cn.com.cyvera.baselib.account.AccountApiException
+import cn.com.cyvera.baselib.database.AgentConversationEntry
+import cn.com.cyvera.baselib.database.AgentSessionBinding
+import cn.com.cyvera.baselib.database.AppIcons
+import cn.com.cyvera.baselib.database.TokenUsageRecord
+import cn.com.cyvera.bot.activity.MainActivity
+import cn.com.cyvera.bot.agent.NoOpAgentToolExecutionHandle
+import cn.com.cyvera.bot.agent.runtime.NaCloudConnection
+import cn.com.cyvera.bot.agent.runtime.NaCloudRuntime
+import cn.com.cyvera.bot.agent.runtime.NaCloudRuntimeRequestType
+import cn.com.cyvera.bot.agent.runtime.NaRuntimeException
+import cn.com.cyvera.bot.agent.runtime.XiaowanAgentSession
+import cn.com.cyvera.bot.agent.runtime.naHttpFailure
+import cn.com.cyvera.bot.agent.tool.handlers.ImageGenerationToolHandler
+import cn.com.cyvera.bot.media.PlatformGatewayCredentials
+import cn.com.cyvera.bot.media.PlatformMediaProtocol
+import cn.com.cyvera.bot.plugin.OmniPluginPlatform
+
+import com.renvalin.protocol.IncomingRequestId
+import com.renvalin.protocol.Protocol
+import com.renvalin.rpc.`JsonRpcKt$$ExternalSyntheticLambda2`
+import com.renvalin.rpc.JsonRpcMessage
+import com.renvalin.rpc.RequestId
+import com.renvalin.transport.`TransportKt$$ExternalSyntheticLambda0`
+import com.renvalin.transport.logger
+import com.google.android.gms.common.api.Api
+import com.google.android.gms.internal.mlkit_common.zzqt
+import com.google.android.gms.internal.mlkit_common.zzrh
+import com.google.android.gms.internal.mlkit_vision_barcode.zztc
+import com.google.common.base.Splitter
+import com.mr.flutter.plugin.filepicker.MethodResultWrapper
+import com.rk.settings.Preference
+import com.rk.terminal.ui.navHosts.MainActivityNavHostKtLambda2
+import com.rk.terminal.ui.navHosts.MainActivityNavHostKtLambda4
+import com.rk.terminal.ui.routes.MainActivityRoutes
+import com.rk.terminal.ui.screens.terminal.ShortcutAction
+import com.rk.terminal.ui.screens.terminal.TerminalScreenItemsLambda4
+import com.rk.terminal.ui.screens.terminal.terminalView
+import com.termux.view.TerminalView
+
+import io.flutter.plugins.webviewflutter.ResultCompat
+import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi
+import io.ktor.http.`MimesKt$$ExternalSyntheticLambda1`
+import io.ktor.http.cio.`CIOHeaders$$ExternalSyntheticLambda0`
+import io.ktor.network.util.Timeout
+import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.ApplicationStopping
+import io.ktor.server.auth.`ReceiveBytes$install$1`
+import io.ktor.server.request.ApplicationReceivePipeline
+import io.ktor.server.response.ApplicationSendPipeline
+import io.ktor.util.date.GMT_TIMEZONE
+import io.ktor.util.pipeline.PipelinePhase
+
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.ByteBuffer
+import java.nio.channels.WritableByteChannel
+import java.util.LinkedHashSet
+import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
+
+import kotlin.jvm.internal.Ref
+import kotlin.reflect.full.`KClasses$$Lambda$2`
+
+import kotlinx.atomicfu.update
+import kotlinx.coroutines.CompletableDeferredImpl
+import kotlinx.coroutines.JobImpl
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.JsonPrimitive
+
+import okhttp3.Request
+import okhttp3.Response
+
+import org.json.JSONObject
+import org.slf4j.Logger
+
+/**
+ * A single Function1 whose behaviour is chosen by classId. first and second are the captured
+ * values and p1 is the call argument. Each branch casts them to fixed types, so a classId paired
+ * with the wrong values fails with ClassCastException.
+ */
+public class ShutdownHookLambda(public val classId: Int, public val first: Any?, public val second: Any?) : kotlin.jvm.functions.Function1<kotlin.Any?, kotlin.Any?> {
+
+  /**
+   * Always selects the channel-write branch 26, with written as first and channel as second. The
+   * timeout is not stored.
+   */
+  public constructor(timeout: Timeout, written: Ref.IntRef, channel: WritableByteChannel) : this(26, written, channel)
+
+  // The middle argument is not stored.
+  public constructor(first: Any?, unused: Any?, second: Any?, classId: Int) : this(classId, first, second)
+
+  public override operator fun invoke(p1: Any?): Any? {
+    when (classId) {
+      0 -> {
+        val server: EmbeddedServer<*, *> = first as EmbeddedServer<*, *>
+        val stop = second as `CIOHeaders$$ExternalSyntheticLambda0`
+        val application: Application = p1 as Application
+        val hookEnabled: Boolean = SHUTDOWN_HOOK_ENABLED
+        val hook = ShutdownHook(stop)
+        server.monitor.subscribe(ApplicationStopping, `MimesKt$$ExternalSyntheticLambda1`(10, hook))
+        // addShutdownHook throws IllegalArgumentException for a hook that is already registered
+        // and IllegalStateException once JVM shutdown has begun. Each call therefore builds a new
+        // ShutdownHook.
+        Runtime.getRuntime().addShutdownHook(hook)
+        return Unit
+      }
+      1 -> {
+        val api: Api<*> = first as Api<*>
+        val entry: AgentConversationEntry = second as AgentConversationEntry
+        val connection: SQLiteConnection = p1 as SQLiteConnection
+        return (api.zac as `WorkTagDao_Impl$1`).insertAndReturnId(connection, entry)
+      }
+      2 -> {
+        val launcher: WorkLauncherImpl = first as WorkLauncherImpl
+        val binding: AgentSessionBinding = second as AgentSessionBinding
+        val connection: SQLiteConnection = p1 as SQLiteConnection
+        (launcher.workTaskExecutor as `WorkTagDao_Impl$1`).insert(connection, binding)
+        return Unit
+      }
+      3 -> {
+        val _sql: String = first as String
+        val conversationIds: ArrayList<Long?> = second as ArrayList<Long?>
+        val _connection: SQLiteConnection = p1 as SQLiteConnection
+        // SQLite parameters are 1-based and bound one per list element, in order. Three ids fill
+        // ?1, ?2 and ?3, so the SQL needs exactly conversationIds.size placeholders. The finally
+        // block closes the statement even if binding or a column lookup throws.
+        val _stmt: SQLiteStatement = _connection.prepare(_sql)
+        try {
+          var _argIndex: Int = 1
+          for (_item: Long? in conversationIds) {
+            if (_item == null) {
+              _stmt.bindNull(_argIndex)
+            } else {
+              _stmt.bindLong(_argIndex, _item.toLong())
+            }
+            _argIndex++
+          }
+          // These lookups run once before the row loop and throw if a named column is missing from
+          // the result.
+          val _columnIndexOfConversationId: Int = zzrh.getColumnIndexOrThrow(_stmt, "conversationId")
+          val _columnIndexOfThreadId: Int = zzrh.getColumnIndexOrThrow(_stmt, "threadId")
+          val _columnIndexOfCwd: Int = zzrh.getColumnIndexOrThrow(_stmt, "cwd")
+          val _columnIndexOfCreatedAt: Int = zzrh.getColumnIndexOrThrow(_stmt, "createdAt")
+          val _columnIndexOfUpdatedAt: Int = zzrh.getColumnIndexOrThrow(_stmt, "updatedAt")
+          val _result: MutableList<AgentSessionBinding> = mutableListOf<AgentSessionBinding>()
+          // step() returns false after the last row, so an empty result gives an empty list, never
+          // null.
+          while (_stmt.step()) {
+            val _item: AgentSessionBinding
+            val _tmpConversationId: Long
+            _tmpConversationId = _stmt.getLong(_columnIndexOfConversationId)
+            val _tmpThreadId: String?
+            if (_stmt.isNull(_columnIndexOfThreadId)) {
+              _tmpThreadId = null
+            } else {
+              _tmpThreadId = _stmt.getText(_columnIndexOfThreadId)
+            }
+            val _tmpCwd: String?
+            if (_stmt.isNull(_columnIndexOfCwd)) {
+              _tmpCwd = null
+            } else {
+              _tmpCwd = _stmt.getText(_columnIndexOfCwd)
+            }
+            val _tmpCreatedAt: Long
+            _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
+            val _tmpUpdatedAt: Long
+            _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
+            // The constructor order differs from the column order: conversationId, createdAt,
+            // updatedAt, threadId, cwd.
+            _item = AgentSessionBinding(_tmpConversationId,_tmpCreatedAt,_tmpUpdatedAt,_tmpThreadId,_tmpCwd)
+            _result.add(_item)
+          }
+          return _result
+        } finally {
+          _stmt.close()
+        }
+      }
+      4 -> {
+        val splitter: Splitter = first as Splitter
+        val icons: AppIcons = second as AppIcons
+        val connection: SQLiteConnection = p1 as SQLiteConnection
+        return (splitter.strategy as `WorkTagDao_Impl$1`).insertAndReturnId(connection, icons)
+      }
+      5 -> {
+        val _sql: String = first as String
+        val appNames: List<String?> = second as List<String?>
+        val _connection: SQLiteConnection = p1 as SQLiteConnection
+        // Same binding rules as branch 3: one placeholder per appNames element, starting at index
+        // 1, with the statement always closed.
+        val _stmt: SQLiteStatement = _connection.prepare(_sql)
+        try {
+          var _argIndex: Int = 1
+          for (_item: String? in appNames) {
+            if (_item == null) {
+              _stmt.bindNull(_argIndex)
+            } else {
+              _stmt.bindText(_item, _argIndex)
+            }
+            _argIndex++
+          }
+          val _columnIndexOfId: Int = zzrh.getColumnIndexOrThrow(_stmt, "id")
+          val _columnIndexOfAppName: Int = zzrh.getColumnIndexOrThrow(_stmt, "appName")
+          val _columnIndexOfPackageName: Int = zzrh.getColumnIndexOrThrow(_stmt, "packageName")
+          val _columnIndexOfIconBase64: Int = zzrh.getColumnIndexOrThrow(_stmt, "icon_base64")
+          val _columnIndexOfIconPath: Int = zzrh.getColumnIndexOrThrow(_stmt, "icon_path")
+          val _columnIndexOfCreatedAt: Int = zzrh.getColumnIndexOrThrow(_stmt, "createdAt")
+          val _columnIndexOfUpdatedAt: Int = zzrh.getColumnIndexOrThrow(_stmt, "updatedAt")
+          val _result: MutableList<AppIcons> = mutableListOf<AppIcons>()
+          while (_stmt.step()) {
+            val _item: AppIcons
+            val _tmpId: Long
+            _tmpId = _stmt.getLong(_columnIndexOfId)
+            val _tmpAppName: String?
+            if (_stmt.isNull(_columnIndexOfAppName)) {
+              _tmpAppName = null
+            } else {
+              _tmpAppName = _stmt.getText(_columnIndexOfAppName)
+            }
+            val _tmpPackageName: String?
+            if (_stmt.isNull(_columnIndexOfPackageName)) {
+              _tmpPackageName = null
+            } else {
+              _tmpPackageName = _stmt.getText(_columnIndexOfPackageName)
+            }
+            val _tmpIconBase64: String?
+            if (_stmt.isNull(_columnIndexOfIconBase64)) {
+              _tmpIconBase64 = null
+            } else {
+              _tmpIconBase64 = _stmt.getText(_columnIndexOfIconBase64)
+            }
+            val _tmpIconPath: String?
+            if (_stmt.isNull(_columnIndexOfIconPath)) {
+              _tmpIconPath = null
+            } else {
+              _tmpIconPath = _stmt.getText(_columnIndexOfIconPath)
+            }
+            val _tmpCreatedAt: Long
+            _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
+            val _tmpUpdatedAt: Long
+            _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
+            _item = AppIcons(_tmpId,_tmpAppName,_tmpPackageName,_tmpIconBase64,_tmpIconPath,_tmpCreatedAt,_tmpUpdatedAt)
+            _result.add(_item)
+          }
+          return _result
+        } finally {
+          _stmt.close()
+        }
+      }
+      6 -> {
+        val barrier: CloseBarrier = first as CloseBarrier
+        val record: TokenUsageRecord = second as TokenUsageRecord
+        val connection: SQLiteConnection = p1 as SQLiteConnection
+        return (barrier.closeInitiated as `WorkTagDao_Impl$1`).insertAndReturnId(connection, record)
+      }
+      7 -> {
+        val properties: Map<String, JsonObject> = first as Map<String, JsonObject>
+        val requiredParameterNames: List<String> = second as List<String>
+        val builder: JsonObjectBuilder = p1 as JsonObjectBuilder
+        // additionalProperties false rejects undeclared keys. "required" is left out entirely when
+        // no names are given, rather than written as an empty array. For example, names a and b
+        // give "required":["a","b"].
+        TypefaceCompatUtil.put(builder, "type", "object")
+        builder.put("properties", JsonObject(properties))
+        TypefaceCompatUtil.put(builder, "additionalProperties", false)
+        if (!requiredParameterNames.isEmpty()) {
+          val required = ArrayList<JsonElement>()
+          for (name: String in requiredParameterNames) {
+            required.add(JsonPrimitive(name))
+          }
+          builder.put("required", JsonArray(required))
+        }
+        return Unit
+      }
+      8 -> {
+        val result: Ref.ObjectRef<Set<Int>> = first as Ref.ObjectRef<Set<Int>>
+        val used: LinkedHashSet<Int> = second as LinkedHashSet<Int>
+        // The entry key is the field number and the value is the selector number. Both must be
+        // Numbers, and toInt truncates any fraction.
+        val (field, selector) = p1 as Map.Entry<*, *>
+        val fieldNumber: Int = (field as Number).toInt()
+        val selectorNumber: Int = (selector as Number).toInt()
+        // Selected entries whose key has not been taken yet.
+        return result.element.contains(selectorNumber) && !used.contains(fieldNumber)
+      }
+      9 -> {
+        val connection: NaCloudConnection = first as NaCloudConnection
+        val handler: Function1<Response, Any?> = second as Function1<Response, Any?>
+        val response: Response = p1 as Response
+        // Only a managed connection turns a 401 into AccountApiException. Other codes, and every
+        // code on an unmanaged connection, go to handler unchanged.
+        return if (connection.managed && response.code == 401) throw AccountApiException("authentication_required", "登录已失效，请重新连接。", 401) else handler.invoke(response)
+      }
+      10 -> {
+        val path: String = first as String
+        val runtime: NaCloudRuntime = second as NaCloudRuntime
+        val response: Response = p1 as Response
+        // Any non-2xx status throws before the body is read. A missing body becomes "", which Gson
+        // parses to null, so a null result and a parse exception both end in na_response_invalid.
+        if (!response.isSuccessful) throw naHttpFailure(response.code, null, path)
+        val responseText: String? = response.body?.string()
+        return runCatching {
+          runtime.gson.fromJson<Map<*, *>?>(responseText ?: "", NaCloudRuntimeRequestType().type)
+        }.getOrNull()
+          ?: throw NaRuntimeException("na_response_invalid", path)
+      }
+      11 -> {
+        val sessions: zzqt = first as zzqt
+        val sessionRef: Ref.ObjectRef<XiaowanAgentSession?> = second as Ref.ObjectRef<XiaowanAgentSession?>
+        val agentId: String = p1 as String
+        (sessions.zzj as ConcurrentHashMap<String, XiaowanAgentSession>).remove(agentId, sessionRef.element as XiaowanAgentSession)
+        return Unit
+      }
+      12 -> {
+        val handler: ImageGenerationToolHandler = first as ImageGenerationToolHandler
+        val body: JSONObject = second as JSONObject
+        val credentials: PlatformGatewayCredentials = p1 as PlatformGatewayCredentials
+        val url: String = PlatformMediaProtocol.endpoint(credentials, "/v1/images/generations")
+        return handler.buildRequest(url, credentials.bearerToken, emptyMap(), body, false)
+      }
+      13 -> {
+        val process: Ref.ObjectRef<Process?> = first as Ref.ObjectRef<Process?>
+        val handle: NoOpAgentToolExecutionHandle = second as NoOpAgentToolExecutionHandle
+        val attachedProcess: Process = p1 as Process
+        process.element = attachedProcess
+        return Unit
+      }
+      14 -> {
+        val activity: MainActivity = (first as Request.Builder).url as MainActivity
+        val result: MethodResultWrapper = second as MethodResultWrapper
+        val permissions: Map<String, Boolean> = p1 as Map<String, Boolean>
+        var hasNotificationPermission: Boolean = false
+        // Returns true only when POST_NOTIFICATIONS is present and granted and notifications are
+        // also enabled system-wide. A missing key counts as not granted. result.success is called
+        // exactly once with the outcome.
+        if (permissions.get("android.permission.POST_NOTIFICATIONS") == true && NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
+          hasNotificationPermission = true
+        }
+        if (hasNotificationPermission) {
+          zztc.refresh(activity)
+        }
+        result.success(java.lang.Boolean.valueOf(hasNotificationPermission))
+        return Unit
+      }
+      15 -> {
+        val platform: OmniPluginPlatform = first as OmniPluginPlatform
+        val resolved: LinkedHashSet<String> = second as LinkedHashSet<String>
+        val pluginId: String = p1 as String
+        // Keeps default-enabled plugins that are not yet in resolved, so an id already resolved is
+        // never picked again.
+        return pluginId in platform.defaultEnabledPluginIds && pluginId !in resolved
+      }
+      16 -> {
+        val preferenceLeft: ArrayList<Int> = first as ArrayList<Int>
+        val preferenceRight: ArrayList<Int> = second as ArrayList<Int>
+        val index: Int = p1 as Int
+        // An index past the end of either list counts as 0, so lists of different lengths still
+        // compare. For left [2,1] and right [2] at index 1, 1 is compared with 0, giving a
+        // positive result.
+        val leftElem: Int? = preferenceLeft.getOrNull(index)
+        val left: Int = leftElem ?: 0
+        val rightElem: Int? = preferenceRight.getOrNull(index)
+        return left.compareTo(rightElem ?: 0)
+      }
+      17 -> {
+        val protocol: Protocol = first as Protocol
+        val requestId: RequestId = second as RequestId
+        val ex: Throwable? = p1 as Throwable?
+        protocol.pendingIncomingRequests.update { it.remove(IncomingRequestId(requestId)) }
+        return Unit
+      }
+      18 -> {
+        val original: Function1<Throwable, Unit> = first as Function1<Throwable, Unit>
+        val revert = second as `TransportKt$$ExternalSyntheticLambda0`
+        val cause: Throwable = p1 as Throwable
+        val result: Unit = Unit
+        // original runs first. If it throws, the exception propagates and revert is never called.
+        // If revert throws, the failure is logged and not rethrown.
+        original.invoke(cause)
+        val failure: Throwable? = runCatching { revert.invoke(cause) }.exceptionOrNull()
+        if (failure != null) {
+          logger.error(failure, `JsonRpcKt$$ExternalSyntheticLambda2`(10))
+        }
+        return result
+      }
+      19 -> {
+        val original: Function1<JsonRpcMessage, Unit> = first as Function1<JsonRpcMessage, Unit>
+        val revert = second as `TransportKt$$ExternalSyntheticLambda0`
+        val message: JsonRpcMessage = p1 as JsonRpcMessage
+        val result: Unit = Unit
+        original.invoke(message)
+        // Same order as the Throwable variant: original first, then revert, whose failure is only
+        // logged.
+        val failure: Throwable? = runCatching { revert.invoke(message) }.exceptionOrNull()
+        if (failure != null) {
+          logger.error(failure, `JsonRpcKt$$ExternalSyntheticLambda2`(11))
+        }
+        return result
+      }
+      20 -> {
+        val context: Context = first as Context
+        val assetName: String = second as String
+        val file: File = p1 as File
+        // use closes both streams even when the copy fails. FileOutputStream truncates an existing
+        // file, so a failed copy can leave a partial file.
+        context.assets.open(assetName).use { inputStream -> FileOutputStream(file).use { out -> inputStream.copyTo(out) } }
+        return Unit
+      }
+      21 -> {
+        val activity: com.rk.terminal.ui.activities.terminal.MainActivity = first as com.rk.terminal.ui.activities.terminal.MainActivity
+        val navController: NavHostController = second as NavHostController
+        val navGraphBuilder: NavGraphBuilder = p1 as NavGraphBuilder
+        navGraphBuilder.composable(MainActivityRoutes.MainScreen::class,
+        ComposableLambdaImpl(MainActivityNavHostKtLambda2(activity,
+                navController,
+                0),
+                true,
+                1964925213))
+        navGraphBuilder.composable(MainActivityRoutes.Settings::class,
+        ComposableLambdaImpl(MainActivityNavHostKtLambda2(activity,
+                navController,
+                1),
+                true,
+                -1277356794))
+        navGraphBuilder.composable(MainActivityRoutes.Customization::class,
+        ComposableLambdaImpl(MainActivityNavHostKtLambda4(0,
+                activity),
+                true,
+                1980493925))
+        return Unit
+      }
+      22 -> {
+        val action: ShortcutAction = first as ShortcutAction
+        val extraKeyState: MutableState<Any?> = second as MutableState<Any?>
+        val checked: Boolean = p1 as Boolean
+        extraKeyState.value = action
+        return Unit
+      }
+      23 -> {
+        val context: Context = first as Context
+        val fontSizeState: ParcelableSnapshotMutableFloatState = second as ParcelableSnapshotMutableFloatState
+        val newSize: Float = p1 as Float
+        // The state keeps the float, and the preference stores it truncated: 14.7 becomes 14. The
+        // view gets pixels rounded from size × density: 14.7 × 2.0 = 29.4, which becomes 29. With
+        // no terminal view, only the state and the preference change.
+        fontSizeState.floatValue = newSize
+        Preference.setInt("terminal_font_size", newSize.toInt())
+        (terminalView.get() as TerminalView?)?.setTextSize(Math.round(newSize * context.resources.displayMetrics.density))
+        return Unit
+      }
+      24 -> {
+        val items: List<String?> = first as List<String?>
+        val activity: com.rk.terminal.ui.activities.terminal.MainActivity = second as com.rk.terminal.ui.activities.terminal.MainActivity
+        val content: LazyListIntervalContent = p1 as LazyListIntervalContent
+        val count: Int = items.size
+        val contentType = `KClasses$$Lambda$2`(7, items)
+        val itemContent = ComposableLambdaImpl(TerminalScreenItemsLambda4(items,
+                activity),
+                true,
+                802480018)
+        // One interval covers every item. Its count is items.size at this call.
+        content.intervals.addInterval(count, LazyListInterval(contentType, itemContent))
+        return Unit
+      }
+      25 -> {
+        val client: WebChromeClientProxyApi.WebChromeClientImpl = first as WebChromeClientProxyApi.WebChromeClientImpl
+        val callback: JsPromptResult = second as JsPromptResult
+        val result: ResultCompat<*> = p1 as ResultCompat<*>
+        if (result.isFailure) {
+          val pigeonRegistrar = client.api.pigeonRegistrar
+          val exception: Throwable = result.exception!!
+          pigeonRegistrar.logError(exception)
+        } else {
+          // A non-null answer confirms the prompt with that text, and a null answer cancels it.
+          val response: String? = result.value as String?
+          if (response != null) {
+            callback.confirm(response)
+          } else {
+            callback.cancel()
+          }
+        }
+        return null
+      }
+      26 -> {
+        val written: Ref.IntRef = first as Ref.IntRef
+        val byteChannel: WritableByteChannel = second as WritableByteChannel
+        val currentBuffer: ByteBuffer = p1 as ByteBuffer
+        // The inner loop stops when a write returns 0, and the outer loop retries at once, so this
+        // returns only after the buffer is fully drained. written holds the count from the last
+        // write, not the running total.
+        while (currentBuffer.hasRemaining()) {
+          do {
+            written.element = byteChannel.write(currentBuffer)
+          } while (currentBuffer.hasRemaining() && written.element > 0)
+        }
+        return Unit
+      }
+      27 -> {
+        val job: JobImpl = first as JobImpl
+        val deferred: CompletableDeferredImpl<*> = second as CompletableDeferredImpl<*>
+        val throwable: Throwable? = p1 as Throwable?
+        if (throwable != null) {
+          // The deferred is completed exceptionally only on failure. The job completes in both
+          // cases, after the deferred.
+          deferred.completeExceptionally(throwable)
+        }
+        job.complete()
+        return Unit
+      }
+      28 -> {
+        val environment: StartupInfo = first as StartupInfo
+        val pipeline: EnginePipeline = second as EnginePipeline
+        val application: Application = p1 as Application
+        val receivePipeline = application.receivePipeline
+        val sendPipeline = application.sendPipeline
+        // initializedStartAt is reset only on a reload. On first load it keeps the value set
+        // earlier, and the startup message measures from that value.
+        if (!environment.isFirstLoading) {
+          val zone: TimeZone = GMT_TIMEZONE
+          environment.initializedStartAt = System.currentTimeMillis()
+        }
+        // The engine pipelines are merged before the default interceptors and extra phases are
+        // added.
+        receivePipeline.merge(pipeline.receivePipeline)
+        sendPipeline.merge(pipeline.sendPipeline)
+        val sink: Logger = LOGGER
+        receivePipeline.intercept(ApplicationReceivePipeline.Transform, `ReceiveBytes$install$1`(3, null))
+        val afterTransform = PipelinePhase("AfterTransform")
+        // AfterTransform sits directly after Transform, so the default transformations see the
+        // body only after any Transform interceptor has run.
+        receivePipeline.insertPhaseAfter(ApplicationReceivePipeline.Transform, afterTransform)
+        receivePipeline.intercept(afterTransform, `DefaultTransformKt$installDefaultTransformations$1`(3, 3, null))
+        sendPipeline.intercept(ApplicationSendPipeline.Render, `DefaultTransformKt$installDefaultTransformations$1`(3, 0, null))
+        application.intercept(ApplicationCallPipeline.Fallback,
+        `BaseApplicationEngineKt$installDefaultInterceptors$1`(3, 0, null))
+        application.intercept(ApplicationCallPipeline.Call,
+        `BaseApplicationEngineKt$installDefaultInterceptors$1`(3, 1, null))
+        val postRender = PipelinePhase("BodyTransformationCheckPostRender")
+        // The post-render check phase sits directly after Render, so it sees whatever Render
+        // produced.
+        sendPipeline.insertPhaseAfter(ApplicationSendPipeline.Render, postRender)
+        sendPipeline.intercept(postRender, `DefaultTransformKt$installDefaultTransformations$1`(3, 1, null))
+        return Unit
+      }
+      else -> {
+        val environment: StartupInfo = first as StartupInfo
+        val finitFunction: MetadataRepo = second as MetadataRepo
+        val application: Application = p1 as Application
+        val zone: TimeZone = GMT_TIMEZONE
+        // Elapsed milliseconds divided by 1000.0: 1250 ms is logged as 1.25 seconds.
+        val time: Double = (System.currentTimeMillis() - environment.initializedStartAt) / 1000.0
+        val log: Logger = finitFunction.mEmojiCharArray as Logger
+        // The first call logs "started" and clears the flag, so every later call logs
+        // "auto-reloaded".
+        if (environment.isFirstLoading) {
+          log.info("Application started in $time seconds.")
+          environment.isFirstLoading = false
+        } else {
+          log.info("Application auto-reloaded in $time seconds.")
+        }
+        return Unit
+      }
+    }
+  }
+}
