@@ -1,7 +1,7 @@
 package com.renvalin.transport;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Transport state
@@ -17,5 +17,5 @@ public enum Transport$State {
    * Backs the Kotlin entries list. Reordering the constants changes both the ordinals and the
    * entries order.
    */
-  private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+  private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -24,7 +24,7 @@ import androidx.compose.material3.`TextKt$$ExternalSyntheticLambda1`
 import androidx.compose.runtime.`Composer$Companion`
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SnapshotStateKt__DerivedStateKt
+import androidx.compose.runtime.SnapshotStateKt
 import androidx.compose.runtime.State
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.Expect_jvmKt
@@ -189,7 +189,7 @@ class `BufferedChannel$$ExternalSyntheticLambda1`(
                 if (rememberedValue2 === companion) {
                     // The derived state wraps `function0`, so reading `state.value` later
                     // recomputes only when the snapshot values it reads change.
-                    rememberedValue2 = SnapshotStateKt__DerivedStateKt.derivedStateOf(function0)
+                    rememberedValue2 = SnapshotStateKt.derivedStateOf(function0)
                     gapComposer.updateRememberedValue(rememberedValue2)
                 }
                 val state = rememberedValue2 as State<*>

@@ -31,7 +31,7 @@ import kotlinx.serialization.json.jsonPrimitive
 /**
  * Collector shared by several call sites; [classId] selects the behaviour of [emit].
  */
-class `FlowKt__LimitKt$dropWhile$1$1` : FlowCollector<Any?> {
+class `FlowKt$dropWhile$1$1` : FlowCollector<Any?> {
     @JvmField val classId: Int
     @JvmField val matched: Any?
     @JvmField val thisFlow: Any?

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.internal.AbortFlowException
 /**
  * Flow shared by several operators; [classId] selects dropWhile (0), takeWhile (1) or onEach (other).
  */
-class `FlowKt__LimitKt$dropWhile$$inlined$unsafeFlow$1`(
+class `FlowKt$dropWhile$$inlined$unsafeFlow$1`(
     @JvmField val flow: Flow<Any?>,
     @JvmField val predicate: suspend (Any?) -> Any?,
     @JvmField val classId: Int
@@ -20,7 +20,7 @@ class `FlowKt__LimitKt$dropWhile$$inlined$unsafeFlow$1`(
                 val matched = Ref.BooleanRef()
                 // One flag is shared across the whole collection. After the predicate first fails,
                 // every later value passes straight through.
-                flow.collect(`FlowKt__LimitKt$dropWhile$1$1`(matched, collector, predicate, 0))
+                flow.collect(`FlowKt$dropWhile$1$1`(matched, collector, predicate, 0))
             }
             1 -> {
                 val safeCollector = object : FlowCollector<Any?> {

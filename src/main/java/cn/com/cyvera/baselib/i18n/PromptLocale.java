@@ -4,7 +4,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant pairs a language tag string with its java.util.Locale. entries lists them in
@@ -13,7 +13,7 @@ import kotlin.enums.EnumEntriesList;
 public enum PromptLocale {
     ZH_CN("zh-CN", Objects.requireNonNull(Locale.SIMPLIFIED_CHINESE)),
     EN_US("en-US", Objects.requireNonNull(Locale.US));
-    private static final EnumEntries<PromptLocale> entries = new EnumEntriesList(values());
+    private static final EnumEntries<PromptLocale> entries = EnumEntriesKt.enumEntries(values());
     private final Locale locale;
     private final String tag;
     public static final PromptLocale$Companion Companion = new PromptLocale$Companion();

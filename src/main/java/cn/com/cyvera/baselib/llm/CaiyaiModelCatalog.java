@@ -7,7 +7,7 @@ import java.util.Set;
 import kotlin.Result$Failure;
 import kotlin.collections.ArraysKt;
 import kotlin.text.StringsKt;
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 /**
  * Model availability rules for the Caiyai compute-pool endpoint: retired
@@ -35,7 +35,7 @@ public abstract class CaiyaiModelCatalog {
         // alike.
         String basePath = StringsKt.removeSuffix(StringsKt.trimEnd(path == null ? "" : path, '/'), "/v1");
         // Scheme and host compare case-insensitively, while the path must match exactly.
-        if (!StringsKt__StringsJVMKt.equals(true, uri.getScheme(), "https") || !StringsKt__StringsJVMKt.equals(true, uri.getHost(), "api.caiyai.com") || !basePath.equals("/hackathon-api/compute-pool")) {
+        if (!StringsKt.equals(true, uri.getScheme(), "https") || !StringsKt.equals(true, uri.getHost(), "api.caiyai.com") || !basePath.equals("/hackathon-api/compute-pool")) {
             return true;
         }
         String vId = StringsKt.trim(modelId).toString();

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -28,7 +28,7 @@ public abstract class OfficialProviderRegistry {
         officialProviderDefinitionArr[2] = new OfficialProviderDefinition("moonshot", "moonshot-official", "Kimi", "https://api.moonshot.cn/v1", "openai_compatible", new RoomDatabase$closeBarrier$1(0, MoonshotProvider.INSTANCE, MoonshotProvider.class, "officialProfile", "officialProfile()Lcn/com/cyvera/baselib/llm/ModelProviderProfile;", 0, 10), new InvalidationTracker$implementation$1(1, MoonshotProvider.INSTANCE, MoonshotProvider.class, "isOfficialBaseUrl", "isOfficialBaseUrl(Ljava/lang/String;)Z", 0, 12));
         officialProviderDefinitionArr[3] = new OfficialProviderDefinition("minimax", "minimax-official", "MiniMax", "https://api.minimaxi.com/v1", "openai_compatible", new RoomDatabase$closeBarrier$1(0, MiniMaxProvider.INSTANCE, MiniMaxProvider.class, "officialProfile", "officialProfile()Lcn/com/cyvera/baselib/llm/ModelProviderProfile;", 0, 11), new InvalidationTracker$implementation$1(1, MiniMaxProvider.INSTANCE, MiniMaxProvider.class, "isOfficialBaseUrl", "isOfficialBaseUrl(Ljava/lang/String;)Z", 0, 13));
         officialProviderDefinitionArr[4] = new OfficialProviderDefinition("bailian", "bailian-official", "阿里百炼", "https://dashscope.aliyuncs.com/compatible-mode/v1", "openai_compatible", new RoomDatabase$closeBarrier$1(0, BailianProvider.INSTANCE, BailianProvider.class, "officialProfile", "officialProfile()Lcn/com/cyvera/baselib/llm/ModelProviderProfile;", 0, 12), new InvalidationTracker$implementation$1(1, BailianProvider.INSTANCE, BailianProvider.class, "isOfficialBaseUrl", "isOfficialBaseUrl(Ljava/lang/String;)Z", 0, 9));
-        providers = CollectionsKt__IterablesKt.listOf(officialProviderDefinitionArr);
+        providers = CollectionsKt.listOf(officialProviderDefinitionArr);
     }
 
     /**
@@ -86,7 +86,7 @@ public abstract class OfficialProviderRegistry {
      */
     public static ArrayList officialProfiles() {
         Iterable iterable = providers;
-        ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterable, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         Iterator it2 = iterable.iterator();
         while (it2.hasNext()) {
             arrayList.add((ModelProviderProfile) ((OfficialProviderDefinition) it2.next()).officialProfileFactory.invoke());

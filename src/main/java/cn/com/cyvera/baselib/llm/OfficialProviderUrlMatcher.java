@@ -6,7 +6,7 @@ import java.net.URI;
 
 import kotlin.Result$Failure;
 import kotlin.text.StringsKt;
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 public abstract class OfficialProviderUrlMatcher {
     public static boolean matchesHttpsHostWithOptionalV1(String str, String str2) {
@@ -35,7 +35,7 @@ public abstract class OfficialProviderUrlMatcher {
         URI uri = result instanceof Result$Failure ? null : (URI) result;
         if (uri != null) {
             String scheme = uri.getScheme();
-            if (scheme != null && scheme.equalsIgnoreCase("https") && StringsKt__StringsJVMKt.equals(true, uri.getHost(), str2)) {
+            if (scheme != null && scheme.equalsIgnoreCase("https") && StringsKt.equals(true, uri.getHost(), str2)) {
                 String path = uri.getPath();
                 if (path == null) {
                     str6 = "";

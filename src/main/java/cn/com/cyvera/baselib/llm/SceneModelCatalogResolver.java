@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.collections.MapsKt__MapsJVMKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 public abstract class SceneModelCatalogResolver {
     /**
@@ -26,7 +26,7 @@ public abstract class SceneModelCatalogResolver {
             mutableList.add(officialProfileOrNull);
         }
         Iterable<ModelProviderProfile> iterable = mutableList;
-        int mapCapacity = MapsKt__MapsJVMKt.mapCapacity(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterable, 10));
+        int mapCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         if (mapCapacity < 16) {
             mapCapacity = 16;
         }
@@ -45,7 +45,7 @@ public abstract class SceneModelCatalogResolver {
             }
         }
         Iterable<ModelSceneRegistry$SceneRuntimeProfile> iterable2 = arrayList;
-        ArrayList arrayList2 = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterable2, 10));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
         for (ModelSceneRegistry$SceneRuntimeProfile modelSceneRegistry$SceneRuntimeProfile : iterable2) {
             SceneModelBindingEntry sceneModelBindingEntry = (SceneModelBindingEntry) bindingMap.get(modelSceneRegistry$SceneRuntimeProfile.sceneId);
             SceneModelBindingEntry resolvedEntry;

@@ -1,7 +1,7 @@
 package cn.com.cyvera.baselib.util;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum MobileManufacturer {
     HUAWEI,
@@ -18,5 +18,5 @@ public enum MobileManufacturer {
     /**
      * Kotlin entries list, built from values() in declaration order.
      */
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

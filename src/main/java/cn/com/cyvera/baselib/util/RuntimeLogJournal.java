@@ -1,7 +1,5 @@
 package cn.com.cyvera.baselib.util;
 
-import androidx.navigation.Navigator$$ExternalSyntheticLambda1;
-
 import cn.com.cyvera.bot.agent.MmkvBrowserHostKeyValueStore;
 
 import com.google.gson.Gson;
@@ -20,7 +18,6 @@ import java.util.Map;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import kotlin.io.LinesSequence;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.Charsets;
@@ -106,9 +103,9 @@ public final class RuntimeLogJournal {
         String reason = tooLarge ? "体积过大" : "格式异常";
         String subject = legacy ? "旧运行日志" : "运行日志";
         return new RuntimeLogJournal$Loaded(CollectionsKt.listOf(new RuntimeLogEntry("runtime-log-unavailable",
-                0L, "WARN", "RuntimeLogStore",
+                System.currentTimeMillis(), "WARN", "RuntimeLogStore",
                 subject + reason + "，已跳过加载。原始数据仍保留，清空运行日志时会一并删除。",
-                null, false, 98, null)), false, legacy, 2);
+                null, false)), false, legacy, 2);
     }
 
     public final void append(RuntimeLogEntry entry) {
@@ -120,7 +117,9 @@ public final class RuntimeLogJournal {
         if (!loaded.writable) {
             throw new IllegalStateException("Runtime logs could not be read safely; retained for explicit clearing");
         }
-        RuntimeLogJournal$Snapshot snapshot = snapshot(SequencesKt.flatten(ArraysKt.asSequence(new Sequence[]{new LinesSequence(4, entry), SequencesKt.filter(new LinesSequence(2, (List) loaded.entries), new Navigator$$ExternalSyntheticLambda1(8, entry))})), 200);
+        Sequence<RuntimeLogEntry> older = SequencesKt.filter(CollectionsKt.asSequence((List<RuntimeLogEntry>) loaded.entries), kept -> !kept.getId().equals(entry.getId()));
+        Sequence<Sequence<RuntimeLogEntry>> parts = SequencesKt.sequenceOf(SequencesKt.sequenceOf(entry), older);
+        RuntimeLogJournal$Snapshot snapshot = snapshot(SequencesKt.flatten(parts), 200);
         if (mmkv.encode("runtime_logs_v2", snapshot.json)) {
             if (loaded.canRemoveLegacy) {
                 mmkv.removeValueForKey("runtime_logs_v1");

@@ -32,6 +32,12 @@ internal class RuntimeLogWriter(
             }
         }
     }
+
+    fun submit(entry: RuntimeLogEntry) {
+        pending.trySend(entry)
+    }
 }
+
+internal typealias RuntimeLogAppender = (RuntimeLogEntry) -> Unit
 
 internal typealias RuntimeLogErrorHandler = (Throwable) -> Unit

@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 public abstract class AgentRuntimeContextQuery {
     /**
@@ -41,16 +41,16 @@ public abstract class AgentRuntimeContextQuery {
         strReplaceAll.getClass();
         // The ASCII period is kept, so package names keep their dots. Example: "“Maps!”" becomes
         // "maps".
-        return StringsKt__StringsJVMKt.replace(false,
-                StringsKt__StringsJVMKt.replace(false,
-                StringsKt__StringsJVMKt.replace(false,
-                StringsKt__StringsJVMKt.replace(false,
-                StringsKt__StringsJVMKt.replace(false,
-                StringsKt__StringsJVMKt.replace(false,
-                StringsKt__StringsJVMKt.replace(false,
-                StringsKt__StringsJVMKt.replace(false,
-                StringsKt__StringsJVMKt.replace(false,
-                StringsKt__StringsJVMKt.replace(false, StringsKt__StringsJVMKt.replace(false, strReplaceAll, "\u201c", ""),
+        return StringsKt.replace(false,
+                StringsKt.replace(false,
+                StringsKt.replace(false,
+                StringsKt.replace(false,
+                StringsKt.replace(false,
+                StringsKt.replace(false,
+                StringsKt.replace(false,
+                StringsKt.replace(false,
+                StringsKt.replace(false,
+                StringsKt.replace(false, StringsKt.replace(false, strReplaceAll, "\u201c", ""),
                 "\u201d", ""), "\"", ""), "'", ""), "\u3002", ""), "\uff0c", ""), ",", ""), "\uff01", ""), "!", ""),
                 "\uff1f", ""), "?", "");
     }

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import kotlin.collections.MapsKt__MapsJVMKt;
+import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 public abstract class AgentRuntimeModelsKt {
@@ -37,7 +37,7 @@ public abstract class AgentRuntimeModelsKt {
         Map<String, String> sanitizedHeaders = ProviderCustomHeaderUtils.sanitizeCustomHeaders(agentModelOverride.customHeaders);
         // Sized for the sanitized header count. Insertion order is preserved and only the values
         // are trimmed.
-        LinkedHashMap<String, String> headers = new LinkedHashMap<>(MapsKt__MapsJVMKt.mapCapacity(sanitizedHeaders.size()));
+        LinkedHashMap<String, String> headers = new LinkedHashMap<>(MapsKt.mapCapacity(sanitizedHeaders.size()));
         for (Map.Entry<String, String> entry : sanitizedHeaders.entrySet()) {
             headers.put(entry.getKey(), StringsKt.trim(entry.getValue()).toString());
         }

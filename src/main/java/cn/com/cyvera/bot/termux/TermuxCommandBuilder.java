@@ -1,11 +1,11 @@
 package cn.com.cyvera.bot.termux;
 
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 public abstract class TermuxCommandBuilder {
     public static String quoteForShell$OmnibotApp_app_productionStandardRelease(String value) {
         // Wraps the value in single quotes and turns each embedded ' into '"'"'. For example, it's
         // becomes 'it'"'"'s'.
-        return "'" + StringsKt__StringsJVMKt.replace(false, value, "'", "'\"'\"'") + "'";
+        return "'" + StringsKt.replace(false, value, "'", "'\"'\"'") + "'";
     }
 }

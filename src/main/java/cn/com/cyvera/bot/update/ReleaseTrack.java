@@ -1,7 +1,7 @@
 package cn.com.cyvera.bot.update;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ReleaseTrack {
     STABLE,
@@ -11,5 +11,5 @@ public enum ReleaseTrack {
     /**
      * Entry list built once from values(), in declaration order.
      */
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

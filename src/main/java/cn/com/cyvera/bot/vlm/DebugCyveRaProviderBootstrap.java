@@ -1,7 +1,7 @@
 package cn.com.cyvera.bot.vlm;
 
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Holds only static state and is never instantiated directly.
@@ -13,7 +13,7 @@ public abstract class DebugCyveRaProviderBootstrap {
     // Scene ids and provider profile ids are built on class init; the results are not kept.
     static {
         $r8$clinit = 0;
-        CollectionsKt__IterablesKt.listOf(new String[]{"scene.dispatch.model", "scene.compactor.context.chat"});
+        CollectionsKt.listOf(new String[]{"scene.dispatch.model", "scene.compactor.context.chat"});
         ArraysKt.toSet(new String[]{"debug-cyvera-chatgpt-luna", "debug-llmthu-glm"});
     }
 }

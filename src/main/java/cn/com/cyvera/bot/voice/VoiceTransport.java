@@ -1,7 +1,7 @@
 package cn.com.cyvera.bot.voice;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum VoiceTransport {
 
@@ -14,5 +14,5 @@ public enum VoiceTransport {
     /**
      * Entry list built once from values(), in declaration order.
      */
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

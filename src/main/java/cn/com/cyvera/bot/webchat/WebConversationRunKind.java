@@ -1,7 +1,7 @@
 package cn.com.cyvera.bot.webchat;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * OMNIAI is the kind returned for null or unrecognised modes.
@@ -11,5 +11,5 @@ public enum WebConversationRunKind {
     AGENT,
     CHAT_ONLY;
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,7 +1,7 @@
 package cn.com.cyvera.bot.plugin.runtime;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum RuntimeBundlePrepareMode {
     INSTALL,
@@ -10,5 +10,5 @@ public enum RuntimeBundlePrepareMode {
     /**
      * The entries list is built once from values(), in declaration order.
      */
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

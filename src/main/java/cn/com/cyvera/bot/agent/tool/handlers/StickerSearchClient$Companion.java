@@ -4,7 +4,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
 
 public final class StickerSearchClient$Companion {
@@ -21,12 +21,12 @@ public final class StickerSearchClient$Companion {
         Integer valueOf = 10;
         if (bytes.length >= 8) {
             Iterable header = ArraysKt.take(bytes);
-            ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(header, 10));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(header, 10));
             for (Number number : (Iterable<Number>) header) {
                 arrayList.add(Integer.valueOf(number.byteValue() & 255));
             }
             // 10 appears twice in the eight-byte PNG signature, so one boxed value is shared.
-            if (arrayList.equals(CollectionsKt__IterablesKt.listOf(new Integer[]{137, 80, 78, 71, 13, valueOf, 26, valueOf}))) {
+            if (arrayList.equals(CollectionsKt.listOf(new Integer[]{137, 80, 78, 71, 13, valueOf, 26, valueOf}))) {
                 return "png";
             }
         }

@@ -13,7 +13,7 @@ import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 import kotlin.text.LinesIterator;
 import kotlin.text.StringsKt;
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 public final class LongTermMemoryIndex {
     public final AgentWorkspaceManager workspaceManager;
@@ -52,7 +52,7 @@ public final class LongTermMemoryIndex {
                 String line = StringsKt.trim((String) it.next()).toString();
                 // Lines that do not start with "- " after trimming are skipped, and so are bullets
                 // with an empty body.
-                if (StringsKt__StringsJVMKt.startsWith(false, line, "- ")) {
+                if (StringsKt.startsWith(false, line, "- ")) {
                     String body = StringsKt.trim(StringsKt.removePrefix("- ", line)).toString();
                     if (body.length() != 0) {
                         // A 10-character body gives (10+3)/4 = 3 tokens. The title is the first 80

@@ -1,7 +1,7 @@
 package cn.com.cyvera.bot.plugin.official.agentweb;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * values() and ordinal() follow this declaration order, so reordering constants changes both.
@@ -22,5 +22,5 @@ public enum AgentWebResultCode {
     BROWSER_UNAVAILABLE,
     PAIRING_FAILED;
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

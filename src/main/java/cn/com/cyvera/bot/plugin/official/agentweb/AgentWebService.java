@@ -1,7 +1,7 @@
 package cn.com.cyvera.bot.plugin.official.agentweb;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AgentWebService {
     /**
@@ -12,7 +12,7 @@ public enum AgentWebService {
     KIMI("kimi", "Kimi Code Web", "kimi", "kimi", "kimi web --no-open --host 127.0.0.1", "omnibot-web-kimi", AgentWebUrlKind.KIMI, 60000L, null),
     OPENCODE("opencode", "OpenCode Web", "opencode", "opencode", "env -u OPENCODE_PASSWORD -u OPENCODE_SERVER_PASSWORD opencode serve --hostname 127.0.0.1 --port 0", "omnibot-web-opencode", AgentWebUrlKind.OPENCODE, 90000L, 2);
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String command;
     private final String commandName;
     private final String displayName;

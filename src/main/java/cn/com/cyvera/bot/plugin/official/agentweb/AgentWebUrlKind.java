@@ -1,7 +1,7 @@
 package cn.com.cyvera.bot.plugin.official.agentweb;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Only two URL kinds exist here: KIMI and OPENCODE.
@@ -13,5 +13,5 @@ public enum AgentWebUrlKind {
     /**
      * The entries list is built once from values(), in declaration order.
      */
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,0 +1,31 @@
+package cn.com.cyvera.bot.start
+
+import java.io.File
+import org.json.JSONArray
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start command (README): runs the real App and MainActivity under Robolectric and plays the Dart
+ * side with the calls in the JSON file named by -Dcalls, printing one line per reply, and one per
+ * event or call the platform side sent back to Dart.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartCalls {
+    @Test
+    fun run() {
+        val path = System.getProperty("calls") ?: error("name the calls file with -Dcalls=<file>")
+        val calls = JSONArray(File(path).readText())
+        val dart = DartSide()
+        for (i in 0 until calls.length()) {
+            val entry = calls.getJSONObject(i)
+            val channel = entry.getString("channel")
+            val method = entry.getString("method")
+            val reply = dart.call(channel, method, DartSide.decode(entry.opt("arguments")))
+            println("$channel $method -> $reply")
+            dart.waitFor(entry.optLong("waitMillis", 0)) { false }
+            dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
+        }
+    }
+}

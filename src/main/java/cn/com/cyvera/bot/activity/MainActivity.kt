@@ -1,0 +1,31 @@
+package cn.com.cyvera.bot.activity
+
+import androidx.lifecycle.lifecycleScope
+import cn.com.cyvera.bot.ui.channel.HttpChannel
+import com.mr.flutter.plugin.filepicker.MethodResultWrapper
+import io.flutter.embedding.android.FlutterFragmentActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * The launcher screen. It hosts the Flutter engine and registers the app's channels on its messenger,
+ * each named "cn.com.cyvera.bot/<channel>" (the README lists them with their methods).
+ */
+class MainActivity : FlutterFragmentActivity() {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+
+        val httpChannel = HttpChannel().also { it.mainJob = lifecycleScope }
+        MethodChannel(messenger, channelName("http")).setMethodCallHandler { call, result ->
+            when (call.method) {
+                "sendRequest" -> httpChannel.handleSendRequest(call, MethodResultWrapper(result))
+                else -> result.notImplemented()
+            }
+        }
+    }
+
+    companion object {
+        fun channelName(name: String) = "cn.com.cyvera.bot/$name"
+    }
+}
