@@ -1,6 +1,7 @@
 package cn.com.cyvera.bot.activity
 
 import androidx.lifecycle.lifecycleScope
+import cn.com.cyvera.bot.manager.AssistsCoreManager
 import cn.com.cyvera.bot.ui.channel.HttpChannel
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -12,9 +13,13 @@ import io.flutter.plugin.common.MethodChannel
  * each named "cn.com.cyvera.bot/<channel>" (the README lists them with their methods).
  */
 class MainActivity : FlutterFragmentActivity() {
+    lateinit var assistsCoreManager: AssistsCoreManager
+        private set
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
+        assistsCoreManager = AssistsCoreManager(this).also { it.setChannel(messenger) }
 
         val httpChannel = HttpChannel().also { it.mainJob = lifecycleScope }
         MethodChannel(messenger, channelName("http")).setMethodCallHandler { call, result ->
