@@ -11,7 +11,6 @@ import androidx.compose.material3.TooltipStateImpl
 import cn.com.cyvera.baselib.account.OmniAccount
 import cn.com.cyvera.baselib.llm.chatgpt.ChatGptOAuthManager
 import cn.com.cyvera.baselib.privileged.PrivilegedCapabilityManager
-import cn.com.cyvera.baselib.privileged.RootAccessStatus
 import cn.com.cyvera.bot.activity.MainActivity
 import cn.com.cyvera.bot.agent.runtime.XiaowanAgentSession
 import cn.com.cyvera.bot.mcp.AndroidDeviceMcpServer.DefaultPluginStatus
@@ -33,10 +32,8 @@ import com.renvalin.model.SuggestNesRequest
 import com.renvalin.protocol.ProtocolOptions
 import java.util.Collections
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
-import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
@@ -142,22 +139,6 @@ class AgentSetHandlersBlock {
     suspend fun streamVolume(manager: AudioManager, streamType: Int): JsonElement? {
         // This is the raw volume index for the given stream type, not a fraction of its maximum.
         return JsonPrimitive(manager.getStreamVolume(streamType))
-    }
-
-    suspend fun checkRootAccess(manager: PrivilegedCapabilityManager): RootAccessStatus? {
-        // runInterruptible runs the blocking check so that cancelling the caller interrupts the
-        // thread doing it.
-        val result = runInterruptible(EmptyCoroutineContext) { manager.runRootCheck() }
-        // Access counts as granted only when the check succeeded and its output, trimmed, is
-        // exactly "0" (so "0\n" passes). Otherwise a timeout wins over the "root_denied" code, and
-        // any other failure is reported as unavailable.
-        return if (!result.success || result.stdout.trim() != "0") {
-            if (result.timedOut) RootAccessStatus.TIMED_OUT
-            else if (result.errorCode == "root_denied")
-                RootAccessStatus.DENIED else RootAccessStatus.UNAVAILABLE
-        } else {
-            RootAccessStatus.GRANTED
-        }
     }
 
     suspend fun publishAvailableCommands(session: XiaowanAgentSession) {

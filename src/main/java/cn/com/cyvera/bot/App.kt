@@ -1,6 +1,7 @@
 package cn.com.cyvera.bot
 
 import android.app.Application
+import cn.com.cyvera.baselib.privileged.PrivilegedCapabilityManager
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,6 +16,7 @@ class App : Application() {
         super.onCreate()
         instance = this
         MMKV.initialize(this)
+        PrivilegedCapabilityManager.get(this).initialize()
     }
 
     companion object {

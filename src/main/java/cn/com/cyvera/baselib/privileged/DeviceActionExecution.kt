@@ -12,12 +12,12 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 internal class DeviceActionExecution(
-    private val request: PrivilegedRequest,
-    private val userId: Int,
+    val request: PrivilegedRequest,
+    val userId: Int,
     private val command: suspend (String) -> PrivilegedResult,
     private val stillAllowed: () -> Boolean
 ) {
-    suspend fun run(args: Array<String>): PrivilegedResult {
+    suspend fun run(vararg args: String): PrivilegedResult {
         currentCoroutineContext().ensureActive()
         if (!stillAllowed()) throw DeviceActionException(
             "privileged_access_changed",
@@ -28,7 +28,7 @@ internal class DeviceActionExecution(
     }
 
     suspend fun supports(service: String, action: String): Boolean {
-        val help = run(arrayOf("cmd", service, "help"))
+        val help = run("cmd", service, "help")
         // A failed help command may still print a usable listing, so only other result codes stop
         // the probe.
         if (help.code !in setOf("ok", "command_failed")) {
@@ -192,7 +192,7 @@ internal class DeviceActionExecution(
             null
         }
 
-    private fun result(
+    fun result(
         success: Boolean,
         code: String,
         message: String,
@@ -203,7 +203,10 @@ internal class DeviceActionExecution(
         success = success,
         code = code,
         message = message,
-        data = data
+        // The result carries a flat map: strings as they are, other JSON values as JSON text.
+        data = data?.mapValues { (_, value) ->
+            (value as? JsonPrimitive)?.takeIf { it.isString }?.content ?: value.toString()
+        }.orEmpty()
     )
 
     private companion object {

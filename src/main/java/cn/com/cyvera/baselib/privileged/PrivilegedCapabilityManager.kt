@@ -2,7 +2,6 @@ package cn.com.cyvera.baselib.privileged
 
 import android.content.Context
 import cn.com.cyvera.baselib.shizuku.ShizukuCapabilityManager
-import cn.com.cyvera.bot.agent.runtime.CodexRemoteBridgeConfigStore
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -19,6 +18,7 @@ class PrivilegedCapabilityManager private constructor(
     private val sessions = PrivilegedSessionRegistry()
     private val userId = android.os.Process.myUid() / 100000
     private val runner = PrivilegedProcessRunner(
+        true,
         File(appContext.cacheDir, "privileged-processes"),
         android.os.Process.myPid(),
         { root.snapshot.enabled },
@@ -26,7 +26,8 @@ class PrivilegedCapabilityManager private constructor(
     private val rootExecutor = PrivilegedCommandExecutor(
         PrivilegedBackend.ROOT, PrivilegedProvider.ROOT, runner)
     private val device = PrivilegedDeviceController(appContext, userId)
-    private lateinit var root: RootAccessController
+    lateinit var root: RootAccessController
+        private set
 
     init {
         // Remove leftover process lease files.
@@ -34,9 +35,9 @@ class PrivilegedCapabilityManager private constructor(
             ?.filter { it.name.startsWith("process-") && it.name.endsWith(".lease") }
             ?.forEach { it.delete() }
         root = RootAccessController(
-            CodexRemoteBridgeConfigStore(appContext.getSharedPreferences("omni_root_access", Context.MODE_PRIVATE)),
+            RootAccessPreferences(appContext.getSharedPreferences("omni_root_access", Context.MODE_PRIVATE)),
             scope,
-            { runInterruptible(Dispatchers.IO) { rootProbe() } }
+            { checkRootAccess() }
         ) {
             rootExecutor.shutdown()
             sessions.map.entries.removeAll { it.value.status.provider == PrivilegedProvider.ROOT }
@@ -54,8 +55,24 @@ class PrivilegedCapabilityManager private constructor(
         }
     }
 
-    private fun rootProbe() = runner.execute(
+    fun runRootCheck() = runner.execute(
         "root-probe", listOf("/system/bin/id", "-u"), 30L) { true }
+
+    private suspend fun checkRootAccess(): RootAccessStatus {
+        // runInterruptible runs the blocking check so that cancelling the caller interrupts the
+        // thread doing it.
+        val result = runInterruptible(Dispatchers.IO) { runRootCheck() }
+        // Access counts as granted only when the check succeeded and its output, trimmed, is
+        // exactly "0" (so "0\n" passes). Otherwise a timeout wins over the "root_denied" code, and
+        // any other failure is reported as unavailable.
+        return if (!result.success || result.stdout.trim() != "0") {
+            if (result.timedOut) RootAccessStatus.TIMED_OUT
+            else if (result.errorCode == "root_denied")
+                RootAccessStatus.DENIED else RootAccessStatus.UNAVAILABLE
+        } else {
+            RootAccessStatus.GRANTED
+        }
+    }
 
     fun getStatus(): PrivilegedStatus {
         val shizukuStatus = shizuku.getStatus()
@@ -112,8 +129,8 @@ class PrivilegedCapabilityManager private constructor(
             mapOf("confirmed" to "true"),
             command = command,
             timeoutSeconds = timeoutSeconds,
-            cwd = cwd,
-            environment = environment,
+            workingDirectory = cwd,
+            environment = environment.orEmpty(),
             userId = userId
         ), checkSession = true)
 
@@ -137,8 +154,8 @@ class PrivilegedCapabilityManager private constructor(
                     emptyMap()
                 }) + mapOf("sessionName" to (sessionName ?: "")),
                 sessionId = sessionId,
-                cwd = cwd,
-                environment = environment,
+                workingDirectory = cwd,
+                environment = environment.orEmpty(),
                 userId = userId)
             val result = execute(request, checkSession = false)
             if (!result.success) return result
@@ -195,7 +212,7 @@ class PrivilegedCapabilityManager private constructor(
             sessionId = sessionId,
             userId = userId), checkSession = true)
 
-        private suspend fun execute(
+        suspend fun execute(
             request: PrivilegedRequest,
             checkSession: Boolean = false
         ): PrivilegedResult {
@@ -215,7 +232,7 @@ class PrivilegedCapabilityManager private constructor(
                     request,
                     status.backend,
                     ::isValid,
-                    { dispatch(request) }
+                    { dispatch(request.copy(command = it)) }
                 )
             } else {
                 dispatch(request)

@@ -31,14 +31,14 @@ internal class PrivilegedDeviceController(
     suspend fun execute(
         request: PrivilegedRequest,
         backend: PrivilegedBackend,
-        pipe: PrivilegedResponsePipe,
-        outputlock: Any
+        stillAllowed: () -> Boolean,
+        command: PrivilegedResponsePipe
     ): PrivilegedResult {
         val execution = DeviceActionExecution(
             request = request,
             userId = userId,
-            outputLock = outputlock,
-            pipe = pipe
+            command = command,
+            stillAllowed = stillAllowed
         )
         return try {
             when (request.action) {
@@ -87,9 +87,9 @@ internal class PrivilegedDeviceController(
                     // change is attempted.
                     val command = stateCommand(target, enabled, execution)
                     execution.mutate(
-                        value = JsonPrimitive(enabled),
+                        expected = JsonPrimitive(enabled),
                         scope = if (target in APP_USER_TARGETS) "app_user" else "device",
-                        observe = { readState(target, execution) },
+                        observe = { readState(target, execution)?.let(::JsonPrimitive) },
                         execute = {
                             execution.run(*command.toTypedArray())
                         }
@@ -317,7 +317,7 @@ internal class PrivilegedDeviceController(
                 // Values longer than 2000 characters are rejected before anything is written.
                 if (value.length > 2000) throw IllegalArgumentException("Settings value is too long.")
                 execution.mutate(
-                    value = JsonPrimitive(value),
+                    expected = JsonPrimitive(value),
                     scope = scope,
                     observe = { settingRead(execution, namespace, key) },
                     execute = {

@@ -3,10 +3,13 @@ package cn.com.cyvera.baselib.privileged
 import android.content.Context
 import android.media.AudioManager
 import android.provider.Settings
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.put
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 internal class PrivilegedDisplaySoundControls(val context: Context) {
@@ -79,8 +82,8 @@ internal class PrivilegedDisplaySoundControls(val context: Context) {
                     .roundToInt()
                     .coerceIn(minimum, maximum)
                 execution.mutate(
-                    postcondition = JsonPrimitive(level),
-                    rollback = streamVolumeUndo(audio, stream),
+                    expected = JsonPrimitive(level),
+                    observe = streamVolumeUndo(audio, stream),
                 ) {
                     // Flags 0 changes the level without showing the volume UI.
                     audio.setStreamVolume(stream, level, 0)
@@ -111,8 +114,8 @@ internal class PrivilegedDisplaySoundControls(val context: Context) {
             "device_control.set_screen_timeout" -> {
                 val seconds = arguments.integer("seconds", 15..1800)
                 execution.mutate(
-                    postcondition = JsonPrimitive(seconds),
-                    consistency = "app_user",
+                    expected = JsonPrimitive(seconds),
+                    scope = "app_user",
                     { timeout()?.let(::JsonPrimitive) },
                 ) {
                     execution.run(
@@ -152,9 +155,9 @@ internal class PrivilegedDisplaySoundControls(val context: Context) {
             )
         }
         return execution.mutate(
-            postcondition = JsonPrimitive(percent),
-            consistency = "device",
-            rollback = setBrightnessMutation(this, execution),
+            expected = JsonPrimitive(percent),
+            scope = "device",
+            observe = setBrightnessMutation(this, execution),
             brightnessReadback(percent),
         ) {
             execution.run(
@@ -215,8 +218,8 @@ internal class PrivilegedDisplaySoundControls(val context: Context) {
         }
         execution.requireCommand("notification", "set_dnd")
         return execution.mutate(
-            postcondition = JsonPrimitive(zenMode),
-            rollback = {
+            expected = JsonPrimitive(zenMode),
+            observe = {
                 Settings.Global.getInt(
                     context.contentResolver,
                     "zen_mode",
@@ -228,3 +231,17 @@ internal class PrivilegedDisplaySoundControls(val context: Context) {
         }
     }
 }
+
+/** Reads the stream's volume index, the state set_volume waits for. */
+internal fun streamVolumeUndo(audio: AudioManager, stream: Int): suspend () -> JsonElement? =
+    { JsonPrimitive(audio.getStreamVolume(stream)) }
+
+/** Reads the brightness percentage the display service reports. */
+internal fun setBrightnessMutation(
+    controls: PrivilegedDisplaySoundControls,
+    execution: DeviceActionExecution
+): suspend () -> JsonElement? = { controls.brightness(execution)?.let(::JsonPrimitive) }
+
+/** The read-back brightness matches when it is within one percent of the requested value. */
+internal fun brightnessReadback(percent: Int): (JsonElement?) -> Boolean =
+    { value -> (value as? JsonPrimitive)?.doubleOrNull?.let { abs(it - percent) < 1.0 } == true }

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
 class PrivilegedProcessRunner(
-    private val root: Boolean = false,
+    internal val root: Boolean = false,
     private val leaseDirectory: File? = null,
     private val ownerPid: Int = 0,
     private val admission: () -> Boolean = { true },
@@ -89,7 +89,7 @@ class PrivilegedProcessRunner(
         }
     }
 
-    private fun launch(
+    internal fun launch(
         requestId: String,
         command: List<String>,
         admitCommittedWork: () -> Boolean,
@@ -193,7 +193,7 @@ class PrivilegedProcessRunner(
         """.trimIndent()
     }
 
-    private class ManagedProcess(
+    internal class ManagedProcess(
         val process: Process,
         val grantMarker: String?,
         private val lease: File?,

@@ -1,6 +1,5 @@
 package cn.com.cyvera.baselib.privileged
 
-import cn.com.cyvera.bot.agent.runtime.CodexRemoteBridgeConfigStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -13,19 +12,22 @@ import kotlinx.coroutines.flow.asStateFlow
  * generation, and a probe's result is applied only while generation still matches its token.
  */
 class RootAccessController(
-    private val preferences: CodexRemoteBridgeConfigStore,
+    internal val preferences: RootAccessPreferences,
     private val scope: CoroutineScope,
-    private val probe: suspend () -> RootAccessStatus,
+    internal val probe: suspend () -> RootAccessStatus,
     private val revoke: () -> Unit
 ) {
 
-    private val lock = Any()
+    internal val lock = Any()
+
+    /** Set once PrivilegedCapabilityManager.initialize ran its start-up check. */
+    internal var initialized = false
 
     /**
      * A persisted enabled flag starts as NOT_GRANTED, not GRANTED, because only a later probe
      * confirms access.
      */
-    private val mutableState = MutableStateFlow(
+    internal val mutableState = MutableStateFlow(
         RootAccessSnapshot(
             enabled = preferences.prefs.getBoolean(KEY_ENABLED, false),
             status = if (preferences.prefs.getBoolean(KEY_ENABLED, false)) {
@@ -98,7 +100,7 @@ class RootAccessController(
      * Caller must hold lock. An active check is shared rather than restarted. Example: generation
      * 3 gives token 4, and any change to 5 before the probe returns drops its result.
      */
-    private fun startCheck(): Deferred<*> {
+    internal fun startCheck(): Deferred<*> {
         pending?.let { running ->
             if (running.isActive) {
                 return running

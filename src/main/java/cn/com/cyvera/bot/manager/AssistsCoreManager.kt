@@ -27,6 +27,7 @@ class AssistsCoreManager(val context: Context) {
     fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val wrapper = MethodResultWrapper(result)
         when (call.method) {
+            "getPrivilegedStatus", "setRootAccessEnabled", "requestRootAccess" -> handlePrivilegedCall(call, wrapper)
             else -> wrapper.notImplemented()
         }
     }

@@ -1,10 +1,13 @@
 package cn.com.cyvera.bot.start
 
+import android.os.Looper
 import java.io.File
 import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rikka.shizuku.server.ShizukuService
 
 /**
  * The start command (README): runs the real App and MainActivity under Robolectric and plays the Dart
@@ -18,6 +21,11 @@ class StartCalls {
         val path = System.getProperty("calls") ?: error("name the calls file with -Dcalls=<file>")
         val calls = JSONArray(File(path).readText())
         val dart = DartSide()
+        // -Dshizuku=root|shell: the device's Shizuku server (stand-in) runs, started as root or over adb.
+        System.getProperty("shizuku")?.takeIf { it == "root" || it == "shell" }?.let {
+            ShizukuService.start(dart.activity, it)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         for (i in 0 until calls.length()) {
             val entry = calls.getJSONObject(i)
             val channel = entry.getString("channel")

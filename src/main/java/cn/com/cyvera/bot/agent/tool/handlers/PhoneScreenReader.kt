@@ -2,8 +2,6 @@ package cn.com.cyvera.bot.agent.tool.handlers
 
 import android.content.Context
 import cn.com.cyvera.androidgui.AndroidGuiEnvironment
-import cn.com.cyvera.baselib.privileged.PrivilegedActionPolicy
-import cn.com.cyvera.bot.agent.runtime.XiaowanAgentSessionPromptResult
 import com.google.android.gms.internal.mlkit_vision_barcode.zzry
 import org.w3c.dom.Element
 import org.xml.sax.InputSource
@@ -98,28 +96,5 @@ object PhoneScreenReader {
             "activityName" to state.activityName,
             "display" to mapOf("width" to state.displayWidth, "height" to state.displayHeight)
         )
-    }
-
-    suspend fun request(
-        permission: String,
-        title: String,
-        callbackDispatcher: XiaowanAgentSessionPromptResult?,
-        isActive: () -> Boolean,
-        reason: String,
-        details: String
-    ): Boolean {
-        if (!isActive()) {
-            return false
-        }
-        // Actions needing no confirmation are allowed without prompting, once the session is
-        // active.
-        if (!PrivilegedActionPolicy.requiresConfirmation(permission)) {
-            return true
-        }
-        // A missing dispatcher denies any action that needs confirmation, rather than granting it.
-        val dispatcher = callbackDispatcher ?: return false
-        val approved = dispatcher.requestPermission(title, reason, details)
-        // The session may have ended while waiting for the user
-        return approved && isActive()
     }
 }
