@@ -67,6 +67,7 @@ import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import com.rk.settings.Preference
 import com.rk.terminal.runtime.TerminalDistribution
 import com.rk.terminal.ui.screens.terminal.terminalView
+import io.flutter.plugin.common.MethodCall
 import io.ktor.events.Events
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.URLParserException
@@ -132,7 +133,9 @@ class MultiStateSuspendLambda(
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(p1: Any?): Any? = when (classId) {
         0 -> createElicitation(p1 as CreateElicitationRequest)
-        1 -> switchTerminalDistribution()
+        1 -> EmbeddedTerminalInitCoordinator.switchTerminalDistribution(
+            arg0 as MethodCall, (arg1 as Request.Builder).url as MainActivity, arg2 as MethodResultWrapper
+        )
         2 -> executeHttpJson()
         3 -> executeHttpJsonWithTimeout()
         4 -> executeWebChatAction(p1 as RoutingContext)
@@ -215,49 +218,6 @@ class MultiStateSuspendLambda(
                         .awaitElicitation(request, null, taskExecutor.workTaskExecutor as AcpRuntimeConnection)
                 }
             }
-        }
-    }
-
-    /**
-     * Every path replies once to the method-channel wrapper, always on the main dispatcher. The
-     * reply is the id when the distribution is already selected or the switch succeeds, the
-     * prepare result map when preparation fails, or a TERMINAL_DISTRIBUTION_ERROR when any
-     * exception is thrown.
-     */
-    private suspend fun switchTerminalDistribution(): Any? {
-        val call = arg0 as FormBody.Builder
-        val holder = arg1 as Request.Builder
-        val wrapper = arg2 as MethodResultWrapper
-        try {
-            // Trims the requested id and lowercases it in the root locale, so " Foo " becomes
-            // "foo". A missing argument gives null, which matches no supported id and is reported
-            // through the catch block.
-            val requested = call.argument<String>("distribution")?.trim()?.lowercase(Locale.ROOT)
-            val spec = TerminalDistribution.supported.firstOrNull { it.id == requested }
-                ?: throw IllegalArgumentException("Unsupported terminal distribution: $requested")
-            // Choosing the distribution that is already selected succeeds without preparing
-            // anything or closing open sessions.
-            if (TerminalDistribution.selected().id == spec.id) {
-                withContext(Dispatchers.Main) { wrapper.success(spec.id) }
-                return Unit
-            }
-            val result = EmbeddedTerminalInitCoordinator.prepareDistribution(holder.url as MainActivity, spec)
-            if (!result.success) {
-                withContext(Dispatchers.Main) { wrapper.success(result.toMap()) }
-                return Unit
-            }
-            // Sessions are closed only after preparation has succeeded, and the preferences are
-            // written after that. A working mode of 2 stores 2 under terminal_distribution, and
-            // any other mode stores 0; for example, mode 1 stores 0 there and 1 under workingMode.
-            TerminalManager.getInstance(holder.url as MainActivity).closeAllSessions()
-            Preference.setInt("terminal_distribution", if (spec.workingMode == 2) 2 else 0)
-            Preference.setInt("workingMode", spec.workingMode)
-            withContext(Dispatchers.Main) { wrapper.success(spec.id) }
-            return Unit
-        } catch (e: Exception) {
-            OmniLog.e("[PlatformManager]", "Error switching terminal distribution", e)
-            withContext(Dispatchers.Main) { wrapper.error("TERMINAL_DISTRIBUTION_ERROR", e.message, null) }
-            return Unit
         }
     }
 

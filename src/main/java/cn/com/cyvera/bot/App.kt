@@ -14,6 +14,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        com.rk.libcommons.application = this
         MMKV.initialize(this)
     }
 

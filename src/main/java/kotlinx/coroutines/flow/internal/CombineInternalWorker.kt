@@ -7,8 +7,7 @@ import cn.com.cyvera.baselib.database.AppDatabase_Impl
 import cn.com.cyvera.baselib.database.DatabaseHelper
 import cn.com.cyvera.bot.agent.AgentConversationHistoryRepository
 
-import com.rk.terminal.runtime.EmbeddedRuntimeInstaller.HttpsCallResult.Complete
-import com.rk.terminal.runtime.EmbeddedRuntimeInstaller.HttpsCallResult.Redirect
+import com.rk.terminal.runtime.EmbeddedRuntimeInstaller
 
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -20,8 +19,6 @@ import kotlinx.coroutines.yield
 
 import okhttp3.Request
 import okhttp3.Response
-
-import okio.`Buffer$$ExternalSyntheticBUOutline2`
 
 internal class CombineInternalWorker(
     private val flows: Array<Flow<Any?>>?,
@@ -93,44 +90,8 @@ internal class CombineInternalWorker(
                 }
                 migrated
             }
-            else -> {
-                val httpResponse = r as Response
-                val statusCode = httpResponse.code
-                // Any status outside 300–399, errors included, goes to the handler and ends the
-                // chain.
-                if (statusCode !in 300..399) {
-                    val result = function!!(httpResponse)
-                    return Complete(result)
-                }
-
-                val location = httpResponse.header("Location")
-                // index acts as a redirect limit here: values of 5 and up are refused, as is a
-                // missing or blank Location.
-                if (index >= 5 || location.isNullOrBlank()) {
-                    `Buffer$$ExternalSyntheticBUOutline2`.`m$1`("终端运行时下载重定向无效。")
-                    return null
-                }
-
-                // A relative Location is resolved against the current request URL; null means it
-                // could not be resolved.
-                val redirectUrl = ref!!.element.url.resolve(location)
-                if (redirectUrl == null) {
-                    `Buffer$$ExternalSyntheticBUOutline2`.`m$1`("终端运行时下载重定向无效。")
-                    return null
-                }
-                // Only HTTPS targets are followed, so a redirect cannot move the download to plain
-                // HTTP.
-                if (redirectUrl.scheme != "https") {
-                    `Buffer$$ExternalSyntheticBUOutline2`.`m$1`("终端运行时下载拒绝非 HTTPS 重定向。")
-                    return null
-                }
-
-                // newBuilder keeps the current request's method, headers and body and changes only
-                // the URL.
-                val builder = ref!!.element.newBuilder().url(redirectUrl)
-
-                Redirect(builder.build())
-            }
+            // A step of the terminal runtime download, which the installer follows.
+            else -> EmbeddedRuntimeInstaller.followRedirect(r as Response, index, ref!!, function!!)
         }
     }
 }

@@ -2,6 +2,7 @@ package cn.com.cyvera.bot.manager
 
 import android.content.Context
 import cn.com.cyvera.baselib.i18n.AppLocaleManager
+import cn.com.cyvera.bot.terminal.EmbeddedTerminalInitCoordinator
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -9,6 +10,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /**
  * The app's main Flutter channel ("cn.com.cyvera.bot/assists_core"): it dispatches each method to
@@ -27,6 +29,9 @@ class AssistsCoreManager(val context: Context) {
     fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val wrapper = MethodResultWrapper(result)
         when (call.method) {
+            "switchTerminalDistribution" -> mainJob.launch {
+                EmbeddedTerminalInitCoordinator.switchTerminalDistribution(call, context, wrapper)
+            }
             else -> wrapper.notImplemented()
         }
     }

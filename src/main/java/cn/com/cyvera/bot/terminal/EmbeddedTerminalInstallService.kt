@@ -1,14 +1,20 @@
 package cn.com.cyvera.bot.terminal
 
+import android.app.Notification
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 
 import cn.com.cyvera.baselib.util.OmniLog
+import cn.com.cyvera.bot.R
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -167,8 +173,57 @@ class EmbeddedTerminalInstallService : Service() {
 
     companion object {
         private const val TAG = "EmbeddedTerminalInstall"
-        private const val NOTIFICATION_ID = 2048122
+        internal const val NOTIFICATION_ID = 2048122
         private const val ACTION_RETRY = "cn.com.cyvera.bot.terminal.RETRY_INSTALLATION"
-        private const val ACTION_OBSERVE = "cn.com.cyvera.bot.terminal.OBSERVE_INSTALLATION"
+        internal const val ACTION_OBSERVE = "cn.com.cyvera.bot.terminal.OBSERVE_INSTALLATION"
+    }
+}
+
+private const val CHANNEL_ID = "embedded_terminal_install"
+
+private fun createChannel(context: Context) {
+    NotificationManagerCompat.from(context).createNotificationChannel(
+        NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
+            .setName("终端环境安装")
+            .build()
+    )
+}
+
+/** The download's percentage, or null when nothing downloads or the size is unknown. */
+internal fun downloadPercent(snapshot: Map<String, Any?>): Int? {
+    if (snapshot["stage"] != "downloading") return null
+    val total = snapshot["totalBytes"] as? Long ?: return null
+    if (total <= 0L) return null
+    val done = snapshot["downloadedBytes"] as? Long ?: 0L
+    return (done * 100 / total).toInt().coerceIn(0, 100)
+}
+
+/** The install notification for a coordinator snapshot: its stage, and progress while it runs. */
+private fun buildNotification(context: Context, snapshot: Map<String, Any?>): Notification {
+    val running = snapshot["running"] == true
+    val percent = downloadPercent(snapshot)
+    val title = when (snapshot["stage"]) {
+        "downloading" -> "正在下载终端环境"
+        "configuring" -> "正在配置终端环境"
+        "ready" -> "终端环境已就绪"
+        "failed" -> "终端环境安装失败"
+        else -> "正在准备终端环境"
+    }
+    val text = snapshot["message"] as? String ?: percent?.let { "$it%" } ?: (snapshot["distribution"] as? String).orEmpty()
+    val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+        .setSmallIcon(R.drawable.ic_notification)
+        .setContentTitle(title)
+        .setContentText(text)
+        .setOngoing(running)
+        .setOnlyAlertOnce(true)
+    if (running) builder.setProgress(100, percent ?: 0, percent == null)
+    return builder.build()
+}
+
+private fun post(context: Context, notification: Notification) {
+    try {
+        NotificationManagerCompat.from(context).notify(EmbeddedTerminalInstallService.NOTIFICATION_ID, notification)
+    } catch (e: SecurityException) {
+        // Notifications are not allowed; the install goes on without one.
     }
 }

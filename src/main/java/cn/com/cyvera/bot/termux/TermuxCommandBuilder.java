@@ -3,9 +3,9 @@ package cn.com.cyvera.bot.termux;
 import kotlin.text.StringsKt;
 
 public abstract class TermuxCommandBuilder {
-    public static String quoteForShell$OmnibotApp_app_productionStandardRelease(String value) {
+    public static String quoteForShell(String value) {
         // Wraps the value in single quotes and turns each embedded ' into '"'"'. For example, it's
         // becomes 'it'"'"'s'.
-        return "'" + StringsKt.replace(false, value, "'", "'\"'\"'") + "'";
+        return "'" + StringsKt.replace(value, "'", "'\"'\"'", false) + "'";
     }
 }

@@ -5,7 +5,6 @@ import java.io.InterruptedIOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.Result$Failure;
 import kotlin.text.StringsKt;
 
 public abstract class TerminalManagerKt {
@@ -51,17 +50,14 @@ public abstract class TerminalManagerKt {
             process.destroy();
         } catch (Throwable e) {
         }
-        Object obj;
+        boolean exited;
         try {
-            obj = Boolean.valueOf(process.waitFor(500L, timeUnit));
+            exited = process.waitFor(500L, timeUnit);
         } catch (Throwable e) {
-            obj = new Result$Failure(e);
+            // A failed or interrupted wait counts as "not exited", which forces the kill.
+            exited = false;
         }
-        // A failed or interrupted wait counts as "not exited", which forces the kill.
-        if (obj instanceof Result$Failure) {
-            obj = Boolean.FALSE;
-        }
-        if (!((Boolean) obj).booleanValue()) {
+        if (!exited) {
             try {
                 process.destroyForcibly();
             } catch (Throwable e) {

@@ -10,11 +10,13 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -22,6 +24,7 @@ import androidx.compose.ui.unit.dp
  * Full-width sheet whose content scrolls inside a column sized between half and nine tenths of the
  * available height.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OmniModalSheet(
     onDismissRequest: () -> Unit,
@@ -45,7 +48,7 @@ fun OmniModalSheet(
             val maxHeightDp = if (constraints.hasBoundedHeight) {
                 // constraints.maxHeight is in pixels. For example, 2000 px at density 2.5 gives
                 // 800 dp, so the column is held between 400 and 720 dp.
-                constraints.maxHeight.toDp()
+                with(LocalDensity.current) { constraints.maxHeight.toDp() }
             } else {
                 Dp.Infinity // Fallback for unbounded height
             }

@@ -20,6 +20,14 @@ class StartCalls {
         val dart = DartSide()
         for (i in 0 until calls.length()) {
             val entry = calls.getJSONObject(i)
+            // {"preferences": <file>, "values": {<key>: <string>}} writes settings (e.g. a stand-in's address) first.
+            if (entry.has("preferences")) {
+                val values = entry.getJSONObject("values")
+                val editor = dart.activity.getSharedPreferences(entry.getString("preferences"), 0).edit()
+                values.keys().forEach { editor.putString(it, values.getString(it)) }
+                editor.commit()
+                continue
+            }
             val channel = entry.getString("channel")
             val method = entry.getString("method")
             val reply = dart.call(channel, method, DartSide.decode(entry.opt("arguments")))

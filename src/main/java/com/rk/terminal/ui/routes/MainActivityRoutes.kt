@@ -1,0 +1,11 @@
+package com.rk.terminal.ui.routes
+
+import kotlinx.serialization.Serializable
+
+/** The destinations of the terminal screen's navigation. */
+@Serializable
+sealed interface MainActivityRoutes {
+    /** The terminal itself. */
+    @Serializable
+    data object MainScreen : MainActivityRoutes
+}

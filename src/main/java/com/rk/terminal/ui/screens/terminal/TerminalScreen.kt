@@ -1,0 +1,136 @@
+package com.rk.terminal.ui.screens.terminal
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import com.rk.components.compose.preferences.switch_.OmniSwitch
+import com.rk.settings.Preference
+import com.rk.terminal.runtime.EmbeddedRuntimeInstaller
+import com.rk.terminal.runtime.TerminalDistribution
+import com.rk.terminal.ui.activities.terminal.MainActivity
+import com.rk.terminal.ui.components.OmniModalSheet
+import com.termux.terminal.TerminalSession
+import com.termux.terminal.TerminalSessionClient
+import com.termux.view.TerminalView
+import java.lang.ref.WeakReference
+import kotlin.math.roundToInt
+
+/** The terminal view the screen shows; the settings that change it (text size, font) reach it here. */
+var terminalView = WeakReference<TerminalView?>(null)
+
+/** The client of the screen's sessions: the view redraws when its session prints or ends. */
+private object ScreenSessionClient : TerminalSessionClient {
+    override fun onTextChanged(changedSession: TerminalSession) {
+        terminalView.get()?.takeIf { it.currentSession === changedSession }?.onScreenUpdated()
+    }
+
+    override fun onSessionFinished(finishedSession: TerminalSession) {
+        terminalView.get()?.onScreenUpdated()
+    }
+}
+
+/** Makes the session the current one and shows it. */
+fun changeSession(mainActivity: MainActivity, sessionId: String) {
+    val binder = mainActivity.sessionBinder ?: return
+    val service = binder.getService()
+    val session = binder.getSession(sessionId) ?: return
+    service.currentSession.value = sessionId to (service.sessionList[sessionId] ?: TerminalDistribution.selected().workingMode)
+    terminalView.get()?.attachSession(session)
+}
+
+/**
+ * The current session of the selected distribution, started when there is none; the sessions sheet
+ * switches between sessions, ends them and starts new ones.
+ */
+@Composable
+fun TerminalScreen(mainActivity: MainActivity) {
+    val binder = mainActivity.sessionBinder
+    if (binder == null) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("正在连接终端…") }
+        return
+    }
+    val service = binder.getService()
+    val distribution = TerminalDistribution.selected()
+    val installed = remember { EmbeddedRuntimeInstaller.isDistributionInstalled(mainActivity, distribution) }
+    val current by service.currentSession
+    val running = service.sessionList.containsKey(current.first)
+    var showSessions by remember { mutableStateOf(false) }
+    LaunchedEffect(current.first, installed) {
+        if (installed && binder.getSession(current.first) == null) {
+            binder.createSession(current.first, ScreenSessionClient, distribution.workingMode)
+        }
+    }
+    val textSize = (Preference.getInt("terminal_font_size", 13) * LocalDensity.current.density).roundToInt()
+
+    Column(Modifier.fillMaxSize()) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("${distribution.displayName} · ${current.first}", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+            TextButton(onClick = { showSessions = true }) { Text("会话") }
+        }
+        val session = if (running) binder.getSession(current.first) else null
+        if (session == null) {
+            Text(if (installed) "正在启动终端…" else "${distribution.displayName} 终端环境未安装", Modifier.padding(16.dp))
+        } else {
+            AndroidView(
+                factory = { context ->
+                    TerminalView(context, null).also { view ->
+                        view.setTextSize(textSize)
+                        terminalView = WeakReference(view)
+                    }
+                },
+                update = { view -> view.attachSession(session) },
+                modifier = Modifier.fillMaxSize(),
+            )
+        }
+    }
+
+    if (showSessions) {
+        OmniModalSheet(onDismissRequest = { showSessions = false }) {
+            service.sessionList.keys.sorted().forEach { id ->
+                Row(
+                    Modifier.fillMaxWidth()
+                        .clickable {
+                            changeSession(mainActivity, id)
+                            showSessions = false
+                        }
+                        .padding(horizontal = 24.dp, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(id, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+                    // Switching a session off ends it.
+                    OmniSwitch(checked = true, onCheckedChange = { on -> if (!on) binder.terminateSession(id) })
+                }
+            }
+            TextButton(
+                onClick = {
+                    val id = generateSequence(1) { it + 1 }.map { "session_$it" }.first { binder.getSession(it) == null }
+                    binder.createSession(id, ScreenSessionClient, distribution.workingMode)
+                    changeSession(mainActivity, id)
+                    showSessions = false
+                },
+                modifier = Modifier.padding(16.dp),
+            ) { Text("新建会话") }
+        }
+    }
+}
