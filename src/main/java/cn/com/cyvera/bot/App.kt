@@ -15,6 +15,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        com.rk.libcommons.application = this
         MMKV.initialize(this)
         PrivilegedCapabilityManager.get(this).initialize()
     }
