@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.database.sqlite.SQLiteOpenHelper
 import androidx.core.view.MenuHostHelper
-import androidx.emoji2.text.EmojiProcessor
+import cn.com.cyvera.baselib.llm.EncryptedModelProviderSecretStore
 import androidx.navigation.`Navigator$$ExternalSyntheticLambda1`
 import androidx.room.coroutines.PassthroughConnectionPool
 import androidx.savedstate.Recreator
@@ -130,20 +130,7 @@ class WorkerLambda0(val classId: Int, val target: Any?) : Function0<Any?> {
                 EnqueueRunnable.enqueue(target as WorkContinuationImpl)
                 Unit
             }
-            8 -> {
-                val context = (target as EmojiProcessor).mSpanFactory as Context
-                val keyBuilder = Splitter(context, 19)
-                keyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-                // Keys use AES-256-SIV, which is deterministic, so the same key name always maps
-                // to the same stored entry. Values use AES-256-GCM.
-                EncryptedSharedPreferences.create(
-                    context,
-                    "omni_model_provider_secrets",
-                    MasterKey.Builder.Api23Impl.build(keyBuilder),
-                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-                )
-            }
+            8 -> (target as EncryptedModelProviderSecretStore).openPreferences()
             9 -> {
                 val session = target as PrivilegedShellSessionManager.ShellSession
                 // waitFor() blocks until the shell process exits. If it throws, for example on

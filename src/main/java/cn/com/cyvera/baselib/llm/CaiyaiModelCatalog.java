@@ -4,7 +4,6 @@ import java.net.URI;
 import java.util.Locale;
 import java.util.Set;
 
-import kotlin.Result$Failure;
 import kotlin.collections.ArraysKt;
 import kotlin.text.StringsKt;
 import kotlin.text.StringsKt;
@@ -18,15 +17,14 @@ public abstract class CaiyaiModelCatalog {
             new String[]{"fable-5", "claude-opus-5.5"});
 
     public static boolean isAvailable(String baseUrl, String modelId) {
-        Object parseResult;
+        URI uri;
         try {
-            parseResult = new URI(StringsKt.trim(baseUrl).toString());
+            uri = new URI(StringsKt.trim(baseUrl).toString());
         } catch (Throwable th) {
-            parseResult = new Result$Failure(th);
+            uri = null;
         }
         // A baseUrl that fails to parse as a URI counts as another endpoint, so every model is
         // available.
-        URI uri = parseResult instanceof Result$Failure ? null : (URI) parseResult;
         if (uri == null) {
             return true;
         }
@@ -35,7 +33,7 @@ public abstract class CaiyaiModelCatalog {
         // alike.
         String basePath = StringsKt.removeSuffix(StringsKt.trimEnd(path == null ? "" : path, '/'), "/v1");
         // Scheme and host compare case-insensitively, while the path must match exactly.
-        if (!StringsKt.equals(true, uri.getScheme(), "https") || !StringsKt.equals(true, uri.getHost(), "api.caiyai.com") || !basePath.equals("/hackathon-api/compute-pool")) {
+        if (!StringsKt.equals(uri.getScheme(), "https", true) || !StringsKt.equals(uri.getHost(), "api.caiyai.com", true) || !basePath.equals("/hackathon-api/compute-pool")) {
             return true;
         }
         String vId = StringsKt.trim(modelId).toString();

@@ -1,8 +1,7 @@
 package cn.com.cyvera.baselib.llm;
 
-import io.ktor.http.CookieKt$$ExternalSyntheticBUOutline0;
-
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.CompositeDecoder;
 import kotlinx.serialization.encoding.CompositeEncoder;
@@ -48,11 +47,9 @@ public final class ChatCompletionStreamOptions$$serializer implements GeneratedS
             if (decodeElementIndex == -1) {
                 z = false;
             } else {
-                // Only index 0 exists. Any other index calls the helper and returns null instead
-                // of an object.
+                // Only index 0 exists; any other index is an unknown field.
                 if (decodeElementIndex != 0) {
-                    CookieKt$$ExternalSyntheticBUOutline0.m(decodeElementIndex);
-                    return null;
+                    throw new UnknownFieldException(decodeElementIndex);
                 }
                 z2 = beginStructure.decodeBooleanElement(serialDescriptor, 0);
                 i = 1;
@@ -75,7 +72,7 @@ public final class ChatCompletionStreamOptions$$serializer implements GeneratedS
         CompositeEncoder beginStructure = encoder.beginStructure(serialDescriptor);
         // The default true is written only when the format asks for defaults. false is always
         // written, because leaving it out would decode back as true.
-        if (beginStructure.shouldEncodeElementDefault(serialDescriptor) || !z) {
+        if (beginStructure.shouldEncodeElementDefault(serialDescriptor, 0) || !z) {
             beginStructure.encodeBooleanElement(serialDescriptor, 0, z);
         }
         beginStructure.endStructure(serialDescriptor);

@@ -15,4 +15,19 @@ data class ModelProviderConfig(
     val ready: Boolean = true,
     val statusText: String? = null,
     val wireApi: String = "chat_completions"
-)
+) {
+    /** What Flutter shows: the key and headers are secrets, so only whether they are set. */
+    fun toMap(): Map<String, Any?> = mapOf(
+        "id" to id,
+        "name" to name,
+        "baseUrl" to baseUrl,
+        "hasApiKey" to apiKey.isNotBlank(),
+        "customHeaderNames" to customHeaders.keys.toList(),
+        "source" to source,
+        "providerType" to providerType,
+        "readOnly" to readOnly,
+        "ready" to ready,
+        "statusText" to statusText,
+        "wireApi" to wireApi,
+    )
+}

@@ -1,8 +1,5 @@
 package cn.com.cyvera.baselib.llm;
 
-import androidx.room.InvalidationTracker$implementation$1;
-import androidx.room.RoomDatabase$closeBarrier$1;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -23,11 +20,11 @@ public abstract class OfficialProviderRegistry {
         // callbacks. Keys are lowercase literals, which findByKey relies on because it lowercases
         // its input.
         OfficialProviderDefinition[] officialProviderDefinitionArr = new OfficialProviderDefinition[5];
-        officialProviderDefinitionArr[0] = new OfficialProviderDefinition("deepseek", "deepseek-official", "DeepSeek", "https://api.deepseek.com", "deepseek", new RoomDatabase$closeBarrier$1(0, DeepSeekProvider.INSTANCE, DeepSeekProvider.class, "officialProfile", "officialProfile()Lcn/com/cyvera/baselib/llm/ModelProviderProfile;", 0, 8), new InvalidationTracker$implementation$1(1, DeepSeekProvider.INSTANCE, DeepSeekProvider.class, "isOfficialBaseUrl", "isOfficialBaseUrl(Ljava/lang/String;)Z", 0, 10));
-        officialProviderDefinitionArr[1] = new OfficialProviderDefinition("mimo", "mimo-official", "Mimo", "https://api.xiaomimimo.com/v1", "openai_compatible", new RoomDatabase$closeBarrier$1(0, MimoProvider.INSTANCE, MimoProvider.class, "officialProfile", "officialProfile()Lcn/com/cyvera/baselib/llm/ModelProviderProfile;", 0, 9), new InvalidationTracker$implementation$1(1, MimoProvider.INSTANCE, MimoProvider.class, "isOfficialBaseUrl", "isOfficialBaseUrl(Ljava/lang/String;)Z", 0, 11));
-        officialProviderDefinitionArr[2] = new OfficialProviderDefinition("moonshot", "moonshot-official", "Kimi", "https://api.moonshot.cn/v1", "openai_compatible", new RoomDatabase$closeBarrier$1(0, MoonshotProvider.INSTANCE, MoonshotProvider.class, "officialProfile", "officialProfile()Lcn/com/cyvera/baselib/llm/ModelProviderProfile;", 0, 10), new InvalidationTracker$implementation$1(1, MoonshotProvider.INSTANCE, MoonshotProvider.class, "isOfficialBaseUrl", "isOfficialBaseUrl(Ljava/lang/String;)Z", 0, 12));
-        officialProviderDefinitionArr[3] = new OfficialProviderDefinition("minimax", "minimax-official", "MiniMax", "https://api.minimaxi.com/v1", "openai_compatible", new RoomDatabase$closeBarrier$1(0, MiniMaxProvider.INSTANCE, MiniMaxProvider.class, "officialProfile", "officialProfile()Lcn/com/cyvera/baselib/llm/ModelProviderProfile;", 0, 11), new InvalidationTracker$implementation$1(1, MiniMaxProvider.INSTANCE, MiniMaxProvider.class, "isOfficialBaseUrl", "isOfficialBaseUrl(Ljava/lang/String;)Z", 0, 13));
-        officialProviderDefinitionArr[4] = new OfficialProviderDefinition("bailian", "bailian-official", "阿里百炼", "https://dashscope.aliyuncs.com/compatible-mode/v1", "openai_compatible", new RoomDatabase$closeBarrier$1(0, BailianProvider.INSTANCE, BailianProvider.class, "officialProfile", "officialProfile()Lcn/com/cyvera/baselib/llm/ModelProviderProfile;", 0, 12), new InvalidationTracker$implementation$1(1, BailianProvider.INSTANCE, BailianProvider.class, "isOfficialBaseUrl", "isOfficialBaseUrl(Ljava/lang/String;)Z", 0, 9));
+        officialProviderDefinitionArr[0] = new OfficialProviderDefinition("deepseek", "deepseek-official", "DeepSeek", "https://api.deepseek.com", "deepseek", DeepSeekProvider.INSTANCE::officialProfile, DeepSeekProvider.INSTANCE::isOfficialBaseUrl);
+        officialProviderDefinitionArr[1] = new OfficialProviderDefinition("mimo", "mimo-official", "Mimo", "https://api.xiaomimimo.com/v1", "openai_compatible", MimoProvider.INSTANCE::officialProfile, MimoProvider.INSTANCE::isOfficialBaseUrl);
+        officialProviderDefinitionArr[2] = new OfficialProviderDefinition("moonshot", "moonshot-official", "Kimi", "https://api.moonshot.cn/v1", "openai_compatible", MoonshotProvider.INSTANCE::officialProfile, MoonshotProvider.INSTANCE::isOfficialBaseUrl);
+        officialProviderDefinitionArr[3] = new OfficialProviderDefinition("minimax", "minimax-official", "MiniMax", "https://api.minimaxi.com/v1", "openai_compatible", MiniMaxProvider.INSTANCE::officialProfile, MiniMaxProvider.INSTANCE::isOfficialBaseUrl);
+        officialProviderDefinitionArr[4] = new OfficialProviderDefinition("bailian", "bailian-official", "阿里百炼", "https://dashscope.aliyuncs.com/compatible-mode/v1", "openai_compatible", BailianProvider.INSTANCE::officialProfile, BailianProvider.INSTANCE::isOfficialBaseUrl);
         providers = CollectionsKt.listOf(officialProviderDefinitionArr);
     }
 

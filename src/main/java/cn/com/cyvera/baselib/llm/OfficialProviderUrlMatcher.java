@@ -1,10 +1,7 @@
 package cn.com.cyvera.baselib.llm;
 
-import androidx.compose.ui.input.key.Key$$ExternalSyntheticOutline0;
-
 import java.net.URI;
 
-import kotlin.Result$Failure;
 import kotlin.text.StringsKt;
 import kotlin.text.StringsKt;
 
@@ -18,24 +15,23 @@ public abstract class OfficialProviderUrlMatcher {
             normalized = null;
         } else {
             // Strip trailing slashes
-            normalized = Key$$ExternalSyntheticOutline0.m("/+$", str4, "");
+            normalized = str4.replaceAll("/+$", "");
         }
         String str7 = normalized == null ? "" : normalized;
         int length = str7.length();
         if (length == 0) {
             return false;
         }
-        Object result;
+        URI uri;
         // A malformed URI gives false instead of throwing.
         try {
-            result = new URI(str7);
+            uri = new URI(str7);
         } catch (Throwable th) {
-            result = new Result$Failure(th);
+            uri = null;
         }
-        URI uri = result instanceof Result$Failure ? null : (URI) result;
         if (uri != null) {
             String scheme = uri.getScheme();
-            if (scheme != null && scheme.equalsIgnoreCase("https") && StringsKt.equals(true, uri.getHost(), str2)) {
+            if (scheme != null && scheme.equalsIgnoreCase("https") && StringsKt.equals(uri.getHost(), str2, true)) {
                 String path = uri.getPath();
                 if (path == null) {
                     str6 = "";

@@ -35,18 +35,18 @@ public abstract class SceneModelCatalogResolver {
             linkedHashMap.put(modelProviderProfile.id, modelProviderProfile);
         }
         Map bindingMap = SceneModelBindingStore.getBindingMap();
-        Iterable sorted = CollectionsKt.sorted((Iterable) ((Map) ModelSceneRegistry.builtinSceneMap$delegate.getValue()).keySet());
+        Iterable sorted = CollectionsKt.sorted((Iterable) ((Map) ModelSceneRegistry.INSTANCE.getBuiltinSceneMap()).keySet());
         ArrayList arrayList = new ArrayList();
         Iterator it2 = sorted.iterator();
         while (it2.hasNext()) {
-            ModelSceneRegistry$SceneRuntimeProfile runtimeProfile = ModelSceneRegistry.getRuntimeProfile((String) it2.next());
+            ModelSceneRegistry.SceneRuntimeProfile runtimeProfile = ModelSceneRegistry.getRuntimeProfile((String) it2.next());
             if (runtimeProfile != null) {
                 arrayList.add(runtimeProfile);
             }
         }
-        Iterable<ModelSceneRegistry$SceneRuntimeProfile> iterable2 = arrayList;
+        Iterable<ModelSceneRegistry.SceneRuntimeProfile> iterable2 = arrayList;
         ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
-        for (ModelSceneRegistry$SceneRuntimeProfile modelSceneRegistry$SceneRuntimeProfile : iterable2) {
+        for (ModelSceneRegistry.SceneRuntimeProfile modelSceneRegistry$SceneRuntimeProfile : iterable2) {
             SceneModelBindingEntry sceneModelBindingEntry = (SceneModelBindingEntry) bindingMap.get(modelSceneRegistry$SceneRuntimeProfile.sceneId);
             SceneModelBindingEntry resolvedEntry;
             // Inheritance is used only when the scene has no binding of its own. An own binding to
@@ -64,7 +64,7 @@ public abstract class SceneModelCatalogResolver {
                     if (resolvedEntry != null) {
                         break;
                     }
-                    ModelSceneRegistry$SceneRuntimeProfile parentProfile = ModelSceneRegistry.getRuntimeProfile(inheritsModelFrom);
+                    ModelSceneRegistry.SceneRuntimeProfile parentProfile = ModelSceneRegistry.getRuntimeProfile(inheritsModelFrom);
                     inheritsModelFrom = parentProfile != null ? parentProfile.inheritsModelFrom : null;
                 }
             } else {
@@ -97,7 +97,7 @@ public abstract class SceneModelCatalogResolver {
             }
             // An active binding always forces the OpenAI-compatible transport, whatever the
             // scene's own transport is.
-            String wireValue = (useBinding ? ModelSceneRegistry$SceneTransport.OPENAI_COMPATIBLE : modelSceneRegistry$SceneRuntimeProfile.transport).getWireValue();
+            String wireValue = (useBinding ? ModelSceneRegistry.SceneTransport.OPENAI_COMPATIBLE : modelSceneRegistry$SceneRuntimeProfile.transport).getWireValue();
             String wireValue2 = modelSceneRegistry$SceneRuntimeProfile.configSource.getWireValue();
             // True only when the scene's own binding is in effect, never for an inherited one.
             boolean z3 = sceneModelBindingEntry != null && useBinding;

@@ -43,51 +43,6 @@ internal class AddQuickLogCoroutine(
     }
 
     /**
-     * Here content is sent as the model and source as the request content.
-     */
-    fun CoroutineScope.postLLMChat() {
-        launch {
-            try {
-                val data = HttpController.postLLMRequest(
-                    model = content,
-                    content = source
-                )
-                withContext(Dispatchers.Main) { result.postLLMChatSucceeded(data) }
-            } catch (e: Exception) {
-                // Failures are logged before they are passed on. addLog and updateLog pass them on
-                // without logging.
-                OmniLog.e("[AssistsCoreManager]", "postLLMChat error: ${e.message}", null)
-                withContext(Dispatchers.Main) { result.postLLMChatFailed(e) }
-            }
-        }
-    }
-
-    /**
-     * Saves content and source under whichever profile is being edited when this runs.
-     */
-    fun CoroutineScope.saveSceneModelOverride() {
-        launch {
-            try {
-                SceneModelBindingStore.saveBinding(
-                    content,
-                    ModelProviderConfigStore.getEditingProfileId(),
-                    source
-                )
-                withContext(Dispatchers.Main) {
-                    result.saveSceneModelOverrideSucceeded(manager)
-                }
-            } catch (e: Exception) {
-                OmniLog.e(
-                    "[AssistsCoreManager]",
-                    "saveSceneModelOverride error: ${e.message}",
-                    null
-                )
-                withContext(Dispatchers.Main) { result.saveSceneModelOverrideFailed(e) }
-            }
-        }
-    }
-
-    /**
      * Runs on the caller's thread, not in a coroutine. mode is passed as durationSeconds.
      */
     fun showScheduledTaskReminder() {

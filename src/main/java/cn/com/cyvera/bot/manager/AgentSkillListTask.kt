@@ -68,26 +68,6 @@ class AgentSkillListTask(
         }
     }
 
-    suspend fun clearModelProviderConfig() {
-        try {
-            // The editing profile id is read before clearConfig runs, so the runtime invalidation
-            // targets the profile that was being edited, whatever clearing does to that id.
-            val editingProfileId = ModelProviderConfigStore.getEditingProfileId()
-            ModelProviderConfigStore.clearConfig()
-            // If no runtime manager instance exists yet, there is no shared runtime to drop, and
-            // this step is skipped.
-            AgentRuntimeManager.INSTANCE?.invalidateSharedProviderRuntime(editingProfileId)
-            withContext(Dispatchers.Main) {
-                wrapper.success(null)
-            }
-        } catch (error: Exception) {
-            OmniLog.e(TAG, "clearModelProviderConfig error: ${error.message}")
-            withContext(Dispatchers.Main) {
-                wrapper.error("CLEAR_PROVIDER_CONFIG_ERROR", error.message, null)
-            }
-        }
-    }
-
     suspend fun clearRuntimeLogs() {
         try {
             // The RuntimeLogStore monitor is held so that no other block locking that object runs
@@ -167,104 +147,6 @@ class AgentSkillListTask(
         }
     }
 
-    suspend fun getModelProviderConfig() {
-        try {
-            val officialProfile = PlatformAiProvisioner.officialProfileOrNull()
-            // A platform-provisioned official profile takes precedence over the locally stored
-            // config. Its read-only, ready and status fields are passed through, and source is
-            // always "platform". The stored config is returned only when there is no official
-            // profile.
-            val config = officialProfile?.let {
-                ModelProviderConfig(
-                    apiBase = it.baseUrl,
-                    providerProfileId = it.id,
-                    providerProfileName = it.name,
-                    source = "platform",
-                    sourceType = it.sourceType,
-                    readOnly = it.readOnly,
-                    ready = it.ready,
-                    statusText = it.statusText,
-                    wireApi = it.wireApi
-                )
-            } ?: ModelProviderConfigStore.getConfig()
-            withContext(Dispatchers.Main) { wrapper.success(config) }
-        } catch (error: Exception) {
-            OmniLog.e(TAG, "getModelProviderConfig error: ${error.message}")
-            withContext(Dispatchers.Main) {
-                wrapper.error("GET_PROVIDER_CONFIG_ERROR", error.message, null)
-            }
-        }
-    }
-
-    suspend fun getSceneModelBindings() {
-        try {
-            // The payload is built inside the main-thread block, so a failure while building it
-            // still ends in the error reply below.
-            withContext(Dispatchers.Main) {
-                wrapper.success(manager.sceneModelBindingsPayload())
-            }
-        } catch (e: Exception) {
-            OmniLog.e(TAG, "getSceneModelBindings error: ${e.message}")
-            withContext(Dispatchers.Main) {
-                wrapper.error("GET_SCENE_MODEL_BINDINGS_ERROR", e.message, null)
-            }
-        }
-    }
-
-    suspend fun getSceneModelCatalog() {
-        try {
-            val catalog = SceneModelCatalogResolver.listCatalogItems()
-            withContext(Dispatchers.Main) { wrapper.success(catalog) }
-        } catch (error: Exception) {
-            OmniLog.e(TAG, "getSceneModelCatalog error: ${error.message}")
-            withContext(Dispatchers.Main) {
-                wrapper.error("GET_SCENE_MODEL_CATALOG_ERROR", error.message, null)
-            }
-        }
-    }
-
-    suspend fun getSceneModelOverrides() {
-        try {
-            withContext(Dispatchers.Main) {
-                wrapper.success(manager.sceneModelOverridesPayload())
-            }
-        } catch (e: Exception) {
-            OmniLog.e(TAG, "getSceneModelOverrides error: ${e.message}")
-            withContext(Dispatchers.Main) {
-                wrapper.error("GET_SCENE_MODEL_OVERRIDES_ERROR", e.message, null)
-            }
-        }
-    }
-
-    suspend fun getSceneOperationConfig() {
-        try {
-            withContext(Dispatchers.Main) {
-                wrapper.success(manager.sceneOperationConfigPayload())
-            }
-        } catch (e: Exception) {
-            OmniLog.e(TAG, "getSceneOperationConfig error: ${e.message}")
-            withContext(Dispatchers.Main) {
-                wrapper.error("GET_SCENE_OPERATION_CONFIG_ERROR", e.message, null)
-            }
-        }
-    }
-
-    suspend fun getSceneVoiceConfig() {
-        try {
-            // Loading the voice config is moved to the IO dispatcher. The other methods do their
-            // work on whatever dispatcher the caller uses.
-            val payload = withContext(Dispatchers.IO) {
-                manager.loadSceneVoiceConfig()
-            }
-            withContext(Dispatchers.Main) { wrapper.success(payload) }
-        } catch (error: Exception) {
-            OmniLog.e(TAG, "getSceneVoiceConfig error: ${error.message}")
-            withContext(Dispatchers.Main) {
-                wrapper.error("GET_SCENE_VOICE_CONFIG_ERROR", error.message, null)
-            }
-        }
-    }
-
     suspend fun getLongTermMemory() {
         try {
             val workspaceManager = AgentWorkspaceManager(context)
@@ -320,25 +202,6 @@ class AgentSkillListTask(
             OmniLog.e(TAG, "listAgentExactAlarms error: ${error.message}")
             withContext(Dispatchers.Main) {
                 wrapper.error("AGENT_EXACT_ALARM_LIST_ERROR", error.message, null)
-            }
-        }
-    }
-
-    suspend fun listModelProviderProfiles() {
-        try {
-            val summaries = ModelProviderConfigStore.listProfiles()
-            val officialProfile = PlatformAiProvisioner.officialProfileOrNull()
-            // Locally stored entries whose id counts as official are dropped, and the live
-            // official profile, if any, is appended last. So at most one official entry is listed,
-            // and none when the provisioner returns null.
-            val payload = summaries
-                .filterNot { OmniOfficialProvider.isOfficialProfile(it.id) }
-                .plus(listOfNotNull(officialProfile))
-            withContext(Dispatchers.Main) { wrapper.success(payload) }
-        } catch (error: Exception) {
-            OmniLog.e(TAG, "listModelProviderProfiles error: ${error.message}")
-            withContext(Dispatchers.Main) {
-                wrapper.error("LIST_PROVIDER_PROFILES_ERROR", error.message, null)
             }
         }
     }

@@ -33,6 +33,7 @@ class AssistsCoreManager(val context: Context) {
             "switchTerminalDistribution" -> mainJob.launch {
                 EmbeddedTerminalInitCoordinator.switchTerminalDistribution(call, context, wrapper)
             }
+            in MODEL_PROVIDER_METHODS -> handleModelProviderCall(call, wrapper)
             else -> wrapper.notImplemented()
         }
     }

@@ -1,44 +1,21 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package cn.com.cyvera.bot.manager
 
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
-import kotlin.Result
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function2
-import kotlinx.coroutines.CoroutineScope
 
 // Reports a failed platform call back to Flutter; classId selects the error code.
 class AssistsCoreManagerPostLLMChatLambda(
     val result: MethodResultWrapper,
     val exception: Exception,
-    completion: Continuation<Any?>?,
     val classId: Int
-) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
-    
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        // The resume value is ignored. Each launch gets a new instance carrying the same result,
-        // exception and classId.
-        return AssistsCoreManagerPostLLMChatLambda(result, exception, completion as Continuation<Any?>, classId)
-    }
-
+) {
     /**
-     * The body has no suspension points, so it finishes inside this call. The result of
-     * result.error is dropped and Unit is always returned.
+     * The body has no suspension points; call it on the main thread. The result of result.error is
+     * dropped and Unit is always returned.
      */
-    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
-        (create(p1, p2) as AssistsCoreManagerPostLLMChatLambda).invokeSuspend(Result.success(Unit))
-        return Unit
-    }
-
-    override fun invokeSuspend(value: Result<Any?>): Any? {
-        // Rethrows if the coroutine was resumed with a failure, so no error is sent to Flutter in
-        // that case.
-        value.getOrThrow()
+    fun invoke(): Any? {
         // Any classId outside 0..28, negative ones included, falls to the last branch.
         // exception.message may be null, so the message sent can be null.
-        return when (classId) {
+        when (classId) {
             0 -> result.error(null, "POST_LLM_CHAT_ERROR", exception.message)
             1 -> result.error(null, "GET_CONVERSATIONS_ERROR", exception.message)
             2 -> result.error(null, "GET_CONVERSATIONS_BY_PAGE_ERROR", exception.message)
@@ -72,5 +49,6 @@ class AssistsCoreManagerPostLLMChatLambda(
             28 -> result.error(null, "SAVE_AGENT_SOUL_SETTING_ERROR", exception.message)
             else -> result.error(null, "SAVE_CHAT_PROMPT_SETTING_ERROR", exception.message)
         }
+        return Unit
     }
 }

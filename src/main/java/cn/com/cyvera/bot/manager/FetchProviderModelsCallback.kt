@@ -6,7 +6,7 @@ import cn.com.cyvera.baselib.llm.ProviderModelOption
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 
 // Holds either provider model options or provider profiles, depending on the sender used.
-private class FetchProviderModelsCallback(
+internal class FetchProviderModelsCallback(
     private val result: MethodResultWrapper,
     private val models: List<*>,
     private val manager: cn.com.cyvera.bot.manager.AssistsCoreManager

@@ -26,25 +26,4 @@ class GenerateMemoryGreetingLambda constructor(val manager: AssistsCoreManager,v
             }
         }
     }
-
-    /**
-     * These manager and wrapper parameters shadow the constructor properties of the same names.
-     */
-    suspend fun deleteModelProviderProfile(model:String,                                  manager: AssistsCoreManager,
-                                           wrapper: MethodResultWrapper) {
-        try {
-            val result = ModelProviderConfigStore.deleteProfile(model)
-            // Runs only after deleteProfile returns; if it throws, the shared runtime is left
-            // untouched.
-            AgentRuntimeManager.invalidateSharedProviderRuntime(model)
-            withContext(Dispatchers.Main) {
-                fetchProviderModelsLambda(wrapper,result,manager)
-            }
-        } catch (e: Exception) {
-            OmniLog.e("[AssistsCoreManager]", "deleteModelProviderProfile error: ${e.message}")
-            withContext(Dispatchers.Main) {
-                addQuickLogLambda(wrapper, e)
-            }
-        }
-    }
 }

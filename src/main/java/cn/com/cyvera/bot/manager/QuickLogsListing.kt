@@ -37,31 +37,6 @@ internal class QuickLogsListing(
     }
 }
 
-internal class AiRequestLogsListing(
-    private val manager: AssistsCoreManager,
-    private val wrapper: MethodResultWrapper,
-    private val limit: Int
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
-        try {
-            // Newest entries, at most 10
-            val entries = synchronized(AiRequestLogStore) {
-                val mmkv = MMKV.defaultMMKV()
-                // A limit of 0 becomes 1, and 50 becomes 10.
-                AiRequestLogStore.readEntriesLocked(mmkv).take(limit.coerceIn(1, 10))
-            }
-            withContext(Dispatchers.Main) {
-                wrapper.success(entries)
-            }
-        } catch (e: Exception) {
-            OmniLog.e("[AssistsCoreManager]", "listRecentAiRequestLogs error: " + e.message)
-            withContext(Dispatchers.Main) {
-                wrapper.error("ERROR", e.message, null)
-            }
-        }
-    }
-}
-
 internal class RuntimeLogsListing(
     private val manager: AssistsCoreManager,
     private val wrapper: MethodResultWrapper,

@@ -2,7 +2,6 @@ package cn.com.cyvera.bot.manager
 
 import cn.com.cyvera.baselib.llm.ModelProviderConfigStore
 import cn.com.cyvera.baselib.util.OmniLog
-import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
 
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 
@@ -59,7 +58,7 @@ suspend fun saveModelProviderConfigBlock(
         val currentConfig = ModelProviderConfigStore.getConfig()
         // Reached only after the save succeeded, so a failed save leaves the shared runtime
         // untouched.
-        AgentRuntimeManager.invalidateSharedProviderRuntime(currentProfile.id)
+        invalidateSharedProviderRuntime(currentProfile.id)
         // Replies to the Flutter result are always sent on the main dispatcher.
         withContext(Dispatchers.Main) {
             result.success(manager.toMap(currentConfig))

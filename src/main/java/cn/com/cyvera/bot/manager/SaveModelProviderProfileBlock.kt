@@ -2,7 +2,6 @@ package cn.com.cyvera.bot.manager
 
 import cn.com.cyvera.baselib.llm.ModelProviderConfigStore
 import cn.com.cyvera.baselib.util.OmniLog
-import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
 
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 
@@ -54,7 +53,7 @@ suspend fun saveModelProviderProfileBlock(
             customHeaders = customHeaders,
         )
         // Uses the returned profile's id, since the id passed in may be null.
-        AgentRuntimeManager.invalidateSharedProviderRuntime(profile.id)
+        invalidateSharedProviderRuntime(profile.id)
         withContext(Dispatchers.Main) {
             result.success(manager.toMap(profile))
         }

@@ -12,34 +12,6 @@ import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun AssistsCoreManager.saveSceneOperationConfig(useOfficialService: Boolean, result: MethodResultWrapper) {
-    try {
-        // This runs before the write below, so if that write throws, the binding stays cleared.
-        if (useOfficialService) {
-            // Using the official service drops any custom model bound to the primary operation scene
-            SceneModelBindingStore.clearBinding("scene.vlm.operation.primary")
-        }
-        val config = SceneOperationConfig(useOfficialService = useOfficialService)
-        // Overwrites the whole stored config; every field except useOfficialService takes its
-        // default.
-        MMKV.defaultMMKV().encode("scene_operation_config_v1", SceneOperationConfigStore.gson.toJson(config))
-        // Flutter method results are delivered on the main thread.
-        withContext(Dispatchers.Main) {
-            result.success(
-                buildSceneOperationConfigResult(
-                    source = config.toBindingSource(),
-                    displayName = config.toDisplayName()
-                )
-            )
-        }
-    } catch (e: Exception) {
-        OmniLog.e("[AssistsCoreManager]", "saveSceneOperationConfig error: ${e.message}")
-        withContext(Dispatchers.Main) {
-            result.error("SCENE_OPERATION_CONFIG_FAILED", e.message, null)
-        }
-    }
-}
-
 /**
  * 更新工作区记忆「自动整理 / 定时任务」开关并重调度。
  */

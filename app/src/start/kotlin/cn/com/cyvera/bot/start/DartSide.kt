@@ -8,6 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import standin.AndroidKeyStoreProvider
 
 /**
  * Plays the Dart side of the app's channels: it starts MainActivity (the App is already up under
@@ -61,6 +62,11 @@ class DartSide {
     }
 
     companion object {
+        // The app's secret stores need an Android keystore, which the JVM under Robolectric lacks.
+        init {
+            AndroidKeyStoreProvider.install()
+        }
+
         fun envelope(value: Any?): Reply {
             val list = value as? List<*> ?: return Reply(null, implemented = false)
             return if (list.size == 1) Reply(list[0]) else Reply(null, list[0] as String?, list[1] as String?, list[2])

@@ -4,18 +4,19 @@ import cn.com.cyvera.baselib.llm.ModelProviderConfigStore
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.sse.EventSourceListener
-import okhttp3.sse.internal.RealEventSource
+import okhttp3.sse.EventSource
+import okhttp3.sse.EventSources
 
 /**
  * Opens an Anthropic Messages SSE stream and returns the source so the caller can cancel it.
  */
-private fun anthropicStreamRequest(
+internal fun HttpController.postAnthropicStreamRequest(
     request: HttpController.ResolvedSceneRequest,
     requestJson: String,
     forceHttp1: Boolean,
     event: EventSourceListener,
     conversationId: Long,
-): RealEventSource {
+): EventSource {
     val resolvedModel = request.resolvedModel
     val baseUrl =
         ModelProviderConfigStore.normalizeBaseUrl(request.apiBase ?: "")
@@ -61,9 +62,7 @@ private fun anthropicStreamRequest(
                 .addHeader("Accept", "text/event-stream")
                 .build()
     }
-    val eventSource = RealEventSource(requestObj, listener)
-    eventSource.connect(streamClient)
-    return eventSource
+    return EventSources.createFactory(streamClient).newEventSource(requestObj, listener)
 }
 
 // Logs each header once, with repeated values joined by commas

@@ -1,8 +1,13 @@
 package cn.com.cyvera.assists.controller.http
 
+import cn.com.cyvera.baselib.database.DatabaseHelper
 import cn.com.cyvera.baselib.llm.AiRequestLogStore
 import cn.com.cyvera.baselib.util.OmniLog
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Response
 import okhttp3.sse.EventSource
@@ -12,7 +17,7 @@ import okhttp3.sse.EventSourceListener
  * Wraps a delegate SSE listener and records the response code, token usage, a capped copy of the
  * stream and one request-log entry per stream.
  */
-private class LoggingEventListener(
+internal class LoggingEventListener(
     private val responseCode: Ref.ObjectRef<Int?>,
     private val delegate: EventSourceListener,
     private val requireResponsesCompleted: Boolean,
@@ -237,3 +242,35 @@ private class LoggingEventListener(
         }
     }
 }
+
+private val usageScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+/**
+ * A stream listener that logs the stream, records its token usage against the conversation,
+ * and writes one request-log entry when it ends.
+ */
+fun HttpController.createLoggingEventListener(
+    label: String,
+    delegate: EventSourceListener,
+    requestLogSeed: HttpController.AiRequestLogSeed,
+    requireResponsesCompleted: Boolean = false,
+): EventSourceListener = LoggingEventListener(
+    responseCode = Ref.ObjectRef(),
+    delegate = delegate,
+    requireResponsesCompleted = requireResponsesCompleted,
+    responsesFailure = Ref.ObjectRef(),
+    responsesCompleted = Ref.BooleanRef(),
+    usage = requestLogSeed.conversationId.takeIf { it > 0 }?.let { conversationId ->
+        HttpController.RequestTokenUsageAccumulator(requestLogSeed.protocolType, conversationId, requestLogSeed.model) { record ->
+            usageScope.launch {
+                runCatching { DatabaseHelper.database?.tokenUsageRecordDao()?.insert(record) }
+                    .onFailure { OmniLog.w("HttpController", "token usage record failed: ${it.message}", null) }
+            }
+        }
+    },
+    diagnosticChars = Ref.IntRef(),
+    fullContent = StringBuilder(),
+    rawEvents = ArrayList(),
+    label = label,
+    requestLogSeed = requestLogSeed,
+)

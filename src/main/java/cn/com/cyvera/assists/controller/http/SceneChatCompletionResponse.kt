@@ -1,12 +1,13 @@
 package cn.com.cyvera.assists.controller.http
 
+import cn.com.cyvera.baselib.llm.AssistantToolCall
 import cn.com.cyvera.baselib.llm.ModelSceneRegistry.ResponseParser
 
 /**
- * The defaults let failure results skip content, but rawResponseBody must always be passed, even
+ * The defaults let failure results skip content, but rawResponse must always be passed, even
  * as null.
  */
-internal data class SceneChatCompletionResponse(
+data class SceneChatCompletionResponse(
     val success: Boolean,
     val code: String,
     val message: String?,
@@ -15,6 +16,6 @@ internal data class SceneChatCompletionResponse(
     val content: String = "",
     val reasoning: String? = "",
     val finishReason: String? = null,
-    val toolCalls: List<Map<String, Any?>> = emptyList(),
-    val rawResponseBody: String?
+    val toolCalls: List<AssistantToolCall> = emptyList(),
+    val rawResponse: String?
 )
