@@ -95,8 +95,9 @@ class ModelProviderChannelTest {
             call("getSceneModelOverrides").result
         )
         val catalog = (call("getSceneModelCatalog").result as List<*>).associateBy { (it as Map<*, *>)["sceneId"] }
-        // The compaction scene has no binding of its own and takes the dispatch scene's.
+        // The compaction scene has no binding of its own and takes the dispatch scene's, for requests too.
         assertEquals("echo-1", (catalog["scene.compactor.context.chat"] as Map<*, *>)["effectiveModel"])
+        assertEquals("echo-1 heard \"compact\" (1 words)", call("postLLMChat", mapOf("model" to "scene.compactor.context.chat", "content" to "compact")).result)
 
         assertEquals("official", (call("saveSceneOperationConfig", mapOf("useOfficialService" to true)).result as Map<*, *>)["source"])
         assertEquals(mapOf("useOfficialService" to true), call("getSceneOperationConfig").result)
