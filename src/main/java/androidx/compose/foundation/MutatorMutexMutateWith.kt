@@ -6,8 +6,6 @@ import cn.com.cyvera.bot.agent.runtime.XiaowanAgentSession
 import cn.com.cyvera.bot.agent.runtime.`XiaowanAgentSession$prompt$2$2$4`
 import cn.com.cyvera.bot.agent.runtime.runXiaowanPromptWorker
 import cn.com.cyvera.bot.manager.AssistsCoreManager
-import cn.com.cyvera.bot.manager.`AssistsCoreManager$addQuickLog$1$2`
-import cn.com.cyvera.bot.omniflow.`OmniFlowToolChannel$handle$1$2$1`
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalSetupManager
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalSetupManager.InstallResult
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalSetupManager.InstallSessionSnapshot
@@ -191,22 +189,6 @@ class MutatorMutexMutateWith(
             if (session.activePromptJob == promptJob.element) {
                 session.activePromptJob = null
             }
-        }
-    }
-
-    suspend fun createConversationAndOpen(manager: AssistsCoreManager, wrapper: MethodResultWrapper, args: Array<String?>, id: Long?) {
-        try {
-            val conversationDomainService = manager.conversationDomainService
-            val created = conversationDomainService.createConversation(
-                args[0], args[1], args[2], id, args[3], args[4], args[5]
-            )
-            // A result that is not a Map throws here and is reported through the error path below.
-            val map = created as Map<*, *>
-            withContext(Dispatchers.Main, `OmniFlowToolChannel$handle$1$2$1`(wrapper, map, null, 2))
-        } catch (e: Exception) {
-            val msg = "创建对话失败: " + e.message
-            OmniLog.e("[AssistsCoreManager]", msg, null)
-            withContext(Dispatchers.Main, `AssistsCoreManager$addQuickLog$1$2`(wrapper, e, null, 16))
         }
     }
 

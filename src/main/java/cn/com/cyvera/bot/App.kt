@@ -1,10 +1,12 @@
 package cn.com.cyvera.bot
 
 import android.app.Application
+import cn.com.cyvera.baselib.database.DatabaseHelper
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /** The application: it keeps the one instance and runs the start-up work. */
 class App : Application() {
@@ -15,6 +17,8 @@ class App : Application() {
         super.onCreate()
         instance = this
         MMKV.initialize(this)
+        DatabaseHelper.init(this)
+        appScope.launch { cleanLegacyAcpStreamEvents(this@App) }
     }
 
     companion object {

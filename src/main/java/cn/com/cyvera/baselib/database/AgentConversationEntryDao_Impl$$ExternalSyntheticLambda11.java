@@ -46,7 +46,7 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda11 imp
                 if (value == null) {
                     statement.bindNull(index);
                 } else {
-                    statement.bindText(value, index);
+                    statement.bindText(index, value);
                 }
                 index++;
             }
@@ -60,7 +60,7 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda11 imp
                 if (value == null) {
                     statement.bindNull(secondIndex);
                 } else {
-                    statement.bindText(value, secondIndex);
+                    statement.bindText(secondIndex, value);
                 }
                 secondIndex++;
             }

@@ -51,7 +51,7 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda12 imp
                 if (value == null) {
                     statement.bindNull(index);
                 } else {
-                    statement.bindText(value, index);
+                    statement.bindText(index, value);
                 }
                 index++;
             }
@@ -62,7 +62,7 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda12 imp
                 if (value == null) {
                     statement.bindNull(secondIndex);
                 } else {
-                    statement.bindText(value, secondIndex);
+                    statement.bindText(secondIndex, value);
                 }
                 secondIndex++;
             }

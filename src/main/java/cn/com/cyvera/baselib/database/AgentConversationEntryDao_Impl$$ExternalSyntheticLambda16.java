@@ -42,7 +42,7 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda16 imp
             if (conversationMode == null) {
                 statement.bindNull(2);
             } else {
-                statement.bindText(conversationMode, 2);
+                statement.bindText(2, conversationMode);
             }
             statement.bindLong(3, afterId);
             // afterId is bound twice: as the lower id bound and for the "? = 0" test. When afterId
@@ -54,12 +54,12 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda16 imp
             if (conversationMode == null) {
                 statement.bindNull(6);
             } else {
-                statement.bindText(conversationMode, 6);
+                statement.bindText(6, conversationMode);
             }
             if (conversationMode == null) {
                 statement.bindNull(7);
             } else {
-                statement.bindText(conversationMode, 7);
+                statement.bindText(7, conversationMode);
             }
             // id DESC breaks createdAt ties, so the row order behind LIMIT and OFFSET is
             // deterministic.

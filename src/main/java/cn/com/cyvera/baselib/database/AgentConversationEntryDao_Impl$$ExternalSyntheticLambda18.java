@@ -41,12 +41,12 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda18 imp
             if (status == null) {
                 statement.bindNull(1);
             } else {
-                statement.bindText(status, 1);
+                statement.bindText(1, status);
             }
             if (summary == null) {
                 statement.bindNull(2);
             } else {
-                statement.bindText(summary, 2);
+                statement.bindText(2, summary);
             }
             statement.bindLong(3, updatedAt);
             statement.bindLong(4, id);

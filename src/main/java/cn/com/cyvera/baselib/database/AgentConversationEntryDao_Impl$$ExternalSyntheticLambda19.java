@@ -48,7 +48,7 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda19 imp
                 if (value == null) {
                     statement.bindNull(index);
                 } else {
-                    statement.bindText(value, index);
+                    statement.bindText(index, value);
                 }
                 index++;
             }
@@ -60,7 +60,7 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda19 imp
                 if (value == null) {
                     statement.bindNull(secondIndex);
                 } else {
-                    statement.bindText(value, secondIndex);
+                    statement.bindText(secondIndex, value);
                 }
                 secondIndex++;
             }

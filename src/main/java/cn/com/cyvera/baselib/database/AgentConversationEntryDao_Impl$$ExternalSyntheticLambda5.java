@@ -3,13 +3,12 @@ package cn.com.cyvera.baselib.database;
 import androidx.sqlite.SQLiteConnection;
 import androidx.sqlite.SQLiteStatement;
 
-import com.google.android.gms.common.api.Api;
 
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Holds two unrelated behaviours chosen by $r8$classId. f$0 holds an Api for 0 and the entry id
+ * Holds two unrelated behaviours chosen by $r8$classId. f$0 holds an AgentConversationEntryDao for 0 and the entry id
  * String otherwise, which is why it is typed Object.
  */
 public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda5 implements Function1 {
@@ -25,7 +24,7 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda5 impl
         this.f$0 = entryId;
     }
 
-    public AgentConversationEntryDao_Impl$$ExternalSyntheticLambda5(Api api, long conversationId, String conversationMode) {
+    public AgentConversationEntryDao_Impl$$ExternalSyntheticLambda5(AgentConversationEntryDao api, long conversationId, String conversationMode) {
         this.$r8$classId = 0;
         this.f$0 = api;
         this.f$1 = conversationId;
@@ -38,8 +37,8 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda5 impl
         switch (this.$r8$classId) {
             case 0:
                 // Here the argument is a Continuation, not a connection. It goes straight to
-                // Api.getThreadEntriesAsc$suspendImpl.
-                return Api.getThreadEntriesAsc$suspendImpl((Api) this.f$0, this.f$1, this.f$2, (Continuation) obj);
+                // the DAO's own threadEntriesAsc, the body the transaction wraps.
+                return ((AgentConversationEntryDao) this.f$0).threadEntriesAsc(this.f$1, this.f$2, (Continuation) obj);
             default:
                 long conversationId = this.f$1;
                 String conversationMode = this.f$2;
@@ -55,12 +54,12 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda5 impl
                     if (conversationMode == null) {
                         statement.bindNull(2);
                     } else {
-                        statement.bindText(conversationMode, 2);
+                        statement.bindText(2, conversationMode);
                     }
                     if (entryId == null) {
                         statement.bindNull(3);
                     } else {
-                        statement.bindText(entryId, 3);
+                        statement.bindText(3, entryId);
                     }
                     if (statement.step()) {
                         long summaryBytes = statement.getLong(10);

@@ -1,18 +1,17 @@
 package cn.com.cyvera.baselib.database;
 
-import com.google.android.gms.common.api.Api;
 
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
 
 public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda8 implements Function1 {
-    public final Api f$0;
+    public final AgentConversationEntryDao f$0;
     public final long f$1;
     public final String f$2;
     public final int f$4;
     public final long f$5;
 
-    public AgentConversationEntryDao_Impl$$ExternalSyntheticLambda8(Api api, long conversationId, String conversationMode, int count, long value) {
+    public AgentConversationEntryDao_Impl$$ExternalSyntheticLambda8(AgentConversationEntryDao api, long conversationId, String conversationMode, int count, long value) {
         this.f$0 = api;
         this.f$1 = conversationId;
         this.f$2 = conversationMode;
@@ -24,6 +23,6 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda8 impl
     public final Object invoke(Object obj) {
         // The fourth argument is always 16 here and is not taken from a field. count and value go
         // fifth and sixth.
-        return Api.getThreadEntriesDescPaged$suspendImpl(this.f$0, this.f$1, this.f$2, 16, this.f$4, this.f$5, (Continuation) obj);
+        return this.f$0.threadEntriesDescPaged(this.f$1, this.f$2, 16, this.f$4, this.f$5, (Continuation) obj);
     }
 }

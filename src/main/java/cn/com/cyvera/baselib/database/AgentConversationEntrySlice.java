@@ -1,7 +1,5 @@
 package cn.com.cyvera.baselib.database;
 
-import androidx.camera.core.CameraSelector$$ExternalSyntheticOutline0;
-
 /**
  * Pairs an entry with the stored byte lengths of its summary and payload. These keep the full
  * length even when the query returned '' for text over 32768 bytes. A length above 32768 therefore
@@ -37,7 +35,7 @@ public final class AgentConversationEntrySlice {
         // equals compares entry, summaryBytes and payloadBytes. hashCode must use the same three
         // fields to stay consistent with it.
         int entryHash = this.entry.hashCode() * 31;
-        int combined = CameraSelector$$ExternalSyntheticOutline0.m(this.summaryBytes, entryHash, 31);
+        int combined = (Long.hashCode(this.summaryBytes) + entryHash) * 31;
         return Long.hashCode(this.payloadBytes) + combined;
     }
 

@@ -3,7 +3,7 @@ package cn.com.cyvera.baselib.database;
 import androidx.sqlite.SQLiteConnection;
 import androidx.sqlite.SQLiteStatement;
 
-import com.google.android.gms.internal.mlkit_common.zzrh;
+import androidx.room.util.SQLiteStatementUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,14 +62,14 @@ public final class ConversationListQuery implements Function1 {
          if (modeFilter == null) {
             _stmt.bindNull(_argIndex);
          } else {
-            _stmt.bindText(modeFilter, _argIndex);
+            _stmt.bindText(_argIndex, modeFilter);
          }
 
          _argIndex = 5;
          if (modeFilter == null) {
             _stmt.bindNull(_argIndex);
          } else {
-            _stmt.bindText(modeFilter, _argIndex);
+            _stmt.bindText(_argIndex, modeFilter);
          }
 
          _argIndex = 6;
@@ -77,42 +77,42 @@ public final class ConversationListQuery implements Function1 {
          _stmt.bindLong(_argIndex, (long) limit);
          _argIndex = 7;
          _stmt.bindLong(_argIndex, (long) offset);
-         int _cursorIndexOfId = zzrh.getColumnIndexOrThrow(_stmt, "id");
-         int _cursorIndexOfTitle = zzrh.getColumnIndexOrThrow(_stmt, "title");
-         int _cursorIndexOfMode = zzrh.getColumnIndexOrThrow(_stmt, "mode");
-         int _cursorIndexOfIsArchived = zzrh.getColumnIndexOrThrow(_stmt,
+         int _cursorIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+         int _cursorIndexOfTitle = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title");
+         int _cursorIndexOfMode = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "mode");
+         int _cursorIndexOfIsArchived = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
                "isArchived");
-         int _cursorIndexOfIsPinned = zzrh.getColumnIndexOrThrow(_stmt,
+         int _cursorIndexOfIsPinned = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
                "isPinned");
-         int _cursorIndexOfParentConversationId = zzrh
+         int _cursorIndexOfParentConversationId = SQLiteStatementUtil
                .getColumnIndexOrThrow(_stmt, "parentConversationId");
-         int _cursorIndexOfParentConversationMode = zzrh
+         int _cursorIndexOfParentConversationMode = SQLiteStatementUtil
                .getColumnIndexOrThrow(_stmt, "parentConversationMode");
-         int _cursorIndexOfScheduledTaskId = zzrh.getColumnIndexOrThrow(_stmt,
+         int _cursorIndexOfScheduledTaskId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
                "scheduledTaskId");
-         int _cursorIndexOfSummary = zzrh
+         int _cursorIndexOfSummary = SQLiteStatementUtil
                .getColumnIndexOrThrow(_stmt, "summary");
-         int _cursorIndexOfContextSummary = zzrh
+         int _cursorIndexOfContextSummary = SQLiteStatementUtil
                .getColumnIndexOrThrow(_stmt, "contextSummary");
-         int _cursorIndexOfContextSummaryCutoffEntryDbId = zzrh
+         int _cursorIndexOfContextSummaryCutoffEntryDbId = SQLiteStatementUtil
                .getColumnIndexOrThrow(_stmt, "contextSummaryCutoffEntryDbId");
-         int _cursorIndexOfContextSummaryUpdatedAt = zzrh
+         int _cursorIndexOfContextSummaryUpdatedAt = SQLiteStatementUtil
                .getColumnIndexOrThrow(_stmt, "contextSummaryUpdatedAt");
-         int _cursorIndexOfStatus = zzrh.getColumnIndexOrThrow(_stmt,
+         int _cursorIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
                "status");
-         int _cursorIndexOfLastMessage = zzrh.getColumnIndexOrThrow(_stmt,
+         int _cursorIndexOfLastMessage = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
                "lastMessage");
-         int _cursorIndexOfMessageCount = zzrh.getColumnIndexOrThrow(_stmt,
+         int _cursorIndexOfMessageCount = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
                "messageCount");
-         int _cursorIndexOfLatestPromptTokens = zzrh
+         int _cursorIndexOfLatestPromptTokens = SQLiteStatementUtil
                .getColumnIndexOrThrow(_stmt, "latestPromptTokens");
-         int _cursorIndexOfPromptTokenThreshold = zzrh
+         int _cursorIndexOfPromptTokenThreshold = SQLiteStatementUtil
                .getColumnIndexOrThrow(_stmt, "promptTokenThreshold");
-         int _cursorIndexOfLatestPromptTokensUpdatedAt = zzrh
+         int _cursorIndexOfLatestPromptTokensUpdatedAt = SQLiteStatementUtil
                .getColumnIndexOrThrow(_stmt, "latestPromptTokensUpdatedAt");
-         int _cursorIndexOfCreatedAt = zzrh.getColumnIndexOrThrow(_stmt,
+         int _cursorIndexOfCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
                "createdAt");
-         int _cursorIndexOfUpdatedAt = zzrh.getColumnIndexOrThrow(_stmt,
+         int _cursorIndexOfUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
                "updatedAt");
          List<Conversation> rows = (List) (new ArrayList());
 

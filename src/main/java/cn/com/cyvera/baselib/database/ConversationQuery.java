@@ -3,7 +3,7 @@ package cn.com.cyvera.baselib.database;
 import androidx.sqlite.SQLiteConnection;
 import androidx.sqlite.SQLiteStatement;
 
-import com.google.android.gms.internal.mlkit_common.zzrh;
+import androidx.room.util.SQLiteStatementUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,10 +53,10 @@ public final class ConversationQuery implements Function1 {
                _argIndex = 2;
                _stmt.bindLong(_argIndex, bound);
                // Columns are found by name, so reordering the SELECT does not break this read.
-               int _cursorIndexOfId = zzrh.getColumnIndexOrThrow(_stmt, "id");
-               int _cursorIndexOfMode = zzrh.getColumnIndexOrThrow(_stmt, "mode");
-               int _cursorIndexOfCreatedAt = zzrh.getColumnIndexOrThrow(_stmt, "createdAt");
-               int _cursorIndexOfThreadId = zzrh.getColumnIndexOrThrow(_stmt, "threadId");
+               int _cursorIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+               int _cursorIndexOfMode = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "mode");
+               int _cursorIndexOfCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "createdAt");
+               int _cursorIndexOfThreadId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "threadId");
                List<Object> rows = (List) (new ArrayList());
 
                while (true) {
@@ -196,7 +196,7 @@ public final class ConversationQuery implements Function1 {
                   int weekIndex = (int)_stmt.getLong(1);
                   long tokens = _stmt.getLong(2);
                   long cachedTokens = _stmt.getLong(3);
-                  ((List)_result).add(new TokenUsageBucket(tokens, model, cachedTokens, weekIndex));
+                  ((List)_result).add(new TokenUsageBucket(model, weekIndex, tokens, cachedTokens));
                }
             } finally {
                _stmt.close();

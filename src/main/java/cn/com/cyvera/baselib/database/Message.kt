@@ -1,14 +1,20 @@
 package cn.com.cyvera.baselib.database
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
- * Plain data class with no Room annotations, so no table is declared for it.
+ * A message of the legacy chat history, kept per conversation until it is imported into the
+ * conversation's entries.
  */
-data class Message(
-    val id: Long,
-    val messageId: String,
+@Entity(tableName = "messages")
+data class Message @JvmOverloads constructor(
+    @PrimaryKey(autoGenerate = true) val id: Long,
+    val messageId: String?,
     val type: Int,
     val user: Int,
-    val content: String,
+    val content: String?,
     val createdAt: Long,
-    val updatedAt: Long
+    val updatedAt: Long,
+    val conversationId: Long = 0,
 )

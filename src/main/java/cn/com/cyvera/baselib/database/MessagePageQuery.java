@@ -3,7 +3,7 @@ package cn.com.cyvera.baselib.database;
 import androidx.sqlite.SQLiteConnection;
 import androidx.sqlite.SQLiteStatement;
 
-import com.google.android.gms.internal.mlkit_common.zzrh;
+import androidx.room.util.SQLiteStatementUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,13 +39,13 @@ public final class MessagePageQuery implements Function1 {
             _stmt.bindLong(2, offset);
             // Columns are located by name once before stepping, so the order of SELECT * columns
             // does not matter.
-            int _columnIndexOfId = zzrh.getColumnIndexOrThrow(_stmt, "id");
-            int _columnIndexOfMessageId = zzrh.getColumnIndexOrThrow(_stmt, "messageId");
-            int _columnIndexOfType = zzrh.getColumnIndexOrThrow(_stmt, "type");
-            int _columnIndexOfUser = zzrh.getColumnIndexOrThrow(_stmt, "user");
-            int _columnIndexOfContent = zzrh.getColumnIndexOrThrow(_stmt, "content");
-            int _columnIndexOfCreatedAt = zzrh.getColumnIndexOrThrow(_stmt, "createdAt");
-            int _columnIndexOfUpdatedAt = zzrh.getColumnIndexOrThrow(_stmt, "updatedAt");
+            int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+            int _columnIndexOfMessageId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "messageId");
+            int _columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+            int _columnIndexOfUser = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "user");
+            int _columnIndexOfContent = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "content");
+            int _columnIndexOfCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "createdAt");
+            int _columnIndexOfUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updatedAt");
             List<Message> _result = new ArrayList<Message>();
             while (_stmt.step()) {
                 final Message _item;

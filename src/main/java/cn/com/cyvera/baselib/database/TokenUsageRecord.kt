@@ -31,7 +31,7 @@ import java.util.Date
 data class TokenUsageRecord(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val conversationId: Long,
-    val model: String,
+    val model: String?,
     val promptTokens: Int,
     val completionTokens: Int,
     val reasoningTokens: Int = 0,

@@ -46,7 +46,7 @@ public final class UpdateContextSummary implements Function1 {
          if (summary == null) {
             _stmt.bindNull(_argIndex);
          } else {
-            _stmt.bindText(summary, _argIndex);
+            _stmt.bindText(_argIndex, summary);
          }
 
          _argIndex = 2;

@@ -47,7 +47,7 @@ public final class UpdateConversationMessage implements Function1 {
          if (lastMessage == null) {
             _stmt.bindNull(_argIndex);
          } else {
-            _stmt.bindText(lastMessage, _argIndex);
+            _stmt.bindText(_argIndex, lastMessage);
          }
 
          _argIndex = 4;

@@ -5,7 +5,7 @@ import cn.com.cyvera.baselib.database.DatabaseHelper
 import kotlinx.coroutines.delay
 
 // Kinds 0, 2 and 3 take a Long argument; the others take a CoroutineScope and use the captured id.
-private class AgentDatabaseSuspendBlock(val packedArgs: Long, val kind: Int) : suspend (Any?) -> Any? {
+internal class AgentDatabaseSuspendBlock(val packedArgs: Long, val kind: Int) : suspend (Any?) -> Any? {
     /**
      * Kinds 1, 4 and the default ignore arg and use packedArgs as the conversation id.
      */

@@ -21,7 +21,7 @@ internal suspend fun importLegacyMessages(
             conversationId = conversationId,
             conversationMode = conversationMode,
             messages = missingMessages,
-            items = emptyList(),
+            removedMessageIds = emptyList(),
         )
     }
 }

@@ -2,7 +2,6 @@ package cn.com.cyvera.bot.agent
 
 import androidx.room.withTransaction
 import cn.com.cyvera.baselib.database.DatabaseHelper
-import com.google.android.gms.internal.mlkit_vision_barcode.zzqr
 
 /**
  * Load all messages for a conversation, reading the stored entries page by page.
@@ -39,7 +38,7 @@ suspend fun listConversationMessages(
         val messages = normalizedEntries.mapNotNull { entry ->
             repository.entryToMessagePayload(entry.entry, entry.fullPayloadFile)
         }.mapNotNull { message ->
-            zzqr.`normalize$OmnibotApp_app_productionStandardRelease`(
+            AgentHistoryDisplayProjection.normalize(
                 message,
                 resolvedMode in setOf("agent", "normal", "codex", "acp", "coding"),
             )

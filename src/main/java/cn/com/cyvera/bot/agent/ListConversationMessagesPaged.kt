@@ -2,7 +2,6 @@ package cn.com.cyvera.bot.agent
 
 import androidx.room.withTransaction
 import cn.com.cyvera.baselib.database.DatabaseHelper
-import com.google.android.gms.internal.mlkit_vision_barcode.zzqr
 
 /**
  * Returns one page of display messages, starting at offset and reading up to limit stored entries.
@@ -25,7 +24,7 @@ suspend fun listConversationMessagesPaged(
     val messages = entries.mapNotNull { item ->
         repository.entryToMessagePayload(item.entry, item.fullPayloadFile)
     }.mapNotNull { message ->
-        zzqr.`normalize$OmnibotApp_app_productionStandardRelease`(
+        AgentHistoryDisplayProjection.normalize(
             message,
             resolvedMode in setOf("agent", "normal", "codex", "acp", "coding"),
         )

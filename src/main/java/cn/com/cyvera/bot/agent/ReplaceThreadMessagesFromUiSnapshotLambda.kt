@@ -2,7 +2,7 @@ package cn.com.cyvera.bot.agent
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ReplaceThreadMessagesFromUiSnapshotLambda(
+internal class ReplaceThreadMessagesFromUiSnapshotLambda(
     private val repository: AgentConversationHistoryRepository,
     private val conversationId: Long,
     private val conversationMode: String,
@@ -51,7 +51,7 @@ private class ReplaceThreadMessagesFromUiSnapshotLambda(
         repository.replaceStoredThreadMessages(
             conversationId = conversationId,
             conversationMode = normalizedMode,
-            uiMessages = messages,
+            messages = messages,
             removedMessageIds = removedIds
         )
     }

@@ -1,41 +1,19 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package cn.com.cyvera.bot.manager
 
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
-import kotlin.Result
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
 
-// Reports a failed platform call back to Flutter; classId selects the error code.
+// Reports a failed platform call back to Flutter; classId selects the error code. It runs as the
+// block of withContext(Dispatchers.Main, ...), where the Flutter result is answered.
 class AssistsCoreManagerPostLLMChatLambda(
     val result: MethodResultWrapper,
     val exception: Exception,
-    completion: Continuation<Any?>?,
     val classId: Int
-) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
-    
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        // The resume value is ignored. Each launch gets a new instance carrying the same result,
-        // exception and classId.
-        return AssistsCoreManagerPostLLMChatLambda(result, exception, completion as Continuation<Any?>, classId)
-    }
-
+) : suspend (CoroutineScope) -> Any? {
     /**
-     * The body has no suspension points, so it finishes inside this call. The result of
-     * result.error is dropped and Unit is always returned.
+     * The result of result.error is dropped and Unit is returned.
      */
-    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
-        (create(p1, p2) as AssistsCoreManagerPostLLMChatLambda).invokeSuspend(Result.success(Unit))
-        return Unit
-    }
-
-    override fun invokeSuspend(value: Result<Any?>): Any? {
-        // Rethrows if the coroutine was resumed with a failure, so no error is sent to Flutter in
-        // that case.
-        value.getOrThrow()
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         // Any classId outside 0..28, negative ones included, falls to the last branch.
         // exception.message may be null, so the message sent can be null.
         return when (classId) {

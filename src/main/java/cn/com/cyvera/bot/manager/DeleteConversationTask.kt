@@ -6,7 +6,7 @@ import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DeleteConversationTask(
+internal class DeleteConversationTask(
     private val conversationId: Long,
     private val manager: cn.com.cyvera.bot.manager.AssistsCoreManager,
     private val result: MethodResultWrapper
@@ -18,7 +18,7 @@ private class DeleteConversationTask(
      */
     suspend fun deleteConversation() {
         try {
-            val conversationDomainService = manager.getConversationDomainService()
+            val conversationDomainService = manager.conversationDomainService
             conversationDomainService.deleteConversation(conversationId)
             withContext(Dispatchers.Main) {
                 result.success(null)
@@ -36,7 +36,7 @@ private class DeleteConversationTask(
      */
     suspend fun completeConversation() {
         try {
-            val conversationDomainService = manager.getConversationDomainService()
+            val conversationDomainService = manager.conversationDomainService
             conversationDomainService.completeConversation(conversationId)
             withContext(Dispatchers.Main) {
                 result.success(null)

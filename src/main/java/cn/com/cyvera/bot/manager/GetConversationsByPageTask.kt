@@ -7,10 +7,10 @@ import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import okhttp3.FormBody
+import io.flutter.plugin.common.MethodCall
 
 suspend fun AssistsCoreManager.getConversationsByPage(
-    builder: FormBody.Builder,
+    builder: MethodCall,
     offset: Int,
     limit: Int,
     result: MethodResultWrapper

@@ -9,6 +9,6 @@ suspend fun ConversationDomainService.listConversationMessagesBody(
     finalizeInterruptedEntries: Boolean,
 ) = historyRepository.listConversationMessages(
     conversationId,
-    normalizeConversationMode(conversationMode),
+    ConversationDomainService.normalizeConversationMode(conversationMode),
     finalizeInterruptedEntries
 )

@@ -14,7 +14,7 @@ suspend fun ConversationDomainService.listConversationPayloadsConversations(
     agentBindingByConversationId: LinkedHashMap<Long, AgentSessionBinding>,
 ): List<Conversation> {
     // A null mode reaches the DAO as null instead of being normalized.
-    val normalizedMode = if (mode != null) normalizeConversationMode(mode) else null
+    val normalizedMode = if (mode != null) ConversationDomainService.normalizeConversationMode(mode) else null
     val conversations = (DatabaseHelper.database ?: throw IllegalStateException("Database not initialized"))
         .conversationDao()
         .listConversations(offset, limit, normalizedMode, archivedOnly, includeArchived)
