@@ -152,6 +152,7 @@ class AgentConversationEntryDao_Impl(private val __db: RoomDatabase) : AgentConv
             __db, `AgentConversationEntryDao_Impl$$ExternalSyntheticLambda5`(this, conversationId, conversationMode) as suspend () -> Any?,
         ) as List<AgentConversationEntry>
 
+    // The transaction's body reads 16 rows a page, the only page size callers use.
     override suspend fun getThreadEntriesDescPaged(
         conversationId: Long,
         conversationMode: String,

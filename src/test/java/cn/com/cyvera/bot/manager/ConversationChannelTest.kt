@@ -2,6 +2,7 @@ package cn.com.cyvera.bot.manager
 
 import cn.com.cyvera.baselib.database.AgentConversationEntry
 import cn.com.cyvera.baselib.database.DatabaseHelper
+import cn.com.cyvera.baselib.database.Message
 import cn.com.cyvera.baselib.database.TokenUsageRecord
 import cn.com.cyvera.bot.App
 import cn.com.cyvera.bot.cleanLegacyAcpStreamEvents
@@ -68,6 +69,16 @@ class ConversationChannelTest {
         val rest = call("getConversationMessagesPaged", "conversationId" to id, "mode" to "agent", "limit" to 2, "offset" to page["nextOffset"]).result as Map<*, *>
         assertEquals(listOf("m1"), (rest["messages"] as List<*>).map { (it as Map<*, *>)["id"] })
         assertEquals(false, rest["hasMore"])
+    }
+
+    @Test
+    fun legacyMessagesAreImportedOnFirstRead() {
+        val id = create("Old")
+        val messages = DatabaseHelper.database!!.messageDao()
+        runBlocking { messages.insert(Message(0, "old1", 1, 1, """{"text":"from before"}""", 500, 500, id)) }
+        val read = call("getConversationMessages", "conversationId" to id, "mode" to "agent").result as List<*>
+        assertEquals(listOf("from before"), read.map { ((it as Map<*, *>)["content"] as Map<*, *>)["text"] })
+        assertEquals(emptyList<Message>(), runBlocking { messages.getMessagesByConversationId(id) })
     }
 
     @Test
