@@ -2,10 +2,12 @@ package cn.com.cyvera.bot
 
 import android.app.Application
 import cn.com.cyvera.baselib.privileged.PrivilegedCapabilityManager
+import cn.com.cyvera.baselib.database.DatabaseHelper
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /** The application: it keeps the one instance and runs the start-up work. */
 class App : Application() {
@@ -18,6 +20,8 @@ class App : Application() {
         com.rk.libcommons.application = this
         MMKV.initialize(this)
         PrivilegedCapabilityManager.get(this).initialize()
+        DatabaseHelper.init(this)
+        appScope.launch { cleanLegacyAcpStreamEvents(this@App) }
     }
 
     companion object {
