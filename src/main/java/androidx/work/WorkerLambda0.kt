@@ -17,7 +17,6 @@ import androidx.window.core.ConsumerAdapter
 import androidx.window.core.Version
 import androidx.work.impl.WorkContinuationImpl
 import androidx.work.impl.utils.EnqueueRunnable
-import cn.com.cyvera.baselib.account.CloudServiceAccessState
 import cn.com.cyvera.baselib.llm.ModelProviderConfigStore
 import cn.com.cyvera.baselib.llm.ModelProviderProfile
 import cn.com.cyvera.baselib.privileged.PrivilegedShellSessionManager
@@ -39,7 +38,6 @@ import cn.com.cyvera.bot.plugin.sandbox.SandboxBundleDefinition
 import cn.com.cyvera.bot.plugin.sandbox.SandboxBundleToolHandler
 import cn.com.cyvera.bot.task.runtime.TaskRuntimeService
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalAutoStartManager
-import cn.com.cyvera.bot.update.AppUpdateManager
 import com.renvalin.client.Client
 import com.renvalin.model.PromptResponse
 import com.renvalin.rpc.JsonRpcResponse
@@ -158,23 +156,7 @@ class WorkerLambda0(val classId: Int, val target: Any?) : Function0<Any?> {
                 )
                 Unit
             }
-            10 -> {
-                val applicationContext = (target as App).applicationContext
-                val state = AppUpdateManager.readState(
-                    applicationContext,
-                    AppUpdateManager.currentVersion(applicationContext),
-                    AppUpdateManager.isBetaOptIn(applicationContext)
-                )
-                // Only the cloud-service policy fields of the update state are carried into the
-                // result.
-                CloudServiceAccessState(
-                    state.currentVersion,
-                    state.cloudServiceMinimumVersion,
-                    state.cloudServicePolicyMessage,
-                    state.cloudServiceAccessAllowed,
-                    state.cloudServicePolicyKnown
-                )
-            }
+            10 -> (target as App).cloudServiceAccess()
             11 -> EmbeddedTerminalAutoStartManager(target as MainActivity)
             12 -> {
                 (target as QuickLogWidgetSettingsActivity).finish()

@@ -38,7 +38,7 @@ import cn.com.cyvera.bot.terminal.EmbeddedTerminalInitCoordinator
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalRuntime
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalSetupManager
 import cn.com.cyvera.bot.termux.TermuxLiveUpdate
-import cn.com.cyvera.bot.update.AppUpdateManager
+import cn.com.cyvera.bot.ui.channel.AppUpdateChannel
 import cn.com.cyvera.bot.util.TaskCompletionNavigator
 import cn.com.cyvera.bot.webchat.ConversationDomainService
 import com.renvalin.agent.Agent
@@ -511,24 +511,8 @@ class MultiStateSuspendLambda(
         }
     }
 
-    /**
-     * Sends exactly one reply on the main dispatcher: the result map on success, or INSTALL_FAILED
-     * with the exception message after logging it. runCatching also catches cancellation, so a
-     * cancelled install is reported as INSTALL_FAILED instead of being propagated.
-     */
-    private suspend fun installLatestApk(): Any? {
-        val context = arg0 as Context
-        val wrapper = arg1 as MethodResultWrapper
-        val outcome = runCatching { AppUpdateManager.installLatestApk(context) }
-        outcome.onSuccess { result ->
-            withContext(Dispatchers.Main) { wrapper.success(result.toMap()) }
-        }
-        outcome.exceptionOrNull()?.let { e ->
-            OmniLog.e("AppUpdateChannel", "Install latest apk failed", e)
-            withContext(Dispatchers.Main) { wrapper.error("INSTALL_FAILED", e.message, null) }
-        }
-        return Unit
-    }
+    private suspend fun installLatestApk(): Any? =
+        AppUpdateChannel.installLatestApk(arg0 as Context, arg1 as MethodResultWrapper)
 
     /**
      * The method name comes from call.names. With no current engine, the three snapshot-style

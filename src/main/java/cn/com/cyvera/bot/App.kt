@@ -1,23 +1,113 @@
 package cn.com.cyvera.bot
 
 import android.app.Application
+import androidx.work.Configuration
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import cn.com.cyvera.baselib.account.AccountCredentialStorageException
+import cn.com.cyvera.baselib.account.CloudServiceAccessState
+import cn.com.cyvera.baselib.account.OmniAccount
+import cn.com.cyvera.baselib.llm.PlatformAiProvisioner
+import cn.com.cyvera.baselib.util.OmniLog
+import cn.com.cyvera.bot.update.AppUpdateManager
+import cn.com.cyvera.bot.update.AppUpdateWorker
 import com.tencent.mmkv.MMKV
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /** The application: it keeps the one instance and runs the start-up work. */
-class App : Application() {
+class App : Application(), Configuration.Provider {
     /** Start-up work that runs past onCreate. */
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** WorkManager starts on demand with the default configuration. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
         instance = this
         MMKV.initialize(this)
+        OmniAccount.configure(this, System.getProperty(CLOUD_URL_SETTING) ?: BuildConfig.BASE_URL, ::cloudServiceAccess)
+        runCatching {
+            // The start-up check below runs now; the worker repeats it every 12 hours.
+            val request = PeriodicWorkRequestBuilder<AppUpdateWorker>(12, TimeUnit.HOURS)
+                .setInitialDelay(12, TimeUnit.HOURS)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build()
+            WorkManager.getInstance(this)
+                .enqueueUniquePeriodicWork(AppUpdateManager.WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
+        }.onFailure { OmniLog.e("AppStartup", "App update worker not scheduled: ${it.message}") }
+        appScope.launch { checkAppUpdateAndAccount() }
+    }
+
+    /** The account's cloud-service access provider: the policy fields of the kept update state. */
+    fun cloudServiceAccess(): CloudServiceAccessState {
+        val state = AppUpdateManager.readState(
+            applicationContext,
+            AppUpdateManager.currentVersion(applicationContext),
+            AppUpdateManager.isBetaOptIn(applicationContext)
+        )
+        // Only the cloud-service policy fields of the update state are carried into the
+        // result.
+        return CloudServiceAccessState(
+            currentVersion = state.currentVersion,
+            minimumVersion = state.cloudServiceMinimumVersion,
+            message = state.cloudServicePolicyMessage,
+            allowed = state.cloudServiceAccessAllowed,
+            policyKnown = state.cloudServicePolicyKnown
+        )
+    }
+
+    internal suspend fun checkAppUpdateAndAccount() {
+        // A failed update check is only logged, and the account work below still runs.
+        runCatching {
+            AppUpdateManager.checkNow(this, true)
+        }.onFailure { error ->
+            OmniLog.e("AppStartup", "Cloud-service version policy check failed: ${error.message}", null)
+        }
+
+        // Any exception counts as not ready. Credential storage errors are logged as warnings
+        // because they are treated as a deferral, not an error.
+        val accountReady = runCatching {
+            OmniAccount.isConfigured() && OmniAccount.repository().isSignedIn()
+        }.onFailure { error ->
+            if (error is AccountCredentialStorageException) {
+                OmniLog.w(
+                    "AppStartup",
+                    "Secure account storage is temporarily unavailable; deferring AI sync",
+                    null,
+                )
+            } else {
+                OmniLog.e("AppStartup", "Account session state check failed: ${error.message}", null)
+            }
+        }.getOrDefault(false)
+        if (!accountReady) return
+
+        // AI settings are synced only for a signed-in account whose cloud service access is
+        // allowed.
+        if (!OmniAccount.configuredCloudServiceAccessProvider().invoke().allowed) return
+
+        // Failures while syncing the platform AI settings are ignored silently.
+        runCatching {
+            val settings = OmniAccount.repository().getAiSettings()
+            PlatformAiProvisioner.synchronize(settings)
+        }
     }
 
     companion object {
+        /**
+         * The setting (a system property) that points the account and release cloud elsewhere than
+         * BuildConfig.BASE_URL, e.g. at the stand-in: http://127.0.0.1:8790.
+         */
+        const val CLOUD_URL_SETTING = "cn.com.cyvera.bot.cloud_url"
+
         private lateinit var instance: App
 
         @JvmStatic

@@ -12,17 +12,13 @@ import cn.com.cyvera.assists.controller.http.HttpController.AiRequestLogSeed
 import cn.com.cyvera.assists.controller.http.HttpController.CompletionRequestVariant
 import cn.com.cyvera.assists.controller.http.HttpController.ResolvedSceneRequest
 import cn.com.cyvera.assists.controller.http.SceneChatCompletionResponse
-import cn.com.cyvera.baselib.account.AccountCredentialStorageException
-import cn.com.cyvera.baselib.account.OmniAccount
 import cn.com.cyvera.baselib.llm.AiRequestLogStore
 import cn.com.cyvera.baselib.llm.AssistantToolCall
 import cn.com.cyvera.baselib.llm.AssistantToolCallFunction
 import cn.com.cyvera.baselib.llm.ChatCompletionRequest
 import cn.com.cyvera.baselib.llm.DeepSeekProvider
 import cn.com.cyvera.baselib.llm.ModelProviderConfigStore
-import cn.com.cyvera.baselib.llm.PlatformAiProvisioner
 import cn.com.cyvera.baselib.util.OmniLog
-import cn.com.cyvera.bot.update.AppUpdateManager
 import cn.com.cyvera.uikit.loader.ManualTouchRecordLoader
 import com.ai.assistance.operit.terminal.TerminalManager
 import com.rk.terminal.runtime.EmbeddedRuntimeInstaller
@@ -41,42 +37,6 @@ import org.json.JSONObject
 import java.util.Locale
 
 class AppInitSdksAfterPrivacyConsent1(private val app: App) {
-
-    private suspend fun checkAppUpdateAndAccount(scope: CoroutineScope) {
-        // A failed update check is only logged, and the account work below still runs.
-        runCatching {
-            AppUpdateManager.checkNow(app, true)
-        }.onFailure { error ->
-            OmniLog.e("AppStartup", "Cloud-service version policy check failed: ${error.message}", null)
-        }
-
-        // Any exception counts as not ready. Credential storage errors are logged as warnings
-        // because they are treated as a deferral, not an error.
-        val accountReady = runCatching {
-            OmniAccount.isConfigured() && OmniAccount.repository().isSignedIn()
-        }.onFailure { error ->
-            if (error is AccountCredentialStorageException) {
-                OmniLog.w(
-                    "AppStartup",
-                    "Secure account storage is temporarily unavailable; deferring AI sync",
-                    null,
-                )
-            } else {
-                OmniLog.e("AppStartup", "Account session state check failed: ${error.message}", null)
-            }
-        }.getOrDefault(false)
-        if (!accountReady) return
-
-        // AI settings are synced only for a signed-in account whose cloud service access is
-        // allowed.
-        if (!OmniAccount.configuredCloudServiceAccessProvider().allowed) return
-
-        // Failures while syncing the platform AI settings are ignored silently.
-        runCatching {
-            val settings = OmniAccount.repository().getAiSettings()
-            PlatformAiProvisioner.synchronize(settings)
-        }
-    }
 
     private suspend fun updateRepeatingRequest(
         control: DeferredUseCaseCameraRequestControl,

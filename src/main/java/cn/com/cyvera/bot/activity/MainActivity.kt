@@ -2,6 +2,8 @@ package cn.com.cyvera.bot.activity
 
 import androidx.lifecycle.lifecycleScope
 import cn.com.cyvera.bot.manager.AssistsCoreManager
+import cn.com.cyvera.bot.ui.channel.AccountChannel
+import cn.com.cyvera.bot.ui.channel.AppUpdateChannel
 import cn.com.cyvera.bot.ui.channel.HttpChannel
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -20,6 +22,8 @@ class MainActivity : FlutterFragmentActivity() {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         assistsCoreManager = AssistsCoreManager(this).also { it.setChannel(messenger) }
+        AccountChannel().setChannel(messenger)
+        AppUpdateChannel(applicationContext).setChannel(messenger)
 
         val httpChannel = HttpChannel().also { it.mainJob = lifecycleScope }
         MethodChannel(messenger, channelName("http")).setMethodCallHandler { call, result ->

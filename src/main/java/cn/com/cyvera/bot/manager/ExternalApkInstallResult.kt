@@ -8,4 +8,7 @@ data class ExternalApkInstallResult(
     val status: String,
     val message: String,
     val filePath: String?
-)
+) {
+    fun toMap(): Map<String, Any?> =
+        mapOf("success" to success, "status" to status, "message" to message, "filePath" to filePath)
+}

@@ -6,7 +6,6 @@ import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.agent.AgentWorkspaceManager
 import cn.com.cyvera.bot.agent.WorkspaceMemoryService
 import cn.com.cyvera.bot.manager.AssistsCoreManager
-import cn.com.cyvera.bot.update.AppUpdateManager
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -56,23 +55,7 @@ class AppUpdateChannelHandleMethodCall1 private constructor(
     }
 
     private suspend fun checkForUpdate() {
-        // runCatching catches every Throwable, so any failure, including a null context, becomes
-        // an error reply rather than a crash.
-        val outcome = runCatching {
-            AppUpdateManager.checkNow(safeContext!!, force).toMap()
-        }
-        outcome.onSuccess { map ->
-            withContext(Dispatchers.Main) {
-                result.success(map)
-            }
-        }
-        // A success has already been answered, so only a failure goes on to log and report; the
-        // message may be null.
-        val error = outcome.exceptionOrNull() ?: return
-        OmniLog.e("AppUpdateChannel", "App update check failed", error)
-        withContext(Dispatchers.Main) {
-            result.error(error.message, null, null)
-        }
+        AppUpdateChannel.checkForUpdate(safeContext!!, force, result)
     }
 
     private suspend fun saveEmbeddingConfig() {

@@ -1,25 +1,22 @@
 package cn.com.cyvera.bot.ui.channel
 
-import androidx.core.view.MenuHostHelper
-import androidx.emoji2.text.MetadataRepo
-import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import okhttp3.FormBody
+import io.flutter.plugin.common.MethodCall
 
 class CaiyaiAccountChannelSetChannelResponseLambda(
-    private val helper: MenuHostHelper,
-    private val call: FormBody.Builder,
+    private val helper: AccountChannel,
+    private val call: MethodCall,
     private val classId: Int
 ) : Function1<String, Any?> {
     override operator fun invoke(accessToken: String): Any? {
-        val repo = helper.mMenuProviders as MetadataRepo
+        val repo = helper.caiyaiClient
         // classId 0 fetches usage statistics; any other value submits feedback.
         if (classId == 0) {
             val period = call.argument<String>("period") ?: "month"
             // A missing period defaults to month; any value outside day, week or month throws
             // IllegalArgumentException.
             require(setOf("day", "week", "month").contains(period))
-            return (repo.mRootNode as Gson).fromJson(
+            return repo.gson.fromJson(
                 repo.request("/compute-pool/usage/statistics?period=$period", accessToken = accessToken),
                 TypeToken.get(Map::class.java)
             ) as Map<*, *>
@@ -37,7 +34,7 @@ class CaiyaiAccountChannelSetChannelResponseLambda(
             mapOf("content" to content, "contact" to contact, "type" to type)
         )
         // A null parse result is reported as CaiyaiApiException.
-        return (repo.mRootNode as Gson).fromJson(response, TypeToken.get(Map::class.java))
+        return repo.gson.fromJson(response, TypeToken.get(Map::class.java))
             ?: throw CaiyaiApiException("反馈返回格式异常")
     }
 }
