@@ -1,19 +1,34 @@
 package cn.com.cyvera.baselib.llm
 
 import cn.com.cyvera.assists.controller.http.HttpController
+import cn.com.cyvera.baselib.account.AccountAiSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * The app's official service as a model provider: its profile once it is provisioned for the
- * account (null until then), and the models it lists.
+ * Keeps the app's platform AI route in step with the account's AI settings: synchronize takes the
+ * settings the cloud gave, deactivate drops them when the account leaves. As a model provider, the
+ * official service has its profile once it is provisioned for the account (null until then), and
+ * the models it lists.
  */
 object PlatformAiProvisioner {
+    @Volatile
+    var settings: AccountAiSettings? = null
+        private set
+
     @Volatile
     var officialProfile: ModelProviderProfile? = null
 
     @Volatile
     private var officialModels: List<ProviderModelOption>? = null
+
+    suspend fun synchronize(settings: AccountAiSettings) {
+        this.settings = settings
+    }
+
+    fun deactivate() {
+        settings = null
+    }
 
     @JvmStatic
     fun officialProfileOrNull(): ModelProviderProfile? = officialProfile

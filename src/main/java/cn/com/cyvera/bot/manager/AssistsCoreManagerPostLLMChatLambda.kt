@@ -1,21 +1,22 @@
 package cn.com.cyvera.bot.manager
 
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
+import kotlinx.coroutines.CoroutineScope
 
-// Reports a failed platform call back to Flutter; classId selects the error code.
+// Reports a failed platform call back to Flutter; classId selects the error code. It runs as the
+// block of withContext(Dispatchers.Main, ...), where the Flutter result is answered.
 class AssistsCoreManagerPostLLMChatLambda(
     val result: MethodResultWrapper,
     val exception: Exception,
     val classId: Int
-) {
+) : suspend (CoroutineScope) -> Any? {
     /**
-     * The body has no suspension points; call it on the main thread. The result of result.error is
-     * dropped and Unit is always returned.
+     * The result of result.error is dropped and Unit is returned.
      */
-    fun invoke(): Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         // Any classId outside 0..28, negative ones included, falls to the last branch.
         // exception.message may be null, so the message sent can be null.
-        when (classId) {
+        return when (classId) {
             0 -> result.error(null, "POST_LLM_CHAT_ERROR", exception.message)
             1 -> result.error(null, "GET_CONVERSATIONS_ERROR", exception.message)
             2 -> result.error(null, "GET_CONVERSATIONS_BY_PAGE_ERROR", exception.message)
@@ -49,6 +50,5 @@ class AssistsCoreManagerPostLLMChatLambda(
             28 -> result.error(null, "SAVE_AGENT_SOUL_SETTING_ERROR", exception.message)
             else -> result.error(null, "SAVE_CHAT_PROMPT_SETTING_ERROR", exception.message)
         }
-        return Unit
     }
 }

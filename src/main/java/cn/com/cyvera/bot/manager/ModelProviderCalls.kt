@@ -138,8 +138,8 @@ suspend fun AssistsCoreManager.loadSceneVoiceConfig(): Map<String, Any?> = Scene
 
 internal fun MethodResultWrapper.postLLMChatSucceeded(data: Any?) = success(data)
 
-internal fun MethodResultWrapper.postLLMChatFailed(e: Exception) {
-    AssistsCoreManagerPostLLMChatLambda(this, e, 0).invoke()
+internal suspend fun MethodResultWrapper.postLLMChatFailed(e: Exception) {
+    withContext(Dispatchers.Main, AssistsCoreManagerPostLLMChatLambda(this, e, 0))
 }
 
 internal fun MethodResultWrapper.saveSceneModelOverrideSucceeded(manager: AssistsCoreManager) =
