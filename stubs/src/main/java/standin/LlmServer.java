@@ -5,8 +5,9 @@
  * SSE), Anthropic Messages (JSON and SSE) and the model list. Each answer is computed from the
  * request: a tool offered and not yet answered is called with the user's text as its argument,
  * a tool result is reported back, and otherwise the model echoes the last user text with its word
- * count. A missing API key (Bearer or x-api-key) gets 401. Run it on its own:
- *     java stubs/src/main/java/standin/LlmServer.java [port]
+ * count. A missing API key (Bearer or x-api-key) gets 401. A stream may be paced, each piece of
+ * the answer sent after a pause, as a slow model streams. Run it on its own:
+ *     java stubs/src/main/java/standin/LlmServer.java [port] [pause between pieces, ms]
  * and give the app the base URL it prints.
  */
 package standin;
@@ -25,15 +26,22 @@ import java.util.Map;
 public final class LlmServer {
     public static final String[] MODELS = {"echo-1", "echo-vision-1"};
     private final HttpServer server;
+    private final long pieceDelayMillis;
 
-    private LlmServer(HttpServer server) {
+    private LlmServer(HttpServer server, long pieceDelayMillis) {
         this.server = server;
+        this.pieceDelayMillis = pieceDelayMillis;
     }
 
     public static LlmServer start(int port) throws IOException {
+        return start(port, 0);
+    }
+
+    public static LlmServer start(int port, long pieceDelayMillis) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        LlmServer llm = new LlmServer(server);
+        LlmServer llm = new LlmServer(server, pieceDelayMillis);
         server.createContext("/", llm::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return llm;
     }
@@ -47,7 +55,7 @@ public final class LlmServer {
     }
 
     public static void main(String[] args) throws IOException {
-        LlmServer llm = start(args.length > 0 ? Integer.parseInt(args[0]) : 8791);
+        LlmServer llm = start(args.length > 0 ? Integer.parseInt(args[0]) : 8791, args.length > 1 ? Long.parseLong(args[1]) : 0);
         System.out.println("LLM stand-in at " + llm.baseUrl());
     }
 
@@ -175,6 +183,7 @@ public final class LlmServer {
             } else {
                 chunk(exchange, model, Json.obj("role", "assistant", "content", ""), null, null);
                 for (String piece : pieces(answer)) {
+                    pause();
                     chunk(exchange, model, Json.obj("content", piece), null, null);
                 }
                 chunk(exchange, model, Json.obj(), "stop", usage);
@@ -251,6 +260,7 @@ public final class LlmServer {
                     "type", "response.function_call_arguments.delta", "output_index", 0, "item_id", "fc_1", "delta", turn.arguments())));
         } else {
             for (String piece : pieces(answer)) {
+                pause();
                 event(exchange, "response.output_text.delta", Json.write(Json.obj(
                         "type", "response.output_text.delta", "output_index", 0, "content_index", 0, "item_id", "msg_1", "delta", piece)));
             }
@@ -310,6 +320,7 @@ public final class LlmServer {
                     "delta", Json.obj("type", "input_json_delta", "partial_json", turn.arguments()))));
         } else {
             for (String piece : pieces(answer)) {
+                pause();
                 event(exchange, "content_block_delta", Json.write(Json.obj("type", "content_block_delta", "index", 0,
                         "delta", Json.obj("type", "text_delta", "text", piece))));
             }
@@ -341,6 +352,14 @@ public final class LlmServer {
             usage.put("total_tokens", prompt + completion);
         }
         return usage;
+    }
+
+    private void pause() {
+        try {
+            Thread.sleep(pieceDelayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The answer in word-sized pieces, as a stream sends it. */

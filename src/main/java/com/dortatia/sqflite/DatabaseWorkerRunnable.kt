@@ -64,53 +64,6 @@ class DatabaseWorkerRunnable(
                 val s = (arg1 as java.util.UUID).toString()
                 androidx.work.impl.utils.cancel(impl, s)
             }
-            4 -> {
-                val manager = arg0 as cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
-                val map = arg1 as Map<String, Any?>
-                var eventListener: ((Map<String, Any?>) -> Unit)? = null
-                var supplementalListeners: List<(Map<String, Any?>) -> Unit> = emptyList()
-                // Snapshot both listener kinds under the lock and invoke them outside it, so a
-                // listener that calls back into the manager cannot deadlock. With no primary
-                // listener, the event is queued instead.
-                synchronized(manager.eventDispatchLock) {
-                    eventListener = manager.eventListener
-                    val collection = manager.supplementalEventListeners.values
-                    supplementalListeners = collection.toList()
-                    if (eventListener == null) {
-                        val pendingEvents = manager.pendingEvents
-                        pendingEvents.addLast(map)
-                    }
-                }
-                if (eventListener != null) {
-                    val result = kotlin.runCatching { eventListener?.invoke(map) }
-                    val e = result.exceptionOrNull()
-                    if (e != null) {
-                        android.util.Log.w("AgentRuntimeManager", "primary event listener failed: ${e.message}")
-                    }
-                    // A failing primary listener is dropped and its event re-queued, so the event
-                    // is delivered again once a new listener is set.
-                    if (result.isFailure) {
-                        synchronized(manager.eventDispatchLock) {
-                            // Clear only if the listener is unchanged, so one registered meanwhile
-                            // by another thread is kept.
-                            if (manager.eventListener == eventListener) {
-                                manager.eventListener = null
-                            }
-                            val pendingEvents = manager.pendingEvents
-                            pendingEvents.addLast(map)
-                        }
-                    }
-                }
-                // Supplemental listeners run whether or not a primary exists or failed. Their
-                // failures are only logged, and one failure does not stop the rest.
-                for (function in supplementalListeners) {
-                    val result = kotlin.runCatching { function.invoke(map) }
-                    val e = result.exceptionOrNull()
-                    if (e != null) {
-                        android.util.Log.w("AgentRuntimeManager", "supplemental event listener failed: ${e.message}")
-                    }
-                }
-            }
             5 -> {
                 val session = arg0 as cn.com.cyvera.bot.omniflow.ui.ExecutionOverlay.Session
                 val s = arg1 as String

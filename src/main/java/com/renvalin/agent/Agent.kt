@@ -3,9 +3,109 @@
  */
 package com.renvalin.agent
 
+import com.renvalin.common.Event
+import com.renvalin.model.CancelNotification
+import com.renvalin.model.ContentBlock
+import com.renvalin.model.InitializeRequest
+import com.renvalin.model.InitializeResponse
+import com.renvalin.model.NewSessionRequest
+import com.renvalin.model.NewSessionResponse
+import com.renvalin.model.PromptRequest
+import com.renvalin.model.PromptResponse
+import com.renvalin.model.SessionId
+import com.renvalin.model.SessionNotification
+import com.renvalin.model.SessionUpdate
+import com.renvalin.protocol.Protocol
+import com.renvalin.protocol.jsonRpcMethodNotFound
+import com.renvalin.protocol.sendNotification
+import com.renvalin.rpc.AcpJson
+import com.renvalin.rpc.JsonRpcRequest
+import com.renvalin.rpc.MethodName
 import io.github.oshai.kotlinlogging.KotlinLogging
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Private, so visible only within this file.
  */
 private val logger = KotlinLogging.logger {}
+
+/** What the agent program supplies: its answer to initialize, and the sessions it opens. */
+interface AgentSupport {
+    suspend fun initialize(request: InitializeRequest): InitializeResponse
+
+    suspend fun createSession(request: NewSessionRequest): AgentSession
+}
+
+/** One session of the agent: a prompt streams the turn's events, cancel stops the running one. */
+interface AgentSession {
+    val sessionId: String
+
+    suspend fun prompt(content: List<ContentBlock>, _meta: JsonElement?): Flow<Event>
+
+    suspend fun cancel()
+}
+
+/** What the agent can do towards the client within one session. */
+class RemoteClientSessionOperations(val rpc: Protocol, val sessionId: String) {
+    fun notify(update: SessionUpdate, _meta: JsonElement?) {
+        rpc.sendNotification(MethodName("session/update"), SessionNotification(SessionId(sessionId), update, _meta))
+    }
+}
+
+/** The agent side of ACP: it answers the client's requests through the agent program's AgentSupport. */
+class Agent(val protocol: Protocol, val agentSupport: AgentSupport) {
+    private val sessions = ConcurrentHashMap<String, SessionWrapper>()
+
+    class SessionWrapper(val agentSession: AgentSession, val clientOperations: RemoteClientSessionOperations) {
+        /** Runs a prompt: its updates go to the client as they come, and its response is returned. */
+        suspend fun prompt(content: List<ContentBlock>, meta: JsonElement?): PromptResponse {
+            val response = Ref.ObjectRef<Any?>()
+            // channelFlow collects the prompt in its own producer coroutine and buffers the events.
+            val events = channelFlow {
+                agentSession.prompt(content, meta).collect { send(it) }
+            }
+            events.collect { event -> handlePromptEvent(event, response, meta) }
+            return response.element as? PromptResponse ?: error("The agent ended the prompt without a response")
+        }
+
+        fun handlePromptEvent(event: Event, response: Ref.ObjectRef<Any?>, meta: JsonElement?) {
+            when (event) {
+                is Event.SessionUpdateEvent -> clientOperations.notify(event.update, meta)
+                is Event.PromptResponseEvent -> response.element = event.response
+            }
+        }
+
+        suspend fun cancel() {
+            agentSession.cancel()
+        }
+    }
+
+    init {
+        protocol.setRequestHandler(MethodName("initialize")) { request ->
+            AcpJson.encodeToJsonElement(InitializeResponse.serializer(), agentSupport.initialize(request.decode(InitializeRequest.serializer())))
+        }
+        protocol.setRequestHandler(MethodName("session/new")) { request ->
+            val session = agentSupport.createSession(request.decode(NewSessionRequest.serializer()))
+            sessions[session.sessionId] = SessionWrapper(session, RemoteClientSessionOperations(protocol, session.sessionId))
+            AcpJson.encodeToJsonElement(NewSessionResponse.serializer(), NewSessionResponse(SessionId(session.sessionId)))
+        }
+        protocol.setRequestHandler(MethodName("session/prompt")) { request ->
+            val prompt = request.decode(PromptRequest.serializer())
+            val session = sessions[prompt.sessionId.value] ?: jsonRpcMethodNotFound("Unknown session: ${prompt.sessionId}")
+            AcpJson.encodeToJsonElement(PromptResponse.serializer(), session.prompt(prompt.prompt, prompt._meta))
+        }
+        protocol.setNotificationHandler(MethodName("session/cancel")) { notification ->
+            val params = notification.params ?: return@setNotificationHandler
+            val sessionId = AcpJson.decodeFromJsonElement(CancelNotification.serializer(), params).sessionId.value
+            val session = sessions[sessionId]
+            if (session == null) logger.warn { "session/cancel for unknown session $sessionId" } else session.cancel()
+        }
+    }
+
+    private fun <T> JsonRpcRequest.decode(serializer: kotlinx.serialization.KSerializer<T>): T =
+        AcpJson.decodeFromJsonElement(serializer, params ?: kotlinx.serialization.json.JsonObject(emptyMap()))
+}

@@ -149,7 +149,6 @@ class MultiStateSuspendLambda(
         12 -> installLatestApk()
         13 -> handleBrowserSessionCall()
         14 -> loadOfficePreview()
-        15 -> collectPrompt()
         16 -> requestSessionPage(p1 as String?)
         17 -> cancelOutgoingRequest()
         18 -> handlePaginatedRequest(p1 as ListSessionsRequest)
@@ -528,24 +527,6 @@ class MultiStateSuspendLambda(
         } catch (e: Exception) {
             wrapper.error("OFFICE_PREVIEW_FAILED", e.message, null)
         }
-        return Unit
-    }
-
-    private suspend fun collectPrompt(): Any? {
-        val wrapper = arg0 as Agent.SessionWrapper
-        @Suppress("UNCHECKED_CAST")
-        val content = arg1 as List<Any?>
-        val meta = arg2 as JsonElement?
-        @Suppress("UNCHECKED_CAST")
-        val response = arg3 as Ref.ObjectRef<Any?>
-        val agentSession = wrapper.agentSession
-        // channelFlow collects the prompt in its own producer coroutine and buffers the events.
-        // Each event is passed to handlePromptEvent together with the ObjectRef from arg3 and the
-        // meta value, and this method returns once the prompt flow completes.
-        val events = channelFlow {
-            agentSession.prompt(content, meta).collect { send(it) }
-        }
-        events.collect { event -> wrapper.handlePromptEvent(event, response, meta) }
         return Unit
     }
 

@@ -1,34 +1,35 @@
 package com.renvalin.transport;
 
-import com.renvalin.rpc.JsonRpcKt$$ExternalSyntheticLambda2;
 import com.renvalin.rpc.JsonRpcMessage;
-import com.rk.libcommons.ShellArgv$$ExternalSyntheticLambda0;
 
-import kotlinx.atomicfu.AtomicFU;
-import kotlinx.atomicfu.AtomicRef;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
  * Base transport.
  * Holds the transport state and the registered message, error and close handlers.
  */
-public abstract class BaseTransport implements AutoCloseable {
+public abstract class BaseTransport implements Transport {
     /**
      * The state starts at CREATED. Only the state flow and the handler references are held here,
      * and subclasses supply sending and starting.
      */
-    public final StateFlowImpl _state = StateFlowKt.MutableStateFlow(Transport$State.CREATED);
+    public final MutableStateFlow<Transport.State> _state = StateFlowKt.MutableStateFlow(Transport.State.CREATED);
 
     /**
      * Each handler reference is atomic, so it can be read and replaced from different threads
      * without a lock.
      */
-    public final AtomicRef messageHandlers = AtomicFU.atomic(new ShellArgv$$ExternalSyntheticLambda0(17));
+    public final AtomicReference<Function1<JsonRpcMessage, Unit>> messageHandlers = new AtomicReference<>(message -> Unit.INSTANCE);
 
-    public final AtomicRef errorHandlers = AtomicFU.atomic(new ShellArgv$$ExternalSyntheticLambda0(18));
+    public final AtomicReference<Function1<Throwable, Unit>> errorHandlers = new AtomicReference<>(error -> Unit.INSTANCE);
 
-    public final AtomicRef closeHandlers = AtomicFU.atomic(new JsonRpcKt$$ExternalSyntheticLambda2(8));
+    public final AtomicReference<Function0<Unit>> closeHandlers = new AtomicReference<>(() -> Unit.INSTANCE);
 
     public abstract void send(JsonRpcMessage message);
 

@@ -31,22 +31,13 @@ import cn.com.cyvera.bot.agent.runtime.NaCloudConnection
 import cn.com.cyvera.bot.agent.runtime.NaCloudRuntime
 import cn.com.cyvera.bot.agent.runtime.NaCloudRuntimeRequestType
 import cn.com.cyvera.bot.agent.runtime.NaRuntimeException
-import cn.com.cyvera.bot.agent.runtime.XiaowanAgentSession
 import cn.com.cyvera.bot.agent.runtime.naHttpFailure
 import cn.com.cyvera.bot.agent.tool.handlers.ImageGenerationToolHandler
 import cn.com.cyvera.bot.media.PlatformGatewayCredentials
 import cn.com.cyvera.bot.media.PlatformMediaProtocol
 import cn.com.cyvera.bot.plugin.OmniPluginPlatform
 
-import com.renvalin.protocol.IncomingRequestId
-import com.renvalin.protocol.Protocol
-import com.renvalin.rpc.`JsonRpcKt$$ExternalSyntheticLambda2`
-import com.renvalin.rpc.JsonRpcMessage
-import com.renvalin.rpc.RequestId
-import com.renvalin.transport.`TransportKt$$ExternalSyntheticLambda0`
-import com.renvalin.transport.logger
 import com.google.android.gms.common.api.Api
-import com.google.android.gms.internal.mlkit_common.zzqt
 import com.google.android.gms.internal.mlkit_common.zzrh
 import com.google.android.gms.internal.mlkit_vision_barcode.zztc
 import com.google.common.base.Splitter
@@ -85,7 +76,6 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlin.reflect.full.`KClasses$$Lambda$2`
 
-import kotlinx.atomicfu.update
 import kotlinx.coroutines.CompletableDeferredImpl
 import kotlinx.coroutines.JobImpl
 import kotlinx.serialization.json.JsonArray
@@ -330,13 +320,6 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         }.getOrNull()
           ?: throw NaRuntimeException("na_response_invalid", path)
       }
-      11 -> {
-        val sessions: zzqt = first as zzqt
-        val sessionRef: Ref.ObjectRef<XiaowanAgentSession?> = second as Ref.ObjectRef<XiaowanAgentSession?>
-        val agentId: String = p1 as String
-        (sessions.zzj as ConcurrentHashMap<String, XiaowanAgentSession>).remove(agentId, sessionRef.element as XiaowanAgentSession)
-        return Unit
-      }
       12 -> {
         val handler: ImageGenerationToolHandler = first as ImageGenerationToolHandler
         val body: JSONObject = second as JSONObject
@@ -387,41 +370,6 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         val left: Int = leftElem ?: 0
         val rightElem: Int? = preferenceRight.getOrNull(index)
         return left.compareTo(rightElem ?: 0)
-      }
-      17 -> {
-        val protocol: Protocol = first as Protocol
-        val requestId: RequestId = second as RequestId
-        val ex: Throwable? = p1 as Throwable?
-        protocol.pendingIncomingRequests.update { it.remove(IncomingRequestId(requestId)) }
-        return Unit
-      }
-      18 -> {
-        val original: Function1<Throwable, Unit> = first as Function1<Throwable, Unit>
-        val revert = second as `TransportKt$$ExternalSyntheticLambda0`
-        val cause: Throwable = p1 as Throwable
-        val result: Unit = Unit
-        // original runs first. If it throws, the exception propagates and revert is never called.
-        // If revert throws, the failure is logged and not rethrown.
-        original.invoke(cause)
-        val failure: Throwable? = runCatching { revert.invoke(cause) }.exceptionOrNull()
-        if (failure != null) {
-          logger.error(failure, `JsonRpcKt$$ExternalSyntheticLambda2`(10))
-        }
-        return result
-      }
-      19 -> {
-        val original: Function1<JsonRpcMessage, Unit> = first as Function1<JsonRpcMessage, Unit>
-        val revert = second as `TransportKt$$ExternalSyntheticLambda0`
-        val message: JsonRpcMessage = p1 as JsonRpcMessage
-        val result: Unit = Unit
-        original.invoke(message)
-        // Same order as the Throwable variant: original first, then revert, whose failure is only
-        // logged.
-        val failure: Throwable? = runCatching { revert.invoke(message) }.exceptionOrNull()
-        if (failure != null) {
-          logger.error(failure, `JsonRpcKt$$ExternalSyntheticLambda2`(11))
-        }
-        return result
       }
       20 -> {
         val context: Context = first as Context

@@ -6,6 +6,8 @@ interface AgentSessionBindingDao {
 
     suspend fun getByConversationId(conversationId: Long): AgentSessionBinding?
 
+    suspend fun getByThreadId(threadId: String): AgentSessionBinding?
+
     suspend fun getByConversationIds(conversationIds: List<Long>): List<AgentSessionBinding>
 
     suspend fun deleteByConversationId(conversationId: Long): Int

@@ -30,6 +30,14 @@ class AgentSessionBindingDao_Impl(private val __db: RoomDatabase) : AgentSession
     override suspend fun getByConversationId(conversationId: Long): AgentSessionBinding? =
         performSuspending(__db, true, false, McpServerManagerLambda1(conversationId, 12)) as AgentSessionBinding?
 
+    override suspend fun getByThreadId(threadId: String): AgentSessionBinding? =
+        performSuspending(__db, true, false) { connection ->
+            connection.run(
+                "SELECT conversationId, createdAt, updatedAt, threadId, cwd FROM codex_thread_bindings WHERE threadId = ? LIMIT 1",
+                { bindText(1, threadId) },
+            ) { if (step()) AgentSessionBinding(getLong(0), getLong(1), getLong(2), textOrNull(3), textOrNull(4)) else null }
+        }
+
     override suspend fun getByConversationIds(conversationIds: List<Long>): List<AgentSessionBinding> {
         val sql = StringBuilder("SELECT conversationId, createdAt, updatedAt, threadId, cwd FROM codex_thread_bindings WHERE conversationId IN (")
         appendPlaceholders(sql, conversationIds.size)

@@ -3,6 +3,7 @@ package cn.com.cyvera.bot.activity
 import androidx.lifecycle.lifecycleScope
 import cn.com.cyvera.bot.manager.AssistsCoreManager
 import cn.com.cyvera.bot.ui.channel.AccountChannel
+import cn.com.cyvera.bot.ui.channel.AgentRuntimeChannel
 import cn.com.cyvera.bot.ui.channel.AppUpdateChannel
 import cn.com.cyvera.bot.ui.channel.HttpChannel
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
@@ -24,6 +25,7 @@ class MainActivity : FlutterFragmentActivity() {
         assistsCoreManager = AssistsCoreManager(this).also { it.setChannel(messenger) }
         AccountChannel().setChannel(messenger)
         AppUpdateChannel(applicationContext).setChannel(messenger)
+        AgentRuntimeChannel(applicationContext).setChannel(messenger)
 
         val httpChannel = HttpChannel().also { it.mainJob = lifecycleScope }
         MethodChannel(messenger, channelName("http")).setMethodCallHandler { call, result ->

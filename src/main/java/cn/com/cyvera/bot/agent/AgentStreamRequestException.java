@@ -1,7 +1,5 @@
 package cn.com.cyvera.bot.agent;
 
-import androidx.camera.camera2.pipe.CameraId$$ExternalSyntheticOutline0;
-
 /**
  * Carries the HTTP-level details of a failed stream request as public fields, so callers can read
  * status, body and retry delay without parsing the message.
@@ -14,20 +12,24 @@ public final class AgentStreamRequestException extends RuntimeException {
     public final Long retryAfterMillis;
 
     public AgentStreamRequestException(Integer statusCode, String reason, String responseBody, boolean responseStarted, Throwable cause, Long retryAfterMillis) {
-        String statusText;
-        if (statusCode != null) {
-            statusText = CameraId$$ExternalSyntheticOutline0.m("(", ")", statusCode.intValue());
-        } else {
-            statusText = null;
-        }
-        // When statusCode is null the status part is left out of the message. A null reason shows
-        // up as the text "null".
-        super("chat completion stream request failed" + (statusText != null ? statusText : "") + ": " + reason, cause);
+        super(message(statusCode, reason), cause);
         this.statusCode = statusCode;
         this.reason = reason;
         this.responseBody = responseBody;
         this.responseStarted = responseStarted;
         this.retryAfterMillis = retryAfterMillis;
+    }
+
+    private static String message(Integer statusCode, String reason) {
+        String statusText;
+        if (statusCode != null) {
+            statusText = "(" + statusCode.intValue() + ")";
+        } else {
+            statusText = null;
+        }
+        // When statusCode is null the status part is left out of the message. A null reason shows
+        // up as the text "null".
+        return "chat completion stream request failed" + (statusText != null ? statusText : "") + ": " + reason;
     }
 
     public AgentStreamRequestException(Integer statusCode, String reason, String responseBody, boolean responseStarted, Throwable cause, int defaultsMask) {

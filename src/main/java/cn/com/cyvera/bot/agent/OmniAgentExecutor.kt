@@ -1,11 +1,67 @@
 package cn.com.cyvera.bot.agent
 
+import android.content.Context
+import cn.com.cyvera.baselib.i18n.AppLocaleManager
 import cn.com.cyvera.baselib.i18n.PromptLocale
+import cn.com.cyvera.baselib.llm.ChatCompletionMessage
+import cn.com.cyvera.baselib.llm.ChatCompletionRequest
 
 import java.time.Duration
 import java.time.ZonedDateTime
+import kotlinx.coroutines.coroutineScope
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 
 class OmniAgentExecutor(){
+  /** The date context of the last run, reused while it still holds (resolveTimeContextSnapshot). */
+  private var timeContext: TimeContextSnapshot? = null
+
+  /**
+   * Runs one turn of the agent: the system prompt, the conversation's history (without the
+   * message this turn stored for itself), and the user's text with its images go to the
+   * orchestrator, on the dispatch scene's model unless a model override is given.
+   */
+  suspend fun execute(
+    context: Context,
+    conversationId: Long?,
+    userMessage: String,
+    attachments: List<PromptAttachment>,
+    excludedHistoryMessageId: String?,
+    modelOverride: AgentModelOverride?,
+    callback: AgentCallback,
+  ): AgentResult = coroutineScope {
+    val locale = AppLocaleManager.resolvePromptLocale(context)
+    val snapshot = resolveTimeContextSnapshot(timeContext, ZonedDateTime.now(), locale).also { timeContext = it }
+    val history = conversationId?.let { loadHistory(context, it, excludedHistoryMessageId) }.orEmpty()
+    val images = attachments.filter { it.isImage }.mapNotNull { it.dataUrl ?: it.url }
+    val userContent = if (images.isEmpty()) {
+      JsonPrimitive(userMessage)
+    } else {
+      JsonArray(listOf(buildJsonObject { put("type", "text"); put("text", userMessage) }) + images.map { url ->
+        buildJsonObject { put("type", "image_url"); putJsonObject("image_url") { put("url", url) } }
+      })
+    }
+    val request = ChatCompletionRequest(
+      model = modelOverride?.modelId ?: DISPATCH_MODEL_SCENE,
+      messages = listOf(ChatCompletionMessage("system", JsonPrimitive(AgentSystemPrompt.build(locale, snapshot)))) +
+        history + ChatCompletionMessage("user", userContent),
+      promptCacheKey = conversationId?.let { "agent-conversation:$it" },
+    )
+    val registry = AgentToolRegistry()
+    AgentOrchestrator(registry).run(HttpAgentLlmClient(this, modelOverride), AgentToolRouter(registry), request, callback)
+  }
+
+  /** The conversation's text messages, oldest first, as the model's user and assistant turns. */
+  private suspend fun loadHistory(context: Context, conversationId: Long, excludedMessageId: String?): List<ChatCompletionMessage> =
+    AgentConversationHistoryRepository(context).listConversationMessages(conversationId, "agent", true).mapNotNull { message ->
+      val text = (message["content"] as? Map<*, *>)?.get("text")?.toString()
+      if (message["id"] == excludedMessageId || text.isNullOrBlank()) return@mapNotNull null
+      ChatCompletionMessage(if ((message["user"] as? Number)?.toInt() == 1) "user" else "assistant", JsonPrimitive(text))
+    }
+
   /**
    * Equality covers all five fields. hashCode mixes the same fields with factor 31, so equal
    * attachments hash alike.
@@ -42,6 +98,9 @@ class OmniAgentExecutor(){
   }
   data class TimeContextSnapshot (val locale: PromptLocale, val zoneId: String, val generatedAt: ZonedDateTime, val content: String)
   companion object{
+    /** The model scene the agent's turns use: its binding, else the provider being edited. */
+    const val DISPATCH_MODEL_SCENE = "scene.dispatch.model"
+
     /**
      * Returns the cached snapshot while it still matches; otherwise it always builds a new one
      * stamped with currentTime.

@@ -14,26 +14,26 @@ internal class RouteInfoResolver(
     String?
 ) -> HttpController.ChatCompletionRouteInfo {
     override fun invoke(
-        baseUrl: String,
-        requestApiKey: String?,
-        cachedApiKey: String?,
-        headerOverride: Map<String, String>,
-        requestPath: String?,
-        requestProviderProfileId: String?,
-        requestProviderProfileItemId: String?
+        model: String,
+        apiBase: String?,
+        apiKey: String?,
+        customHeaders: Map<String, String>,
+        protocolType: String?,
+        wireApi: String?,
+        providerProfileId: String?
     ): HttpController.ChatCompletionRouteInfo {
-        // Argument order differs from invoke: the profile ids come before the override's
-        // oauthProfileId, and headerOverride goes last. With a null modelOverride, a null OAuth
-        // profile id is passed.
+        // Argument order differs from invoke: the protocol, wire API and profile id come before the
+        // override's oauthProfileId, and the headers go last. With a null modelOverride, a null
+        // OAuth profile id is passed.
         return HttpController.resolveChatCompletionRouteInfo(
-            baseUrl,
-            requestApiKey,
-            cachedApiKey,
-            requestPath,
-            requestProviderProfileId,
-            requestProviderProfileItemId,
+            model,
+            apiBase,
+            apiKey,
+            protocolType,
+            wireApi,
+            providerProfileId,
             modelOverride?.oauthProfileId,
-            headerOverride
+            customHeaders
         )
     }
 }

@@ -1,5 +1,6 @@
 package cn.com.cyvera.bot.manager
 
+import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
 import cn.com.cyvera.baselib.llm.ModelProviderConfig
 import cn.com.cyvera.baselib.llm.ModelProviderConfigStore
 import cn.com.cyvera.baselib.llm.ModelProviderProfile
@@ -161,8 +162,6 @@ internal fun addQuickLogLambda(wrapper: MethodResultWrapper, e: Exception) = wra
 
 /**
  * Tells the agent runtime that a provider profile changed, so it drops what it keeps of the old
- * settings. The agent runtime (AgentRuntimeManager, the built-in agent's issue) is not in the build
- * yet, so nothing holds provider settings beyond this store; that issue points this at
- * AgentRuntimeManager.invalidateSharedProviderRuntime.
+ * settings.
  */
-internal fun invalidateSharedProviderRuntime(profileId: String?) = Unit
+internal fun invalidateSharedProviderRuntime(profileId: String?) = AgentRuntimeManager.invalidateSharedProviderRuntime(profileId)

@@ -10,6 +10,7 @@ import cn.com.cyvera.bot.agent.AgentConversationHistoryRepository
 import cn.com.cyvera.bot.agent.ChatConversationPreferences
 import cn.com.cyvera.bot.agent.ConversationUiActions
 import cn.com.cyvera.bot.agent.deleteConversationEntries
+import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
 
 /**
  * A non-blank harnessId wins, then a non-blank providerId; whitespace-only ids count as missing.
@@ -145,14 +146,13 @@ class ConversationDomainService(val context: Context) {
     }
 
     /**
-     * The list's actions (archive, unarchive, rename, delete) through ConversationUiActions. Remote
-     * ACP session calls go to the agent runtime, which this service does not reach, so they count
-     * as failed and the local change decides.
+     * The list's actions (archive, unarchive, rename, delete) through ConversationUiActions; its
+     * remote ACP session calls go to the agent runtime.
      */
     suspend fun manageFromUi(action: String, conversationId: Long, mode: String?, title: String?): Boolean =
         ConversationUiActions(
             ChatConversationPreferences(context),
-            { method, _ -> throw UnsupportedOperationException(method) },
+            { method, params -> AgentRuntimeManager.getInstance(context).handleMethod(method, params as Map<String, Any?>) },
             ::getConversationPayload,
             { id, archived -> manageFromUi(id, archived) },
             ::deleteConversation,

@@ -32,14 +32,20 @@ class DartSide {
     }
 
     fun call(channel: String, method: String, arguments: Any? = null, timeoutMillis: Long = 30_000): Reply {
+        val reply = send(channel, method, arguments)
+        waitFor(timeoutMillis) { reply() != null }
+        return reply() ?: Reply(null, "TIMEOUT", "no reply within $timeoutMillis ms")
+    }
+
+    /** Sends a call without waiting: the reply is there (not null) once it came, while the main looper runs. */
+    fun send(channel: String, method: String, arguments: Any? = null): () -> Reply? {
         listenTo(channel)
         var reply: Reply? = null
         val handled = executor.handleMessageFromDart(channel, MethodCall(method, arguments)) { envelope ->
             reply = envelope(envelope)
         }
-        if (!handled) return Reply(null, "NO_HANDLER", "no handler is registered on $channel")
-        waitFor(timeoutMillis) { reply != null }
-        return reply ?: Reply(null, "TIMEOUT", "no reply within $timeoutMillis ms")
+        if (!handled) return { Reply(null, "NO_HANDLER", "no handler is registered on $channel") }
+        return { reply }
     }
 
     /** What the platform side sent to Dart (events, invokeMethod calls) since the last call of this. */

@@ -21,6 +21,7 @@ class StartCalls {
         val path = System.getProperty("calls") ?: error("name the calls file with -Dcalls=<file>")
         val calls = JSONArray(File(path).readText())
         val dart = DartSide()
+        val pending = mutableListOf<Triple<String, String, () -> DartSide.Reply?>>()
         // -Dshizuku=root|shell: the device's Shizuku server (stand-in) runs, started as root or over adb.
         System.getProperty("shizuku")?.takeIf { it == "root" || it == "shell" }?.let {
             ShizukuService.start(dart.activity, it)
@@ -38,10 +39,25 @@ class StartCalls {
             }
             val channel = entry.getString("channel")
             val method = entry.getString("method")
-            val reply = dart.call(channel, method, DartSide.decode(entry.opt("arguments")))
-            println("$channel $method -> $reply")
+            // "async": true sends the call and goes on; its reply is printed when it has come.
+            if (entry.optBoolean("async")) {
+                pending += Triple(channel, method, dart.send(channel, method, DartSide.decode(entry.opt("arguments"))))
+            } else {
+                val reply = dart.call(channel, method, DartSide.decode(entry.opt("arguments")))
+                println("$channel $method -> $reply")
+            }
             dart.waitFor(entry.optLong("waitMillis", 0)) { false }
             dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
+            printAnswered(pending)
+        }
+        dart.waitFor(30_000) { pending.all { it.third() != null } }
+        dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
+        printAnswered(pending)
+    }
+
+    private fun printAnswered(pending: MutableList<Triple<String, String, () -> DartSide.Reply?>>) {
+        pending.removeAll { (channel, method, reply) ->
+            reply()?.also { println("$channel $method -> $it") } != null
         }
     }
 }

@@ -1,11 +1,81 @@
 package cn.com.cyvera.bot.agent.runtime
 
+import android.content.Context
+import android.util.Log
+import cn.com.cyvera.baselib.database.DatabaseHelper
+import cn.com.cyvera.baselib.database.TokenUsageRecord
+import cn.com.cyvera.bot.agent.AgentConversationHistoryRepository
+import cn.com.cyvera.bot.agent.AgentRuntimeErrorSupport
+import cn.com.cyvera.bot.agent.OmniAgentExecutor
+import cn.com.cyvera.bot.agent.upsertMessageEntry
+import cn.com.cyvera.bot.webchat.ConversationDomainService
+import com.renvalin.client.Client
+import com.renvalin.client.ClientSession
+import com.renvalin.common.Event
+import com.renvalin.model.ContentBlock
+import com.renvalin.model.NewSessionRequest
+import com.renvalin.model.SessionUpdate
+import com.renvalin.protocol.Protocol
+import com.renvalin.protocol.ProtocolOptions
+import com.renvalin.rpc.AcpJson
+import com.renvalin.rpc.JsonRpcNotification
+import com.renvalin.rpc.JsonRpcMessage
+import com.renvalin.rpc.MethodName
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.ULong
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
-class LocalAcpRuntime {
+/** A turn of a thread (an ACP session): the key of its records. */
+internal data class AcpTurnIdentity(val threadId: String, val turnId: String)
+
+/** A turn the runtime has seen; terminal is set once it ended. */
+internal data class AcpTurnRecord(val turnId: String, val terminal: Terminal?) {
+    data class Terminal(val status: String, val error: String?)
+}
+
+/** A thread's running prompt: whether it was admitted to the agent, and whether a cancel came first. */
+internal class AcpPromptExecution {
+    val lock = Any()
+    var cancellationRequested = false
+    var promptStarted = false
+}
+
+/** The assistant message a turn writes into its conversation, and the text streamed into it so far. */
+internal class AcpAssistantMessage(val value: String, val conversationId: Long?) {
+    val text = StringBuilder()
+}
+
+/**
+ * The local ACP agents: it connects to one agent at a time (the built-in agent over the loopback
+ * connection), opens the sessions the conversations run in, and runs their turns, sending each
+ * turn's session updates and its end to the app as runtime events and keeping the turn's user and
+ * assistant messages in the conversation's history. The operations of LocalAcpRuntimePrepareRequest
+ * are its methods; those the agent itself answers go to it as ACP requests.
+ */
+class LocalAcpRuntime(
+    private val context: Context,
+    private val scope: CoroutineScope,
+    internal val bindingRepository: AgentRuntimeBindingRepository,
+    private val profileStore: AcpAgentProfileStore,
+    private val emitEvent: (Map<String, Any?>) -> Unit,
+) {
 
     /**
      * Awaiting response suspends until something completes it, and null is a valid completion
@@ -30,4 +100,622 @@ class LocalAcpRuntime {
             val readerJob: Job,
             val outputByteLimit: ULong?
     )
+
+    private val connectionMutex = Mutex()
+
+    @Volatile
+    internal var connection: AcpRuntimeConnection? = null
+
+    @Volatile
+    private var client: Client? = null
+
+    @Volatile
+    private var connectedAgentId: String? = null
+
+    @Volatile
+    private var sharedProviderBinding: SharedProviderBinding? = null
+    internal val promptExecutions = ConcurrentHashMap<String, AcpPromptExecution>()
+    internal val lastAssistantMessageIds = ConcurrentHashMap<AcpTurnIdentity, AcpAssistantMessage>()
+    private val turnRecords = ConcurrentHashMap<AcpTurnIdentity, AcpTurnRecord>()
+    private val threadConversations = ConcurrentHashMap<String, Long>()
+    private val turnTimings = ConcurrentHashMap<AcpTurnIdentity, MutableMap<String, Long>>()
+    private val historyRepository by lazy { AgentConversationHistoryRepository(context) }
+
+    // ---- connection ----
+
+    private fun agentIdOf(args: Map<String, Any?>): String =
+        stringValue("agentId", args) ?: connectedAgentId ?: AcpAgentProfileStore.XIAOWAN_AGENT_ID
+
+    /** The client of the agent's connection, connecting (and initializing) it when it is not the running one. */
+    private suspend fun connect(agentId: String): Client = connectionMutex.withLock {
+        val current = client
+        if (current != null && connectedAgentId == agentId && connection?.isRunning() == true) return current
+        connection?.close()
+        val profile = profileStore.get(agentId) ?: throw IllegalArgumentException("Unknown ACP agent: $agentId")
+        val next = XiaowanAcpConnection(context, scope, null, ::ensureSharedProviderBinding, null, null, null)
+        val protocol = Protocol(scope, next.createTransport(scope), ProtocolOptions(protocolDebugName = "acp-" + profile.id))
+        val nextClient = Client(protocol)
+        next.start()
+        protocol.start()
+        connection = next
+        client = nextClient
+        connectedAgentId = agentId
+        nextClient.initialize()
+        nextClient
+    }
+
+    private suspend fun currentClient(): Client = client ?: connect(agentIdOf(emptyMap()))
+
+    internal fun requireCurrentConnection(activeConnection: AcpRuntimeConnection): Boolean = activeConnection === connection
+
+    /** The provider the built-in agent uses: the dispatch scene's bound profile, else the edited one, when configured. */
+    private suspend fun ensureSharedProviderBinding(): SharedProviderBinding {
+        sharedProviderBinding?.let { return it }
+        val profile = withContext(Dispatchers.IO) { providerProfile() }
+            ?: throw IllegalStateException("No model provider is configured for the agent.")
+        return SharedProviderBinding(profile.id, profile.revision).also { sharedProviderBinding = it }
+    }
+
+    /** Forgets the resolved provider when it is the changed one (or any, for a null id). */
+    fun invalidateSharedProvider(profileId: String?) {
+        val binding = sharedProviderBinding ?: return
+        if (profileId == null || binding.profileId == profileId) sharedProviderBinding = null
+    }
+
+    // ---- sessions ----
+
+    private fun cwd(): String = context.filesDir.absolutePath
+
+    suspend fun testAgent(agentId: String?): Map<String, Any?> {
+        val id = agentId ?: agentIdOf(emptyMap())
+        return runCatching { connect(id) }.fold(
+            { linkedMapOf("agentId" to id, "ready" to true) },
+            { linkedMapOf("agentId" to id, "ready" to false, "error" to (it.message ?: it.javaClass.simpleName)) },
+        )
+    }
+
+    suspend fun prepareAgent(agentId: String?): Map<String, Any?> {
+        val id = agentId ?: agentIdOf(emptyMap())
+        connect(id)
+        return linkedMapOf("agentId" to id, "state" to "online")
+    }
+
+    suspend fun newAcpSession(args: Map<String, Any?>): Map<String, Any?> {
+        val agentId = agentIdOf(args)
+        val session = newSession(connect(agentId), longValue("conversationId", args))
+        return linkedMapOf("sessionId" to session.sessionId, "agentId" to agentId, "conversationId" to threadConversations[session.sessionId])
+    }
+
+    private suspend fun newSession(client: Client, conversationId: Long?): ClientSession {
+        val meta = conversationId?.let { jsonObjectFromMap(mapOf(XiaowanAgentSupport.META_KEY to mapOf("conversationId" to it))) }
+        val session = client.newSession(NewSessionRequest(cwd(), _meta = meta))
+        if (conversationId != null) {
+            bindingRepository.bind(conversationId, session.sessionId, cwd())
+            threadConversations[session.sessionId] = conversationId
+        }
+        return session
+    }
+
+    /** The session a request names (sessionId or threadId), else the conversation's, opened anew when the agent has none. */
+    private suspend fun openSession(args: Map<String, Any?>): ClientSession {
+        val client = connect(agentIdOf(args))
+        val conversationId = longValue("conversationId", args)
+        val explicit = stringValue("sessionId", args) ?: stringValue("threadId", args)
+        val threadId = explicit ?: conversationId?.let { bindingRepository.getBindingByConversationId(it)?.threadId }
+        threadId?.let { client.findSession(it) }?.let { return it }
+        if (explicit != null) throw IllegalArgumentException("Unknown ACP session: $explicit")
+        return newSession(client, conversationId)
+    }
+
+    private suspend fun threadIdOf(args: Map<String, Any?>): String? =
+        stringValue("sessionId", args) ?: stringValue("threadId", args)
+            ?: longValue("conversationId", args)?.let { bindingRepository.getBindingByConversationId(it)?.threadId }
+
+    /** Sends an operation the agent answers itself, for the session the request names. */
+    private suspend fun agentRequest(method: String, args: Map<String, Any?>): Map<String, Any?> {
+        connect(agentIdOf(args))
+        val params = AcpSessionCompatibility.wireParams(args)
+        threadIdOf(args)?.let { params["sessionId"] = it }
+        return sendRawAgentRequest(method, params)
+    }
+
+    suspend fun loadAcpSession(args: Map<String, Any?>) = agentRequest("session/load", args)
+
+    suspend fun resumeAcpSession(args: Map<String, Any?>) = agentRequest("session/resume", args)
+
+    suspend fun forkAcpSession(args: Map<String, Any?>) = agentRequest("session/fork", args)
+
+    suspend fun listAcpSessions(args: Map<String, Any?>) = withAcpSessions(agentRequest("session/list", args))
+
+    suspend fun setSessionMode(args: Map<String, Any?>) = agentRequest("session/set_mode", args)
+
+    suspend fun setSessionConfigOption(args: Map<String, Any?>) = agentRequest("session/set_config_option", args)
+
+    suspend fun setConfigOption(args: Map<String, Any?>) = agentRequest("config/set_option", args)
+
+    suspend fun listModels(args: Map<String, Any?>) = agentRequest("models/list", args)
+
+    suspend fun readRunConfig(args: Map<String, Any?>) = agentRequest("config/read", args)
+
+    suspend fun listCollaborationModes(args: Map<String, Any?>) = agentRequest("collaboration_modes/list", args)
+
+    suspend fun startReview(args: Map<String, Any?>) = agentRequest("review/start", args)
+
+    suspend fun closeAcpSession(args: Map<String, Any?>): Map<String, Any?> {
+        val threadId = threadIdOf(args) ?: throw IllegalArgumentException("sessionId is required")
+        val result = agentRequest("session/close", args + ("sessionId" to threadId))
+        client?.removeSession(threadId)
+        return result
+    }
+
+    suspend fun deleteAcpSession(args: Map<String, Any?>): Map<String, Any?> {
+        val threadId = threadIdOf(args) ?: throw IllegalArgumentException("sessionId is required")
+        val result = agentRequest("session/delete", args + ("sessionId" to threadId))
+        client?.removeSession(threadId)
+        return result
+    }
+
+    /** Archives (or unarchives) the conversation the session runs, in the conversations database. */
+    suspend fun archiveThread(args: Map<String, Any?>, archived: Boolean): Map<String, Any?> {
+        val (threadId, conversationId) = conversationOf(args)
+        ConversationDomainService(context).setConversationArchived(conversationId, archived)
+        return linkedMapOf("sessionId" to threadId, "conversationId" to conversationId, "archived" to archived)
+    }
+
+    /** Names the session: the conversation it runs takes the name as its title. */
+    suspend fun setThreadName(args: Map<String, Any?>): Map<String, Any?> {
+        val (threadId, conversationId) = conversationOf(args)
+        val name = stringValue("name", args) ?: stringValue("title", args)
+        ConversationDomainService(context).updateConversationTitle(conversationId, name)
+        return linkedMapOf("sessionId" to threadId, "conversationId" to conversationId, "name" to name)
+    }
+
+    private suspend fun conversationOf(args: Map<String, Any?>): Pair<String?, Long> {
+        val threadId = threadIdOf(args)
+        val conversationId = longValue("conversationId", args)
+            ?: threadId?.let { bindingRepository.getBindingByThreadId(it)?.conversationId }
+            ?: throw IllegalArgumentException("conversationId is required")
+        return threadId to conversationId
+    }
+
+    // ---- raw agent messages ----
+
+    suspend fun sendRawAgentRequest(method: String, params: Map<String, Any?>): Map<String, Any?> =
+        when (val value = sendRawAgentRequestValue(method, params)) {
+            is Map<*, *> -> asStringMap(value) ?: linkedMapOf()
+            else -> linkedMapOf("result" to value)
+        }
+
+    suspend fun sendRawAgentRequestValue(method: String, params: Any?): Any? {
+        val sessionId = (params as? Map<*, *>)?.get("sessionId")?.toString()
+        val result = currentClient().protocol.sendRequestRaw(MethodName(method), jsonElementFromAny(params), sessionId)
+        return jsonToAny(result)
+    }
+
+    suspend fun sendRawAgentNotification(method: String, params: Any?): Any? {
+        currentClient()
+        val message = JsonRpcNotification(MethodName(method), jsonElementFromAny(params))
+        requireNotNull(connection).sendRawMessage(AcpJson.encodeToString(JsonRpcMessage.serializer(), message))
+        return linkedMapOf("method" to method, "sent" to true)
+    }
+
+    suspend fun cancelAcpRequest(args: Map<String, Any?>): Any? =
+        sendRawAgentNotification("\$/cancel_request", linkedMapOf("requestId" to args["requestId"]))
+
+    // ---- turns ----
+
+    /**
+     * Runs a prompt turn on the session and answers when it ended, with its status; its updates
+     * and its end go out as events meanwhile. A turn id seen before answers that turn's record.
+     */
+    suspend fun promptAcpSession(args: Map<String, Any?>): Map<String, Any?> {
+        val agentId = agentIdOf(args)
+        val session = openSession(args)
+        val activeConnection = requireNotNull(connection)
+        val threadId = session.sessionId
+        val turnId = stringValue("turnId", args) ?: stringValue("promptId", args) ?: UUID.randomUUID().toString()
+        val identity = AcpTurnIdentity(threadId, turnId)
+        turnRecords[identity]?.let { return prepareTurnKnownRecord(threadId, it) }
+        val blocks = promptBlocks(args)
+        val conversationId = threadConversations[threadId] ?: bindingRepository.getBindingByThreadId(threadId)?.conversationId
+        val userMessageId = "$turnId-user"
+        if (conversationId != null) {
+            threadConversations[threadId] = conversationId
+            storeMessage(conversationId, userMessageId, true, blocks.filterIsInstance<ContentBlock.Text>().joinToString("\n") { it.text }, false)
+        }
+        turnRecords[identity] = AcpTurnRecord(turnId, null)
+        lastAssistantMessageIds[identity] = AcpAssistantMessage("$turnId-assistant", conversationId)
+        val execution = AcpPromptExecution()
+        promptExecutions[threadId] = execution
+        val promptStart = CompletableDeferred<Unit>()
+        val completion = CompletableDeferred<Map<String, Any?>>()
+        val turnArgs = args + mapOf("turnId" to turnId, "userMessageId" to userMessageId, "conversationId" to conversationId)
+        val job = scope.launch(start = CoroutineStart.LAZY) {
+            prepareTurnJob(
+                promptStart, execution, threadId, turnId, session, blocks, turnArgs, completion, activeConnection,
+                AcpHarnessAdapters.standard, AcpPromptUsageAttribution(conversationId, agentId, OmniAgentExecutor.DISPATCH_MODEL_SCENE), identity,
+            )
+        }
+        // The agent's connection ending stops the turn.
+        val exitWatcher = scope.launch(start = CoroutineStart.LAZY) {
+            val code = activeConnection.exitSignal.await()
+            job.cancel(CancellationException(activeConnection.exitDescription(code)))
+        }
+        promptStart.complete(Unit)
+        return prepareTurnWatch(exitWatcher, job, threadId, turnId, completion)
+    }
+
+    /** The prompt's content blocks: "prompt" as ACP blocks, else "text". */
+    private fun promptBlocks(args: Map<String, Any?>): List<ContentBlock> {
+        val prompt = args["prompt"] as? List<*>
+        val blocks = if (prompt != null) {
+            AcpJson.decodeFromJsonElement(ListSerializer(ContentBlock.serializer()), jsonElementFromAny(prompt))
+        } else {
+            listOfNotNull(stringValue("text", args)?.let { ContentBlock.Text(it) })
+        }
+        require(blocks.isNotEmpty()) { "The prompt is empty" }
+        return blocks
+    }
+
+    /** Stops the session's running turn: before it reached the agent it is not sent; after, the agent is asked to cancel. */
+    suspend fun cancelAcpSession(args: Map<String, Any?>): Map<String, Any?> {
+        val threadId = threadIdOf(args) ?: throw IllegalArgumentException("sessionId is required")
+        val execution = promptExecutions[threadId]
+        val started = execution?.let { synchronized(it.lock) { it.cancellationRequested = true; it.promptStarted } } ?: false
+        if (started) client?.findSession(threadId)?.cancel()
+        return linkedMapOf("sessionId" to threadId, "cancelled" to (execution != null))
+    }
+
+    /** The _meta a prompt is sent with: the app's ids for the turn, beside what the caller gave. */
+    internal fun promptMeta(args: Map<String, Any?>): JsonElement? {
+        val ids = listOf("conversationId", "turnId", "userMessageId").mapNotNull { key -> args[key]?.let { key to it } }.toMap()
+        return jsonObjectFromMap(asStringMap(args["_meta"]).orEmpty() + (XiaowanAgentSupport.META_KEY to ids))
+    }
+
+    internal fun acquireForegroundTurn(threadId: String, turnId: String) {
+        emitHostMessage(withLocalIds(linkedMapOf("method" to "turn/started"), threadId, threadConversations[threadId], turnId, true), connection)
+    }
+
+    internal fun markTurnTiming(threadId: String, turnId: String, phase: String) {
+        turnTimings.getOrPut(AcpTurnIdentity(threadId, turnId)) { ConcurrentHashMap() }[phase] = System.currentTimeMillis()
+    }
+
+    internal suspend fun handlePromptEvent(
+        threadId: String,
+        turnId: String,
+        event: Event,
+        activeConnection: AcpRuntimeConnection,
+        setCancelled: (Boolean) -> Unit,
+        setStopReason: (String?) -> Unit,
+        promptHarnessAdapter: AcpHarnessAdapter?,
+        usageAttribution: AcpPromptUsageAttribution?,
+        identity: AcpTurnIdentity?,
+        onPromptError: (Throwable) -> Unit,
+    ) {
+        val responseReceived = Ref.BooleanRef()
+        val stopReason = Ref.ObjectRef<String>()
+        val failure = Ref.ObjectRef<Throwable?>()
+        handleEvent(
+            threadId, turnId, activeConnection, responseReceived, stopReason, promptHarnessAdapter ?: AcpHarnessAdapters.standard,
+            usageAttribution, identity ?: AcpTurnIdentity(threadId, turnId), failure, event,
+        )
+        if (responseReceived.element) {
+            setStopReason(stopReason.element)
+            if (stopReason.element == "cancelled") setCancelled(true)
+        }
+        failure.element?.let(onPromptError)
+    }
+
+    internal fun resolveTurnTerminalStatus(stopReason: String?, cancelled: Boolean, interrupted: Boolean, error: Throwable?): String = when {
+        error != null -> "error"
+        cancelled || interrupted -> "cancelled"
+        else -> terminalStatusFromAcpParams(mapOf("stopReason" to stopReason))
+    }
+
+    /** Records the turn's end, writes its assistant message into the conversation, and sends turn/completed (turn/failed on error). */
+    internal suspend fun finishTurn(threadId: String, turnId: String, status: String, errorMessage: String?) {
+        val identity = AcpTurnIdentity(threadId, turnId)
+        turnRecords[identity] = AcpTurnRecord(turnId, AcpTurnRecord.Terminal(status, errorMessage))
+        val assistant = lastAssistantMessageIds[identity]
+        val conversationId = assistant?.conversationId
+        withContext(NonCancellable) {
+            if (assistant != null && conversationId != null && assistant.text.isNotBlank()) {
+                runCatching { storeMessage(conversationId, assistant.value, false, assistant.text.toString(), status == "error") }
+                    .onFailure { Log.e("LocalAcpRuntime", "Storing the turn's answer failed", it) }
+            }
+        }
+        val event = linkedMapOf<String, Any?>(
+            "method" to if (status == "error") "turn/failed" else "turn/completed",
+            "status" to status,
+            "error" to errorMessage,
+            "messageId" to assistant?.value,
+            "timings" to turnTimings.remove(identity),
+        ).filterValues { it != null }
+        emitHostMessage(withLocalIds(event, threadId, conversationId, turnId, false), connection)
+    }
+
+    private suspend fun storeMessage(conversationId: Long, messageId: String, user: Boolean, text: String, isError: Boolean) {
+        val now = System.currentTimeMillis()
+        val payload = linkedMapOf<String, Any?>(
+            "id" to messageId,
+            "type" to 1,
+            "user" to if (user) 1 else 0,
+            "content" to mapOf("text" to text),
+            "isError" to isError,
+            "createdAt" to now,
+        )
+        historyRepository.upsertMessageEntry(
+            conversationId, "agent", messageId, if (user) "user_message" else "assistant_message",
+            if (isError) "error" else "success", text, payload, now,
+        )
+    }
+
+    // ---- events ----
+
+    internal fun handleSessionUpdate(threadId: String, turnId: String?, update: SessionUpdate, activeConnection: AcpRuntimeConnection) {
+        val assistant = turnId?.let { lastAssistantMessageIds[AcpTurnIdentity(threadId, it)] }
+        val frame = jsonObjectToMap(AcpJson.encodeToJsonElement(SessionUpdate.serializer(), update) as JsonObject)
+        if (update is SessionUpdate.AgentMessageChunk && assistant != null) {
+            (update.content as? ContentBlock.Text)?.let { assistant.text.append(it.text) }
+            frame["messageId"] = assistant.value
+        }
+        emitAcpNotification(threadId, frame, threadId, turnId, activeConnection)
+    }
+
+    /** Sends a session update of the thread to the app as a runtime event. */
+    internal fun emitAcpNotification(
+        threadId: String,
+        update: Map<String, Any?>,
+        sessionId: String,
+        turnId: String?,
+        connection: AcpRuntimeConnection? = null,
+    ) {
+        val message = linkedMapOf<String, Any?>(
+            "method" to "session/update",
+            "params" to linkedMapOf("sessionId" to sessionId, "update" to update),
+        )
+        emitHostMessage(withLocalIds(message, threadId, threadConversations[threadId], turnId), connection)
+    }
+
+    /** Sends an event, unless it comes from a connection that is no longer the current one. */
+    internal fun emitHostMessage(message: Map<String, Any?>, activeConnection: AcpRuntimeConnection?) {
+        if (activeConnection != null && !requireCurrentConnection(activeConnection)) return
+        emitEvent(message)
+    }
+
+    internal suspend fun recordConversationTokenUsage(record: TokenUsageRecord) {
+        (DatabaseHelper.database ?: error("Database not initialized")).tokenUsageRecordDao().insert(record)
+    }
+
+    suspend fun close() {
+        connectionMutex.withLock {
+            connection?.close()
+            connection = null
+            client = null
+            connectedAgentId = null
+        }
+    }
+
+    /**
+     * Handles one ACP event of a prompt turn.
+     * Returns true for session updates and false once the prompt response has been processed.
+     */
+    private suspend fun handleEvent(
+        threadId: String,
+        turnId: String,
+        connection: AcpRuntimeConnection,
+        promptResponseReceived: Ref.BooleanRef,
+        stopReason: Ref.ObjectRef<String>,
+        adapter: AcpHarnessAdapter,
+        attribution: AcpPromptUsageAttribution?,
+        identity: AcpTurnIdentity,
+        failure: Ref.ObjectRef<Throwable?>,
+        event: Event
+    ): Boolean {
+        return when (event) {
+            is Event.SessionUpdateEvent -> {
+                handleSessionUpdate(threadId, turnId, event.update, connection)
+                // Returning true keeps the caller consuming events for this turn.
+                true
+            }
+            is Event.PromptResponseEvent -> {
+                promptResponseReceived.element = true
+                stopReason.element = event.response.stopReason.name.lowercase()
+                // An adapter-reported failure overrides the protocol stop reason with "error".
+                // Usage is still recorded and emitted afterwards.
+                adapter.promptFailure(event.response._meta as? JsonObject)?.let { failureMessage ->
+                    stopReason.element = "error"
+                    failure.element = IllegalStateException(failureMessage)
+                }
+                val usage = event.response.usage
+                val usageRecord = attribution?.let {
+                    val now = System.currentTimeMillis()
+                    // No usage record is made for the "xiaowan-acp" agent, when there is no
+                    // attribution, or when the response carries no usage.
+                    if (it.agentId != "xiaowan-acp" && usage != null) {
+                        val conversationId = it.conversationId
+                        // A usage record needs a positive conversation id, so a null, zero or
+                        // negative id drops it.
+                        if (conversationId == null || conversationId <= 0L) return@let null
+                        // Each count is clamped into 0..Int.MAX_VALUE, so negative values become 0
+                        // and oversized values saturate instead of wrapping when converted with
+                        // toInt.
+                        val inputTokens = usage.inputTokens.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
+                        val outputTokens = usage.outputTokens.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
+                        val cacheReadTokens = (usage.cachedReadTokens ?: 0L).coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
+                        val cacheWriteTokens = (usage.cachedWriteTokens ?: 0L).coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
+                        // The sum is taken in Long before clamping. For example, 2_000_000_000
+                        // input plus 500_000_000 cache-read would overflow Int, but here it
+                        // saturates at Int.MAX_VALUE.
+                        val promptTokens = (inputTokens.toLong() + cacheReadTokens + cacheWriteTokens)
+                            .coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
+                        // A turn with no prompt and no output tokens leaves no database row.
+                        if (promptTokens == 0 && outputTokens == 0) {
+                            return@let null
+                        }
+                        TokenUsageRecord(
+                            conversationId = conversationId,
+                            model = it.model,
+                            promptTokens = promptTokens,
+                            completionTokens = outputTokens,
+                            cachedTokens = cacheReadTokens,
+                            cacheCreationTokens = cacheWriteTokens,
+                            createdAt = now,
+                        )
+                    } else {
+                        null
+                    }
+                }
+                usageRecord?.let {
+                    // NonCancellable lets the usage write finish even if the surrounding turn is
+                    // cancelled mid-write.
+                    withContext(NonCancellable + Dispatchers.IO) {
+                        recordConversationTokenUsage(it)
+                    }
+                }
+                val messageId = lastAssistantMessageIds[identity]?.value
+                // Empty assistant message chunk that carries the turn's token usage in _meta
+                val turnUsageUpdate = usage?.let {
+                    val cacheReadTokens = it.cachedReadTokens ?: 0L
+                    val cacheWriteTokens = it.cachedWriteTokens ?: 0L
+                    // These sums are not clamped, unlike the stored record. For example, 100
+                    // uncached, 50 cache-read and 10 cache-write give 160 for ctx, in and
+                    // promptTokens.
+                    val totalInputTokens = it.inputTokens + cacheReadTokens + cacheWriteTokens
+                    val turnUsage = linkedMapOf<String, Any?>(
+                        "ctx" to totalInputTokens,
+                        "in" to totalInputTokens,
+                        "out" to it.outputTokens,
+                        "cache" to cacheReadTokens,
+                        "totalInputTokens" to totalInputTokens,
+                        "uncachedInputTokens" to it.inputTokens,
+                        "cacheReadTokens" to cacheReadTokens,
+                        "cacheWriteTokens" to cacheWriteTokens,
+                        "promptTokens" to totalInputTokens,
+                        "completionTokens" to it.outputTokens,
+                        "totalTokens" to it.totalTokens,
+                    )
+                    val frame = linkedMapOf<String, Any?>(
+                        "sessionUpdate" to "agent_message_chunk",
+                        "content" to mapOf("type" to "text", "text" to ""),
+                        "_meta" to mapOf(
+                            "cn.com.cyvera.agent" to mapOf(
+                                "usage" to mapOf("turnUsage" to turnUsage)
+                            )
+                        ),
+                    )
+                    // messageId is attached only when an assistant message is known for this turn
+                    // identity, so the frame can join that message.
+                    if (messageId != null) {
+                        frame["messageId"] = messageId
+                    }
+                    frame
+                }
+                if (turnUsageUpdate != null) {
+                    emitAcpNotification(
+                        threadId,
+                        turnUsageUpdate,
+                        threadId,
+                        turnId,
+                        connection = connection
+                    )
+                }
+                Log.i("LocalAcpRuntime", "ACP prompt response for turn=$turnId stopReason=${stopReason.element}")
+                // Returning false tells the caller the prompt response arrived and the turn's
+                // event handling is over.
+                false
+            }
+        }
+    }
+}
+
+private suspend fun LocalAcpRuntime.prepareTurnJob(
+    promptStart: CompletableDeferred<Unit>,
+    execution: AcpPromptExecution,
+    threadId: String,
+    turnId: String,
+    session: ClientSession,
+    blocks: List<ContentBlock>,
+    args: Map<String, Any?>,
+    completion: CompletableDeferred<Map<String, Any?>>,
+    activeConnection: AcpRuntimeConnection,
+    promptHarnessAdapter: AcpHarnessAdapter?,
+    usageAttribution: AcpPromptUsageAttribution?,
+    turnIdentity: AcpTurnIdentity?,
+) {
+    var status: String? = null
+    var errorMessage: String? = null
+    var stopReason: String? = null
+    var cancelled = false
+    // Set when the job itself is cancelled while waiting for or running the prompt.
+    var interrupted = false
+    var promptError: Throwable? = null
+    try {
+        promptStart.await()
+        // Admission is decided under the lock, so a cancellation request arriving after
+        // promptStart resolves either wins before promptStarted is set or sees it set.
+        val admitted = synchronized(execution.lock) {
+            if (execution.cancellationRequested) {
+                false
+            } else {
+                execution.promptStarted = true
+                true
+            }
+        }
+        // Throwing here lands in the CancellationException handler, so a turn cancelled before
+        // admission is finished as interrupted without sending the prompt.
+        if (!admitted) throw CancellationException("ACP prompt cancelled before admission")
+        acquireForegroundTurn(threadId, turnId)
+        markTurnTiming(threadId, turnId, "prompt_sent")
+        session.prompt(blocks, promptMeta(args))
+            .onEach { event ->
+                handlePromptEvent(
+                    threadId = threadId,
+                    turnId = turnId,
+                    event = event,
+                    activeConnection = activeConnection,
+                    setCancelled = { cancelled = it },
+                    setStopReason = { stopReason = it },
+                    promptHarnessAdapter = promptHarnessAdapter,
+                    usageAttribution = usageAttribution,
+                    identity = turnIdentity,
+                    onPromptError = { error -> promptError = error }
+                )
+            }
+            .collect()
+    } catch (e: CancellationException) {
+        interrupted = true
+    } catch (t: Throwable) {
+        Log.e("LocalAcpRuntime", "ACP prompt failed", t)
+        promptError = t
+    } finally {
+        // Two-argument remove drops the entry only while it still maps to this execution, leaving
+        // a newer execution for the thread in place.
+        promptExecutions.remove(threadId, execution)
+        status = resolveTurnTerminalStatus(
+            stopReason,
+            cancelled,
+            interrupted,
+            promptError
+        )
+        // A throwable with a null message is still reported, by its class's simple name.
+        errorMessage = promptError?.let { it.message ?: it.javaClass.simpleName }
+        finishTurn(
+            threadId = threadId,
+            turnId = turnId,
+            status = status,
+            errorMessage = errorMessage
+        )
+        val failureKind = promptError?.let { AgentRuntimeErrorSupport.failureKind(it) }
+        val metadata = linkedMapOf<String, Any?>(
+            "status" to status,
+            "stopReason" to stopReason,
+            "error" to errorMessage,
+            "failureKind" to failureKind,
+            "completed" to true
+        ).filterValues { it != null }
+        // Completed in finally, so waiters always receive metadata, even on failure; null entries
+        // are left out.
+        completion.complete(metadata)
+    }
 }

@@ -15,11 +15,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlin.coroutines.CoroutineContext
 
 class NaIdempotentAdmission : CoroutineContext.Key<CoroutineContext.Element> {
-    fun getInstance(context: Context): AgentRuntimeManager =
-        AgentRuntimeManager.INSTANCE ?: synchronized(this) {
-            AgentRuntimeManager.INSTANCE ?: AgentRuntimeManager(requireNotNull(context.applicationContext)).also { AgentRuntimeManager.INSTANCE = it }
-        }
-
     suspend fun managed(
         baseUrl: String,
         repository: AccountRepository

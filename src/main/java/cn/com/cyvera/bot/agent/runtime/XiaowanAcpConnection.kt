@@ -3,12 +3,12 @@ package cn.com.cyvera.bot.agent.runtime
 import android.content.Context
 import android.util.Log
 import cn.com.cyvera.bot.agent.AgentScheduleToolBridge
+import com.renvalin.agent.Agent
 import com.renvalin.protocol.Protocol
 import com.renvalin.rpc.JsonRpcMessage
 import com.renvalin.rpc.JsonRpcNotification
 import com.renvalin.rpc.MethodName
 import com.renvalin.transport.BaseTransport
-import com.google.android.gms.internal.mlkit_common.zzqt
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -20,7 +20,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.Request
 
 internal class XiaowanAcpConnection(
     private val context: Context,
@@ -37,7 +36,7 @@ internal class XiaowanAcpConnection(
     private lateinit var serverTransport: LoopbackTransport
     private lateinit var serverProtocol: Protocol
     private lateinit var serverProtocolScope: CoroutineScope
-    private var agentSupport: zzqt? = null
+    private var agentSupport: XiaowanAgentSupport? = null
 
     override fun createTransport(scope: CoroutineScope): BaseTransport {
         // Pair both loopback ends so each one delivers to the other.
@@ -62,24 +61,24 @@ internal class XiaowanAcpConnection(
                 }
         )
         serverProtocol = Protocol(serverProtocolScope, serverTransport)
-        val support = zzqt()
-        support.zza = context
-        support.zzb = this.scope
-        support.zzc = scheduleToolBridge
-        support.zzd = ensureSharedProviderBinding
-        support.zzf = conversationIdProvider
-        support.zze = isXiaowanSession
-        support.zzg = deleteSession
-        support.zzh = { notification: JsonRpcNotification ->
+        val support = XiaowanAgentSupport()
+        support.context = context
+        support.scope = this.scope
+        support.scheduleToolBridge = scheduleToolBridge
+        support.ensureSharedProviderBinding = ensureSharedProviderBinding
+        support.conversationIdProvider = conversationIdProvider
+        support.isXiaowanSession = isXiaowanSession
+        support.deleteSession = deleteSession
+        support.sendNotification = { notification: JsonRpcNotification ->
             serverTransport.send(notification)
         }
-        support.zzi = { sessionId, toolCallId, title, rawDetail ->
+        support.requestPermission = { sessionId, toolCallId, title, rawDetail ->
             requestClientPermission(serverProtocol, sessionId, toolCallId, title, rawDetail)
         }
-        support.zzj = ConcurrentHashMap()
-        support.zzk = AcpAgentProfileStore(context)
+        support.sessions = ConcurrentHashMap()
+        support.profileStore = AcpAgentProfileStore(context)
         agentSupport = support
-        Request.Builder(serverProtocol, support)
+        Agent(serverProtocol, support)
         return clientTransport
     }
 

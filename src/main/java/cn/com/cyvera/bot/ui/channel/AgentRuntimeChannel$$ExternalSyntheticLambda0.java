@@ -1,8 +1,6 @@
 package cn.com.cyvera.bot.ui.channel;
 
-import androidx.emoji2.text.EmojiProcessor;
-
-import io.flutter.plugin.common.EventChannel$IncomingStreamRequestHandler$EventSinkImplementation;
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.Map;
 
@@ -10,15 +8,14 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Both classId branches do the same thing: they pass the event map to the sink held in the owner's
- * mGlyphChecker.
+ * Both classId branches do the same thing: they pass the event map to the channel's event sink.
  */
 public final class AgentRuntimeChannel$$ExternalSyntheticLambda0 implements Function1 {
-    public final /* synthetic */ EmojiProcessor processor;
+    public final /* synthetic */ AgentRuntimeChannel processor;
 
     public final /* synthetic */ int classId;
 
-    public /* synthetic */ AgentRuntimeChannel$$ExternalSyntheticLambda0(EmojiProcessor processor, int classId) {
+    public /* synthetic */ AgentRuntimeChannel$$ExternalSyntheticLambda0(AgentRuntimeChannel processor, int classId) {
         this.classId = classId;
         this.processor = processor;
     }
@@ -26,12 +23,12 @@ public final class AgentRuntimeChannel$$ExternalSyntheticLambda0 implements Func
     public final Object invoke(Object event) {
         int id = this.classId;
         Unit unit = Unit.INSTANCE;
-        EmojiProcessor owner = this.processor;
+        AgentRuntimeChannel owner = this.processor;
         // The event must be a Map, or this cast throws ClassCastException.
         Map map = (Map)event;
         switch(id) {
             case 0:
-                EventChannel$IncomingStreamRequestHandler$EventSinkImplementation sink = (EventChannel$IncomingStreamRequestHandler$EventSinkImplementation)owner.mGlyphChecker;
+                EventChannel.EventSink sink = owner.eventSink;
                 // With no sink set, the event is dropped and Unit is still returned.
                 if (sink != null) {
                     sink.success(map);
@@ -39,7 +36,7 @@ public final class AgentRuntimeChannel$$ExternalSyntheticLambda0 implements Func
 
                 return unit;
             default:
-                EventChannel$IncomingStreamRequestHandler$EventSinkImplementation eventSink = (EventChannel$IncomingStreamRequestHandler$EventSinkImplementation)owner.mGlyphChecker;
+                EventChannel.EventSink eventSink = owner.eventSink;
                 if (eventSink != null) {
                     eventSink.success(map);
                 }

@@ -1,0 +1,9 @@
+package cn.com.cyvera.bot.agent
+
+/**
+ * The outcome of one tool call, reported to the model as the tool's observation. Only the router's
+ * error is here: the tools and their results come with the tool router (the agent tools' issue).
+ */
+sealed class ToolExecutionResult {
+    data class Error(val toolName: String, val message: String) : ToolExecutionResult()
+}

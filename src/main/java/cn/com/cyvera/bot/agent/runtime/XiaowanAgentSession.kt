@@ -1,0 +1,138 @@
+package cn.com.cyvera.bot.agent.runtime
+
+import cn.com.cyvera.bot.agent.AgentCallback
+import cn.com.cyvera.bot.agent.AgentResult
+import cn.com.cyvera.bot.agent.OmniAgentExecutor
+import cn.com.cyvera.bot.agent.ToolExecutionResult
+import com.renvalin.agent.AgentSession
+import com.renvalin.common.Event
+import com.renvalin.model.ContentBlock
+import com.renvalin.model.PromptResponse
+import com.renvalin.model.SessionId
+import com.renvalin.model.SessionNotification
+import com.renvalin.model.SessionUpdate
+import com.renvalin.model.StopReason
+import com.renvalin.model.ToolCallContent
+import com.renvalin.model.ToolCallStatus
+import com.renvalin.model.Usage
+import com.renvalin.rpc.AcpJson
+import com.renvalin.rpc.JsonRpcNotification
+import com.renvalin.rpc.MethodName
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+
+/**
+ * One session of the built-in agent, bound to a conversation: a prompt runs the app's agent
+ * (OmniAgentExecutor) one turn at a time, its text, thinking and tool calls streamed as session
+ * updates; cancel stops the running turn, which then ends as cancelled.
+ */
+internal class XiaowanAgentSession(
+    override val sessionId: String,
+    private val support: XiaowanAgentSupport,
+    private val conversationId: Long?,
+) : AgentSession, XiaowanAgentSessionPromptResult {
+    val closed = AtomicBoolean(false)
+    val promptMutex = Mutex()
+
+    @Volatile
+    var activePromptJob: Job? = null
+    private val executor = OmniAgentExecutor()
+
+    override suspend fun prompt(content: List<ContentBlock>, _meta: JsonElement?): Flow<Event> = channelFlow {
+        check(!closed.get()) { "The agent session is closed." }
+        promptMutex.withLock {
+            support.ensureSharedProviderBinding?.invoke()
+            val meta = (_meta as? JsonObject)?.get(XiaowanAgentSupport.META_KEY) as? JsonObject
+            val text = content.filterIsInstance<ContentBlock.Text>().joinToString("\n") { it.text }
+            val attachments = content.filterIsInstance<ContentBlock.Image>().map {
+                OmniAgentExecutor.PromptAttachment(it.uri, "data:${it.mimeType};base64,${it.data}", null, it.mimeType, true)
+            }
+            try {
+                runXiaowanPromptWorker(
+                    this,
+                    register = { activePromptJob = it },
+                    onCancelled = { send(Event.PromptResponseEvent(PromptResponse(StopReason.CANCELLED))) },
+                ) {
+                    val result = executor.execute(
+                        support.context,
+                        conversationId,
+                        text,
+                        attachments,
+                        (meta?.get("userMessageId") as? JsonPrimitive)?.contentOrNull,
+                        null,
+                        SessionCallback(this),
+                    )
+                    when (result) {
+                        is AgentResult.Success -> send(Event.PromptResponseEvent(PromptResponse(StopReason.END_TURN, usage(result))))
+                        is AgentResult.Error -> throw IllegalStateException(result.message, result.exception)
+                    }
+                }
+            } finally {
+                activePromptJob = null
+            }
+        }
+    }
+
+    override suspend fun cancel() {
+        activePromptJob?.cancel()
+    }
+
+    fun close() {
+        if (closed.compareAndSet(false, true)) {
+            activePromptJob?.cancel()
+            support.removeSession(sessionId, this)
+        }
+    }
+
+    /** Sends an update of this session outside a prompt's stream. */
+    fun publishUpdate(sessionId: String, update: SessionUpdate) {
+        val params = AcpJson.encodeToJsonElement(SessionNotification.serializer(), SessionNotification(SessionId(sessionId), update))
+        support.sendNotification(JsonRpcNotification(MethodName("session/update"), params))
+    }
+
+    override suspend fun requestPermission(title: String, reason: String, details: String): Boolean =
+        support.requestPermission(sessionId, "permission-" + UUID.randomUUID(), title, details.ifBlank { reason })
+
+    private fun usage(result: AgentResult.Success): Usage? {
+        val input = result.latestPromptTokens ?: return null
+        val output = result.completionTokens ?: 0
+        return Usage(
+            inputTokens = (input - (result.cachedTokens ?: 0)).coerceAtLeast(0).toLong(),
+            outputTokens = output.toLong(),
+            totalTokens = (result.totalTokens ?: (input + output)).toLong(),
+            cachedReadTokens = result.cachedTokens?.toLong(),
+            cachedWriteTokens = result.cacheCreationTokens?.toLong(),
+        )
+    }
+
+    /** The agent's reports as this session's updates. */
+    private class SessionCallback(private val events: ProducerScope<Event>) : AgentCallback {
+        private suspend fun update(update: SessionUpdate) = events.send(Event.SessionUpdateEvent(update))
+
+        override suspend fun onChatMessage(message: String, isLoading: Boolean) =
+            update(SessionUpdate.AgentMessageChunk(ContentBlock.Text(message)))
+
+        override suspend fun onThinkingUpdate(thinking: String) =
+            update(SessionUpdate.AgentThoughtChunk(ContentBlock.Text(thinking)))
+
+        override suspend fun onToolCallStart(toolCallId: String, toolName: String, arguments: JsonObject) =
+            update(SessionUpdate.ToolCall(toolCallId, toolName, status = ToolCallStatus.IN_PROGRESS, rawInput = arguments))
+
+        override suspend fun onToolCallComplete(toolCallId: String, toolName: String, result: ToolExecutionResult) {
+            val (status, text) = when (result) {
+                is ToolExecutionResult.Error -> ToolCallStatus.FAILED to result.message
+            }
+            update(SessionUpdate.ToolCallUpdate(toolCallId, status = status, content = listOf(ToolCallContent.Content(ContentBlock.Text(text)))))
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.renvalin.client
+
+import com.renvalin.common.Event
+import com.renvalin.model.CancelNotification
+import com.renvalin.model.ContentBlock
+import com.renvalin.model.InitializeRequest
+import com.renvalin.model.InitializeResponse
+import com.renvalin.model.NewSessionRequest
+import com.renvalin.model.NewSessionResponse
+import com.renvalin.model.PromptRequest
+import com.renvalin.model.PromptResponse
+import com.renvalin.model.SessionId
+import com.renvalin.model.SessionNotification
+import com.renvalin.protocol.Protocol
+import com.renvalin.protocol.sendNotification
+import com.renvalin.protocol.sendRequest
+import com.renvalin.rpc.AcpJson
+import com.renvalin.rpc.MethodName
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.serialization.json.JsonElement
+
+/** The client side of ACP: it initializes the agent, opens sessions and hands each session its updates. */
+class Client(val protocol: Protocol) {
+    private val sessions = ConcurrentHashMap<String, ClientSession>()
+
+    init {
+        protocol.setNotificationHandler(MethodName("session/update")) { notification ->
+            val params = notification.params ?: return@setNotificationHandler
+            val update = AcpJson.decodeFromJsonElement(SessionNotification.serializer(), params)
+            sessions[update.sessionId.value]?.receive(Event.SessionUpdateEvent(update.update))
+        }
+    }
+
+    suspend fun initialize(request: InitializeRequest = InitializeRequest()): InitializeResponse =
+        protocol.sendRequest(MethodName("initialize"), request)
+
+    suspend fun newSession(request: NewSessionRequest): ClientSession {
+        val response: NewSessionResponse = protocol.sendRequest(MethodName("session/new"), request)
+        return ClientSession(this, response.sessionId.value).also { sessions[it.sessionId] = it }
+    }
+
+    fun getSessionOrThrow(sessionId: String): ClientSession =
+        sessions[sessionId] ?: throw IllegalArgumentException("Unknown ACP session: $sessionId")
+
+    fun findSession(sessionId: String): ClientSession? = sessions[sessionId]
+
+    fun removeSession(sessionId: String) {
+        sessions.remove(sessionId)
+    }
+}
+
+/** One session the client opened: its prompts, with the updates they stream, and their cancellation. */
+class ClientSession(val client: Client, val sessionId: String) {
+    @Volatile
+    private var activePrompt: ProducerScope<Event>? = null
+
+    internal fun receive(event: Event) {
+        activePrompt?.trySend(event)
+    }
+
+    /** The turn's updates as they arrive, then its response; the request runs while the flow is collected. */
+    fun prompt(content: List<ContentBlock>, _meta: JsonElement? = null): Flow<Event> = channelFlow {
+        activePrompt = this
+        try {
+            val response: PromptResponse =
+                client.protocol.sendRequest(MethodName("session/prompt"), PromptRequest(SessionId(sessionId), content, _meta), sessionId)
+            send(Event.PromptResponseEvent(response))
+        } finally {
+            activePrompt = null
+        }
+    }.buffer(Channel.UNLIMITED)
+
+    fun cancel() {
+        client.protocol.sendNotification(MethodName("session/cancel"), CancelNotification(SessionId(sessionId)))
+    }
+}

@@ -1,0 +1,11 @@
+package com.renvalin.common
+
+import com.renvalin.model.PromptResponse
+import com.renvalin.model.SessionUpdate
+
+/** What a prompt turn yields: its session updates as they stream, then its response. */
+sealed class Event {
+    data class SessionUpdateEvent(val update: SessionUpdate) : Event()
+
+    data class PromptResponseEvent(val response: PromptResponse) : Event()
+}
