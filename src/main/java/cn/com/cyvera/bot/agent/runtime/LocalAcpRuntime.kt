@@ -42,6 +42,16 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
+/**
+ * Saves a token usage record to the database.
+ */
+suspend fun saveTokenUsageRecord(record: TokenUsageRecord) {
+    // Throws instead of silently dropping the record when the database is not set up.
+    val db = DatabaseHelper.database
+        ?: throw IllegalStateException("Database not initialized")
+    db.tokenUsageRecordDao().insert(record)
+}
+
 /** A turn of a thread (an ACP session): the key of its records. */
 internal data class AcpTurnIdentity(val threadId: String, val turnId: String)
 
@@ -484,7 +494,7 @@ class LocalAcpRuntime(
     }
 
     internal suspend fun recordConversationTokenUsage(record: TokenUsageRecord) {
-        (DatabaseHelper.database ?: error("Database not initialized")).tokenUsageRecordDao().insert(record)
+        saveTokenUsageRecord(record)
     }
 
     suspend fun close() {

@@ -3,8 +3,6 @@ package cn.com.cyvera.bot.agent.runtime
 import androidx.compose.runtime.withFrameNanos
 
 import cn.com.cyvera.baselib.account.OmniAccount
-import cn.com.cyvera.baselib.database.DatabaseHelper
-import cn.com.cyvera.baselib.database.TokenUsageRecord
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.agent.PlatformEmbeddingGateway
 import cn.com.cyvera.bot.mcp.McpServerManager
@@ -32,16 +30,6 @@ import kotlinx.serialization.json.buildJsonObject
 
 import okhttp3.Request
 import okhttp3.Response
-
-/**
- * Saves a token usage record to the database.
- */
-suspend fun saveTokenUsageRecord(record: TokenUsageRecord) {
-    // Throws instead of silently dropping the record when the database is not set up.
-    val db = DatabaseHelper.database
-        ?: throw IllegalStateException("Database not initialized")
-    db.tokenUsageRecordDao().insert(record)
-}
 
 suspend fun CoroutineScope.runFrameLoop(block: () -> Unit) {
     // Runs block once per frame and stops when the scope is cancelled; the check happens between

@@ -127,4 +127,11 @@ class AgentRuntimeChannelTest {
         assertEquals("No model provider is configured for the agent.", end["error"])
         assertEquals(listOf(1 to "hello"), messages(id))
     }
+
+    @Test
+    fun operationsNeitherTheRuntimeNorTheAgentAnswerGiveTheRuntimeError() {
+        assertEquals("AGENT_RUNTIME_ERROR", runtime("session/teleport").code)
+        val unsupported = runtime("session/set_mode", "sessionId" to "s1", "modeId" to "plan")
+        assertEquals("AGENT_RUNTIME_ERROR" to "Method not found: session/set_mode", unsupported.code to unsupported.message)
+    }
 }
