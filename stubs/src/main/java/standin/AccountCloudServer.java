@@ -413,7 +413,7 @@ public final class AccountCloudServer {
         return Map.of("id", user.id(), "email", user.email(), "createdAt", user.createdAt());
     }
 
-    private static Map<String, String> form(String text) {
+    static Map<String, String> form(String text) {
         Map<String, String> map = new HashMap<>();
         if (text == null || text.isEmpty()) return map;
         for (String pair : text.split("&")) {

@@ -13,6 +13,11 @@ import cn.com.cyvera.baselib.account.AccountCredentialStorageException
 import cn.com.cyvera.baselib.account.CloudServiceAccessState
 import cn.com.cyvera.baselib.account.OmniAccount
 import cn.com.cyvera.baselib.llm.PlatformAiProvisioner
+import cn.com.cyvera.baselib.llm.chatgpt.ChatGptOAuthCoordinator
+import cn.com.cyvera.baselib.llm.chatgpt.ChatGptOAuthManager
+import cn.com.cyvera.baselib.llm.chatgpt.ChatGptOAuthProtocol
+import cn.com.cyvera.baselib.llm.chatgpt.EncryptedChatGptCredentialStore
+import cn.com.cyvera.baselib.llm.chatgpt.OpenAiChatGptOAuthRemote
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.update.AppUpdateManager
 import cn.com.cyvera.bot.update.AppUpdateWorker
@@ -41,6 +46,8 @@ class App : Application(), Configuration.Provider {
         DatabaseHelper.init(this)
         appScope.launch { cleanLegacyAcpStreamEvents(this@App) }
         OmniAccount.configure(this, System.getProperty(CLOUD_URL_SETTING) ?: BuildConfig.BASE_URL, ::cloudServiceAccess)
+        System.getProperty(CHATGPT_ISSUER_SETTING)?.let { ChatGptOAuthProtocol.issuer = it }
+        ChatGptOAuthManager.coordinator = ChatGptOAuthCoordinator(EncryptedChatGptCredentialStore(this), OpenAiChatGptOAuthRemote())
         runCatching {
             // The start-up check below runs now; the worker repeats it every 12 hours.
             val request = PeriodicWorkRequestBuilder<AppUpdateWorker>(12, TimeUnit.HOURS)
@@ -113,6 +120,9 @@ class App : Application(), Configuration.Provider {
          * BuildConfig.BASE_URL, e.g. at the stand-in: http://127.0.0.1:8790.
          */
         const val CLOUD_URL_SETTING = "cn.com.cyvera.bot.cloud_url"
+
+        /** The setting (a system property) that points the ChatGPT sign-in server (its issuer) elsewhere. */
+        const val CHATGPT_ISSUER_SETTING = "cn.com.cyvera.bot.chatgpt_issuer"
 
         private lateinit var instance: App
 

@@ -4,6 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import cn.com.cyvera.bot.manager.AssistsCoreManager
 import cn.com.cyvera.bot.ui.channel.AccountChannel
 import cn.com.cyvera.bot.ui.channel.AppUpdateChannel
+import cn.com.cyvera.bot.ui.channel.ChatGptOAuthChannel
 import cn.com.cyvera.bot.ui.channel.HttpChannel
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -24,6 +25,7 @@ class MainActivity : FlutterFragmentActivity() {
         assistsCoreManager = AssistsCoreManager(this).also { it.setChannel(messenger) }
         AccountChannel().setChannel(messenger)
         AppUpdateChannel(applicationContext).setChannel(messenger)
+        ChatGptOAuthChannel().setChannel(messenger)
 
         val httpChannel = HttpChannel().also { it.mainJob = lifecycleScope }
         MethodChannel(messenger, channelName("http")).setMethodCallHandler { call, result ->

@@ -26,8 +26,21 @@ class StartCalls {
             ShizukuService.start(dart.activity, it)
             shadowOf(Looper.getMainLooper()).idle()
         }
+        // The members of earlier map replies: an argument "$name" stands for the latest value of name.
+        val replied = HashMap<String, Any?>()
+        fun resolve(value: Any?): Any? = when {
+            value is String && value.startsWith("$") && replied.containsKey(value.drop(1)) -> replied[value.drop(1)]
+            value is Map<*, *> -> HashMap(value.mapValues { resolve(it.value) })
+            else -> value
+        }
         for (i in 0 until calls.length()) {
             val entry = calls.getJSONObject(i)
+            // {"open": <url>} opens a page (e.g. a sign-in page) as the user's browser would.
+            if (entry.has("open")) {
+                println("browser ${Browser.open(resolve(entry.getString("open")).toString())}")
+                dart.waitFor(entry.optLong("waitMillis", 0)) { false }
+                continue
+            }
             // {"preferences": <file>, "values": {<key>: <string>}} writes settings (e.g. a stand-in's address) first.
             if (entry.has("preferences")) {
                 val values = entry.getJSONObject("values")
@@ -38,8 +51,9 @@ class StartCalls {
             }
             val channel = entry.getString("channel")
             val method = entry.getString("method")
-            val reply = dart.call(channel, method, DartSide.decode(entry.opt("arguments")))
+            val reply = dart.call(channel, method, resolve(DartSide.decode(entry.opt("arguments"))))
             println("$channel $method -> $reply")
+            (reply.result as? Map<*, *>)?.forEach { (name, value) -> replied[name.toString()] = value }
             dart.waitFor(entry.optLong("waitMillis", 0)) { false }
             dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
         }

@@ -22,6 +22,7 @@ import cn.com.cyvera.baselib.llm.ProviderRequestCapabilities
 import cn.com.cyvera.baselib.llm.SceneModelBindingStore
 import cn.com.cyvera.baselib.llm.SceneModelOverrideStore
 import cn.com.cyvera.baselib.llm.chatgpt.ChatGptOAuthException
+import cn.com.cyvera.baselib.llm.chatgpt.ChatGptOAuthManager
 import cn.com.cyvera.baselib.llm.chatgpt.ChatGptResponsesRequest
 import cn.com.cyvera.baselib.util.OmniLog
 import java.io.IOException
@@ -469,12 +470,20 @@ object HttpController {
         )
 
     /**
-     * The request for the ChatGPT backend needs the access token of the signed-in ChatGPT account,
-     * which only the ChatGPT sign-in (llm/chatgpt) holds: until it is in the build there is no
-     * signed-in account, as the sign-in manager says when it is not set up.
+     * The Responses request of a ChatGPT OAuth profile: posted to the profile's endpoint with the
+     * signed-in account's access token (refreshed when it is about to expire), as an SSE stream.
      */
-    suspend fun chatGptRequest(profileId: String, payload: JsonObject): Request =
-        throw ChatGptOAuthException("not_initialized", "ChatGPT sign-in is not available yet. Please reopen the app.")
+    suspend fun chatGptRequest(profileId: String, payload: JsonObject): Request {
+        val profile = ModelProviderConfigStore.getProfile(profileId)
+            ?: throw ChatGptOAuthException("invalid_profile", "Select a ChatGPT OAuth provider first.")
+        val base = ModelProviderConfigStore.normalizeBaseUrl(profile.baseUrl) ?: throw IllegalArgumentException("Invalid apiBase")
+        val accessToken = ChatGptOAuthManager.requireCoordinator().accessToken(profileId, null)
+        return Request.Builder().url(buildOpenAIInferenceUrl(base, OpenAiWireApi.RESPONSES))
+            .post(completionJson.encodeToString(JsonObject.serializer(), payload).toRequestBody(jsonType))
+            .header("Authorization", "Bearer $accessToken")
+            .header("Accept", "text/event-stream")
+            .build()
+    }
 
     /**
      * An Anthropic Messages body: system messages become the system text, tool calls tool_use

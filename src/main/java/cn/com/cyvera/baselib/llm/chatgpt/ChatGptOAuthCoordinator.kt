@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Owns refresh serialization and login attempts.
  */
 internal class ChatGptOAuthCoordinator(
-    private val store: ChatGptCredentialStore,
+    internal val store: ChatGptCredentialStore,
     private val remote: OpenAiChatGptOAuthRemote,
     private val nowMillis: () -> Long = System::currentTimeMillis
 ) {
@@ -23,12 +23,12 @@ internal class ChatGptOAuthCoordinator(
      * written only while it is held, so a check and the write that depends on it happen as one
      * step.
      */
-    private val lock = Any()
+    internal val lock = Any()
     /**
      * Per-profile counter, bumped by logout and by a completed login. Work that started under an
      * older value is rejected as cancelled. A missing entry counts as 0.
      */
-    private val generations = linkedMapOf<String, Long>()
+    internal val generations = linkedMapOf<String, Long>()
     private val refreshLocks = linkedMapOf<String, Mutex>()
     private val attempts = linkedMapOf<String, Attempt>()
 
@@ -225,7 +225,7 @@ internal class ChatGptOAuthCoordinator(
                             accessToken = null,
                             refreshToken = null,
                             idToken = null,
-                            nonce = null,
+                            loginNonce = null,
                             expiresAtSeconds = 0L,
                             earliestRefreshAtSeconds = 0L,
                             scopes = emptySet(),
@@ -239,14 +239,14 @@ internal class ChatGptOAuthCoordinator(
                 "invalid_identity",
                 "ChatGPT did not return a verifiable identity. Please sign in again."
             )
-            // The id token is checked against this attempt's nonce and any earlier subject, and
-            // the plan must be enabled.
+            // The id token is checked against this attempt's nonce, which it must carry, and any
+            // earlier subject.
             val identity = remote.identity(
                 rawIdToken,
                 clientId,
                 attempt.nonce,
                 attempt.registration?.subject,
-                requirePlanEnabled = true
+                requireNonce = true
             )
             // Checked again after the network calls, since logout or a newer login may have run
             // meanwhile.
@@ -262,7 +262,7 @@ internal class ChatGptOAuthCoordinator(
                         accessToken = tokens.accessToken,
                         refreshToken = tokens.refreshToken,
                         idToken = rawIdToken,
-                        nonce = attempt.nonce,
+                        loginNonce = attempt.nonce,
                         expiresAtSeconds = expiry(tokens),
                         earliestRefreshAtSeconds = tokens.earliestRefreshAtSeconds,
                         scopes = tokens.scopes.orEmpty(),
@@ -320,7 +320,7 @@ internal class ChatGptOAuthCoordinator(
                     accessToken = null,
                     refreshToken = null,
                     idToken = null,
-                    nonce = null,
+                    loginNonce = null,
                     expiresAtSeconds = 0L,
                     earliestRefreshAtSeconds = 0L,
                     scopes = emptySet(),
@@ -346,15 +346,16 @@ internal class ChatGptOAuthCoordinator(
         val refreshToken = snapshot.refreshToken
             ?: throw ChatGptOAuthException("sign_in_required", "Please sign in with ChatGPT again.")
         return try {
-            val tokens = remote.refresh(snapshot.clientId, refreshToken)
+            val tokens = remote.refresh(snapshot)
             // A refreshed id token must belong to the same subject. The plan is not rechecked
             // here. Without an id token, the stored id token becomes null.
             val refreshedIdToken = tokens.idToken?.also { rawIdToken ->
                 val identity = remote.identity(
-                    idToken = rawIdToken,
+                    token = rawIdToken,
                     clientId = snapshot.clientId,
-                    subjectHint = snapshot.subject,
-                    requirePlanEnabled = false
+                    expectedNonce = null,
+                    expectedSubject = snapshot.subject,
+                    requireNonce = false
                 )
                 if (identity.subject != snapshot.subject) {
                     throw ChatGptOAuthException(
@@ -400,7 +401,7 @@ internal class ChatGptOAuthCoordinator(
         }
     }
 
-    private fun generation(profileId: String): Long = generations[profileId] ?: 0L
+    internal fun generation(profileId: String): Long = generations[profileId] ?: 0L
 
     /**
      * Absolute expiry in seconds, e.g. received at 1000 with 3600 to live gives 4600. A
@@ -442,7 +443,7 @@ internal class ChatGptOAuthCoordinator(
         }
     }
 
-    private fun cancelPendingLocked(profileId: String) {
+    internal fun cancelPendingLocked(profileId: String) {
         attempts.values
             .filter { it.profileId == profileId && it.status == "pending" }
             .forEach { it.status = "cancelled" }
@@ -465,12 +466,24 @@ internal class ChatGptOAuthCoordinator(
             accessToken = null,
             refreshToken = null,
             idToken = null,
-            nonce = null,
+            loginNonce = null,
             expiresAtSeconds = 0L,
             earliestRefreshAtSeconds = 0L,
             scopes = emptySet(),
             accountRevision = nextRevision(snapshot)
         ))
+    }
+
+    companion object {
+        /** What account() reports for a profile that was never signed in. */
+        val DISCONNECTED_ACCOUNT: Map<String, Any?> = mapOf(
+            "connected" to false,
+            "email" to null,
+            "planEnabled" to false,
+            "needsReauth" to false,
+            "registered" to false,
+            "revision" to 0L
+        )
     }
 
     internal class Attempt(

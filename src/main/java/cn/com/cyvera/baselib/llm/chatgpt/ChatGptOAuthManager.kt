@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.SocketException
 import java.net.SocketTimeoutException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -109,7 +110,8 @@ internal object ChatGptOAuthManager {
         // The loop ends once the attempt leaves "pending", whether it was cancelled, completed or
         // expired.
         while (activeCoordinator.loginStatus(attempt.id)["status"] == "pending") {
-            val socket = try { server.accept() } catch (_: SocketTimeoutException) { continue }
+            // A closed socket (the attempt was cancelled or replaced) ends the loop.
+            val socket = try { server.accept() } catch (_: SocketTimeoutException) { continue } catch (_: SocketException) { return }
             val callback = socket.use {
                 // Stops a client that connects but sends nothing from holding the loop for more
                 // than two seconds.
@@ -185,7 +187,7 @@ internal object ChatGptOAuthManager {
         }
     }
 
-    private fun requireCoordinator(): ChatGptOAuthCoordinator = coordinator
+    fun requireCoordinator(): ChatGptOAuthCoordinator = coordinator
         ?: throw ChatGptOAuthException(
             "not_initialized",
             "ChatGPT sign-in is not available yet. Please reopen the app."

@@ -9,6 +9,9 @@ import okio.ByteString.Companion.toByteString
 internal object ChatGptOAuthProtocol {
     private val random = SecureRandom()
 
+    /** The sign-in server's origin; App points it elsewhere (e.g. a stand-in) through a setting. */
+    @Volatile var issuer = "https://auth.openai.com"
+
     fun authorizationUrl(
         registration: ChatGptRegistration?, agentHostId: String, redirectUri: String,
         state: String, nonce: String, codeVerifier: String
@@ -16,7 +19,7 @@ internal object ChatGptOAuthProtocol {
         // PKCE S256 uses the unpadded base64url form of the verifier's SHA-256 digest.
         val challenge = codeVerifier.toByteArray(Charsets.US_ASCII).toByteString().sha256().base64Url()
             .trimEnd('=')
-        return "https://auth.openai.com/api/accounts/authorize".toHttpUrl().newBuilder().apply {
+        return "$issuer/api/accounts/authorize".toHttpUrl().newBuilder().apply {
             addQueryParameter("client_id", registration?.clientId ?: "dynamic_agent_client")
             addQueryParameter("ext_agent_host_id", agentHostId)
             addQueryParameter("response_type", "code")

@@ -1,6 +1,5 @@
 package cn.com.cyvera.baselib.llm.chatgpt;
 
-import com.google.android.gms.internal.mlkit_vision_barcode.zzha;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -117,7 +116,7 @@ public abstract class ChatGptRegistrationCodec {
             } else if (!keys.stream().allMatch(canonicalFields::contains)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            String clientId = zzha.string(root, "clientId");
+            String clientId = ChatGptJson.string(root, "clientId");
             if (clientId != null) {
                 // clientId must be non-blank, at most 512 chars and free of any whitespace. The
                 // literal dynamic_agent_client is refused.
@@ -137,7 +136,7 @@ public abstract class ChatGptRegistrationCodec {
                 if (value != null
                         && !(value instanceof JsonNull)
                         && !(value instanceof JsonPrimitive
-                        && ((JsonPrimitive) value).value instanceof String)) {
+                        && ((JsonPrimitive) value).isString())) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
             }
@@ -149,7 +148,7 @@ public abstract class ChatGptRegistrationCodec {
                     throw new IllegalArgumentException("Required value was null.");
                 }
                 if (!(value instanceof JsonPrimitive
-                        && ((JsonPrimitive) value).value instanceof Number)) {
+                        && ((JsonPrimitive) value).isNumber())) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 Long number = StringsKt.toLongOrNull(value.getAsString());
@@ -168,7 +167,7 @@ public abstract class ChatGptRegistrationCodec {
             }
             for (JsonElement element : scopes.getAsJsonArray()) {
                 if (!(element instanceof JsonPrimitive
-                        && ((JsonPrimitive) element).value instanceof String
+                        && ((JsonPrimitive) element).isString()
                         && element.getAsString().length() > 0
                         && !element.getAsString().chars().anyMatch(c -> CharsKt.isWhitespace((char) c)))) {
                     throw new IllegalArgumentException("Failed requirement.");

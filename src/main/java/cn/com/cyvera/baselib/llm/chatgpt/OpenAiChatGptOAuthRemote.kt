@@ -1,8 +1,6 @@
 package cn.com.cyvera.baselib.llm.chatgpt
 
-import com.google.android.gms.internal.mlkit_vision_barcode.zzgz
-import com.google.android.gms.internal.mlkit_vision_barcode.zzha
-import com.google.android.gms.internal.mlkit_vision_barcode.zzhb
+import cn.com.cyvera.baselib.http.OkHttpManager
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -11,6 +9,7 @@ import java.math.BigInteger
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.RSAPublicKeySpec
+import java.util.Base64
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -27,13 +26,13 @@ internal class OpenAiChatGptOAuthRemote {
     val response =
       requestJson(
         Request.Builder()
-          .url("https://auth.openai.com/.well-known/openid-configuration")
+          .url("$ISSUER/.well-known/openid-configuration")
           .get()
           .build(),
       )
     // The discovery document is used only if its issuer is exactly the expected origin, so the
     // endpoints read from it come from that issuer.
-    if (zzha.string(response, "issuer") != "https://auth.openai.com") {
+    if (ChatGptJson.string(response, "issuer") != ISSUER) {
       throw ChatGptOAuthException("invalid_response", INVALID_RESPONSE_MESSAGE)
     }
     return response
@@ -80,7 +79,7 @@ internal class OpenAiChatGptOAuthRemote {
     // Discovery and key-set fetches sit outside the try below, so their failures surface as
     // network or endpoint errors, not invalid_identity.
     val discovery = discovery()
-    val jwksUri = trustedEndpoint(zzha.string(discovery, "jwks_uri"))
+    val jwksUri = trustedEndpoint(ChatGptJson.string(discovery, "jwks_uri"))
     val jwks =
       requestJson(
         Request.Builder().url(jwksUri).get().build(),
@@ -91,26 +90,26 @@ internal class OpenAiChatGptOAuthRemote {
       require(token.length <= MAX_IDENTITY_TOKEN_LENGTH)
       val parts = token.split('.')
       require(parts.size == 3)
-      val header = JsonParser.parseString(String(zzgz.decode(parts[0]), Charsets.UTF_8)).asJsonObject
-      require(zzha.string(header, "alg") == "RS256")
+      val header = JsonParser.parseString(String(Base64.getUrlDecoder().decode(parts[0]), Charsets.UTF_8)).asJsonObject
+      require(ChatGptJson.string(header, "alg") == "RS256")
       require(!header.has("crit"))
-      val kid = zzha.string(header, "kid") ?: throw IllegalArgumentException()
+      val kid = ChatGptJson.string(header, "kid") ?: throw IllegalArgumentException()
       val keys = jwks.getAsJsonArray("keys").mapNotNull { it as? JsonObject }
       // single throws when no key or more than one key shares the kid, so an ambiguous key set is
       // rejected.
-      val key = keys.single { zzha.string(it, "kid") == kid }
-      require(zzha.string(key, "kty") == "RSA")
-      zzha.string(key, "use")?.let { require(it == "sig") }
-      zzha.string(key, "alg")?.let { require(it == "RS256") }
+      val key = keys.single { ChatGptJson.string(it, "kid") == kid }
+      require(ChatGptJson.string(key, "kty") == "RSA")
+      ChatGptJson.string(key, "use")?.let { require(it == "sig") }
+      ChatGptJson.string(key, "alg")?.let { require(it == "RS256") }
       if (key.has("key_ops")) {
         require(key.getAsJsonArray("key_ops").any { it.asString == "verify" })
       }
 
       // The signed form of BigInteger reads the bytes as unsigned, so a leading high bit cannot
       // make the modulus negative.
-      val modulus = BigInteger(1, zzgz.decode(zzha.string(key, "n") ?: throw IllegalArgumentException()))
+      val modulus = BigInteger(1, Base64.getUrlDecoder().decode(ChatGptJson.string(key, "n") ?: throw IllegalArgumentException()))
       require(modulus.bitLength() >= 2_048)
-      val exponent = BigInteger(1, zzgz.decode(zzha.string(key, "e") ?: throw IllegalArgumentException()))
+      val exponent = BigInteger(1, Base64.getUrlDecoder().decode(ChatGptJson.string(key, "e") ?: throw IllegalArgumentException()))
       val publicKey = KeyFactory.getInstance("RSA").generatePublic(RSAPublicKeySpec(modulus, exponent))
       val verifier =
         Signature.getInstance("SHA256withRSA").apply {
@@ -121,10 +120,10 @@ internal class OpenAiChatGptOAuthRemote {
         }
       // The payload is parsed only after the signature verifies, so every claim below comes from
       // signed data.
-      require(verifier.verify(zzgz.decode(parts[2])))
+      require(verifier.verify(Base64.getUrlDecoder().decode(parts[2])))
 
-      val payload = JsonParser.parseString(String(zzgz.decode(parts[1]), Charsets.UTF_8)).asJsonObject
-      require(zzha.string(payload, "iss") == ISSUER)
+      val payload = JsonParser.parseString(String(Base64.getUrlDecoder().decode(parts[1]), Charsets.UTF_8)).asJsonObject
+      require(ChatGptJson.string(payload, "iss") == ISSUER)
       val audiences =
         when (val value = payload.get("aud")) {
           is JsonArray -> value.map { it.asString }
@@ -132,7 +131,7 @@ internal class OpenAiChatGptOAuthRemote {
           else -> emptyList()
         }
       require(clientId in audiences)
-      val authorizedParty = zzha.string(payload, "azp")
+      val authorizedParty = ChatGptJson.string(payload, "azp")
       authorizedParty?.let { require(it == clientId) }
       // With a single audience azp may be absent. With several, azp must be present and equal
       // clientId.
@@ -144,16 +143,16 @@ internal class OpenAiChatGptOAuthRemote {
       payload.get("exp")?.let { require(it.asLong > now) } ?: throw IllegalArgumentException()
       payload.get("nbf")?.let { require(it.asLong <= now + CLOCK_SKEW_SECONDS) }
       payload.get("iat")?.let { require(it.asLong <= now + CLOCK_SKEW_SECONDS) } ?: throw IllegalArgumentException()
-      val nonce = zzha.string(payload, "nonce")
+      val nonce = ChatGptJson.string(payload, "nonce")
       // A nonce present in the token is checked even when requireNonce is false.
       if (requireNonce || nonce != null) {
         require(expectedNonce != null && ChatGptOAuthProtocol.stateMatches(expectedNonce, nonce))
       }
-      val subject = zzha.string(payload, "sub") ?: throw IllegalArgumentException()
+      val subject = ChatGptJson.string(payload, "sub") ?: throw IllegalArgumentException()
       require(subject.isNotBlank())
       expectedSubject?.let { require(subject == it) }
 
-      ChatGptIdentity(subject = subject, email = zzha.string(payload, "email"))
+      ChatGptIdentity(subject = subject, email = ChatGptJson.string(payload, "email"))
     } catch (_: Exception) {
       throw ChatGptOAuthException(
         "invalid_identity",
@@ -170,7 +169,7 @@ internal class OpenAiChatGptOAuthRemote {
     repeat(2) { attempt ->
       try {
         val discovery = discovery()
-        val endpoint = trustedEndpoint(zzha.string(discovery, "revocation_endpoint"))
+        val endpoint = trustedEndpoint(ChatGptJson.string(discovery, "revocation_endpoint"))
         val body =
           FormBody.Builder()
             .add("token", refreshToken)
@@ -215,9 +214,9 @@ internal class OpenAiChatGptOAuthRemote {
       )
     val now = System.currentTimeMillis() / 1_000
     return try {
-      require("Bearer".equals(zzha.string(response, "token_type"), ignoreCase = true))
-      val accessToken = zzhb.token(response, "access_token") ?: throw IllegalArgumentException()
-      val refreshToken = zzhb.token(response, "refresh_token")
+      require("Bearer".equals(ChatGptJson.string(response, "token_type"), ignoreCase = true))
+      val accessToken = ChatGptJson.token(response, "access_token") ?: throw IllegalArgumentException()
+      val refreshToken = ChatGptJson.token(response, "refresh_token")
       if (requireRefreshToken) {
         requireNotNull(refreshToken)
       }
@@ -228,18 +227,18 @@ internal class OpenAiChatGptOAuthRemote {
         response.get("earliest_refresh_at")?.asString?.toLongOrNull() ?: 0L
       // Stays null when scope is absent, which differs from an empty set.
       val scopes =
-        zzha.string(response, "scope")
+        ChatGptJson.string(response, "scope")
           ?.split(Regex("\\s+"))
           ?.filter { it.isNotEmpty() }
           ?.toSet()
       ChatGptTokens(
         accessToken = accessToken,
         refreshToken = refreshToken,
-        idToken = zzhb.token(response, "id_token"),
+        idToken = ChatGptJson.token(response, "id_token"),
         expiresInSeconds = expiresIn,
-        earliestRefreshAtUnixSeconds = earliestRefresh,
+        earliestRefreshAtSeconds = earliestRefresh,
         scopes = scopes,
-        lastRefreshUnixSeconds = now,
+        receivedAtSeconds = now,
       )
     } catch (_: Exception) {
       throw ChatGptOAuthException(
@@ -276,7 +275,7 @@ internal class OpenAiChatGptOAuthRemote {
             val code =
               when (errorValue) {
                 is JsonPrimitive -> errorValue.asString
-                is JsonObject -> zzha.string(errorValue, "code")
+                is JsonObject -> ChatGptJson.string(errorValue, "code")
                 else -> null
               }
             throw endpointError(code)
@@ -296,8 +295,8 @@ internal class OpenAiChatGptOAuthRemote {
     }
 
   companion object {
-    private const val ISSUER = "https://auth.openai.com"
-    private const val TOKEN_ENDPOINT = "https://auth.openai.com/api/accounts/oauth/token"
+    private val ISSUER get() = ChatGptOAuthProtocol.issuer
+    private val TOKEN_ENDPOINT get() = "$ISSUER/api/accounts/oauth/token"
     private const val API_RESOURCE = "https://api.openai.com/v1"
     private const val CLOCK_SKEW_SECONDS = 60L
     private const val REVOCATION_RETRY_DELAY_MS = 300L
@@ -340,12 +339,13 @@ internal class OpenAiChatGptOAuthRemote {
       } catch (_: Exception) {
         throw ChatGptOAuthException("invalid_response", INVALID_RESPONSE_MESSAGE)
       }
-      // Only https on auth.openai.com at port 443 is accepted, with no credentials or fragment. An
-      // explicit :443 also passes because 443 is the https default.
+      // Only the issuer's scheme, host and port (https on auth.openai.com at 443) are accepted, with
+      // no credentials or fragment. An explicit :443 also passes because 443 is the https default.
+      val issuer = ISSUER.toHttpUrl()
       if (
-        url.scheme != "https" ||
-        url.host != "auth.openai.com" ||
-        url.port != 443 ||
+        url.scheme != issuer.scheme ||
+        url.host != issuer.host ||
+        url.port != issuer.port ||
         url.username.isNotEmpty() ||
         url.password.isNotEmpty() ||
         url.fragment != null
@@ -356,3 +356,7 @@ internal class OpenAiChatGptOAuthRemote {
     }
   }
 }
+
+/** The client of the sign-in server: it follows no redirects, so every endpoint answers for itself. */
+internal fun createHttpClient(): OkHttpClient =
+  OkHttpManager.client.newBuilder().followRedirects(false).followSslRedirects(false).build()
