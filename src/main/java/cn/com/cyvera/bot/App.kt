@@ -1,6 +1,7 @@
 package cn.com.cyvera.bot
 
 import android.app.Application
+import cn.com.cyvera.baselib.Constants
 import cn.com.cyvera.baselib.privileged.PrivilegedCapabilityManager
 import cn.com.cyvera.baselib.database.DatabaseHelper
 import androidx.work.Configuration
@@ -17,6 +18,7 @@ import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.update.AppUpdateManager
 import cn.com.cyvera.bot.update.AppUpdateWorker
 import com.tencent.mmkv.MMKV
+import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,6 +41,7 @@ class App : Application(), Configuration.Provider {
         MMKV.initialize(this)
         PrivilegedCapabilityManager.get(this).initialize()
         DatabaseHelper.init(this)
+        Constants.APP_ICON_DIR = File(filesDir, "app_icons").apply { mkdirs() }.path
         appScope.launch { cleanLegacyAcpStreamEvents(this@App) }
         OmniAccount.configure(this, System.getProperty(CLOUD_URL_SETTING) ?: BuildConfig.BASE_URL, ::cloudServiceAccess)
         runCatching {

@@ -13,7 +13,7 @@ object OmniLog {
     private val writer by lazy {
         RuntimeLogWriter(
             CoroutineScope(SupervisorJob() + Dispatchers.IO),
-            RuntimeLogStore.INSTANCE::append
+            RuntimeLogStore::append
         ) { throwable -> Log.w("OmniLog", "runtime log append failed", throwable) }
     }
 

@@ -1,5 +1,24 @@
 package cn.com.cyvera.baselib.util
 
+import cn.com.cyvera.bot.agent.MmkvBrowserHostKeyValueStore
+import com.tencent.mmkv.MMKV
+
+/** The runtime log kept in MMKV; its callers lock on this object around each read or change. */
+object RuntimeLogStore {
+    /**
+     * The lock keeps each load-then-encode cycle whole, so appends made at the same time in this
+     * process don't overwrite each other.
+     */
+    @Synchronized
+    fun append(entry: RuntimeLogEntry) {
+        if (isSuppressedRuntimeLogNoise(entry)) {
+            return
+        }
+        val mmkv = MMKV.defaultMMKV()
+        RuntimeLogJournal(MmkvBrowserHostKeyValueStore(mmkv)).append(entry)
+    }
+}
+
 // Matches the plain "setChannel" error logged by AssistsCoreManager without a stack trace.
 fun isSuppressedRuntimeLogNoise(entry: RuntimeLogEntry): Boolean {
     if (entry.isCrash) return false

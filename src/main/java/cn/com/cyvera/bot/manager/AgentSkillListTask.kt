@@ -88,27 +88,6 @@ class AgentSkillListTask(
         }
     }
 
-    suspend fun clearRuntimeLogs() {
-        try {
-            // The RuntimeLogStore monitor is held so that no other block locking that object runs
-            // between the two removals. Both the v2 and v1 keys are removed, so logs kept under
-            // the older key are cleared too.
-            synchronized(RuntimeLogStore) {
-                val mmkv = MMKV.defaultMMKV()
-                mmkv.removeValueForKey("runtime_logs_v2")
-                mmkv.removeValueForKey("runtime_logs_v1")
-            }
-            withContext(Dispatchers.Main) {
-                wrapper.success(null)
-            }
-        } catch (error: Exception) {
-            OmniLog.e(TAG, "clearRuntimeLogs error: ${error.message}")
-            withContext(Dispatchers.Main) {
-                wrapper.error("CLEAR_RUNTIME_LOGS_ERROR", error.message, null)
-            }
-        }
-    }
-
     suspend fun getSoul() {
         try {
             val workspaceManager = AgentWorkspaceManager(context)
@@ -135,34 +114,6 @@ class AgentSkillListTask(
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
                 wrapper.error("GET_CHAT_PROMPT_ERROR", e.message, null)
-            }
-        }
-    }
-
-    suspend fun getInstalledApplications() {
-        try {
-            val pm = manager.context.packageManager
-            // Only packages with a launcher intent are kept, sorted by their display label.
-            // Example: with three installed packages of which one has no launch intent, two maps
-            // are returned, each holding package_name and app_name.
-            val apps = pm.getInstalledApplications(0)
-                .filter { app -> pm.getLaunchIntentForPackage(app.packageName) != null }
-                .sortedBy { app -> pm.getApplicationLabel(app).toString() }
-                .map { app ->
-                    mapOf(
-                        "package_name" to app.packageName,
-                        "app_name" to pm.getApplicationLabel(app).toString()
-                    )
-                }
-            OmniLog.v(TAG, "getInstalledApplications size=${apps.size}")
-            withContext(Dispatchers.Main) {
-                wrapper.success(apps)
-            }
-        } catch (error: Exception) {
-            OmniLog.e(TAG, "获取已安装应用失败: ${error.message}")
-            withContext(Dispatchers.Main) {
-                // The fixed text is the fallback when the exception carries no message.
-                wrapper.error("INSTALLED_APPS_ERROR", error.message ?: "获取已安装应用失败", null)
             }
         }
     }

@@ -2,6 +2,9 @@ package cn.com.cyvera.bot.manager
 
 import android.content.Context
 import cn.com.cyvera.baselib.i18n.AppLocaleManager
+import cn.com.cyvera.bot.activity.MainActivity
+import cn.com.cyvera.bot.agent.personal.PersonalContextPermissionActions
+import cn.com.cyvera.bot.statistics.UsageStatisticsService
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalInitCoordinator
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.runlog.MapExtensionsKt
@@ -27,6 +30,11 @@ class AssistsCoreManager(val context: Context) {
     private var channel: MethodChannel? = null
 
     val conversationDomainService: ConversationDomainService by lazy { ConversationDomainService(context) }
+
+    private val usageStatisticsService by lazy { AssistsCoreManagerServiceFactory(this, 1)() as UsageStatisticsService }
+
+    /** Asks for and revokes the personal-context capabilities; the context is the MainActivity. */
+    private val personalContextActions by lazy { PersonalContextPermissionActions(context as MainActivity) }
 
     fun setChannel(messenger: BinaryMessenger) {
         channel = MethodChannel(messenger, CHANNEL).also { it.setMethodCallHandler(::handleMethodCall) }
@@ -65,6 +73,8 @@ class AssistsCoreManager(val context: Context) {
             "deleteConversation" -> mainJob.launch { DeleteConversationTask(conversationId(call), this@AssistsCoreManager, wrapper).deleteConversation() }
             "completeConversation" -> mainJob.launch { DeleteConversationTask(conversationId(call), this@AssistsCoreManager, wrapper).completeConversation() }
             "getTokenUsageRecords" -> mainJob.launch { DeleteConversationTask(conversationId(call), this@AssistsCoreManager, wrapper).loadTokenUsage() }
+            in PHONE_INFO_METHODS -> handlePhoneInfoCall(call, wrapper)
+            in PersonalContextPermissionActions.METHODS -> personalContextActions.handle(call.method, call, wrapper)
             else -> wrapper.notImplemented()
         }
     }
@@ -102,6 +112,17 @@ class AssistsCoreManager(val context: Context) {
             OmniLog.e("[AssistsCoreManager]", "替换对话消息失败: ${e.message}")
             withContext(Dispatchers.Main, AssistsCoreManagerPostLLMChatLambda(result, e, 26))
         }
+    }
+
+    /**
+     * getUsageStatistics {startMs, endMs, weekStarts}: the conversation activity of the days from
+     * startMs to endMs, and the token usage of the weeks starting at weekStarts (startMs first).
+     */
+    suspend fun MethodCall.loadUsageStatistics(): Map<*, *> {
+        val start = argument<Number>("startMs")?.toLong() ?: 0L
+        val end = argument<Number>("endMs")?.toLong() ?: System.currentTimeMillis()
+        val weekStarts = argument<List<*>>("weekStarts").orEmpty().map { (it as Number).toLong() }
+        return usageStatisticsService.conversationSummary(start, end) + usageStatisticsService.tokenSummary(start, weekStarts)
     }
 
     /** The text in the app's language: zh for Chinese, en for English. */

@@ -61,29 +61,3 @@ internal class AiRequestLogsListing(
         }
     }
 }
-
-internal class RuntimeLogsListing(
-    private val manager: AssistsCoreManager,
-    private val wrapper: MethodResultWrapper,
-    private val limit: Int
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
-        try {
-            // Snapshot of the stored journal, at most 200 entries
-            val entries = synchronized(RuntimeLogStore) {
-                val mmkv = MMKV.defaultMMKV()
-                val stored = RuntimeLogJournal(MmkvBrowserHostKeyValueStore(mmkv)).load().entries
-                // A limit of 0 yields at most 1 entry, and 500 yields at most 200.
-                RuntimeLogJournal.snapshot(stored.asSequence(), limit.coerceIn(1, 200)).entries
-            }
-            withContext(Dispatchers.Main) {
-                wrapper.success(entries)
-            }
-        } catch (e: Exception) {
-            OmniLog.e("[AssistsCoreManager]", "listRuntimeLogs error: " + e.message)
-            withContext(Dispatchers.Main) {
-                wrapper.error("ERROR", e.message, null)
-            }
-        }
-    }
-}

@@ -3,6 +3,11 @@ package cn.com.cyvera.bot.statistics
 import cn.com.cyvera.baselib.database.DatabaseHelper
 import cn.com.cyvera.baselib.database.TokenUsageBucket
 import cn.com.cyvera.bot.webchat.ConversationDomainService
+import cn.com.cyvera.bot.statistics.UsageStatisticsServiceKt.conversationActivitySummary
+import cn.com.cyvera.bot.statistics.UsageStatisticsServiceKt.dartTrim
+import cn.com.cyvera.bot.statistics.UsageStatisticsServiceKt.pathSeparator
+import cn.com.cyvera.bot.statistics.UsageStatisticsServiceKt.providerSeparator
+import cn.com.cyvera.bot.statistics.UsageStatisticsServiceKt.spaces
 import cn.com.cyvera.bot.webchat.VisibleConversationActivity
 import java.time.Instant
 import java.time.ZoneId

@@ -91,6 +91,14 @@ class ConversationDomainService(val context: Context) {
             .map { toPayload(it, if (withBindings) bindings[it.id] else null) }
     }
 
+    /**
+     * The user messages created in [start, end) as activity; those of a cloud agent's thread (its id
+     * starts "na:") count as isNa.
+     */
+    suspend fun listConversationActivity(start: Long, end: Long): List<VisibleConversationActivity> =
+        database().conversationDao().listConversationActivity(start, end)
+            .map { VisibleConversationActivity(it.createdAt, it.threadId?.startsWith("na:") == true) }
+
     suspend fun getConversationPayload(conversationId: Long): Map<String, Any?>? =
         database().conversationDao().getById(conversationId)?.let {
             toPayload(it, database().agentSessionBindingDao().getByConversationId(conversationId))

@@ -30,14 +30,15 @@ class DartSide {
         }
     }
 
-    fun call(channel: String, method: String, arguments: Any? = null, timeoutMillis: Long = 30_000): Reply {
+    /** whileWaiting runs between looper turns until the reply comes (e.g. SystemScreens.step). */
+    fun call(channel: String, method: String, arguments: Any? = null, timeoutMillis: Long = 30_000, whileWaiting: () -> Unit = {}): Reply {
         listenTo(channel)
         var reply: Reply? = null
         val handled = executor.handleMessageFromDart(channel, MethodCall(method, arguments)) { envelope ->
             reply = envelope(envelope)
         }
         if (!handled) return Reply(null, "NO_HANDLER", "no handler is registered on $channel")
-        waitFor(timeoutMillis) { reply != null }
+        waitFor(timeoutMillis) { if (reply == null) whileWaiting(); reply != null }
         return reply ?: Reply(null, "TIMEOUT", "no reply within $timeoutMillis ms")
     }
 

@@ -1,5 +1,6 @@
 package cn.com.cyvera.bot.start
 
+import android.net.Uri
 import android.os.Looper
 import java.io.File
 import org.json.JSONArray
@@ -36,9 +37,19 @@ class StartCalls {
                 editor.commit()
                 continue
             }
+            // {"packages": [{"packageName": …, "label": …}]} installs launchable apps on the phone.
+            if (entry.has("packages")) {
+                val packages = entry.getJSONArray("packages")
+                for (p in 0 until packages.length()) packages.getJSONObject(p).let { SystemScreens.installApp(it.getString("packageName"), it.getString("label")) }
+                continue
+            }
             val channel = entry.getString("channel")
             val method = entry.getString("method")
-            val reply = dart.call(channel, method, DartSide.decode(entry.opt("arguments")))
+            // "system": {"permissions": "grant"|"deny", "pick": <uri>} answers the screens the call opens.
+            val screens = entry.optJSONObject("system")?.let { system ->
+                SystemScreens(system.optString("permissions") == "grant", system.optString("pick").takeIf { it.isNotEmpty() }?.let(Uri::parse))
+            }
+            val reply = dart.call(channel, method, DartSide.decode(entry.opt("arguments"))) { screens?.step() }
             println("$channel $method -> $reply")
             dart.waitFor(entry.optLong("waitMillis", 0)) { false }
             dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }

@@ -1,13 +1,13 @@
 package cn.com.cyvera.bot.agent.personal
 
-import android.content.Context
-import com.google.android.gms.internal.mlkit_vision_barcode.zzrh
 import java.time.DateTimeException
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeParseException
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /** Query window in epoch milliseconds; the start must lie before the end. */
 data class ContextTimeRange(
@@ -24,9 +24,9 @@ data class ContextTimeRange(
         // missing endAt means now. Equal or reversed bounds throw.
         fun from(json: JsonObject, defaultDays: Long = 1): ContextTimeRange {
             val end = System.currentTimeMillis()
-            val textStart = zzrh.text(json, "startAt", false)
+            val textStart = (json["startAt"] as? JsonPrimitive)?.contentOrNull
             val start = if (textStart == null) end - defaultDays * 86_400_000 else parse(textStart)
-            val textEnd = zzrh.text(json, "endAt", false)
+            val textEnd = (json["endAt"] as? JsonPrimitive)?.contentOrNull
             val finalEnd = if (textEnd == null) end else parse(textEnd)
             if (start >= finalEnd) {
                 throw IllegalArgumentException("endAt must be after startAt")
@@ -45,18 +45,5 @@ data class ContextTimeRange(
                 throw IllegalArgumentException("Time must be an ISO-8601 timestamp")
             }
         }
-
-        // The second null check inside the lock stops two callers from both creating the history.
-        // applicationContext keeps any Activity from being retained.
-        fun get(context: Context): PersonalNotificationHistory =
-            PersonalNotificationHistory.instance ?: synchronized(this) {
-                PersonalNotificationHistory.instance
-                    ?: PersonalNotificationHistory(
-                        context.applicationContext,
-                        "personal_context_notifications.db",
-                        null,
-                        1,
-                    ).also { PersonalNotificationHistory.instance = it }
-            }
     }
 }

@@ -1,14 +1,13 @@
 package cn.com.cyvera.bot.agent.personal
 
+import android.Manifest
 import android.app.AppOpsManager
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import androidx.core.app.NavUtils
-import androidx.navigation.internal.NavContext
-import com.google.android.gms.internal.mlkit_vision_barcode.zzqz
+import androidx.core.content.ContextCompat
 
 internal class PersonalContextAccess(val context: Context) {
     /**
@@ -16,7 +15,7 @@ internal class PersonalContextAccess(val context: Context) {
      */
     fun all() = IDS.map { id -> try { snapshot(id) } catch (e: Exception) { ContextAccessSnapshot(id, "unavailable", reason = "status_unavailable") } }
 
-    fun granted(permission: String) = NavUtils.checkSelfPermission(
+    fun granted(permission: String) = ContextCompat.checkSelfPermission(
         context,
         permission,
     ) == PackageManager.PERMISSION_GRANTED
@@ -47,10 +46,7 @@ internal class PersonalContextAccess(val context: Context) {
         }
         if (id == "environment") return ContextAccessSnapshot(id, "granted")
         if (id == "documents") {
-            val grants = NavContext(
-                context,
-                6,
-            ).grants()
+            val grants = PersonalContextDocuments(context).grants()
             return ContextAccessSnapshot(
                 id,
                 if (grants.isEmpty()) "denied" else "granted",
@@ -126,7 +122,7 @@ internal class PersonalContextAccess(val context: Context) {
                 ContextAccessSnapshot(id, "denied")
             }
         }
-        val permissions = zzqz.permissions(id)
+        val permissions = permissions(id)
         val scope = permissions.filter { granted(it) }
         // On Android 13+ full access needs both image and video permissions. Holding any listed
         // permission short of that is partial.
@@ -205,5 +201,36 @@ internal class PersonalContextAccess(val context: Context) {
             "call_log",
             "environment",
         )
+
+        /**
+         * The runtime permissions a capability asks for. Notifications, app usage, documents and
+         * environment go through their own settings or picker, so they have none.
+         */
+        fun permissions(id: String): List<String> = when (id) {
+            "calendar_read" -> listOf(Manifest.permission.READ_CALENDAR)
+            "calendar_write" -> listOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+            "contacts_read" -> listOf(Manifest.permission.READ_CONTACTS)
+            "contacts_write" -> listOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+            "location" -> listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            "background_location" -> listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            "media_visual" -> when {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> listOf(
+                    Manifest.permission.READ_MEDIA_IMAGES,
+                    Manifest.permission.READ_MEDIA_VIDEO,
+                    Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED,
+                )
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ->
+                    listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+                else -> listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+            }
+            "media_audio" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                listOf(Manifest.permission.READ_MEDIA_AUDIO)
+            } else {
+                listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+            }
+            "sms" -> listOf(Manifest.permission.READ_SMS)
+            "call_log" -> listOf(Manifest.permission.READ_CALL_LOG)
+            else -> emptyList()
+        }
     }
 }

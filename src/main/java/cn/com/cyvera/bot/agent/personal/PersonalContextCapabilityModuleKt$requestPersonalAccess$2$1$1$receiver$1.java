@@ -4,22 +4,21 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
-import kotlinx.coroutines.NotCompleted;
+import kotlinx.coroutines.CancellableContinuation;
 
 /** Resumes the waiting access request with true once any result arrives. */
 public final class PersonalContextCapabilityModuleKt$requestPersonalAccess$2$1$1$receiver$1 extends ResultReceiver {
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
 
     public PersonalContextCapabilityModuleKt$requestPersonalAccess$2$1$1$receiver$1(
-            CancellableContinuationImpl continuation, Handler handler) {
+            CancellableContinuation continuation, Handler handler) {
         super(handler);
         this.continuation = continuation;
     }
 
     @Override
     public final void onReceiveResult(int resultCode, Bundle resultData) {
-        if (this.continuation.getState$kotlinx_coroutines_core() instanceof NotCompleted) {
+        if (this.continuation.isActive()) {
             this.continuation.resumeWith(Boolean.TRUE);
         }
     }

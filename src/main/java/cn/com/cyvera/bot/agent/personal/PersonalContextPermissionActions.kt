@@ -1,8 +1,11 @@
 package cn.com.cyvera.bot.agent.personal
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import androidx.core.database.sqlite.transaction
 import cn.com.cyvera.bot.activity.MainActivity
 import io.flutter.plugin.common.MethodCall
@@ -11,9 +14,29 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-class PersonalContextPermissionActions(activity: MainActivity) {
+/**
+ * Opens PersonalContextAccessActivity for one capability (directory: a folder rather than files for
+ * documents) and waits until it finishes; true once it has.
+ */
+suspend fun requestPersonalAccess(context: Context, capability: String, directory: Boolean): Boolean =
+    withContext(Dispatchers.Main) {
+        suspendCancellableCoroutine { continuation ->
+            val intent = Intent(context, PersonalContextAccessActivity::class.java)
+                .putExtra("capability", capability)
+                .putExtra("directory", directory)
+                .putExtra(
+                    "completionReceiver",
+                    `PersonalContextCapabilityModuleKt$requestPersonalAccess$2$1$1$receiver$1`(continuation, Handler(Looper.getMainLooper())),
+                )
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+        }
+    }
+
+class PersonalContextPermissionActions(private val activity: MainActivity) {
     private val context: Context = activity.applicationContext
     /**
      * Main.immediate makes the result reply on the main thread, which Flutter's
@@ -29,6 +52,12 @@ class PersonalContextPermissionActions(activity: MainActivity) {
                 result.success(when (method) {
                     "getPersonalContextCapabilities" -> withContext(Dispatchers.IO) {
                         PersonalContextAccess(context).all().map { it.payload() }
+                    }
+                    "requestPersonalContextAccess" -> {
+                        // Replies with the capability's state once the access screen has closed.
+                        val id = call.argument<String>("capability").orEmpty()
+                        requestPersonalAccess(activity, id, call.argument<Boolean>("directory") == true)
+                        withContext(Dispatchers.IO) { PersonalContextAccess(context).snapshot(id).payload() }
                     }
                     "clearPersonalNotificationHistory" -> {
                         withContext(Dispatchers.IO) {

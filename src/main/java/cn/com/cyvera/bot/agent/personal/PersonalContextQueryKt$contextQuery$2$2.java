@@ -5,14 +5,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.CancellationSignal;
 
-import androidx.compose.runtime.GapPending$keyMap$2;
-
 import kotlin.ResultKt;
+import kotlin.Unit;
 import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
-import kotlinx.coroutines.NotCompleted;
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class PersonalContextQueryKt$contextQuery$2$2 implements Runnable {
    public final CancellationSignal signal;
@@ -22,7 +21,7 @@ public final class PersonalContextQueryKt$contextQuery$2$2 implements Runnable {
    public final String selection;
    public final String[] arguments;
    public final String order;
-   public final CancellableContinuationImpl continuation;
+   public final CancellableContinuation continuation;
    public final Function2 read;
 
    public PersonalContextQueryKt$contextQuery$2$2(
@@ -33,7 +32,7 @@ public final class PersonalContextQueryKt$contextQuery$2$2 implements Runnable {
          String selection,
          String[] arguments,
          String order,
-         CancellableContinuationImpl continuation,
+         CancellableContinuation continuation,
          Function2 read
    ) {
       this.signal = signal;
@@ -60,7 +59,12 @@ public final class PersonalContextQueryKt$contextQuery$2$2 implements Runnable {
 
             Object value;
             try {
-               value = this.read.invoke(cursor, new GapPending$keyMap$2(3, this.signal));
+               // The reader calls the check between rows: it throws once the query is cancelled.
+               CancellationSignal signal = this.signal;
+               value = this.read.invoke(cursor, (Function0<Unit>) () -> {
+                  signal.throwIfCanceled();
+                  return Unit.INSTANCE;
+               });
             } catch (Throwable e) {
                readFailure = e;
                throw e;
@@ -68,7 +72,7 @@ public final class PersonalContextQueryKt$contextQuery$2$2 implements Runnable {
                CloseableKt.closeFinally(cursor, readFailure);
             }
 
-            if (this.continuation.getState$kotlinx_coroutines_core() instanceof NotCompleted) {
+            if (this.continuation.isActive()) {
                this.continuation.resumeWith(value);
             }
             return;
@@ -77,7 +81,7 @@ public final class PersonalContextQueryKt$contextQuery$2$2 implements Runnable {
          failure = e;
       }
 
-      if (this.continuation.getState$kotlinx_coroutines_core() instanceof NotCompleted) {
+      if (this.continuation.isActive()) {
          this.continuation.resumeWith(ResultKt.createFailure(failure));
       }
    }
