@@ -21,6 +21,17 @@ internal class PersonalContextAccess(val context: Context) {
     ) == PackageManager.PERMISSION_GRANTED
 
     /**
+     * Whether the capability can be used now. Partial media access covers a kind ("images" or
+     * "videos") whose own permission is held, or the photos the user selected.
+     */
+    fun canAccess(id: String, kind: String?): Boolean {
+        val state = snapshot(id)
+        if (id != "media_visual" || state.status != "partial") return state.granted
+        val own = if (kind == "videos") Manifest.permission.READ_MEDIA_VIDEO else Manifest.permission.READ_MEDIA_IMAGES
+        return own in state.scope || Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED in state.scope
+    }
+
+    /**
      * Throws for every non-granted state. Denied maps to permission_required, and other statuses
      * such as unavailable or restricted pass through as the error code.
      */

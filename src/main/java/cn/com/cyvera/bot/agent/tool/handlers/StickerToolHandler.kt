@@ -13,6 +13,7 @@ import cn.com.cyvera.bot.agent.DefaultAgentExecutionEnvironment
 import cn.com.cyvera.bot.agent.NoOpAgentToolExecutionHandle
 import cn.com.cyvera.bot.agent.ToolExecutionResult
 import cn.com.cyvera.bot.agent.ToolExecutionResult.ContextResult
+import cn.com.cyvera.bot.agent.personal.PersonalContextAccess
 import cn.com.cyvera.bot.agent.personal.PersonalContextCapabilityModule
 import cn.com.cyvera.bot.agent.personal.PersonalContextTools
 import cn.com.cyvera.bot.util.NestedBackgroundStateUtil
@@ -258,8 +259,7 @@ class StickerToolHandler : ToolHandler {
                                         kind = requestedKind,
                                     )
                                 } == true &&
-                                    zzrg.canAccessPersonalCapability(
-                                        context,
+                                    PersonalContextAccess(context).canAccess(
                                         capabilityId,
                                         requestedKind
                                     )
