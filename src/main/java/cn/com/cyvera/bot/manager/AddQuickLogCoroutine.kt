@@ -25,22 +25,6 @@ internal class AddQuickLogCoroutine(
     private val mode: Int,
     private val result: MethodResultWrapper
 ) {
-    /**
-     * Runs in the caller's scope. The record or the exception goes to result on the main thread.
-     */
-    fun CoroutineScope.addLog() {
-        launch {
-            try {
-                val record = QuickLogService(manager.context).addLog(
-                    content = content,
-                    source = source
-                )
-                withContext(Dispatchers.Main) { result.addLogSucceeded(record) }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) { result.addLogFailed(e) }
-            }
-        }
-    }
 
     /**
      * Here content is sent as the model and source as the request content.
@@ -116,27 +100,6 @@ internal class AddQuickLogCoroutine(
                 null
             )
             result.error(null, "SHOW_SCHEDULED_TASK_REMINDER_ERROR", e.message)
-        }
-    }
-
-    /**
-     * Here content is the log id and source is the new text. state and typeTag are passed as null,
-     * and immediate as false.
-     */
-    fun CoroutineScope.updateLog() {
-        launch {
-            try {
-                val record = QuickLogService(manager.context).updateLog(
-                    id = content,
-                    content = source,
-                    state = null,
-                    typeTag = null,
-                    immediate = false
-                )
-                withContext(Dispatchers.Main) { result.updateLogSucceeded(record) }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) { result.updateLogFailed(e) }
-            }
         }
     }
 

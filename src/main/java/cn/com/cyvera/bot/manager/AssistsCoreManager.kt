@@ -65,6 +65,14 @@ class AssistsCoreManager(val context: Context) {
             "deleteConversation" -> mainJob.launch { DeleteConversationTask(conversationId(call), this@AssistsCoreManager, wrapper).deleteConversation() }
             "completeConversation" -> mainJob.launch { DeleteConversationTask(conversationId(call), this@AssistsCoreManager, wrapper).completeConversation() }
             "getTokenUsageRecords" -> mainJob.launch { DeleteConversationTask(conversationId(call), this@AssistsCoreManager, wrapper).loadTokenUsage() }
+            "addQuickLog" -> mainJob.launch {
+                addQuickLog(this@AssistsCoreManager, call.argument<String>("content").orEmpty(), call.argument<String>("source") ?: "app", wrapper)
+            }
+            "updateQuickLog" -> mainJob.launch {
+                updateQuickLog(this@AssistsCoreManager, call.argument<String>("id").orEmpty(), call.argument<String>("content").orEmpty(), wrapper)
+            }
+            "listQuickLogs" -> mainJob.launch(block = QuickLogsListing(this, wrapper, call.argument<Number>("limit")?.toInt() ?: 200))
+            "deleteQuickLog" -> mainJob.launch { deleteQuickLog(this@AssistsCoreManager, call.argument<String>("id").orEmpty(), wrapper) }
             else -> wrapper.notImplemented()
         }
     }

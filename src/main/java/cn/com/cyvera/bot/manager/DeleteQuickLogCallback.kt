@@ -2,7 +2,7 @@ package cn.com.cyvera.bot.manager
 
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 
-private class DeleteQuickLogCallback(
+internal class DeleteQuickLogCallback(
     private val result: MethodResultWrapper,
     private val deleted: Boolean
 ) {

@@ -26,6 +26,7 @@ class StartCalls {
             ShizukuService.start(dart.activity, it)
             shadowOf(Looper.getMainLooper()).idle()
         }
+        val replies = HashMap<Int, Any?>()
         for (i in 0 until calls.length()) {
             val entry = calls.getJSONObject(i)
             // {"preferences": <file>, "values": {<key>: <string>}} writes settings (e.g. a stand-in's address) first.
@@ -38,10 +39,21 @@ class StartCalls {
             }
             val channel = entry.getString("channel")
             val method = entry.getString("method")
-            val reply = dart.call(channel, method, DartSide.decode(entry.opt("arguments")))
+            val reply = dart.call(channel, method, refer(DartSide.decode(entry.opt("arguments")), replies))
+            replies[i] = reply.result
             println("$channel $method -> $reply")
             dart.waitFor(entry.optLong("waitMillis", 0)) { false }
             dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
         }
+    }
+
+    /** A string "@<n>.<key or index>…" in the arguments stands for that value of entry n's reply (e.g. "@0.item.id"). */
+    private fun refer(value: Any?, replies: Map<Int, Any?>): Any? = when (value) {
+        is HashMap<*, *> -> HashMap(value.mapValues { refer(it.value, replies) })
+        is ArrayList<*> -> ArrayList(value.map { refer(it, replies) })
+        is String -> if (!Regex("@\\d+(\\.\\w+)*").matches(value)) value else value.drop(1).split('.').let { path ->
+            path.drop(1).fold(replies[path[0].toInt()]) { v, key -> if (v is List<*>) v.getOrNull(key.toInt()) else (v as? Map<*, *>)?.get(key) }
+        }
+        else -> value
     }
 }
