@@ -73,6 +73,7 @@ class AssistsCoreManager(val context: Context) {
             }
             "listQuickLogs" -> mainJob.launch(block = QuickLogsListing(this, wrapper, call.argument<Number>("limit")?.toInt() ?: 200))
             "deleteQuickLog" -> mainJob.launch { deleteQuickLog(this@AssistsCoreManager, call.argument<String>("id").orEmpty(), wrapper) }
+            in MODEL_PROVIDER_METHODS -> handleModelProviderCall(call, wrapper)
             else -> wrapper.notImplemented()
         }
     }
