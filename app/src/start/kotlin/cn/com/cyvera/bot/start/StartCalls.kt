@@ -34,6 +34,7 @@ class StartCalls {
             value is Map<*, *> -> HashMap(value.mapValues { resolve(it.value) })
             else -> value
         }
+        val replies = HashMap<Int, Any?>()
         for (i in 0 until calls.length()) {
             val entry = calls.getJSONObject(i)
             // {"open": <url>} opens a page (e.g. a sign-in page) as the user's browser would.
@@ -62,11 +63,22 @@ class StartCalls {
             val screens = entry.optJSONObject("system")?.let { system ->
                 SystemScreens(system.optString("permissions") == "grant", system.optString("pick").takeIf { it.isNotEmpty() }?.let(Uri::parse))
             }
-            val reply = dart.call(channel, method, resolve(DartSide.decode(entry.opt("arguments")))) { screens?.step() }
+            val reply = dart.call(channel, method, resolve(refer(DartSide.decode(entry.opt("arguments")), replies))) { screens?.step() }
+            replies[i] = reply.result
             println("$channel $method -> $reply")
             (reply.result as? Map<*, *>)?.forEach { (name, value) -> replied[name.toString()] = value }
             dart.waitFor(entry.optLong("waitMillis", 0)) { false }
             dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
         }
+    }
+
+    /** A string "@<n>.<key or index>…" in the arguments stands for that value of entry n's reply (e.g. "@0.item.id"). */
+    private fun refer(value: Any?, replies: Map<Int, Any?>): Any? = when (value) {
+        is HashMap<*, *> -> HashMap(value.mapValues { refer(it.value, replies) })
+        is ArrayList<*> -> ArrayList(value.map { refer(it, replies) })
+        is String -> if (!Regex("@\\d+(\\.\\w+)*").matches(value)) value else value.drop(1).split('.').let { path ->
+            path.drop(1).fold(replies[path[0].toInt()]) { v, key -> if (v is List<*>) v.getOrNull(key.toInt()) else (v as? Map<*, *>)?.get(key) }
+        }
+        else -> value
     }
 }
