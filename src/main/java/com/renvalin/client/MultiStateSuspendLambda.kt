@@ -21,7 +21,6 @@ import androidx.work.Configuration
 import androidx.work.impl.WorkLauncherImpl
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.activity.MainActivity
-import cn.com.cyvera.bot.agent.AgentContextBudget
 import cn.com.cyvera.bot.agent.LiveAgentBrowserSessionManager
 import cn.com.cyvera.bot.agent.SkillLoader
 import cn.com.cyvera.bot.agent.runtime.AcpRuntimeConnection
@@ -40,6 +39,7 @@ import cn.com.cyvera.bot.terminal.EmbeddedTerminalSetupManager
 import cn.com.cyvera.bot.termux.TermuxLiveUpdate
 import cn.com.cyvera.bot.ui.channel.AppUpdateChannel
 import cn.com.cyvera.bot.util.TaskCompletionNavigator
+import cn.com.cyvera.bot.webchat.BrowserMirrorService
 import cn.com.cyvera.bot.webchat.ConversationDomainService
 import com.renvalin.agent.Agent
 import com.renvalin.agent.RemoteClientSessionOperations
@@ -62,7 +62,6 @@ import com.renvalin.rpc.RequestId
 import com.ai.assistance.operit.terminal.CommandExecutionEvent
 import com.ai.assistance.operit.terminal.TerminalManager
 import com.ai.assistance.operit.terminal.setup.EnvironmentSetupLogic
-import com.google.android.gms.dynamite.zzf
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import com.rk.settings.Preference
 import com.rk.terminal.runtime.TerminalDistribution
@@ -147,7 +146,9 @@ class MultiStateSuspendLambda(
         10 -> dismissInstallSession(p1 as CoroutineScope)
         11 -> runInstallCommand(p1 as TerminalManager)
         12 -> installLatestApk()
-        13 -> handleBrowserSessionCall()
+        13 -> LiveAgentBrowserSessionManager.handleSessionCall(
+            (arg0 as MethodCall).method, arg1 as Map<String, Any?>, arg2 as MethodResultWrapper
+        )
         14 -> loadOfficePreview()
         15 -> collectPrompt()
         16 -> requestSessionPage(p1 as String?)
@@ -270,7 +271,7 @@ class MultiStateSuspendLambda(
         }
         val body = WebChatRoutes.receiveJson(context.call)
         val call = context.call
-        val result = (arg0 as zzf).executeAction(body)
+        val result = (arg0 as BrowserMirrorService).executeAction(body)
         WebChatRoutes.respondJson(call, result)
         return Unit
     }
@@ -313,7 +314,7 @@ class MultiStateSuspendLambda(
                 "workspaceDownload" to "/webchat/api/workspaces/download"
             ),
             "workspace" to (arg1 as SkillLoader).bootstrapPayload(),
-            "browser" to zzf.snapshot()
+            "browser" to BrowserMirrorService.snapshot()
         )
         WebChatRoutes.respondJson(call, payload)
         return Unit
@@ -473,43 +474,6 @@ class MultiStateSuspendLambda(
 
     private suspend fun installLatestApk(): Any? =
         AppUpdateChannel.installLatestApk(arg0 as Context, arg1 as MethodResultWrapper)
-
-    /**
-     * The method name comes from call.names. With no current engine, the three snapshot-style
-     * methods get an unavailable snapshot, and every other method fails with a fixed message. When
-     * an engine exists, it handles the call with the arguments from arg1.
-     */
-    private suspend fun handleBrowserSessionCall(): Any? {
-        val call = arg0 as FormBody.Builder
-        @Suppress("UNCHECKED_CAST")
-        val arguments = arg1 as Map<String, Any?>
-        val wrapper = arg2 as MethodResultWrapper
-        val outcome = runCatching {
-            val method = call.names as String
-            val engine = LiveAgentBrowserSessionManager.store.current()
-            if (engine == null) {
-                when (method) {
-                    "getSnapshot", "capturePreviewFrame", "getLiveBrowserSessionSnapshot" ->
-                        AgentContextBudget.unavailableSnapshot("")
-                    else -> error("\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6d4f\u89c8\u5668\u4f1a\u8bdd")
-                }
-            } else {
-                engine.handleHostCall(method, arguments)
-            }
-        }
-        // A NoSuchMethodError is answered with notImplemented. Every other failure becomes
-        // BROWSER_SESSION_CALL_FAILED, using a fixed fallback text when the exception has no
-        // message.
-        outcome.onSuccess { wrapper.success(it) }
-        outcome.exceptionOrNull()?.let { e ->
-            if (e is NoSuchMethodError) {
-                wrapper.notImplemented()
-            } else {
-                wrapper.error("BROWSER_SESSION_CALL_FAILED", e.message ?: "browser_session_call_failed", null)
-            }
-        }
-        return Unit
-    }
 
     /**
      * A PreviewException keeps its own error code. Cancellation is rethrown before the generic

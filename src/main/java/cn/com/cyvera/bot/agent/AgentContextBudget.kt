@@ -387,36 +387,4 @@ internal object AgentContextBudget {
         }.getOrNull()
     }
 
-    fun unavailableSnapshot(workspaceId: String): LinkedHashMap<String, Any?> = linkedMapOf(
-        "available" to false,
-        "workspaceId" to workspaceId,
-        "activeTabId" to null,
-        "currentUrl" to "",
-        "title" to "",
-        "userAgentProfile" to null,
-        "canGoBack" to false,
-        "canGoForward" to false,
-        "isLoading" to false,
-        "hasSslError" to false,
-        "isDesktopMode" to false,
-        "riskChallengeDetected" to false,
-        "riskChallengeKind" to null,
-        "recommendedNextAction" to null,
-        "throttleDelayMs" to null,
-        "tabs" to emptyList<Any?>(),
-        "bookmarks" to emptyList<Any?>(),
-        "history" to emptyList<Any?>(),
-        "downloads" to emptyList<Any?>(),
-        "downloadSummary" to emptyMap<String, Any?>(),
-        "sessionHistory" to emptyList<Any?>(),
-        "externalOpenPrompt" to null,
-        "pendingDialog" to null,
-        "permissionPrompt" to null,
-        "userscriptSummary" to mapOf(
-            "installedScripts" to emptyList<Any?>(),
-            "currentPageMenuCommands" to emptyList<Any?>(),
-            "pendingInstall" to null,
-        ),
-    )
-
 }

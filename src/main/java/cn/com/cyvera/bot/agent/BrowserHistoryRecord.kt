@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class BrowserHistoryRecord(
     val url: String,
     val title: String,
-    val visitedAt: Long
+    @JvmField val visitedAt: Long
 )

@@ -34,7 +34,7 @@ class BrowserSnapshotPublisher(
             val historyTitle = (tab.title?.trim() ?: "").ifBlank { normalizedUrl }
             // Newest visit first; an earlier entry for the same URL is dropped.
             val history = buildList {
-                add(BrowserHistoryRecord(visitedAt, normalizedUrl, historyTitle))
+                add(BrowserHistoryRecord(visitedAt = visitedAt, url = normalizedUrl, title = historyTitle))
                 addAll(hostStore.listHistory().filter { it.url != normalizedUrl })
             }
             hostStore.keyValueStore.putString(
@@ -52,7 +52,7 @@ class BrowserSnapshotPublisher(
                     BrowserUseEngine.LoadSnapshot(
                         url = tab.currentUrl,
                         title = tab.title,
-                        error = tab.lastError,
+                        errorMessage = tab.lastError,
                     ),
                 )
             }

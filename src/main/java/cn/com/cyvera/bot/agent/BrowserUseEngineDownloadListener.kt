@@ -26,9 +26,9 @@ class BrowserUseEngineDownloadListener(
         // downloaded.
         if (!normalizedUrl.startsWith("http://") && !normalizedUrl.startsWith("https://")) {
             engine.pendingExternalOpen = BrowserUseEngine.PendingExternalOpen(
-                id = UUID.randomUUID().toString(),
-                pageTitle = tab.title ?: "下载链接",
-                uri = normalizedUrl
+                requestId = UUID.randomUUID().toString(),
+                title = tab.title ?: "下载链接",
+                target = normalizedUrl
             )
             engine.publishSnapshotUpdate()
             return
@@ -68,8 +68,8 @@ class BrowserUseEngineDownloadListener(
             0L,
             true
         )
-        (downloadManager.executor as BrowserHostStore).upsertDownload(record)
-        (downloadManager.taskExecutor as Function0<*>).invoke()
+        downloadManager.store.upsertDownload(record)
+        downloadManager.onDownloadsChanged()
         downloadManager.launchOrResume(taskId, requestHeaders)
         engine.publishSnapshotUpdate()
     }

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  * The caller reads its outputs from the `Ref` holders: the width and height come from the pair
  * `layoutWebView` returns, and `imageDataUrl` is set only when `request.readImage` is true.
  */
-private suspend fun captureScreenshot(
+internal suspend fun captureScreenshot(
     tab: BrowserUseEngine.BrowserTab,
     vpWidth: Int,
     vpHeight: Int,

@@ -1,39 +1,20 @@
 /*
- * Closes one tab as a coroutine body over a CoroutineScope. invoke builds a fresh copy through
- * create and runs it once with a Unit success. The body updates the engine's shared tabs map and
- * activeTabId, then tears down the tab's WebView.
+ * Closes one tab as a coroutine body over a CoroutineScope (run on the main thread). The body
+ * updates the engine's shared tabs map and activeTabId, then tears down the tab's WebView.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package cn.com.cyvera.bot.agent
 
 import android.view.ViewGroup
 import kotlin.collections.lastOrNull
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 
 internal class BrowserUseEngineHostCloseTab2(
     private val engine: BrowserUseEngine,
     private val tab: BrowserUseEngine.BrowserTab,
-    continuation: Continuation<Any?>?,
     private val classId: Int
-) : SuspendLambda(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {
+) : suspend (CoroutineScope) -> Result<Unit> {
 
-    override fun create(value: Any?, continuation: Continuation<*>): Continuation<Unit> {
-        val completion = continuation as Continuation<Any?>
-        val instance = BrowserUseEngineHostCloseTab2(engine, tab, completion, classId)
-        instance.scope = value
-        return instance
-    }
-
-    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
-        val completion = p2
-        return (create(p1, completion) as BrowserUseEngineHostCloseTab2).invokeSuspend(Result.success(kotlin.Unit))
-    }
-
-    override fun invokeSuspend(result: Result<Any?>): Any? {
-        result.getOrThrow()
+    override suspend fun invoke(scope: CoroutineScope): Result<Unit> {
         // Removal comes first so that the closed tab can't be picked below. If it was active, the
         // new active id is the last remaining key, or null when no tabs are left.
         engine.tabs.remove(tab.tabId)
@@ -50,6 +31,4 @@ internal class BrowserUseEngineHostCloseTab2(
             webView.destroy()
         }
     }
-
-    var scope: Any? = null
 }

@@ -1,117 +1,23 @@
 /*
- * Runs one of sixteen actions on a single tab's WebView as a coroutine body, chosen by classId.
- * The actions are stepping back or forward (checked or not), asking whether either step is
- * possible, reloading, stopping the load, or emptying the tab's pageMenuCommands. invoke makes a
- * fresh copy through create and runs it once with a Unit success, so the body runs straight
- * through without pausing.
+ * Runs one of sixteen actions on a single tab's WebView as a coroutine body (on the main thread),
+ * chosen by classId. The actions are stepping back or forward (checked or not), asking whether
+ * either step is possible, reloading, stopping the load, or emptying the tab's pageMenuCommands.
+ * The body runs straight through without pausing.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package cn.com.cyvera.bot.agent
 
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 
 internal class BrowserUseEngineHostGoBack2(
     private val tab: BrowserUseEngine.BrowserTab,
-    continuation: Continuation<Any?>?,
     private val classId: Int
-) : SuspendLambda(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {
+) : suspend (CoroutineScope) -> Any? {
 
     /**
-     * create ignores the scope value. The copy keeps only tab and classId, so every run acts on
-     * the same tab.
+     * Cases 3, 6, 13 and 14 return the body's Boolean answer, and every other id returns Unit. An
+     * exception thrown by the body, as in cases 0 and 7, passes out uncaught.
      */
-    override fun create(value: Any?, continuation: Continuation<*>): Continuation<Unit> {
-        val completion = continuation as Continuation<Any?>
-        return BrowserUseEngineHostGoBack2(tab, completion, classId)
-    }
-
-    /**
-     * Cases 3, 6, 13 and 14 return the body's Boolean answer, and every other id discards it and
-     * returns Unit. An exception thrown by the body, as in cases 0 and 7, passes out of invoke
-     * uncaught.
-     */
-    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
-        when (classId) {
-            0 -> {
-                (create(p1, p2) as BrowserUseEngineHostGoBack2).invokeSuspend(Result.success(kotlin.Unit))
-                return kotlin.Unit
-            }
-
-            1 -> {
-                (create(p1, p2) as BrowserUseEngineHostGoBack2).invokeSuspend(Result.success(kotlin.Unit))
-                return kotlin.Unit
-            }
-
-            2 -> {
-                (create(p1, p2) as BrowserUseEngineHostGoBack2).invokeSuspend(Result.success(kotlin.Unit))
-                return kotlin.Unit
-            }
-
-            3 -> return (create(p1, p2) as BrowserUseEngineHostGoBack2)
-                .invokeSuspend(Result.success(kotlin.Unit))
-
-            4 -> {
-                (create(p1, p2) as BrowserUseEngineHostGoBack2).invokeSuspend(Result.success(kotlin.Unit))
-                return kotlin.Unit
-            }
-
-            5 -> {
-                (create(p1, p2) as BrowserUseEngineHostGoBack2).invokeSuspend(Result.success(kotlin.Unit))
-                return kotlin.Unit
-            }
-
-            6 -> return (create(p1, p2) as BrowserUseEngineHostGoBack2)
-                .invokeSuspend(Result.success(kotlin.Unit))
-
-            7 -> {
-                (create(p1, p2) as BrowserUseEngineHostGoBack2).invokeSuspend(Result.success(kotlin.Unit))
-                return kotlin.Unit
-            }
-
-            8 -> {
-                (create(p1, p2) as BrowserUseEngineHostGoBack2).invokeSuspend(Result.success(kotlin.Unit))
-                return kotlin.Unit
-            }
-
-            9 -> {
-                (create(p1, p2) as BrowserUseEngineHostGoBack2).invokeSuspend(Result.success(kotlin.Unit))
-                return kotlin.Unit
-            }
-
-            10 -> {
-                (create(p1, p2) as BrowserUseEngineHostGoBack2).invokeSuspend(Result.success(kotlin.Unit))
-                return kotlin.Unit
-            }
-
-            11 -> {
-                (create(p1, p2) as BrowserUseEngineHostGoBack2).invokeSuspend(Result.success(kotlin.Unit))
-                return kotlin.Unit
-            }
-
-            12 -> {
-                (create(p1, p2) as BrowserUseEngineHostGoBack2).invokeSuspend(Result.success(kotlin.Unit))
-                return kotlin.Unit
-            }
-
-            13 -> return (create(p1, p2) as BrowserUseEngineHostGoBack2)
-                .invokeSuspend(Result.success(kotlin.Unit))
-
-            14 -> return (create(p1, p2) as BrowserUseEngineHostGoBack2)
-                .invokeSuspend(Result.success(kotlin.Unit))
-
-            else -> {
-                (create(p1, p2) as BrowserUseEngineHostGoBack2).invokeSuspend(Result.success(kotlin.Unit))
-                return kotlin.Unit
-            }
-        }
-    }
-
-    override fun invokeSuspend(result: Result<Any?>): Any? {
-        // A failed incoming result is rethrown here, before the WebView is touched.
-        result.getOrThrow()
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         when (classId) {
             0 -> {
                 // This is the checked back step. With history it steps back and yields Unit; with

@@ -16,7 +16,7 @@ class BrowserUseEngineRunnable(
             0 -> { // lay the tab's web view out to the engine's viewport size
                 val engine = captured0 as BrowserUseEngine
                 val tab = captured1 as BrowserUseEngine.BrowserTab
-                engine.layoutWebView(tab.webView, engine.viewportWidth, engine.viewportHeight)
+                BrowserUseEngine.layoutWebView(tab.webView, engine.viewportWidth, engine.viewportHeight)
             }
             else -> { // show a short toast
                 Toast.makeText(

@@ -1,8 +1,11 @@
 package cn.com.cyvera.bot.agent
 
+import kotlinx.serialization.Serializable
+
 /**
  * Only updateUrl and downloadUrl may be null; every other field must be supplied.
  */
+@Serializable
 data class BrowserUserscriptMetadata(
     val name: String,
     val description: String,

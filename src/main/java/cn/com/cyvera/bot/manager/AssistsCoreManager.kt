@@ -2,6 +2,7 @@ package cn.com.cyvera.bot.manager
 
 import android.content.Context
 import cn.com.cyvera.baselib.i18n.AppLocaleManager
+import cn.com.cyvera.bot.agent.LiveAgentBrowserSessionManager
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalInitCoordinator
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.runlog.MapExtensionsKt
@@ -65,6 +66,9 @@ class AssistsCoreManager(val context: Context) {
             "deleteConversation" -> mainJob.launch { DeleteConversationTask(conversationId(call), this@AssistsCoreManager, wrapper).deleteConversation() }
             "completeConversation" -> mainJob.launch { DeleteConversationTask(conversationId(call), this@AssistsCoreManager, wrapper).completeConversation() }
             "getTokenUsageRecords" -> mainJob.launch { DeleteConversationTask(conversationId(call), this@AssistsCoreManager, wrapper).loadTokenUsage() }
+            in LiveAgentBrowserSessionManager.HOST_METHODS -> mainJob.launch {
+                LiveAgentBrowserSessionManager.handleSessionCall(call.method, MapExtensionsKt.mapArg(call.arguments), wrapper)
+            }
             else -> wrapper.notImplemented()
         }
     }

@@ -1,7 +1,8 @@
 package cn.com.cyvera.bot.mcp
 
 import cn.com.cyvera.bot.agent.LiveAgentBrowserSessionManager
-import com.google.android.gms.dynamite.zzf
+import cn.com.cyvera.bot.agent.captureActiveFramePng
+import cn.com.cyvera.bot.webchat.BrowserMirrorService
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respondBytes
@@ -10,7 +11,7 @@ import io.ktor.server.routing.get
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private fun Route.browserRoutes(browserMirrorService: zzf) {
+private fun Route.browserRoutes(browserMirrorService: BrowserMirrorService) {
     get("/sessions") {
         if (!McpServerManager.requireWebChatAuth(call)) {
             return@get
@@ -37,7 +38,7 @@ private fun Route.browserRoutes(browserMirrorService: zzf) {
                 // Capture runs on the main dispatcher; immediate avoids a re-dispatch when the
                 // caller is already on it.
                 withContext(Dispatchers.Main.immediate) {
-                    engine.captureActiveFramePng(tab, width, height)
+                    captureActiveFramePng(engine, tab, width, height)
                 }
             }
         }

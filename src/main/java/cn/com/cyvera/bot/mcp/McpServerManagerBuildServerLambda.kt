@@ -3,10 +3,9 @@ package cn.com.cyvera.bot.mcp
 import android.content.Context
 
 import cn.com.cyvera.bot.agent.SkillLoader
+import cn.com.cyvera.bot.webchat.BrowserMirrorService
 import cn.com.cyvera.bot.webchat.ConversationDomainService
 import cn.com.cyvera.bot.webchat.WebChatAvatarService
-
-import com.google.android.gms.dynamite.zzf
 
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
@@ -52,7 +51,7 @@ class McpServerManagerBuildServerLambda(
 
     private val workspaceFileService: SkillLoader,
 
-    private val browserMirrorService: zzf,
+    private val browserMirrorService: BrowserMirrorService,
 
     private val agentRunService: DefaultSocket,
 

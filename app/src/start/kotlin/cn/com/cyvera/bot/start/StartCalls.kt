@@ -1,8 +1,15 @@
 package cn.com.cyvera.bot.start
 
 import android.os.Looper
+import cn.com.cyvera.bot.agent.AgentWorkspaceDescriptor
+import cn.com.cyvera.bot.agent.BrowserHostStore
+import cn.com.cyvera.bot.agent.LiveAgentBrowserSessionManager
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +43,11 @@ class StartCalls {
                 editor.commit()
                 continue
             }
+            // {"browser_use": {<arguments>}} plays the agent's browser_use tool call (its tool router is not built yet).
+            if (entry.has("browser_use")) {
+                println("browser_use -> " + browserUse(dart, entry.getJSONObject("browser_use")))
+                continue
+            }
             val channel = entry.getString("channel")
             val method = entry.getString("method")
             val reply = dart.call(channel, method, DartSide.decode(entry.opt("arguments")))
@@ -43,5 +55,19 @@ class StartCalls {
             dart.waitFor(entry.optLong("waitMillis", 0)) { false }
             dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
         }
+    }
+
+    private fun browserUse(dart: DartSide, arguments: JSONObject): String {
+        val root = File(dart.activity.filesDir, "workspace").path
+        val workspace = AgentWorkspaceDescriptor("start", root, "omnibot://workspace", root)
+        val json = BrowserHostStore.json.parseToJsonElement(arguments.toString()).jsonObject
+        val call = CompletableFuture.supplyAsync {
+            runCatching { runBlocking { LiveAgentBrowserSessionManager.executeTool(dart.activity, workspace, json) } }
+        }
+        dart.waitFor(120_000) { call.isDone }
+        return call.get().fold(
+            { "ok " + DartSide.json(mapOf("summaryText" to it.summaryText, "payload" to it.payload, "artifacts" to it.artifacts)) },
+            { "error ${it.javaClass.simpleName}: ${it.message}" }
+        )
     }
 }
