@@ -39,11 +39,15 @@ public class WebPageEngine extends ShadowWebView {
 
     @RealObject private WebView view;
     private final Map<String, String> titles = new HashMap<>();
+    /** The URL being loaded (the view shows it until the load commits or turns out to be a download). */
+    private String pendingUrl;
+    private String committedUrl;
     private final Handler main = new Handler(Looper.getMainLooper());
 
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> headers) {
+        super.loadUrl(url, headers);
         load(url, headers, true);
     }
 
@@ -51,7 +55,7 @@ public class WebPageEngine extends ShadowWebView {
     @Override
     protected void reload() {
         super.reload();
-        if (getUrl() != null) load(getUrl(), null, false);
+        if (committedUrl != null) load(committedUrl, null, false);
     }
 
     @Implementation
@@ -68,20 +72,26 @@ public class WebPageEngine extends ShadowWebView {
 
     @Implementation
     @Override
+    protected String getUrl() {
+        return pendingUrl != null ? pendingUrl : committedUrl;
+    }
+
+    @Implementation
+    @Override
     protected String getTitle() {
-        String url = getUrl();
-        return url == null ? null : titles.getOrDefault(url, url);
+        return committedUrl == null ? null : titles.getOrDefault(committedUrl, committedUrl);
     }
 
     /** A step in the history shows that entry's page again (Chromium reloads it from its cache). */
     private void step(boolean back) {
         if (back ? !canGoBack() : !canGoForward()) return;
         if (back) super.goBack(); else super.goForward();
-        String url = getUrl();
+        String url = super.getUrl();
         main.post(() -> commit(url, null, false, null));
     }
 
     private void load(String url, Map<String, String> headers, boolean push) {
+        pendingUrl = url;
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             main.post(() -> commit(url, null, push, null));
             return;
@@ -111,6 +121,7 @@ public class WebPageEngine extends ShadowWebView {
                         Matcher title = TITLE.matcher(body);
                         commit(finalUrl, title.find() ? title.group(1).trim() : null, push, null);
                     } else {
+                        pendingUrl = null;
                         DownloadListener listener = getDownloadListener();
                         if (listener != null) listener.onDownloadStart(finalUrl, userAgent, disposition, type, length);
                     }
@@ -127,6 +138,8 @@ public class WebPageEngine extends ShadowWebView {
     private void commit(String url, String title, boolean push, String error) {
         if (title != null && !title.isEmpty()) titles.put(url, title);
         if (push) pushEntryToHistory(url);
+        pendingUrl = null;
+        committedUrl = url;
         WebViewClient client = getWebViewClient();
         WebChromeClient chrome = getWebChromeClient();
         if (client != null) client.onPageStarted(view, url, null);
