@@ -25,22 +25,6 @@ internal class AddQuickLogCoroutine(
     private val mode: Int,
     private val result: MethodResultWrapper
 ) {
-    /**
-     * Runs in the caller's scope. The record or the exception goes to result on the main thread.
-     */
-    fun CoroutineScope.addLog() {
-        launch {
-            try {
-                val record = QuickLogService(manager.context).addLog(
-                    content = content,
-                    source = source
-                )
-                withContext(Dispatchers.Main) { result.addLogSucceeded(record) }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) { result.addLogFailed(e) }
-            }
-        }
-    }
 
     /**
      * Runs on the caller's thread, not in a coroutine. mode is passed as durationSeconds.
@@ -71,27 +55,6 @@ internal class AddQuickLogCoroutine(
                 null
             )
             result.error(null, "SHOW_SCHEDULED_TASK_REMINDER_ERROR", e.message)
-        }
-    }
-
-    /**
-     * Here content is the log id and source is the new text. state and typeTag are passed as null,
-     * and immediate as false.
-     */
-    fun CoroutineScope.updateLog() {
-        launch {
-            try {
-                val record = QuickLogService(manager.context).updateLog(
-                    id = content,
-                    content = source,
-                    state = null,
-                    typeTag = null,
-                    immediate = false
-                )
-                withContext(Dispatchers.Main) { result.updateLogSucceeded(record) }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) { result.updateLogFailed(e) }
-            }
         }
     }
 

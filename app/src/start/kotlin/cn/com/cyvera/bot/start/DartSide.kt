@@ -31,9 +31,10 @@ class DartSide {
         }
     }
 
-    fun call(channel: String, method: String, arguments: Any? = null, timeoutMillis: Long = 30_000): Reply {
+    /** whileWaiting runs between looper turns until the reply comes (e.g. SystemScreens.step). */
+    fun call(channel: String, method: String, arguments: Any? = null, timeoutMillis: Long = 30_000, whileWaiting: () -> Unit = {}): Reply {
         val reply = send(channel, method, arguments)
-        waitFor(timeoutMillis) { reply() != null }
+        waitFor(timeoutMillis) { if (reply() == null) whileWaiting(); reply() != null }
         return reply() ?: Reply(null, "TIMEOUT", "no reply within $timeoutMillis ms")
     }
 
