@@ -22,15 +22,12 @@ import androidx.work.impl.WorkLauncherImpl
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.activity.MainActivity
 import cn.com.cyvera.bot.agent.LiveAgentBrowserSessionManager
-import cn.com.cyvera.bot.agent.SkillLoader
 import cn.com.cyvera.bot.agent.runtime.AcpRuntimeConnection
 import cn.com.cyvera.bot.agent.runtime.LocalAcpRuntime
 import cn.com.cyvera.bot.agent.runtime.NaNotificationDelivery
 import cn.com.cyvera.bot.agent.runtime.naNotificationIdentifier
-import cn.com.cyvera.bot.mcp.McpServerManager
 import cn.com.cyvera.bot.mcp.RemoteMcpClient
 import cn.com.cyvera.bot.mcp.RemoteMcpServerConfig
-import cn.com.cyvera.bot.mcp.WebChatRoutes
 import cn.com.cyvera.bot.notifications.NaNotificationOpenActivity
 import cn.com.cyvera.bot.resource.OfficeDocumentPreviewRepository
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalInitCoordinator
@@ -39,8 +36,6 @@ import cn.com.cyvera.bot.terminal.EmbeddedTerminalSetupManager
 import cn.com.cyvera.bot.termux.TermuxLiveUpdate
 import cn.com.cyvera.bot.ui.channel.AppUpdateChannel
 import cn.com.cyvera.bot.util.TaskCompletionNavigator
-import cn.com.cyvera.bot.webchat.BrowserMirrorService
-import cn.com.cyvera.bot.webchat.ConversationDomainService
 import com.renvalin.agent.Agent
 import com.renvalin.agent.RemoteClientSessionOperations
 import com.renvalin.model.AcpMethod
@@ -68,18 +63,13 @@ import com.rk.terminal.runtime.TerminalDistribution
 import com.rk.terminal.ui.screens.terminal.terminalView
 import io.flutter.plugin.common.MethodCall
 import io.ktor.events.Events
-import io.ktor.http.HttpStatusCode
 import io.ktor.http.URLParserException
 import io.ktor.network.selector.ActorSelectorManager
 import io.ktor.network.selector.SelectableBase
-import io.ktor.server.routing.RoutingContext
 import io.ktor.server.sse.DefaultServerSSESession
 import io.ktor.server.sse.SSEServerContent
 import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.jvm.javaio.toOutputStream
-import io.modelcontextprotocol.kotlin.sdk.server.StreamableHttpServerTransport
-import io.modelcontextprotocol.kotlin.sdk.server.TransportManager
-import io.modelcontextprotocol.kotlin.sdk.server.streamableTransport
 import java.io.File
 import java.io.OutputStream
 import java.io.OutputStreamWriter
@@ -137,10 +127,6 @@ class MultiStateSuspendLambda(
         )
         2 -> executeHttpJson()
         3 -> executeHttpJsonWithTimeout()
-        4 -> executeWebChatAction(p1 as RoutingContext)
-        5 -> respondBootstrap(p1 as RoutingContext)
-        6 -> createConversation(p1 as RoutingContext)
-        7 -> cancelTask(p1 as RoutingContext)
         8 -> openNotification()
         9 -> forwardTerminalChunk(p1 as String)
         10 -> dismissInstallSession(p1 as CoroutineScope)
@@ -161,7 +147,6 @@ class MultiStateSuspendLambda(
         24 -> runSelector()
         25 -> serializeToStream(p1 as OutputStream)
         26 -> runSseSession(p1 as CoroutineScope)
-        27 -> handleStreamableHttp(p1 as RoutingContext)
         28 -> applySharingCommand(p1 as SharingCommand)
         else -> launchSharing()
     }
@@ -257,114 +242,6 @@ class MultiStateSuspendLambda(
         return runCatching {
             withTimeoutOrNull(1000L) { RemoteMcpClient.executeHttpJson(config, url, body) }
         }
-    }
-
-    /**
-     * When requireWebChatAuth returns false, the handler returns before it reads the body.
-     * Otherwise the parsed JSON body goes to executeAction on arg0, and the result is written back
-     * as JSON.
-     */
-    private suspend fun executeWebChatAction(context: RoutingContext): Any? {
-        if (!McpServerManager.requireWebChatAuth(context.call)) {
-            return Unit
-        }
-        val body = WebChatRoutes.receiveJson(context.call)
-        val call = context.call
-        val result = (arg0 as BrowserMirrorService).executeAction(body)
-        WebChatRoutes.respondJson(call, result)
-        return Unit
-    }
-
-    /**
-     * An authenticated request gets a single JSON document. It holds the server state, fixed
-     * capability flags, the agent profiles from the store, the retired agent ids, fixed route
-     * paths, the workspace payload from arg1 and a browser snapshot.
-     */
-    private suspend fun respondBootstrap(context: RoutingContext): Any? {
-        val service = arg0 as ConversationDomainService
-        if (!McpServerManager.requireWebChatAuth(context.call)) {
-            return Unit
-        }
-        val call = context.call
-        // The capability flags and route paths are constants, so every call reports the same
-        // values for them. Only the server state, the profiles, the retired ids, the workspace and
-        // the browser entries change between calls.
-        val payload = mapOf(
-            "server" to McpServerManager.currentState().toMap(),
-            "capabilities" to mapOf(
-                "conversations" to true,
-                "streaming" to true,
-                "workspace" to true,
-                "browserMirror" to true
-            ),
-            "agentProfiles" to service.acpAgentProfileStore.list().map { profile ->
-                linkedMapOf(
-                    "id" to profile.id,
-                    "name" to profile.name,
-                    "description" to profile.description,
-                    "enabled" to profile.enabled,
-                    "builtIn" to profile.builtIn
-                )
-            },
-            "retiredAgentIds" to service.acpAgentProfileStore.catalog.retiredAgentIds.toList(),
-            "routes" to mapOf(
-                "events" to "/webchat/api/events",
-                "browserFrame" to "/webchat/api/browser/frame",
-                "workspaceDownload" to "/webchat/api/workspaces/download"
-            ),
-            "workspace" to (arg1 as SkillLoader).bootstrapPayload(),
-            "browser" to BrowserMirrorService.snapshot()
-        )
-        WebChatRoutes.respondJson(call, payload)
-        return Unit
-    }
-
-    /**
-     * Fields missing from the body fall back to defaults: title to a fixed default string, mode to
-     * "agent", and the other fields to null. String fields are read with toString, so a non-string
-     * JSON value is used in its string form.
-     */
-    private suspend fun createConversation(context: RoutingContext): Any? {
-        if (!McpServerManager.requireWebChatAuth(context.call)) {
-            return Unit
-        }
-        val body = WebChatRoutes.receiveJson(context.call)
-        val call = context.call
-        val service = arg0 as ConversationDomainService
-        val title = body["title"]?.toString() ?: "\u65b0\u5bf9\u8bdd"
-        val mode = body["mode"]?.toString() ?: "agent"
-        val summary = body["summary"]?.toString()
-        // parentConversationId is used only when the value is a Number. For example, 42.0 becomes
-        // 42L, while the string "42" becomes null.
-        val parentConversationId = (body["parentConversationId"] as? Number)?.toLong()
-        val parentConversationMode = body["parentConversationMode"]?.toString()
-        val scheduledTaskId = body["scheduledTaskId"]?.toString()
-        val agentId = body["agentId"]?.toString()
-        val conversation = service.createConversation(
-            title,
-            mode,
-            summary,
-            parentConversationId,
-            parentConversationMode,
-            scheduledTaskId,
-            agentId
-        )
-        // Answers with 201 Created and the new conversation as the body.
-        WebChatRoutes.respondJson(call, conversation, HttpStatusCode.Created)
-        return Unit
-    }
-
-    private suspend fun cancelTask(context: RoutingContext): Any? {
-        if (!McpServerManager.requireWebChatAuth(context.call)) {
-            return Unit
-        }
-        // A missing or blank taskId path parameter is passed on as null. For example, " " becomes
-        // null and " 7 " becomes "7".
-        val taskId = context.call.parameters["taskId"]?.trim()?.takeIf { it.isNotEmpty() }
-        val call = context.call
-        val result = (arg0 as okio.internal.DefaultSocket).cancelTask(taskId)
-        WebChatRoutes.respondJson(call, result)
-        return Unit
     }
 
     /**
@@ -708,20 +585,6 @@ class MultiStateSuspendLambda(
         val session = DefaultServerSSESession(arg1 as ByteWriteChannel, content.call, scope.coroutineContext)
         sessionRef.element = session
         content.handle(session)
-        return Unit
-    }
-
-    private suspend fun handleStreamableHttp(context: RoutingContext): Any? {
-        @Suppress("UNCHECKED_CAST")
-        val serverFactory = arg2 as (RoutingContext) -> Any?
-        val transport = context.streamableTransport(
-            arg0 as TransportManager,
-            arg1 as StreamableHttpServerTransport.Configuration,
-            serverFactory
-        )
-        // streamableTransport may return null, and in that case nothing more is done. Otherwise
-        // the transport handles the current call, with null passed as the first argument.
-        transport?.handleRequest(null, context.call)
         return Unit
     }
 

@@ -8,21 +8,12 @@ import cn.com.cyvera.baselib.runlog.RunLogWriter
 import cn.com.cyvera.bot.agent.runtime.AcpRuntimeConnection
 import cn.com.cyvera.bot.agent.runtime.LocalAcpRuntime
 import cn.com.cyvera.bot.agent.runtime.jsonToAny
-import cn.com.cyvera.bot.mcp.McpServerManager
-import cn.com.cyvera.bot.mcp.ModernMcpProtocol
 import cn.com.cyvera.bot.omniflow.OmniFlow.Hooks
 import cn.com.cyvera.bot.omniflow.OmniFlowAppPlatform
 import cn.com.cyvera.bot.omniflow.ui.ExecutionControls
 
-import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
-import io.ktor.server.application.PipelineCall
 import io.ktor.server.engine.EmbeddedServer
-import io.ktor.server.request.path
-import io.ktor.server.response.respond
-import io.ktor.util.pipeline.PipelineContext
-
-import java.net.URI
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -49,53 +40,6 @@ internal suspend fun emitAcpNotification(runtime: LocalAcpRuntime, connection: A
 
 internal suspend fun <T, R> emitTransformed(collector: FlowCollector<R>, value: T, transform: suspend (T) -> R) {
     collector.emit(transform(value))
-}
-
-// Rejects MCP requests from unknown hosts or origins, then checks the bearer token
-internal suspend fun handleMcpRoute(pipeline: PipelineContext<Unit, PipelineCall>, hosts: List<String>, token: String, context: Context) {
-    val call = pipeline.context
-    // Other paths return without finishing, so the rest of the pipeline still runs for them.
-    if (call.request.path() != "/mcp") return
-    val host = call.request.headers["Host"] ?: ""
-    val origin = call.request.headers["Origin"]
-    val allowedHosts = hosts.mapNotNull { McpServerManager.extractMcpHost(it) }.toSet()
-    var allowed = false
-    if (McpServerManager.extractMcpHost(host) in allowedHosts) {
-        if (origin.isNullOrBlank()) {
-            // Requests without a browser origin are accepted
-            allowed = true
-        } else if (!origin.equals("null", ignoreCase = true)) {
-            // An origin that fails to parse, or has no host, leaves allowed false and is rejected.
-            val originHost = runCatching { URI(origin).host }.getOrNull()
-            if (originHost != null) {
-                val mcpHost = McpServerManager.extractMcpHost(originHost)
-                if (mcpHost != null) {
-                    allowed = mcpHost in allowedHosts
-                }
-            }
-        }
-    }
-    if (!allowed) {
-        call.respond(HttpStatusCode.Forbidden, mapOf("error" to "Invalid MCP origin"))
-        pipeline.finish()
-        return
-    }
-    // A missing or blank Authorization header falls through to the 401 response below.
-    val bearer = call.request.headers["Authorization"]?.removePrefix("Bearer ")?.trim()
-    if (!bearer.isNullOrBlank() && McpServerManager.timingSafeEquals(bearer, token)) {
-        // Authenticated requests go to the modern protocol handler only with this version header
-        // or an Mcp-Method header; otherwise the pipeline is not finished and later handlers serve
-        // the call.
-        if (call.request.path() == "/mcp" &&
-            (call.request.headers["MCP-Protocol-Version"] == "2026-07-28" || call.request.headers["Mcp-Method"] != null)
-        ) {
-            ModernMcpProtocol.handle(call, context, McpServerManager.serverScope)
-            pipeline.finish()
-        }
-        return
-    }
-    call.respond(HttpStatusCode.Unauthorized, mapOf("error" to "Authentication required"))
-    pipeline.finish()
 }
 
 internal suspend fun notifyProgress(controls: ExecutionControls, hooks: Hooks, message: String, data: Map<String, Any?>) {

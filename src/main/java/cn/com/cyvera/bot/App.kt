@@ -20,6 +20,7 @@ import cn.com.cyvera.baselib.llm.chatgpt.ChatGptOAuthProtocol
 import cn.com.cyvera.baselib.llm.chatgpt.EncryptedChatGptCredentialStore
 import cn.com.cyvera.baselib.llm.chatgpt.OpenAiChatGptOAuthRemote
 import cn.com.cyvera.baselib.util.OmniLog
+import cn.com.cyvera.bot.mcp.McpServerManager
 import cn.com.cyvera.bot.update.AppUpdateManager
 import cn.com.cyvera.bot.update.AppUpdateWorker
 import com.tencent.mmkv.MMKV
@@ -61,6 +62,7 @@ class App : Application(), Configuration.Provider {
                 .enqueueUniquePeriodicWork(AppUpdateManager.WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
         }.onFailure { OmniLog.e("AppStartup", "App update worker not scheduled: ${it.message}") }
         appScope.launch { checkAppUpdateAndAccount() }
+        McpServerManager.restoreIfEnabled(this)
     }
 
     /** The account's cloud-service access provider: the policy fields of the kept update state. */

@@ -1,6 +1,7 @@
 package cn.com.cyvera.bot.activity
 
 import androidx.lifecycle.lifecycleScope
+import cn.com.cyvera.bot.webchat.FlutterChatSyncBridge
 import cn.com.cyvera.bot.manager.AssistsCoreManager
 import cn.com.cyvera.bot.ui.channel.AccountChannel
 import cn.com.cyvera.bot.ui.channel.AgentRuntimeChannel
@@ -28,6 +29,7 @@ class MainActivity : FlutterFragmentActivity() {
         AppUpdateChannel(applicationContext).setChannel(messenger)
         AgentRuntimeChannel(applicationContext).setChannel(messenger)
         ChatGptOAuthChannel().setChannel(messenger)
+        FlutterChatSyncBridge.bind(MethodChannel(messenger, channelName("chat_sync")))
 
         val httpChannel = HttpChannel().also { it.mainJob = lifecycleScope }
         MethodChannel(messenger, channelName("http")).setMethodCallHandler { call, result ->

@@ -11,7 +11,7 @@ import io.ktor.server.routing.get
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private fun Route.browserRoutes(browserMirrorService: BrowserMirrorService) {
+internal fun Route.browserRoutes(browserMirrorService: BrowserMirrorService) {
     get("/sessions") {
         if (!McpServerManager.requireWebChatAuth(call)) {
             return@get

@@ -3,6 +3,7 @@ package cn.com.cyvera.bot.mcp
 import android.content.Context
 
 import cn.com.cyvera.bot.agent.SkillLoader
+import cn.com.cyvera.bot.webchat.AgentRunService
 import cn.com.cyvera.bot.webchat.BrowserMirrorService
 import cn.com.cyvera.bot.webchat.ConversationDomainService
 import cn.com.cyvera.bot.webchat.WebChatAvatarService
@@ -13,6 +14,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.auth.Authentication
 import io.ktor.server.auth.UserIdPrincipal
@@ -28,8 +30,6 @@ import io.modelcontextprotocol.kotlin.sdk.server.mcpStreamableHttp
 
 import java.security.MessageDigest
 import java.util.ArrayList
-
-import okio.internal.DefaultSocket
 
 /**
  * Server setup run as a suspend lambda on the Ktor Application; the same host and origin lists
@@ -53,7 +53,7 @@ class McpServerManagerBuildServerLambda(
 
     private val browserMirrorService: BrowserMirrorService,
 
-    private val agentRunService: DefaultSocket,
+    private val agentRunService: AgentRunService,
 
     private val webChatAvatarService: WebChatAvatarService,
 
@@ -113,6 +113,11 @@ class McpServerManagerBuildServerLambda(
 
             }
 
+        }
+
+        // Requests of the modern MCP protocol (its version header or Mcp-Method) are answered before the SDK's endpoint.
+        application.intercept(ApplicationCallPipeline.Plugins) {
+            McpServerManager.handleMcpRoute(this, allowedMcpHosts, token, appContext)
         }
 
         // Streamable HTTP MCP endpoint; the SDK also sets up its content negotiation, SSE and transports

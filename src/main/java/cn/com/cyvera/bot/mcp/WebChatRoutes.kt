@@ -24,18 +24,19 @@ import kotlin.reflect.typeOf
 import kotlin.text.Charsets
 
 internal object WebChatRoutes {
-    private val gson: Gson by lazy { Gson() }
+    internal val gson: Gson by lazy { Gson() }
     /**
      * Values are converted via Gson's Object handling, so JSON numbers arrive as Double, e.g. 3
      * becomes 3.0.
      */
     private val requestBodyType = object : TypeToken<Map<String, Any?>>() {}.type
 
-    internal suspend fun ApplicationCall.respondJson(body: Any, status: HttpStatusCode = HttpStatusCode.OK) {
-        respondText(gson.toJson(body), ContentType.Application.Json, status)
+    internal suspend fun respondJson(call: ApplicationCall, body: Any?, status: HttpStatusCode = HttpStatusCode.OK) {
+        call.respondText(gson.toJson(body), ContentType.Application.Json, status)
     }
 
-    internal suspend fun ApplicationCall.receiveJson(): Map<String, Any?> {
+    internal suspend fun receiveJson(call: ApplicationCall): Map<String, Any?> {
+        val request = call.request
         val contentType = request.contentType()
         if (!contentType.match(ContentType.Application.Json)) {
             throw UnsupportedMediaTypeException(contentType)
@@ -52,7 +53,7 @@ internal object WebChatRoutes {
             )
         }
 
-        val channel = receiveNullable<ByteReadChannel>()
+        val channel = call.receiveNullable<ByteReadChannel>()
             ?: throw CannotTransformContentToTypeException(typeOf<ByteReadChannel>())
         val body = channel.readRemaining().readText(charset)
 
@@ -71,8 +72,8 @@ internal object WebChatRoutes {
      * Matching ignores case and surrounding spaces, so " Yes " is true; a missing or unrecognised
      * value such as "on" yields defaultValue.
      */
-    fun Parameters.boolean(name: String, defaultValue: Boolean): Boolean =
-        when (this[name]?.trim()?.lowercase()) {
+    fun boolean(parameters: Parameters, name: String, defaultValue: Boolean): Boolean =
+        when (parameters[name]?.trim()?.lowercase()) {
             "1", "true", "yes" -> true
             "0", "false", "no" -> false
             else -> defaultValue

@@ -1,6 +1,9 @@
 package cn.com.cyvera.bot.mcp
 
 import cn.com.cyvera.bot.agent.SkillLoader
+import cn.com.cyvera.bot.agent.bootstrapPayload
+import cn.com.cyvera.bot.agent.filePayload
+import cn.com.cyvera.bot.agent.publishWorkspaceChanged
 import io.ktor.http.ContentDisposition
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode

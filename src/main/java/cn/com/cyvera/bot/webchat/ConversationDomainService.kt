@@ -10,6 +10,7 @@ import cn.com.cyvera.bot.agent.AgentConversationHistoryRepository
 import cn.com.cyvera.bot.agent.ChatConversationPreferences
 import cn.com.cyvera.bot.agent.ConversationUiActions
 import cn.com.cyvera.bot.agent.deleteConversationEntries
+import cn.com.cyvera.bot.agent.runtime.AcpAgentProfileStore
 import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
 
 /**
@@ -35,6 +36,7 @@ fun resolveConversationHarnessOwner(conversationMode: String?, providerId: Strin
  */
 class ConversationDomainService(val context: Context) {
     val historyRepository: AgentConversationHistoryRepository by lazy { AgentConversationHistoryRepository(context) }
+    val acpAgentProfileStore: AcpAgentProfileStore by lazy { AcpAgentProfileStore(context) }
 
     private fun database(): AppDatabase = DatabaseHelper.database ?: throw IllegalStateException("Database not initialized")
 

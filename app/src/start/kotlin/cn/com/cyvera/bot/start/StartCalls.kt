@@ -24,6 +24,9 @@ import rikka.shizuku.server.ShizukuService
  */
 @RunWith(RobolectricTestRunner::class)
 class StartCalls {
+    // The embedded server's call logging (jansi) swaps System.out for the raw stdout, which the test runner can't read.
+    private val out = System.out
+
     @Test
     fun run() {
         val path = System.getProperty("calls") ?: error("name the calls file with -Dcalls=<file>")
@@ -43,7 +46,11 @@ class StartCalls {
             else -> value
         }
         val replies = HashMap<Int, Any?>()
+        val http = Http(dart)
+        val streamed = mutableListOf<String>()
+        val streams = mutableListOf<() -> Unit>()
         for (i in 0 until calls.length()) {
+            System.setOut(out)
             val entry = calls.getJSONObject(i)
             // {"open": <url>} opens a page (e.g. a sign-in page) as the user's browser would.
             if (entry.has("open")) {
@@ -63,6 +70,13 @@ class StartCalls {
             if (entry.has("packages")) {
                 val packages = entry.getJSONArray("packages")
                 for (p in 0 until packages.length()) packages.getJSONObject(p).let { SystemScreens.installApp(it.getString("packageName"), it.getString("label")) }
+                continue
+            }
+            // {"http": {"method", "url", "headers", "body"}} sends a request to the app's embedded server as a
+            // client would ("$name" inside a string stands for a member of an earlier reply, or a response
+            // header); with "stream": true the response's lines (e.g. server-sent events) are printed as they come.
+            if (entry.has("http")) {
+                http(entry, dart, http, replied, streamed, streams)
                 continue
             }
             // {"browser_use": {<arguments>}} plays the agent's browser_use tool call (its tool router is not built yet).
@@ -93,6 +107,37 @@ class StartCalls {
         dart.waitFor(30_000) { pending.all { it.third() != null } }
         dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
         printAnswered(pending)
+        streams.forEach { it() }
+        printStreamed(streamed)
+    }
+
+    private fun http(entry: JSONObject, dart: DartSide, http: Http, replied: MutableMap<String, Any?>, streamed: MutableList<String>, streams: MutableList<() -> Unit>) {
+        fun fill(text: String) = Regex("\\$([\\w-]+)").replace(text) { m -> replied[m.groupValues[1]]?.let { v -> (v as? Number)?.toLong()?.toString() ?: v.toString() } ?: m.value }
+        val request = entry.getJSONObject("http")
+        val method = request.optString("method", "GET")
+        val url = fill(request.getString("url"))
+        val headers = request.optJSONObject("headers")?.let { h -> h.keys().asSequence().associateWith { fill(h.getString(it)) } }.orEmpty()
+        val body = request.opt("body")?.let { fill(if (it is String) it else it.toString()) }
+        if (entry.optBoolean("stream")) {
+            streams += http.stream(url, headers) { line -> synchronized(streamed) { streamed += line } }
+            println("http GET $url -> streaming")
+        } else {
+            val response = http.request(method, url, headers, body)
+            System.setOut(out)
+            println("http $method $url -> ${response.status} ${response.body.trim().replace("\n", "\\n")}")
+            response.headers.forEach { (name, value) -> replied[name] = value }
+            // A JSON object body (or the data line of an event-stream body) gives its members.
+            val json = response.body.lines().firstOrNull { it.startsWith("data:") }?.removePrefix("data:") ?: response.body
+            (runCatching { DartSide.decode(JSONObject(json.trim())) }.getOrNull() as? Map<*, *>)?.forEach { (name, value) -> replied[name.toString()] = value }
+        }
+        dart.waitFor(entry.optLong("waitMillis", 0)) { false }
+        printStreamed(streamed)
+    }
+
+    private fun printStreamed(streamed: MutableList<String>) = synchronized(streamed) {
+        System.setOut(out)
+        streamed.filter { it.isNotEmpty() }.forEach { println("http <- $it") }
+        streamed.clear()
     }
 
     private fun printAnswered(pending: MutableList<Triple<String, String, () -> DartSide.Reply?>>) {

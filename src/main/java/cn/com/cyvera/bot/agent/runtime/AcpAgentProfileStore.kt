@@ -11,9 +11,14 @@ class AcpAgentProfileStore(context: Context? = null) {
 
     fun get(agentId: String): AcpAgentProfile? = list().firstOrNull { it.id == agentId.trim() }
 
+    /** The agents offered, and the ids of agents no longer offered (the tree retires none yet). */
+    class Catalog(val profiles: List<AcpAgentProfile>, val retiredAgentIds: Set<String>)
+
+    val catalog: Catalog get() = Catalog(list(), emptySet())
+
     companion object {
         const val XIAOWAN_AGENT_ID = "xiaowan-acp"
 
-        val XIAOWAN = AcpAgentProfile(XIAOWAN_AGENT_ID, "Xiaowan", "", emptyList())
+        val XIAOWAN = AcpAgentProfile(XIAOWAN_AGENT_ID, "Xiaowan", "", emptyList(), builtIn = true)
     }
 }

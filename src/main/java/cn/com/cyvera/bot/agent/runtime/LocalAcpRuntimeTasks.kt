@@ -5,7 +5,6 @@ import androidx.compose.runtime.withFrameNanos
 import cn.com.cyvera.baselib.account.OmniAccount
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.agent.PlatformEmbeddingGateway
-import cn.com.cyvera.bot.mcp.McpServerManager
 import cn.com.cyvera.bot.mcp.RemoteMcpClient
 import cn.com.cyvera.bot.mcp.RemoteMcpConfigStore
 import cn.com.cyvera.bot.mcp.RemoteMcpTransport
@@ -14,9 +13,6 @@ import cn.com.cyvera.bot.terminal.EmbeddedTerminalRuntime
 
 import com.ai.assistance.operit.terminal.TerminalManager
 
-import io.ktor.server.response.respond
-import io.ktor.server.response.respondRedirect
-import io.ktor.server.routing.RoutingContext
 
 import java.time.Instant
 
@@ -24,9 +20,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.isActive
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
 
 import okhttp3.Request
 import okhttp3.Response
@@ -54,36 +47,6 @@ suspend fun refreshForegroundAccountSession() {
 
 private suspend fun awaitResponse(request: Request): Response {
     return PlatformEmbeddingGateway.HTTP_CLIENT.newCall(request).awaitResponse()
-}
-
-private suspend fun RoutingContext.respondStatusOk() {
-    call.respond(mapOf("status" to "ok"))
-}
-
-private suspend fun RoutingContext.respondFileDownload() {
-    McpServerManager.handleFileDownload(call)
-}
-
-private suspend fun RoutingContext.respondMcpState() {
-    val state = McpServerManager.currentState()
-    call.respond(
-        buildJsonObject {
-            put("enabled", JsonPrimitive(state.enabled))
-            put("running", JsonPrimitive(state.running))
-            // A null host is sent as JSON null, so the key is always present.
-            put("host", state.host?.let { JsonPrimitive(it) } ?: JsonNull)
-            put("port", JsonPrimitive(state.port))
-            put("token", JsonPrimitive(state.token))
-        }
-    )
-}
-
-private suspend fun RoutingContext.respondRedirect(url: String) {
-    call.respondRedirect(url)
-}
-
-private suspend fun RoutingContext.respondWebChatSessionBootstrap() {
-    McpServerManager.handleWebChatSessionBootstrap(call)
 }
 
 private suspend fun TerminalManager.readNodeDiagnostics(): String {
