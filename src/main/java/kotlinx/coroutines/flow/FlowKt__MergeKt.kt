@@ -12,17 +12,8 @@ import cn.com.cyvera.bot.omniflow.OmniFlow.Hooks
 import cn.com.cyvera.bot.omniflow.OmniFlowAppPlatform
 import cn.com.cyvera.bot.omniflow.ui.ExecutionControls
 
-import io.ktor.server.application.Application
-import io.ktor.server.engine.EmbeddedServer
-
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
-
-internal suspend fun avoidDoubleStartup(server: EmbeddedServer<*, *>, name: String, application: Application, loader: ClassLoader) {
-    server.avoidingDoubleStartupFor(name) {
-        server.launchModule(loader, name, application)
-    }
-}
 
 internal suspend fun emitAcpNotification(runtime: LocalAcpRuntime, connection: AcpRuntimeConnection, method: String, params: JsonElement?) {
     // Notifications from a connection that is no longer the current one are dropped

@@ -62,7 +62,7 @@ class App : Application(), Configuration.Provider {
                 .enqueueUniquePeriodicWork(AppUpdateManager.WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
         }.onFailure { OmniLog.e("AppStartup", "App update worker not scheduled: ${it.message}") }
         appScope.launch { checkAppUpdateAndAccount() }
-        McpServerManager.restoreIfEnabled(this)
+        appScope.launch { McpServerManager.restoreIfEnabled(this@App) }
     }
 
     /** The account's cloud-service access provider: the policy fields of the kept update state. */

@@ -15,38 +15,11 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonParser
 import com.rk.terminal.runtime.EmbeddedRuntimeInstaller
 import com.rk.terminal.runtime.TerminalDistribution
-import io.ktor.http.BadContentTypeFormatException
-import io.ktor.http.ContentType
-import io.ktor.http.HttpHeaders
-import io.ktor.http.Parameters
-import io.ktor.http.charset
-import io.ktor.http.cio.CIOMultipartDataBase
-import io.ktor.http.cio.Request
-import io.ktor.http.content.PartData
-import io.ktor.http.content.forEachPart
-import io.ktor.http.parseQueryString
+import io.github.oshai.kotlinlogging.KotlinLogging
 import io.ktor.server.application.PipelineCall
-import io.ktor.server.application.receiveType
-import io.ktor.server.cio.CIOApplicationEngine
-import io.ktor.server.cio.backend.ServerRequestScope
-import io.ktor.server.engine.LOGGER
-import io.ktor.server.engine.multiPartData
-import io.ktor.server.engine.readText
-import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.request.contentType
-import io.ktor.server.request.uri
 import io.ktor.util.pipeline.PipelineContext
-import io.ktor.utils.io.ByteReadChannel
-import io.ktor.utils.io.jvm.javaio.toInputStream
-import io.ktor.utils.io.toByteArray
 import io.modelcontextprotocol.kotlin.sdk.server.Server
-import io.modelcontextprotocol.kotlin.sdk.server.ServerSession
-import io.modelcontextprotocol.kotlin.sdk.server.extractHostname
-import io.modelcontextprotocol.kotlin.sdk.server.extractOriginHost
-import io.modelcontextprotocol.kotlin.sdk.server.logger
-import io.modelcontextprotocol.kotlin.sdk.server.rejectDnsValidation
 import io.modelcontextprotocol.kotlin.sdk.shared.RequestHandlerExtra
-import io.modelcontextprotocol.kotlin.sdk.types.CallToolRequest
 import io.modelcontextprotocol.kotlin.sdk.types.GetPromptRequest
 import io.modelcontextprotocol.kotlin.sdk.types.JSONRPCRequest
 import io.modelcontextprotocol.kotlin.sdk.types.McpException
@@ -54,11 +27,11 @@ import io.modelcontextprotocol.kotlin.sdk.types.McpJson
 import io.modelcontextprotocol.kotlin.sdk.types.ReadResourceRequest
 import io.modelcontextprotocol.kotlin.sdk.types.RequestResult
 import io.modelcontextprotocol.kotlin.sdk.types.Request as McpRequest
-import java.io.InputStream
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * Suspend handlers for pipeline interceptors, drag handling, agent runtime calls, CIO request
@@ -174,130 +147,10 @@ class ReceiveBytesInstallLambda {
         manager.handleMethod(method, params)
     }
 
-    suspend fun handleRequest(
-        engine: CIOApplicationEngine,
-        scope: ServerRequestScope,
-        request: Request,
-    ) {
-        // The call itself is handled on the engine's user dispatcher.
-        withContext(engine.userDispatcher) {
-            engine.handleRequest(scope, request)
-        }
-    }
-
-    suspend fun transformBody(
-        context: PipelineContext<Any, PipelineCall>,
-        subject: Any,
-    ) {
-        // Only raw byte channels are transformed. Any other subject passes through untouched.
-        val channel = subject as? ByteReadChannel ?: return
-        val call = context.context
-        val result: Any? = when (call.receiveType.type) {
-            // A channel was asked for, so it is left as is. The null takes the no-transformation
-            // path below.
-            ByteReadChannel::class -> null
-            ByteArray::class -> channel.toByteArray()
-            Parameters::class -> {
-                // A malformed Content-Type becomes a 400 response rather than a server error.
-                val contentType = try {
-                    call.request.contentType()
-                } catch (e: BadContentTypeFormatException) {
-                    throw BadRequestException(
-                        "Illegal Content-Type header format: ${call.request.headers[HttpHeaders.ContentType]}",
-                        e,
-                    )
-                }
-                when {
-                    contentType.match(ContentType.Application.FormUrlEncoded) -> {
-                        // Form bodies without a charset parameter are decoded as UTF-8.
-                        val charset = call.request.contentType().charset() ?: Charsets.UTF_8
-                        parseQueryString(channel.readText(charset))
-                    }
-                    // Only named form fields are collected. File parts, other parts and items
-                    // without a name are skipped.
-                    contentType.match(ContentType.MultiPart.FormData) -> Parameters.build {
-                        context.multiPartData(channel).forEachPart { part ->
-                            (part as? PartData.FormItem)?.let { item ->
-                                item.name?.let { append(it, item.value) }
-                            }
-                        }
-                    }
-                    else -> null
-                }
-            }
-            else -> when (call.receiveType.type) {
-                InputStream::class -> channel.toInputStream()
-                CIOMultipartDataBase::class -> context.multiPartData(channel)
-                else -> null
-            }
-        }
-        // There is no proceedWith on this path, so the next interceptor still receives the
-        // original channel.
-        if (result == null) {
-            LOGGER.trace(
-                "No Default Transformations found for ${subject::class} and expected type " +
-                    "${call.receiveType} for call ${call.request.uri}"
-            )
-            return
-        }
-        LOGGER.trace("Transformed ${subject::class} to ${result::class} for ${call.request.uri}")
-        context.proceedWith(result)
-    }
-
-    suspend fun checkHost(
-        call: PipelineCall,
-        allowedHosts: Set<String>,
-        allowedOrigins: Set<String>?,
-    ) {
-        // Validate the Host header. Exact hostname match against `allowedHosts`. An absent /
-        // malformed Host header is treated as a failed validation — we do not
-        // fall back to an empty-host string.
-        val rawHost = call.request.headers[HttpHeaders.Host]
-        // Hosts are compared lowercased, so entries in allowedHosts need to be lowercase to match.
-        val host = rawHost?.extractHostname()?.lowercase()
-        if (host == null) {
-            reject(call, "Invalid Host header: (malformed or missing)")
-            // Each rejection returns at once, so a call is rejected at most once.
-            return
-        }
-        if (host !in allowedHosts) {
-            reject(call, "Invalid Host: $host")
-            return
-        }
-
-        // Validate the Origin header if one was sent.
-        if (allowedOrigins != null) {
-            val rawOrigin = call.request.headers[HttpHeaders.Origin]
-            // A request without Origin passes. Only a header that is present must parse and match,
-            // and allowedOrigins entries need to be lowercase.
-            if (rawOrigin != null) {
-                val originHost = rawOrigin.extractOriginHost()?.lowercase()
-                if (originHost == null) {
-                    reject(call, "Invalid Origin header: (unparseable)")
-                    return
-                }
-                if (originHost !in allowedOrigins) {
-                    reject(call, "Invalid Origin host: $originHost")
-                    return
-                }
-            }
-        }
-    }
-
-    private suspend fun reject(call: PipelineCall, reason: String) {
-        rejectDnsValidation(call, reason)
-    }
-
-    suspend fun callTool(
-        server: Server,
-        session: ServerSession,
-        request: CallToolRequest,
-    ): RequestResult? = server.handleCallTool(session, request)
-
     suspend fun getPrompt(server: Server, request: GetPromptRequest) {
         val name = request.params.name
         logger.debug { "Getting prompt: $name" }
-        val registeredPrompt = server.promptRegistry[name]
+        val registeredPrompt = server.prompts[name]
         if (registeredPrompt == null) {
             logger.error { "Prompt not found: $name" }
         }
@@ -308,11 +161,11 @@ class ReceiveBytesInstallLambda {
     suspend fun readResource(server: Server, request: ReadResourceRequest) {
         val uri = request.params.uri
         logger.debug { "Reading resource: $uri" }
-        val registeredResource = server.resourceRegistry[uri]
+        val registeredResource = server.resources[uri]
         if (registeredResource == null) {
             // Try to find a matching resource template
             val match =
-                server.resourceTemplateRegistry.registry.values.firstOrNull()
+                server.resourceTemplates.firstOrNull()
             if (match != null) return
 
             logger.error { "Resource not found: $uri" }

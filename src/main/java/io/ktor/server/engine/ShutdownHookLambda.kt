@@ -10,7 +10,6 @@ import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.graphics.TypefaceCompatUtil
-import androidx.emoji2.text.MetadataRepo
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
@@ -53,31 +52,22 @@ import com.termux.view.TerminalView
 
 import io.flutter.plugins.webviewflutter.ResultCompat
 import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi
-import io.ktor.http.`MimesKt$$ExternalSyntheticLambda1`
-import io.ktor.http.cio.`CIOHeaders$$ExternalSyntheticLambda0`
 import io.ktor.network.util.Timeout
 import io.ktor.server.application.Application
-import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.ApplicationStopping
-import io.ktor.server.auth.`ReceiveBytes$install$1`
-import io.ktor.server.request.ApplicationReceivePipeline
-import io.ktor.server.response.ApplicationSendPipeline
-import io.ktor.util.date.GMT_TIMEZONE
-import io.ktor.util.pipeline.PipelinePhase
 
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.nio.channels.WritableByteChannel
 import java.util.LinkedHashSet
-import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.jvm.internal.Ref
 import kotlin.reflect.full.`KClasses$$Lambda$2`
 
-import kotlinx.coroutines.CompletableDeferredImpl
-import kotlinx.coroutines.JobImpl
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CompletableJob
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -88,7 +78,6 @@ import okhttp3.Request
 import okhttp3.Response
 
 import org.json.JSONObject
-import org.slf4j.Logger
 
 /**
  * A single Function1 whose behaviour is chosen by classId. first and second are the captured
@@ -110,14 +99,14 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
     when (classId) {
       0 -> {
         val server: EmbeddedServer<*, *> = first as EmbeddedServer<*, *>
-        val stop = second as `CIOHeaders$$ExternalSyntheticLambda0`
+        val stop = second as () -> Unit
         val application: Application = p1 as Application
-        val hookEnabled: Boolean = SHUTDOWN_HOOK_ENABLED
-        val hook = ShutdownHook(stop)
-        server.monitor.subscribe(ApplicationStopping, `MimesKt$$ExternalSyntheticLambda1`(10, hook))
+        val hook = Thread { stop() }
+        // Once the application stops on its own, the hook is no longer needed.
+        server.monitor.subscribe(ApplicationStopping) { runCatching { Runtime.getRuntime().removeShutdownHook(hook) } }
         // addShutdownHook throws IllegalArgumentException for a hook that is already registered
         // and IllegalStateException once JVM shutdown has begun. Each call therefore builds a new
-        // ShutdownHook.
+        // hook.
         Runtime.getRuntime().addShutdownHook(hook)
         return Unit
       }
@@ -470,8 +459,8 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         return Unit
       }
       27 -> {
-        val job: JobImpl = first as JobImpl
-        val deferred: CompletableDeferredImpl<*> = second as CompletableDeferredImpl<*>
+        val job: CompletableJob = first as CompletableJob
+        val deferred: CompletableDeferred<*> = second as CompletableDeferred<*>
         val throwable: Throwable? = p1 as Throwable?
         if (throwable != null) {
           // The deferred is completed exceptionally only on failure. The job completes in both
@@ -481,59 +470,8 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         job.complete()
         return Unit
       }
-      28 -> {
-        val environment: StartupInfo = first as StartupInfo
-        val pipeline: EnginePipeline = second as EnginePipeline
-        val application: Application = p1 as Application
-        val receivePipeline = application.receivePipeline
-        val sendPipeline = application.sendPipeline
-        // initializedStartAt is reset only on a reload. On first load it keeps the value set
-        // earlier, and the startup message measures from that value.
-        if (!environment.isFirstLoading) {
-          val zone: TimeZone = GMT_TIMEZONE
-          environment.initializedStartAt = System.currentTimeMillis()
-        }
-        // The engine pipelines are merged before the default interceptors and extra phases are
-        // added.
-        receivePipeline.merge(pipeline.receivePipeline)
-        sendPipeline.merge(pipeline.sendPipeline)
-        val sink: Logger = LOGGER
-        receivePipeline.intercept(ApplicationReceivePipeline.Transform, `ReceiveBytes$install$1`(3, null))
-        val afterTransform = PipelinePhase("AfterTransform")
-        // AfterTransform sits directly after Transform, so the default transformations see the
-        // body only after any Transform interceptor has run.
-        receivePipeline.insertPhaseAfter(ApplicationReceivePipeline.Transform, afterTransform)
-        receivePipeline.intercept(afterTransform, `DefaultTransformKt$installDefaultTransformations$1`(3, 3, null))
-        sendPipeline.intercept(ApplicationSendPipeline.Render, `DefaultTransformKt$installDefaultTransformations$1`(3, 0, null))
-        application.intercept(ApplicationCallPipeline.Fallback,
-        `BaseApplicationEngineKt$installDefaultInterceptors$1`(3, 0, null))
-        application.intercept(ApplicationCallPipeline.Call,
-        `BaseApplicationEngineKt$installDefaultInterceptors$1`(3, 1, null))
-        val postRender = PipelinePhase("BodyTransformationCheckPostRender")
-        // The post-render check phase sits directly after Render, so it sees whatever Render
-        // produced.
-        sendPipeline.insertPhaseAfter(ApplicationSendPipeline.Render, postRender)
-        sendPipeline.intercept(postRender, `DefaultTransformKt$installDefaultTransformations$1`(3, 1, null))
-        return Unit
-      }
-      else -> {
-        val environment: StartupInfo = first as StartupInfo
-        val finitFunction: MetadataRepo = second as MetadataRepo
-        val application: Application = p1 as Application
-        val zone: TimeZone = GMT_TIMEZONE
-        // Elapsed milliseconds divided by 1000.0: 1250 ms is logged as 1.25 seconds.
-        val time: Double = (System.currentTimeMillis() - environment.initializedStartAt) / 1000.0
-        val log: Logger = finitFunction.mEmojiCharArray as Logger
-        // The first call logs "started" and clears the flag, so every later call logs
-        // "auto-reloaded".
-        if (environment.isFirstLoading) {
-          log.info("Application started in $time seconds.")
-          environment.isFirstLoading = false
-        } else {
-          log.info("Application auto-reloaded in $time seconds.")
-        }
-        return Unit
-      }
     }
+    // Cases 28 and the last one (Ktor's own engine start-up and its start-up log) are left out: Ktor runs them itself.
+    return Unit
   }
 }

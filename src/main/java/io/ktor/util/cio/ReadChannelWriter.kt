@@ -1,7 +1,10 @@
 package io.ktor.util.cio
 
 import io.ktor.utils.io.WriterScope
+import io.ktor.utils.io.copyTo
+import io.ktor.utils.io.jvm.javaio.toByteReadChannel
 import java.io.RandomAccessFile
+import java.nio.channels.Channels
 
 /**
  * Writes from RandomAccessFile.
@@ -18,11 +21,7 @@ internal suspend fun WriterScope.writeRandomAccessFile(
             )
             else -> randomAccessFile.value.use {
                 // The file opens only after the check; use closes it even when writing throws.
-                writeToScope(
-                    it.channel,
-                    this,
-                    -1L
-                )
+                Channels.newInputStream(it.channel).toByteReadChannel().copyTo(channel)
             }
         }
     }
