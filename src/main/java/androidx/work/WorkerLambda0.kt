@@ -27,15 +27,13 @@ import cn.com.cyvera.bot.agent.runtime.AcpAgentProfileStore
 import cn.com.cyvera.bot.agent.runtime.NaCloudRuntime
 import cn.com.cyvera.bot.agent.runtime.currentOwnerPrefix
 import cn.com.cyvera.bot.plugin.OmniPluginHost
-import cn.com.cyvera.bot.plugin.OmniPluginProvider
 import cn.com.cyvera.bot.plugin.OmniPluginProviderRegistry
 import cn.com.cyvera.bot.plugin.official.OmniFlowManagementToolHandler
 import cn.com.cyvera.bot.plugin.official.OmniLinkAgentEventBus
 import cn.com.cyvera.bot.plugin.official.OmniLinkAgentProvider
 import cn.com.cyvera.bot.plugin.official.OmniLinkAgentToolHandler
 import cn.com.cyvera.bot.plugin.official.OmniVlmLiteProvider
-import cn.com.cyvera.bot.plugin.sandbox.SandboxBundleDefinition
-import cn.com.cyvera.bot.plugin.sandbox.SandboxBundleToolHandler
+import cn.com.cyvera.bot.plugin.official.SandboxBundlePlugin
 import cn.com.cyvera.bot.task.runtime.TaskRuntimeService
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalAutoStartManager
 import com.renvalin.client.Client
@@ -175,20 +173,7 @@ class WorkerLambda0(val classId: Int, val target: Any?) : Function0<Any?> {
                 storedProfile?.sourceType == "chatgpt_oauth"
             }
             16 -> currentOwnerPrefix((target as NaCloudRuntime).appContext)
-            17 -> {
-                val applicationContext = (target as OmniPluginHost).applicationContext
-                // Built-in providers come first, then the providers from each source in registry
-                // order. The concatenation does not remove duplicates.
-                val builtinProviders = OmniPluginProviderRegistry.registrations.map { registration ->
-                    registration.factory.invoke(applicationContext) as OmniPluginProvider
-                }
-                val sourceProviders = ArrayList<OmniPluginProvider>()
-                for (source in OmniPluginProviderRegistry.sources) {
-                    @Suppress("UNCHECKED_CAST")
-                    sourceProviders.addAll(source.factory.invoke(applicationContext) as Iterable<OmniPluginProvider>)
-                }
-                builtinProviders + sourceProviders
-            }
+            17 -> OmniPluginProviderRegistry.providers((target as OmniPluginHost).applicationContext)
             18 -> {
                 OmniLinkAgentEventBus.listeners.remove(target as `Navigator$$ExternalSyntheticLambda1`)
                 Unit
@@ -197,11 +182,7 @@ class WorkerLambda0(val classId: Int, val target: Any?) : Function0<Any?> {
             // NullPointerException.
             19 -> OmniLinkAgentToolHandler((target as OmniLinkAgentProvider).appContext!!)
             20 -> OmniFlowManagementToolHandler((target as OmniVlmLiteProvider).appContext!!)
-            21 -> {
-                val provider = target as OmniVlmLiteProvider
-                val tools = (provider.platform as SandboxBundleDefinition).tools
-                SandboxBundleToolHandler(provider.appContext!!, tools)
-            }
+            21 -> SandboxBundlePlugin(target as OmniVlmLiteProvider).handler
             // "notification" is the value of Context.NOTIFICATION_SERVICE.
             22 -> (target as TaskRuntimeService).getSystemService("notification") as NotificationManager
             23 -> (target as EmbeddedTerminalAutoStartManager).context

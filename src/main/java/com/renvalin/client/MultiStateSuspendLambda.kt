@@ -15,7 +15,6 @@ import android.content.Context
 import android.graphics.Typeface
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.util.Lsq2VelocityTracker
-import androidx.emoji2.text.MetadataRepo
 import androidx.room.concurrent.CloseBarrier
 import androidx.work.Configuration
 import androidx.work.impl.WorkLauncherImpl
@@ -107,11 +106,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonElement
 import okhttp3.FormBody
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * A suspend lambda shared by several call sites; [classId] picks the body and
@@ -222,43 +219,12 @@ class MultiStateSuspendLambda(
         }
     }
 
-    /**
-     * Builds a JSON POST that accepts JSON or an event stream. MCP session headers are added
-     * before the configured headers. executeRemoteMcpRequest uses the parse function from arg3,
-     * and its callback passes each response to rememberMcpSession with the same config.
-     */
-    private suspend fun executeHttpJson(): Any? {
-        val url = arg0 as String
-        val body = arg1 as String
-        val config = arg2 as RemoteMcpServerConfig
-        @Suppress("UNCHECKED_CAST")
-        val parse = arg3 as (String) -> Any?
-        val builder = Request.Builder()
-        builder.url(url)
-        builder.method("POST", body.toRequestBody(RemoteMcpClient.jsonMediaType))
-        builder.header("Content-Type", "application/json")
-        builder.header("Accept", "application/json, text/event-stream")
-        RemoteMcpClient.applyMcpSessionHeaders(config, builder)
-        RemoteMcpClient.applyConfiguredHeaders(config, builder)
-        val request = builder.build()
-        return RemoteMcpClient.executeRemoteMcpRequest(request, parse) { response ->
-            RemoteMcpClient.rememberMcpSession(config, response)
-        }
-    }
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun executeHttpJson(): Any? =
+        RemoteMcpClient.postJson(arg0 as String, arg1 as String, arg2 as RemoteMcpServerConfig, arg3 as (String) -> Any?)
 
-    /**
-     * runCatching turns any thrown exception into a failure result. withTimeoutOrNull turns a call
-     * that runs past 1000 ms into a success that holds null. Callers must therefore handle a
-     * failure, a null success and a string success as three separate outcomes.
-     */
-    private suspend fun executeHttpJsonWithTimeout(): Result<String?> {
-        val config = arg0 as RemoteMcpServerConfig
-        val url = arg1 as String
-        val body = arg2 as String
-        return runCatching {
-            withTimeoutOrNull(1000L) { RemoteMcpClient.executeHttpJson(config, url, body) }
-        }
-    }
+    private suspend fun executeHttpJsonWithTimeout(): Result<String?> =
+        RemoteMcpClient.executeHttpJsonWithTimeout(arg0 as RemoteMcpServerConfig, arg1 as String, arg2 as String)
 
     /**
      * When requireWebChatAuth returns false, the handler returns before it reads the body.
@@ -475,25 +441,8 @@ class MultiStateSuspendLambda(
     private suspend fun installLatestApk(): Any? =
         AppUpdateChannel.installLatestApk(arg0 as Context, arg1 as MethodResultWrapper)
 
-    /**
-     * A PreviewException keeps its own error code. Cancellation is rethrown before the generic
-     * catch can take it, so the coroutine still cancels. Any other exception is reported as
-     * OFFICE_PREVIEW_FAILED.
-     */
-    private suspend fun loadOfficePreview(): Any? {
-        val wrapper = arg3 as MethodResultWrapper
-        try {
-            val preview = (arg0 as MetadataRepo).readOfficePreview(arg1 as String, arg2 as String)
-            wrapper.success(preview)
-        } catch (e: OfficeDocumentPreviewRepository.PreviewException) {
-            wrapper.error(e.code, e.message, null)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            wrapper.error("OFFICE_PREVIEW_FAILED", e.message, null)
-        }
-        return Unit
-    }
+    private suspend fun loadOfficePreview(): Any? =
+        OfficeDocumentPreviewRepository.loadOfficePreview(arg1 as String, arg2 as String, arg3 as MethodResultWrapper)
 
     private suspend fun collectPrompt(): Any? {
         val wrapper = arg0 as Agent.SessionWrapper

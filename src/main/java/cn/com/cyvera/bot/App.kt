@@ -48,6 +48,7 @@ class App : Application(), Configuration.Provider {
         DatabaseHelper.init(this)
         Constants.APP_ICON_DIR = File(filesDir, "app_icons").apply { mkdirs() }.path
         appScope.launch { cleanLegacyAcpStreamEvents(this@App) }
+        appScope.launch { initOfficialPlugins(this@App) }
         OmniAccount.configure(this, System.getProperty(CLOUD_URL_SETTING) ?: BuildConfig.BASE_URL, ::cloudServiceAccess)
         System.getProperty(CHATGPT_ISSUER_SETTING)?.let { ChatGptOAuthProtocol.issuer = it }
         ChatGptOAuthManager.coordinator = ChatGptOAuthCoordinator(EncryptedChatGptCredentialStore(this), OpenAiChatGptOAuthRemote())

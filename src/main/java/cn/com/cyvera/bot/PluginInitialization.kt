@@ -6,7 +6,7 @@ import cn.com.cyvera.bot.plugin.OmniPluginHost
 internal suspend fun initOfficialPlugins(app: App) {
     // Any Throwable is logged and swallowed, so plugin failures never reach the caller.
     try {
-        val host = OmniPluginHost.get(app)
+        val host = OmniPluginHost.from(app)
         host.list()
     } catch (e: Throwable) {
         OmniLog.e("AppStartup", "Official plugin initialization failed: ${e.message}")

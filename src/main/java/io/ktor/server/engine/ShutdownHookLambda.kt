@@ -372,9 +372,7 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         val platform: OmniPluginPlatform = first as OmniPluginPlatform
         val resolved: LinkedHashSet<String> = second as LinkedHashSet<String>
         val pluginId: String = p1 as String
-        // Keeps default-enabled plugins that are not yet in resolved, so an id already resolved is
-        // never picked again.
-        return pluginId in platform.defaultEnabledPluginIds && pluginId !in resolved
+        return platform.isDefaultPending(pluginId, resolved)
       }
       16 -> {
         val preferenceLeft: ArrayList<Int> = first as ArrayList<Int>

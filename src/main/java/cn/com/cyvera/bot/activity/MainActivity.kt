@@ -2,6 +2,7 @@ package cn.com.cyvera.bot.activity
 
 import androidx.lifecycle.lifecycleScope
 import cn.com.cyvera.bot.manager.AssistsCoreManager
+import cn.com.cyvera.bot.omniflow.OmniFlowToolChannel
 import cn.com.cyvera.bot.ui.channel.AccountChannel
 import cn.com.cyvera.bot.ui.channel.AppUpdateChannel
 import cn.com.cyvera.bot.ui.channel.ChatGptOAuthChannel
@@ -26,6 +27,7 @@ class MainActivity : FlutterFragmentActivity() {
         AccountChannel().setChannel(messenger)
         AppUpdateChannel(applicationContext).setChannel(messenger)
         ChatGptOAuthChannel().setChannel(messenger)
+        OmniFlowToolChannel(applicationContext).setChannel(messenger)
 
         val httpChannel = HttpChannel().also { it.mainJob = lifecycleScope }
         MethodChannel(messenger, channelName("http")).setMethodCallHandler { call, result ->

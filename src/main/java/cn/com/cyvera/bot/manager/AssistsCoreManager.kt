@@ -84,6 +84,7 @@ class AssistsCoreManager(val context: Context) {
             "deleteQuickLog" -> mainJob.launch { deleteQuickLog(this@AssistsCoreManager, call.argument<String>("id").orEmpty(), wrapper) }
             in MODEL_PROVIDER_METHODS -> handleModelProviderCall(call, wrapper)
             in PHONE_INFO_METHODS -> handlePhoneInfoCall(call, wrapper)
+            in PLUGIN_METHODS -> handlePluginCall(call, wrapper)
             in PersonalContextPermissionActions.METHODS -> personalContextActions.handle(call.method, call, wrapper)
             in LiveAgentBrowserSessionManager.HOST_METHODS -> mainJob.launch {
                 LiveAgentBrowserSessionManager.handleSessionCall(call.method, MapExtensionsKt.mapArg(call.arguments), wrapper)

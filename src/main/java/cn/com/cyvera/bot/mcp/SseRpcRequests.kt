@@ -34,32 +34,6 @@ import kotlin.text.Charsets
 private const val FILE_MAX_BYTES = 10485760
 
 /**
- * The stream request is a body-less GET. Payload, expectResponse and requestId go only to the body
- * provider.
- */
-suspend fun executeSseRpcRequest(config: RemoteMcpServerConfig, payload: String, expectResponse: Boolean, requestId: String) : Any? {
-    val messageRequest: Request.Builder = okhttp3.Request.Builder()
-            .url(config.endpointUrl)
-            .get()
-            .header("Accept", "text/event-stream")
-            .header("Cache-Control", "no-cache")
-        RemoteMcpClient.applyConfiguredHeaders(config, messageRequest)
-    // Shared between the stream listener and the request sender
-    val sessionRef = Ref.ObjectRef<Any?>()
-     return RemoteMcpClient.executeRemoteMcpRequest(
-        request = messageRequest.build(),
-        eventListener = sseEventListener(sessionRef),
-        bodyProvider = sseRequestBody(
-            config = config,
-            payload = payload,
-            expectResponse = expectResponse,
-            sessionRef = sessionRef,
-            requestId = requestId
-        )
-    )
-}
-
-/**
  * With writeContent false it GETs the file and returns a map. With true it PUTs the method's
  * "content" value and returns the response text.
  */

@@ -42,68 +42,6 @@ import okhttp3.sse.EventSourceListener
 import okhttp3.sse.EventSources
 
 /**
- * Handles the opened legacy SSE stream: reads the endpoint event, posts the JSON-RPC payload
- * to it and, when a response is expected, reads the matching reply.
- */
-internal suspend fun handleResponse(
-    response: Response,
-    config: RemoteMcpServerConfig,
-    payload: String,
-    expectResponse: Boolean,
-    cancelPendingRequest: Ref.ObjectRef<(suspend () -> Unit)?>,
-    requestId: String
-): String {
-    // The error body is read before throwing so the server's message travels with the HTTP status
-    // code.
-    val body = response.body
-    if (!response.isSuccessful) {
-        val errorBody = body?.string() ?: ""
-        throw RemoteMcpClient.HttpStatusException(
-            errorBody,
-            "HTTP ${response.code}: ${response.message}",
-            response.code
-        )
-    }
-    if (body == null) error("SSE response body is empty")
-    val reader = body.charStream().buffered()
-    // The endpoint event has to be read before anything is posted. The same buffered reader is
-    // reused later for the reply, so it must not be replaced.
-    val endpointPath = RemoteMcpClient.readEndpointEvent(reader)
-    val endpointUrl = RemoteMcpClient.resolveAgainstBase(config.endpointUrl, endpointPath)
-    // If the payload has no method, this is null and the request stays cancellable.
-    val method = RemoteMcpClient.parseJsonMap(payload)["method"]?.toString()
-    // Only requests awaiting a result can be cancelled; initialize never is
-    val cancelRequest: (suspend () -> Unit)? = if (expectResponse && method != "initialize") {
-        {
-            RemoteMcpClient.postMessage(
-                endpointUrl,
-                """{"jsonrpc":"2.0","method":"notifications/cancelled","params":{"requestId":"$requestId"}}""",
-                config,
-                null
-            )
-        }
-    } else {
-        null
-    }
-    // The cancel action is published through postMessage's callback, and then again after the post
-    // returns. That way it is set even if the callback is never invoked.
-    val postResponse: suspend () -> Unit = { cancelPendingRequest.element = cancelRequest }
-    val postResult = withContext(Dispatchers.IO) {
-        RemoteMcpClient.postMessage(endpointUrl, payload, config, postResponse)
-    }
-    cancelPendingRequest.element = cancelRequest
-    // Notifications expect no reply, so the stream is not read further.
-    if (!expectResponse) {
-        return "{}"
-    }
-    // Some servers answer the POST directly instead of over the stream
-    if (postResult.code in 200 until 300 && postResult.body.startsWith("{")) {
-        return postResult.body
-    }
-    return RemoteMcpClient.readSseJsonResponse(reader, requestId)
-}
-
-/**
  * Opens a streaming inference request for the resolved scene, either through the Anthropic
  * conversion or as an OpenAI compatible / ChatGPT request.
  */

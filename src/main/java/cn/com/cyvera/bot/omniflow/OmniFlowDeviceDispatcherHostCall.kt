@@ -4,8 +4,9 @@ import android.content.Context
 
 import cn.com.cyvera.baselib.runlog.InternalRunLogStore
 import cn.com.cyvera.baselib.runlog.RunLogWriter
-
-import com.google.android.gms.dynamite.zzf
+import cn.com.cyvera.baselib.runlog.State
+import cn.com.cyvera.bot.runlog.MapExtensionsKt.firstNonBlank as firstText
+import cn.com.cyvera.bot.runlog.MapExtensionsKt.mapArg as mapValue
 
 import java.util.Locale
 
@@ -163,7 +164,7 @@ internal class OmniFlowDeviceDispatcherHostCall(private val dispatcher: OmniFlow
                     if (state.isEmpty()) {
                         throw IllegalArgumentException("state_not_found:$stateId")
                     } else {
-                        asHostMap(zzf.fromMap(state), true)
+                        asHostMap(State.fromMap(state), true)
                     }
                 }
             }

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 class OmniPluginHost(context: Context) {
-    private val applicationContext = context.applicationContext
+    val applicationContext: Context = context.applicationContext
 
     val platform: OmniPluginPlatform =
         OmniPluginPlatform(

@@ -1,7 +1,15 @@
 package cn.com.cyvera.bot.resource
 
+import com.mr.flutter.plugin.filepicker.MethodResultWrapper
+import java.io.File
 import java.io.StringReader
 import java.util.ArrayDeque
+import java.util.zip.ZipException
+import java.util.zip.ZipFile
+import javax.xml.parsers.SAXParserFactory
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.xml.sax.Attributes
 import org.xml.sax.EntityResolver
 import org.xml.sax.InputSource
@@ -38,6 +46,50 @@ object OfficeDocumentPreviewRepository {
         val code: String,
         message: String? = null,
     ) : Exception(message)
+
+    /**
+     * The preview of a .docx, .pptx or .xlsx file: {type, sections: [{title, lines, tableRows}]}. The
+     * type ("docx", "pptx" or "xlsx") is taken from the file's extension when blank.
+     */
+    fun readOfficePreview(path: String, type: String): Map<String, Any?> {
+        val file = File(path)
+        require(file.isFile) { "File not found: $path" }
+        val kind = type.trim().lowercase().removePrefix(".").ifEmpty { file.extension.lowercase() }
+        val parse: (OfficeDocumentApi) -> List<Section> = when (kind) {
+            "docx" -> ::parseWord
+            "pptx" -> ::parseSlides
+            "xlsx" -> ::parseWorkbook
+            else -> throw IllegalArgumentException("Unsupported office document type: $kind")
+        }
+        val zip = try {
+            ZipFile(file)
+        } catch (e: ZipException) {
+            throw PreviewException("OFFICE_INVALID_FILE", e.message)
+        }
+        val sections = zip.use { parse(OfficeDocumentApi(it, lazy { SAXParserFactory.newInstance().newSAXParser().xmlReader })) }
+        return mapOf(
+            "type" to kind,
+            "sections" to sections.map { mapOf("title" to it.title, "lines" to it.lines, "tableRows" to it.tableRows) },
+        )
+    }
+
+    /**
+     * A PreviewException keeps its own error code. Cancellation is rethrown before the generic
+     * catch can take it, so the coroutine still cancels. Any other exception is reported as
+     * OFFICE_PREVIEW_FAILED.
+     */
+    suspend fun loadOfficePreview(path: String, type: String, wrapper: MethodResultWrapper) {
+        try {
+            val preview = withContext(Dispatchers.IO) { readOfficePreview(path, type) }
+            wrapper.success(preview)
+        } catch (e: PreviewException) {
+            wrapper.error(e.code, e.message, null)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            wrapper.error("OFFICE_PREVIEW_FAILED", e.message, null)
+        }
+    }
 
     /**
      * Matches the unprefixed attribute name, takes the first match and trims it. A missing

@@ -5,6 +5,7 @@ import android.os.Looper
 import cn.com.cyvera.bot.agent.AgentWorkspaceDescriptor
 import cn.com.cyvera.bot.agent.BrowserHostStore
 import cn.com.cyvera.bot.agent.LiveAgentBrowserSessionManager
+import cn.com.cyvera.bot.mcp.RemoteMcpClient
 import java.io.File
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
@@ -69,6 +70,11 @@ class StartCalls {
                 println("browser_use -> " + browserUse(dart, entry.getJSONObject("browser_use")))
                 continue
             }
+            // {"mcp_tool": {"name": "mcp.<serverId>.<toolName>", "arguments": {…}}} plays the agent's call of a remote MCP tool.
+            if (entry.has("mcp_tool")) {
+                println("mcp_tool -> " + mcpTool(dart, entry.getJSONObject("mcp_tool")))
+                continue
+            }
             val channel = entry.getString("channel")
             val method = entry.getString("method")
             // "system": {"permissions": "grant"|"deny", "pick": <uri>} answers the screens the call opens.
@@ -92,6 +98,13 @@ class StartCalls {
             path.drop(1).fold(replies[path[0].toInt()]) { v, key -> if (v is List<*>) v.getOrNull(key.toInt()) else (v as? Map<*, *>)?.get(key) }
         }
         else -> value
+    }
+
+    private fun mcpTool(dart: DartSide, call: JSONObject): String {
+        val arguments = BrowserHostStore.json.parseToJsonElement(call.optJSONObject("arguments")?.toString() ?: "{}").jsonObject
+        val result = CompletableFuture.supplyAsync { runBlocking { RemoteMcpClient().use { it.callTool(call.getString("name"), arguments) } } }
+        dart.waitFor(60_000) { result.isDone }
+        return result.get().toString()
     }
 
     private fun browserUse(dart: DartSide, arguments: JSONObject): String {
