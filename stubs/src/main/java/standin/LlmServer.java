@@ -2,8 +2,8 @@
  * Stand-in for the LLM provider APIs the app calls (an outside service that can't be had here): an
  * HTTP server on 127.0.0.1 (the JDK's com.sun.net.httpserver) speaking OpenAI-compatible
  * chat/completions (JSON and SSE, tool calls when tools are offered), OpenAI Responses (JSON and
- * SSE), Anthropic Messages (JSON and SSE) and the model list. Each answer is computed from the
- * request: a tool offered and not yet answered is called with the user's text as its argument,
+ * SSE), Anthropic Messages (JSON and SSE), embeddings and the model list. Each answer is computed from
+ * the request (an embedding counts the text's words, and CJK characters, into 64 hashed slots): a tool offered and not yet answered is called with the user's text as its argument,
  * a tool result is reported back, and otherwise the model echoes the last user text with its word
  * count. A missing API key (Bearer or x-api-key) gets 401. Run it on its own:
  *     java stubs/src/main/java/standin/LlmServer.java [port]
@@ -75,6 +75,7 @@ public final class LlmServer {
                 case "/chat/completions": chat(exchange, request); break;
                 case "/responses": responses(exchange, request); break;
                 case "/messages": messages(exchange, request); break;
+                case "/embeddings": embeddings(exchange, request); break;
                 default: send(exchange, 404, error("not_found", "No route " + path));
             }
         } catch (RuntimeException e) {
@@ -318,6 +319,35 @@ public final class LlmServer {
         event(exchange, "message_delta", Json.write(Json.obj("type", "message_delta", "delta", Json.obj("stop_reason", stop),
                 "usage", Json.obj("output_tokens", usage.get("output_tokens")))));
         event(exchange, "message_stop", Json.write(Json.obj("type", "message_stop")));
+    }
+
+    // ---- OpenAI embeddings ----
+
+    private void embeddings(HttpExchange exchange, Map<String, Object> request) throws IOException {
+        Object input = request.get("input");
+        List<Object> texts = input instanceof String ? List.of(input) : asList(input);
+        List<Object> data = new ArrayList<>();
+        int chars = 0;
+        for (Object text : texts) {
+            String value = String.valueOf(text).toLowerCase();
+            chars += value.length();
+            double[] vector = new double[64];
+            java.util.regex.Matcher words = java.util.regex.Pattern.compile("\\p{IsHan}|[\\p{L}\\p{N}]+").matcher(value);
+            while (words.find()) {
+                vector[Math.floorMod(words.group().hashCode(), vector.length)] += 1;
+            }
+            double norm = 0;
+            for (double v : vector) {
+                norm += v * v;
+            }
+            List<Object> embedding = new ArrayList<>();
+            for (double v : vector) {
+                embedding.add(norm == 0 ? 0.0 : v / Math.sqrt(norm));
+            }
+            data.add(Json.obj("object", "embedding", "index", data.size(), "embedding", embedding));
+        }
+        send(exchange, 200, Json.obj("object", "list", "model", String.valueOf(request.get("model")), "data", data,
+                "usage", Json.obj("prompt_tokens", chars, "total_tokens", chars)));
     }
 
     // ---- plumbing ----

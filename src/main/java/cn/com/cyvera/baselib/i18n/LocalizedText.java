@@ -1,9 +1,5 @@
 package cn.com.cyvera.baselib.i18n;
 
-import androidx.camera.core.CameraSelector$$ExternalSyntheticOutline0;
-
-import io.ktor.http.CookieKt$$ExternalSyntheticBUOutline0;
-
 /**
  * Text in two languages. Both strings must be non-null, because equals and hashCode call methods
  * on them.
@@ -31,8 +27,7 @@ public final class LocalizedText {
     }
     /**
      * Resolves through the switch table, not raw ordinals, so reordering PromptLocale keeps the
-     * mapping. A locale with no entry reaches the default branch and returns null after the helper
-     * call.
+     * mapping. A locale with no entry reaches the default branch and throws.
      */
     public final String resolve(PromptLocale promptLocale) {
         switch (LocalizedText$WhenMappings.$EnumSwitchMapping$0[promptLocale.ordinal()]) {
@@ -41,11 +36,10 @@ public final class LocalizedText {
             case 2:
                 return this.enUS;
             default:
-                CookieKt$$ExternalSyntheticBUOutline0.m();
-                return null;
+                throw new kotlin.NoWhenBranchMatchedException();
         }
     }
     public final String toString() {
-        return CameraSelector$$ExternalSyntheticOutline0.m("LocalizedText(zhCN=", this.zhCN, ", enUS=", this.enUS, ")");
+        return "LocalizedText(zhCN=" + this.zhCN + ", enUS=" + this.enUS + ")";
     }
 }

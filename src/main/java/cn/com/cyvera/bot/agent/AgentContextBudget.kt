@@ -122,57 +122,6 @@ internal object AgentContextBudget {
         }
     }
 
-    @Synchronized
-    fun initializeAndCleanupLegacyFiles(context: Context) {
-        runCatching {
-            val appContext = context.applicationContext
-            val kv = runCatching { MMKV.defaultMMKV() }.getOrNull()
-            val directories = legacyAgentDirectories(appContext)
-            directories.forEach { directory ->
-                deleteLegacyFile(File(directory, "config.json"))
-            }
-            // Legacy files are deleted only when their key ended up stored. A null MMKV keeps them
-            // in place.
-            val importedSoul = ensureSetting(
-                kv,
-                "agent_soul_setting_v1",
-                directories.map { File(it, "SOUL.md") },
-                normalizeContent(
-                    defaultSoulSetting.resolve(
-                        AppLocaleManager.resolvePromptLocale(appContext),
-                    ),
-                ),
-            )
-            val importedChat = ensureSetting(
-                kv,
-                "agent_chat_prompt_setting_v1",
-                directories.map { File(it, "CHAT.md") },
-                normalizeContent(
-                    defaultChatPromptSetting.resolve(
-                        AppLocaleManager.resolvePromptLocale(appContext),
-                    ),
-                ),
-            )
-            // This runs after the import so imported text is renamed too. Its error is caught
-            // below, which skips the deletions.
-            migrateAssistantName(kv, "agent_soul_setting_v1")
-            migrateAssistantName(kv, "agent_chat_prompt_setting_v1")
-            directories.forEach { directory ->
-                if (importedSoul) deleteLegacyFile(File(directory, "SOUL.md"))
-                if (importedChat) deleteLegacyFile(File(directory, "CHAT.md"))
-                runCatching {
-                    if (directory.isDirectory && directory.listFiles().isNullOrEmpty()) {
-                        directory.delete()
-                    }
-                }
-            }
-        }.onFailure {
-            OmniLog.w(
-                "AgentPromptSettings",
-                "legacy Agent settings migration failed: ${it.message}",
-            )
-        }
-    }
 
     suspend fun load(
         requestedLimit: Int,
@@ -230,87 +179,6 @@ internal object AgentContextBudget {
         }
     }
 
-    fun readChatPrompt(context: Context): String {
-        // Migration runs on every read. A missing key or unavailable MMKV falls back to the locale
-        // default.
-        initializeAndCleanupLegacyFiles(context)
-        return runCatching {
-            MMKV.defaultMMKV().decodeString("agent_chat_prompt_setting_v1")
-        }.getOrNull()
-            ?: normalizeContent(
-            defaultChatPromptSetting.resolve(AppLocaleManager.resolvePromptLocale(context)),
-        )
-    }
-
-    fun writeSetting(
-        context: Context,
-        key: String,
-        content: String,
-    ): String {
-        val normalized = normalizeContent(content)
-        val kv = requireNotNull(runCatching { MMKV.defaultMMKV() }.getOrNull()) {
-            "default MMKV is unavailable"
-        }
-        // This is stored before migration, so ensureSetting finds the key and deletes the legacy
-        // file rather than importing over the new value.
-        val saved = kv.encode(key, normalized)
-        check(saved) { "failed to persist Agent prompt setting" }
-        initializeAndCleanupLegacyFiles(context)
-        return normalized
-    }
-
-    fun ensureSetting(
-        kv: MMKV?,
-        key: String,
-        sources: List<File>,
-        defaultContent: String,
-    ): Boolean {
-        kv ?: return false
-        // An existing key counts as imported, so the legacy files become deletable without being
-        // read.
-        if (kv.containsKey(key)) return true
-        // Directories are tried in order, and the first readable file wins. An unreadable file is
-        // logged and skipped.
-        sources.firstNotNullOfOrNull { source ->
-            source.takeIf { it.isFile }?.runCatching { readText(Charsets.UTF_8) }
-                ?.onFailure {
-                    OmniLog.w(
-                        "AgentPromptSettings",
-                        "failed to import ${source.absolutePath}: ${it.message}",
-                    )
-                }
-                ?.getOrNull()
-        }?.let { return kv.encode(key, normalizeContent(it)) }
-        return kv.encode(key, normalizeContent(defaultContent))
-    }
-
-    fun deleteLegacyFile(file: File) {
-        if (!file.exists()) return
-        file.runCatching {
-            // If delete returns false but the file is gone, that is not a failure.
-            if (!delete() && file.exists()) {
-                error("delete returned false")
-            }
-        }.onFailure {
-            OmniLog.w(
-                "AgentPromptSettings",
-                "failed to delete ${file.absolutePath}: ${it.message}",
-            )
-        }
-    }
-
-    fun legacyAgentDirectories(context: Context): List<File> = buildList {
-        add(File(context.applicationInfo.dataDir, "workspace/.omnibot/agent"))
-        add(File(context.filesDir, "workspace/.omnibot/agent"))
-        add(File("/storage/emulated/0/workspace/.omnibot/agent"))
-    }.distinctBy { it.absolutePath }
-
-    fun normalizeContent(value: String): String {
-        val trimmed = value.trimEnd()
-        // Example: "abc \n\n" becomes "abc\n", and blank text becomes "".
-        return if (trimmed.isEmpty()) "" else "$trimmed\n"
-    }
-
     fun textTokens(value: String): Long {
         var units = 0L
         // ASCII counts 1 unit and any other UTF-16 char counts 6, rounded up at 4 units per token.
@@ -342,15 +210,6 @@ internal object AgentContextBudget {
             textTokens(it.function.name + it.function.arguments)
         }
         return tokens
-    }
-
-    fun migrateAssistantName(kv: MMKV?, key: String) {
-        kv ?: return
-        val current = kv.decodeString(key) ?: return
-        val migrated = current.replace("小万", "Leila")
-        if (migrated != current && !kv.encode(key, migrated)) {
-            error("failed to update assistant name")
-        }
     }
 
     /**

@@ -1,7 +1,5 @@
 package cn.com.cyvera.bot.agent;
 
-import androidx.camera.core.CameraSelector$$ExternalSyntheticOutline0;
-
 /**
  * Only these four strings vary between instances. The virtual root and cwd are fixed at
  * "/workspace".
@@ -36,7 +34,7 @@ public final class AgentWorkspaceDescriptor {
     public final int hashCode() {
         // The value must depend only on the four fields compared in equals, to stay consistent
         // with it.
-        int partial = CameraSelector$$ExternalSyntheticOutline0.m((this.id.hashCode() * 31 + 462664006) * 31, this.androidRootPath, 31);
+        int partial = (((this.id.hashCode() * 31 + 462664006) * 31) + this.androidRootPath.hashCode()) * 31;
         int withUriRoot = ((this.uriRoot.hashCode() + partial) * 31 + 462664006) * 31;
         return ((this.androidCurrentCwd.hashCode() + withUriRoot) * 31 + 462664006) * 31 + 531661948;
     }
@@ -44,7 +42,7 @@ public final class AgentWorkspaceDescriptor {
     public final String toString() {
         // rootPath, currentCwd, shellRootPath and retentionPolicy are printed as literals, not
         // read from fields.
-        StringBuilder sb = CameraSelector$$ExternalSyntheticOutline0.m_4("AgentWorkspaceDescriptor(id=", this.id, ", rootPath=/workspace, androidRootPath=", this.androidRootPath, ", uriRoot=");
-        return CameraSelector$$ExternalSyntheticOutline0.m(sb, this.uriRoot, ", currentCwd=/workspace, androidCurrentCwd=", this.androidCurrentCwd, ", shellRootPath=/workspace, retentionPolicy=shared_root)");
+        return "AgentWorkspaceDescriptor(id=" + this.id + ", rootPath=/workspace, androidRootPath=" + this.androidRootPath + ", uriRoot="
+                + this.uriRoot + ", currentCwd=/workspace, androidCurrentCwd=" + this.androidCurrentCwd + ", shellRootPath=/workspace, retentionPolicy=shared_root)";
     }
 }

@@ -6,7 +6,7 @@ import cn.com.cyvera.baselib.llm.SceneModelBindingStore
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.quicklog.QuickLogService
 
-import com.google.android.gms.internal.mlkit_vision_barcode.zztg
+import cn.com.cyvera.bot.agent.ScheduledTaskReminderOverlay
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +31,7 @@ internal class AddQuickLogCoroutine(
      */
     fun showScheduledTaskReminder() {
         try {
-            val shown = zztg.show(
+            val shown = ScheduledTaskReminderOverlay.show(
                 taskId = content,
                 title = source,
                 durationSeconds = mode,

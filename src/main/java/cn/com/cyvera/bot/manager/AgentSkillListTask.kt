@@ -9,12 +9,11 @@ import cn.com.cyvera.baselib.llm.SceneModelCatalogResolver
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.baselib.util.RuntimeLogStore
 import cn.com.cyvera.bot.agent.AgentAlarmToolService
-import cn.com.cyvera.bot.agent.AgentContextBudget
+import cn.com.cyvera.bot.agent.AgentPromptSettings
 import cn.com.cyvera.bot.agent.AgentWorkspaceManager
 import cn.com.cyvera.bot.agent.SkillIndexService
 import cn.com.cyvera.bot.agent.SkillRegistryStore
 import cn.com.cyvera.bot.agent.WorkspaceMemoryService
-import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.Dispatchers
@@ -41,9 +40,7 @@ class AgentSkillListTask(
             // Each skill is turned into a channel payload through the shared helper. An empty
             // skill list yields an empty list, not an error.
             val payload = skills.map { skill -> AssistsCoreManager.skillEntryPayload(skill) }
-            withContext(Dispatchers.Main) {
-                wrapper.success(payload)
-            }
+            withContext(Dispatchers.Main, `AssistsCoreManager$agentSkillList$1$2`(wrapper, ArrayList(payload), 0))
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
                 wrapper.error("AGENT_SKILL_LIST_ERROR", e.message, null)
@@ -87,7 +84,7 @@ class AgentSkillListTask(
         try {
             val workspaceManager = AgentWorkspaceManager(context)
             WorkspaceMemoryService(context, workspaceManager)
-            val markdown = AgentContextBudget.readChatPrompt(context)
+            val markdown = AgentPromptSettings.readChatPrompt(context)
             withContext(Dispatchers.Main) {
                 wrapper.success(markdown)
             }
@@ -119,9 +116,7 @@ class AgentSkillListTask(
                 service.ensureInitialized()
                 service.resolveEmbeddingConfig()
             }
-            withContext(Dispatchers.Main) {
-                wrapper.success(config)
-            }
+            withContext(Dispatchers.Main, MemoryEmbeddingConfigReply(wrapper, config))
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
                 wrapper.error("WORKSPACE_MEMORY_EMBEDDING_CONFIG_ERROR", e.message, null)
@@ -133,9 +128,7 @@ class AgentSkillListTask(
         try {
             val status = WorkspaceMemoryService(context, AgentWorkspaceManager(context)).getRollupStatusForUi()
             val registryStore = SkillRegistryStore(context)
-            withContext(Dispatchers.Main) {
-                wrapper.success(status)
-            }
+            withContext(Dispatchers.Main, MemoryRollupStatusReply(wrapper, status, registryStore))
         } catch (error: Exception) {
             withContext(Dispatchers.Main) {
                 wrapper.error("WORKSPACE_MEMORY_ROLLUP_STATUS_ERROR", error.message ?: "Failed to load rollup status", null)

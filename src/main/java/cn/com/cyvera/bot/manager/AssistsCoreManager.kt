@@ -83,6 +83,7 @@ class AssistsCoreManager(val context: Context) {
             "deleteQuickLog" -> mainJob.launch { deleteQuickLog(this@AssistsCoreManager, call.argument<String>("id").orEmpty(), wrapper) }
             in MODEL_PROVIDER_METHODS -> handleModelProviderCall(call, wrapper)
             in PHONE_INFO_METHODS -> handlePhoneInfoCall(call, wrapper)
+            in WORKSPACE_METHODS -> handleWorkspaceCall(call, wrapper)
             in PersonalContextPermissionActions.METHODS -> personalContextActions.handle(call.method, call, wrapper)
             else -> wrapper.notImplemented()
         }
@@ -132,6 +133,16 @@ class AssistsCoreManager(val context: Context) {
         val end = argument<Number>("endMs")?.toLong() ?: System.currentTimeMillis()
         val weekStarts = argument<List<*>>("weekStarts").orEmpty().map { (it as Number).toLong() }
         return usageStatisticsService.conversationSummary(start, end) + usageStatisticsService.tokenSummary(start, weekStarts)
+    }
+
+    /** Tells Dart that the user cancelled a scheduled task from its reminder ({taskId}). */
+    suspend fun onScheduledTaskCancelled(taskId: String) {
+        channel?.invokeMethod("onScheduledTaskCancelled", mapOf("taskId" to taskId))
+    }
+
+    /** Tells Dart to run a scheduled task now: the reminder's button or its countdown's end ({taskId}). */
+    suspend fun onScheduledTaskExecuteNow(taskId: String) {
+        channel?.invokeMethod("onScheduledTaskExecuteNow", mapOf("taskId" to taskId))
     }
 
     /** The text in the app's language: zh for Chinese, en for English. */

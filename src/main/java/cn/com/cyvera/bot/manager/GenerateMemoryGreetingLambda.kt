@@ -2,7 +2,6 @@ package cn.com.cyvera.bot.manager
 
 import cn.com.cyvera.baselib.llm.ModelProviderConfigStore
 import cn.com.cyvera.baselib.util.OmniLog
-import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MemoryEmbeddingConfigReply(
     private val wrapper: com.mr.flutter.plugin.filepicker.MethodResultWrapper,
     private val config: WorkspaceMemoryEmbeddingConfig
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * sceneId is the same constant for every config, and the map carries only the hasApiKey flag,
      * never a key value.

@@ -9,7 +9,7 @@ internal class MemoryRollupStatusReply(
     private val wrapper: com.mr.flutter.plugin.filepicker.MethodResultWrapper,
     private val status: WorkspaceMemoryRollupStatus,
     private val store: SkillRegistryStore
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // store.mapType must be an MMKV or this cast throws; a missing key reads as 0, which is
         // then reported as null.

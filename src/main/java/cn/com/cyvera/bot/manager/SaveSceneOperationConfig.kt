@@ -30,9 +30,7 @@ internal suspend fun AssistsCoreManager.refreshWorkspaceMemoryRollup(enabled: Bo
         } else {
             store.cancel()
         }
-        withContext(Dispatchers.Main) {
-            result.success(status)
-        }
+        withContext(Dispatchers.Main, MemoryRollupStatusReply(result, status, store))
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
             result.error("WORKSPACE_MEMORY_ROLLUP_FAILED", e.message, null)

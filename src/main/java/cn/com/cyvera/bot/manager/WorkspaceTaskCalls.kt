@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** The workspace's scheduled-task and short-memory methods of the main channel. */
-private class WorkspaceTaskCalls(
+internal class WorkspaceTaskCalls(
     private val call: MethodCall,
     private val manager: AssistsCoreManager,
     private val wrapper: MethodResultWrapper
@@ -33,7 +33,7 @@ private class WorkspaceTaskCalls(
     }
 
     // Scheduler work runs in the caller's context; only the reply switches to the main thread.
-    private suspend fun deleteAgentSkill() {
+    suspend fun deleteAgentSkill() {
         try {
             // A missing or blank taskId becomes an empty string and still reaches deleteTask.
             val taskId = call.argument<String>("taskId")?.trim().orEmpty()
@@ -60,7 +60,7 @@ private class WorkspaceTaskCalls(
         result.error("DELETE_SHORT_MEMORY_FAILED", null, null)
     }
 
-    private suspend fun deleteShortMemory() {
+    suspend fun deleteShortMemory() {
         try {
             val rawItems = call.argument<List<*>>("items").orEmpty()
             val items = rawItems.map { rawItem ->
@@ -84,7 +84,7 @@ private class WorkspaceTaskCalls(
         result.error("UPSERT_TASK_FAILED", e.message, null)
     }
 
-    private suspend fun upsertTask() {
+    suspend fun upsertTask() {
         try {
             val payload = manager.run { call.argument<Any>("task").toStringAnyMap() }
 
@@ -100,7 +100,7 @@ private class WorkspaceTaskCalls(
         result.error("SYNC_TASKS_FAILED", e.message, null)
     }
 
-    private suspend fun syncTasks() {
+    suspend fun syncTasks() {
         try {
             val payload = manager.run {
                 (call.argument<Any>("tasks") as? List<*>)

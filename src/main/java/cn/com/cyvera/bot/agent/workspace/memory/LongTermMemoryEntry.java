@@ -1,7 +1,5 @@
 package cn.com.cyvera.bot.agent.workspace.memory;
 
-import androidx.camera.core.CameraSelector$$ExternalSyntheticOutline0;
-
 /**
  * One bullet from the long-term memory file. Equality and hash cover all five fields.
  */
@@ -45,7 +43,7 @@ public final class LongTermMemoryEntry {
     }
 
     public final int hashCode() {
-        return Integer.hashCode(this.tokens) + CameraSelector$$ExternalSyntheticOutline0.m(this.updatedAt, CameraSelector$$ExternalSyntheticOutline0.m(CameraSelector$$ExternalSyntheticOutline0.m(this.slug.hashCode() * 31, this.title, 31), this.body, 31), 31);
+        return Integer.hashCode(this.tokens) + (Long.hashCode(this.updatedAt) + (this.body.hashCode() + (this.title.hashCode() + this.slug.hashCode() * 31) * 31) * 31) * 31;
     }
 
     public final String toString() {

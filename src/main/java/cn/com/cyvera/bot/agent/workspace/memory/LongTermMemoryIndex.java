@@ -2,17 +2,16 @@ package cn.com.cyvera.bot.agent.workspace.memory;
 
 import cn.com.cyvera.bot.agent.AgentWorkspaceManager;
 
-import com.google.android.gms.internal.mlkit_vision_barcode.zzsb;
+import cn.com.cyvera.bot.agent.MemoryChunkKt;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import kotlin.Result$Failure;
-import kotlin.collections.EmptyList;
+import java.util.Iterator;
+
+import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
-import kotlin.text.LinesIterator;
-import kotlin.text.StringsKt;
 import kotlin.text.StringsKt;
 
 public final class LongTermMemoryIndex {
@@ -27,7 +26,7 @@ public final class LongTermMemoryIndex {
      * missing file or no match.
      */
     public final LongTermMemoryEntry get(String slug) {
-        Object result;
+        File file;
         if (StringsKt.isBlank(slug)) {
             return null;
         }
@@ -36,28 +35,27 @@ public final class LongTermMemoryIndex {
         try {
             AgentWorkspaceManager agentWorkspaceManager = this.workspaceManager;
             agentWorkspaceManager.ensureRuntimeDirectories();
-            result = agentWorkspaceManager.longMemoryFile;
+            file = agentWorkspaceManager.longMemoryFile;
         } catch (Throwable th) {
-            result = new Result$Failure(th);
+            file = null;
         }
-        File file = (File) (result instanceof Result$Failure ? null : result);
-        Iterable entries = EmptyList.INSTANCE;
+        Iterable entries = CollectionsKt.emptyList();
         if (file != null && file.exists()) {
             String text = FilesKt.readText(file, Charsets.UTF_8);
             long lastModified = file.lastModified();
             ArrayList arrayList = new ArrayList();
-            LinesIterator it = new LinesIterator(text);
+            Iterator<String> it = StringsKt.lines(text).iterator();
             // Each "- " bullet line is one memory entry
             while (it.hasNext()) {
                 String line = StringsKt.trim((String) it.next()).toString();
                 // Lines that do not start with "- " after trimming are skipped, and so are bullets
                 // with an empty body.
-                if (StringsKt.startsWith(false, line, "- ")) {
-                    String body = StringsKt.trim(StringsKt.removePrefix("- ", line)).toString();
+                if (StringsKt.startsWith(line, "- ", false)) {
+                    String body = StringsKt.trim(StringsKt.removePrefix(line, "- ")).toString();
                     if (body.length() != 0) {
                         // A 10-character body gives (10+3)/4 = 3 tokens. The title is the first 80
                         // characters.
-                        arrayList.add(new LongTermMemoryEntry((body.length() + 3) / 4, lastModified, zzsb.makeSlug$OmnibotApp_app_productionStandardRelease(body), StringsKt.take(body, 80), body));
+                        arrayList.add(new LongTermMemoryEntry((body.length() + 3) / 4, lastModified, MemoryChunkKt.makeSlug(body), StringsKt.take(body, 80), body));
                     }
                 }
             }
