@@ -7,5 +7,5 @@ interface AgentScheduleToolBridge {
     suspend fun listTasks(): Any?
     suspend fun createTask(args: Map<String, Any?>): Any?
     suspend fun updateTask(args: Map<String, Any?>): Any?
-    suspend fun deleteTask(args: Map<String?, Any?>): Any?
+    suspend fun deleteTask(args: Map<String, Any?>): Any?
 }

@@ -3,7 +3,9 @@ package cn.com.cyvera.bot.manager
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import cn.com.cyvera.bot.App
+import cn.com.cyvera.bot.agent.AgentAlarmToolService
 import cn.com.cyvera.bot.agent.AgentWorkspaceManager
 import cn.com.cyvera.bot.agent.WorkspaceMemoryService
 import cn.com.cyvera.bot.start.DartSide
@@ -17,6 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowSettings
+import java.time.Duration
 import standin.LlmServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -135,5 +140,32 @@ class WorkspaceChannelTest {
         dart.waitFor(10_000) { memory.getRollupStatusForUi().lastRunAtMillis != null }
         assertTrue(memory.readLongTermMemory().contains("- Works night shifts"))
         assertTrue(((call("getWorkspaceMemoryRollupStatus").result as Map<*, *>)["nextRunAtMillis"] as Long) > System.currentTimeMillis())
+    }
+
+    @Test
+    fun exactRemindersWaitForThePermissionAndAreSetOnceItIsGranted() {
+        val alarms = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        val reminder = AgentAlarmToolService(app).createExactReminder("Stretch", System.currentTimeMillis() + 3_600_000)
+        fun statuses() = (call("listAgentExactAlarms").result as List<*>).map { (it as Map<*, *>)["status"] }
+        assertEquals(listOf("pending_permission"), statuses())
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        app.sendBroadcast(Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("scheduled"), statuses())
+        assertEquals(reminder.triggerAtMillis, alarms.nextAlarmClock?.triggerTime)
+    }
+
+    @Test
+    fun reminderOverlayCountsDownThenAsksDartToRunTheTask() {
+        val show = arrayOf("showScheduledTaskReminder", "taskId", "tea", "durationSeconds")
+        assertEquals("OVERLAY_NOT_READY", call(show[0], show[1] to show[2], show[3] to 2).code)
+        ShadowSettings.setCanDrawOverlays(true)
+        assertEquals("SUCCESS", call(show[0], show[1] to show[2], show[3] to 2).result)
+        dart.takeReceived()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val sent = dart.takeReceived().map { it.second.result }
+        assertEquals(listOf(mapOf("method" to "onScheduledTaskExecuteNow", "arguments" to mapOf("taskId" to "tea"))), sent)
+        assertEquals("SUCCESS", call("hideScheduledTaskReminder").result)
     }
 }

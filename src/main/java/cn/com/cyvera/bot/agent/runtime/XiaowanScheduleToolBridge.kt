@@ -28,7 +28,7 @@ class XiaowanScheduleToolBridge(
         return manager.scheduledTaskScheduler.updateTask(params)
     }
 
-    override suspend fun deleteTask(params: LinkedHashMap<String, Any?>): Any? {
+    override suspend fun deleteTask(params: Map<String, Any?>): Any? {
         val scheduler: WorkspaceScheduledTaskScheduler = manager.scheduledTaskScheduler
         // Accept either "taskId" or "id" as the key of the task to delete
         val taskId = params["taskId"]?.toString() ?: params["id"]?.toString() ?: ""
