@@ -3,6 +3,7 @@ package cn.com.cyvera.bot.activity
 import androidx.lifecycle.lifecycleScope
 import cn.com.cyvera.bot.manager.AssistsCoreManager
 import cn.com.cyvera.bot.ui.channel.AccountChannel
+import cn.com.cyvera.bot.ui.channel.AgentRuntimeChannel
 import cn.com.cyvera.bot.ui.channel.AppUpdateChannel
 import cn.com.cyvera.bot.ui.channel.ChatGptOAuthChannel
 import cn.com.cyvera.bot.ui.channel.HttpChannel
@@ -25,6 +26,7 @@ class MainActivity : FlutterFragmentActivity() {
         assistsCoreManager = AssistsCoreManager(this).also { it.setChannel(messenger) }
         AccountChannel().setChannel(messenger)
         AppUpdateChannel(applicationContext).setChannel(messenger)
+        AgentRuntimeChannel(applicationContext).setChannel(messenger)
         ChatGptOAuthChannel().setChannel(messenger)
 
         val httpChannel = HttpChannel().also { it.mainJob = lifecycleScope }

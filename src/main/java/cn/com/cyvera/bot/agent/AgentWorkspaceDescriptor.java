@@ -34,7 +34,7 @@ public final class AgentWorkspaceDescriptor {
     public final int hashCode() {
         // The value must depend only on the four fields compared in equals, to stay consistent
         // with it.
-        int partial = (((this.id.hashCode() * 31 + 462664006) * 31) + this.androidRootPath.hashCode()) * 31;
+        int partial = ((this.id.hashCode() * 31 + 462664006) * 31 + this.androidRootPath.hashCode()) * 31;
         int withUriRoot = ((this.uriRoot.hashCode() + partial) * 31 + 462664006) * 31;
         return ((this.androidCurrentCwd.hashCode() + withUriRoot) * 31 + 462664006) * 31 + 531661948;
     }
@@ -42,7 +42,7 @@ public final class AgentWorkspaceDescriptor {
     public final String toString() {
         // rootPath, currentCwd, shellRootPath and retentionPolicy are printed as literals, not
         // read from fields.
-        return "AgentWorkspaceDescriptor(id=" + this.id + ", rootPath=/workspace, androidRootPath=" + this.androidRootPath + ", uriRoot="
-                + this.uriRoot + ", currentCwd=/workspace, androidCurrentCwd=" + this.androidCurrentCwd + ", shellRootPath=/workspace, retentionPolicy=shared_root)";
+        StringBuilder sb = new StringBuilder("AgentWorkspaceDescriptor(id=").append(this.id).append(", rootPath=/workspace, androidRootPath=").append(this.androidRootPath).append(", uriRoot=");
+        return sb.append(this.uriRoot).append(", currentCwd=/workspace, androidCurrentCwd=").append(this.androidCurrentCwd).append(", shellRootPath=/workspace, retentionPolicy=shared_root)").toString();
     }
 }

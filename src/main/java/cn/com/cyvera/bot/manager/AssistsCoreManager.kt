@@ -5,6 +5,7 @@ import cn.com.cyvera.baselib.i18n.AppLocaleManager
 import cn.com.cyvera.bot.activity.MainActivity
 import cn.com.cyvera.bot.agent.personal.PersonalContextPermissionActions
 import cn.com.cyvera.bot.statistics.UsageStatisticsService
+import cn.com.cyvera.bot.agent.LiveAgentBrowserSessionManager
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalInitCoordinator
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.runlog.MapExtensionsKt
@@ -85,6 +86,9 @@ class AssistsCoreManager(val context: Context) {
             in PHONE_INFO_METHODS -> handlePhoneInfoCall(call, wrapper)
             in WORKSPACE_METHODS -> handleWorkspaceCall(call, wrapper)
             in PersonalContextPermissionActions.METHODS -> personalContextActions.handle(call.method, call, wrapper)
+            in LiveAgentBrowserSessionManager.HOST_METHODS -> mainJob.launch {
+                LiveAgentBrowserSessionManager.handleSessionCall(call.method, MapExtensionsKt.mapArg(call.arguments), wrapper)
+            }
             else -> wrapper.notImplemented()
         }
     }

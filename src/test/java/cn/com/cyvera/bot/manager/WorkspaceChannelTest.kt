@@ -88,7 +88,8 @@ class WorkspaceChannelTest {
     }
 
     @Test
-    fun scheduledTaskSetsItsAlarmRunsWhenItFiresAndIsDeleted() {
+    fun scheduledTaskSetsItsAlarmRunsAnAgentTurnWhenItFiresAndIsDeleted() {
+        useLlmStandIn()
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         val task = call(
             "upsertWorkspaceScheduledTask",
@@ -99,12 +100,16 @@ class WorkspaceChannelTest {
         assertEquals(task["nextRunAtMillis"], alarm.triggerAtTime)
 
         app.sendBroadcast(shadowOf(alarm.operation).savedIntent)
-        var created: Map<*, *>? = null
-        dart.waitFor(10_000) {
-            created = (call("getConversations").result as List<*>).map { it as Map<*, *> }.firstOrNull { it["scheduledTaskId"] == "t1" }
-            created != null
+        var texts = emptyList<Any?>()
+        dart.waitFor(20_000) {
+            val created = (call("getConversations").result as List<*>).map { it as Map<*, *> }.firstOrNull { it["scheduledTaskId"] == "t1" }
+            texts = created?.let { conversation ->
+                (call("getConversationMessages", "conversationId" to conversation["id"], "mode" to "agent").result as List<*>)
+                    .map { ((it as Map<*, *>)["content"] as Map<*, *>)["text"] }
+            }.orEmpty()
+            texts.size == 2
         }
-        assertEquals("Morning news", created!!["title"])
+        assertEquals(listOf("Summarise the news", "deepseek-chat heard \"Summarise the news\" (3 words)"), texts)
 
         assertEquals(true, call("deleteWorkspaceScheduledTask", "taskId" to "t1").result)
         assertEquals(emptyList<Any>(), alarms.scheduledAlarms)

@@ -2,8 +2,15 @@ package cn.com.cyvera.bot.start
 
 import android.net.Uri
 import android.os.Looper
+import cn.com.cyvera.bot.agent.AgentWorkspaceDescriptor
+import cn.com.cyvera.bot.agent.BrowserHostStore
+import cn.com.cyvera.bot.agent.LiveAgentBrowserSessionManager
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +29,7 @@ class StartCalls {
         val path = System.getProperty("calls") ?: error("name the calls file with -Dcalls=<file>")
         val calls = JSONArray(File(path).readText())
         val dart = DartSide()
+        val pending = mutableListOf<Triple<String, String, () -> DartSide.Reply?>>()
         // -Dshizuku=root|shell: the device's Shizuku server (stand-in) runs, started as root or over adb.
         System.getProperty("shizuku")?.takeIf { it == "root" || it == "shell" }?.let {
             ShizukuService.start(dart.activity, it)
@@ -57,18 +65,39 @@ class StartCalls {
                 for (p in 0 until packages.length()) packages.getJSONObject(p).let { SystemScreens.installApp(it.getString("packageName"), it.getString("label")) }
                 continue
             }
+            // {"browser_use": {<arguments>}} plays the agent's browser_use tool call (its tool router is not built yet).
+            if (entry.has("browser_use")) {
+                println("browser_use -> " + browserUse(dart, entry.getJSONObject("browser_use")))
+                continue
+            }
             val channel = entry.getString("channel")
             val method = entry.getString("method")
             // "system": {"permissions": "grant"|"deny", "pick": <uri>} answers the screens the call opens.
             val screens = entry.optJSONObject("system")?.let { system ->
                 SystemScreens(system.optString("permissions") == "grant", system.optString("pick").takeIf { it.isNotEmpty() }?.let(Uri::parse))
             }
-            val reply = dart.call(channel, method, resolve(refer(DartSide.decode(entry.opt("arguments")), replies))) { screens?.step() }
-            replies[i] = reply.result
-            println("$channel $method -> $reply")
-            (reply.result as? Map<*, *>)?.forEach { (name, value) -> replied[name.toString()] = value }
+            val arguments = resolve(refer(DartSide.decode(entry.opt("arguments")), replies))
+            // "async": true sends the call and goes on; its reply is printed when it has come.
+            if (entry.optBoolean("async")) {
+                pending += Triple(channel, method, dart.send(channel, method, arguments))
+            } else {
+                val reply = dart.call(channel, method, arguments) { screens?.step() }
+                replies[i] = reply.result
+                println("$channel $method -> $reply")
+                (reply.result as? Map<*, *>)?.forEach { (name, value) -> replied[name.toString()] = value }
+            }
             dart.waitFor(entry.optLong("waitMillis", 0)) { false }
             dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
+            printAnswered(pending)
+        }
+        dart.waitFor(30_000) { pending.all { it.third() != null } }
+        dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
+        printAnswered(pending)
+    }
+
+    private fun printAnswered(pending: MutableList<Triple<String, String, () -> DartSide.Reply?>>) {
+        pending.removeAll { (channel, method, reply) ->
+            reply()?.also { println("$channel $method -> $it") } != null
         }
     }
 
@@ -80,5 +109,19 @@ class StartCalls {
             path.drop(1).fold(replies[path[0].toInt()]) { v, key -> if (v is List<*>) v.getOrNull(key.toInt()) else (v as? Map<*, *>)?.get(key) }
         }
         else -> value
+    }
+
+    private fun browserUse(dart: DartSide, arguments: JSONObject): String {
+        val root = File(dart.activity.filesDir, "workspace").path
+        val workspace = AgentWorkspaceDescriptor("start", root, "omnibot://workspace", root)
+        val json = BrowserHostStore.json.parseToJsonElement(arguments.toString()).jsonObject
+        val call = CompletableFuture.supplyAsync {
+            runCatching { runBlocking { LiveAgentBrowserSessionManager.executeTool(dart.activity, workspace, json) } }
+        }
+        dart.waitFor(120_000) { call.isDone }
+        return call.get().fold(
+            { "ok " + DartSide.json(mapOf("summaryText" to it.summaryText, "payload" to it.payload, "artifacts" to it.artifacts)) },
+            { "error ${it.javaClass.simpleName}: ${it.message}" }
+        )
     }
 }
