@@ -147,7 +147,6 @@ class MultiStateSuspendLambda(
             (arg0 as MethodCall).method, arg1 as Map<String, Any?>, arg2 as MethodResultWrapper
         )
         14 -> loadOfficePreview()
-        15 -> collectPrompt()
         16 -> requestSessionPage(p1 as String?)
         17 -> cancelOutgoingRequest()
         18 -> handlePaginatedRequest(p1 as ListSessionsRequest)
@@ -443,24 +442,6 @@ class MultiStateSuspendLambda(
 
     private suspend fun loadOfficePreview(): Any? =
         OfficeDocumentPreviewRepository.loadOfficePreview(arg1 as String, arg2 as String, arg3 as MethodResultWrapper)
-
-    private suspend fun collectPrompt(): Any? {
-        val wrapper = arg0 as Agent.SessionWrapper
-        @Suppress("UNCHECKED_CAST")
-        val content = arg1 as List<Any?>
-        val meta = arg2 as JsonElement?
-        @Suppress("UNCHECKED_CAST")
-        val response = arg3 as Ref.ObjectRef<Any?>
-        val agentSession = wrapper.agentSession
-        // channelFlow collects the prompt in its own producer coroutine and buffers the events.
-        // Each event is passed to handlePromptEvent together with the ObjectRef from arg3 and the
-        // meta value, and this method returns once the prompt flow completes.
-        val events = channelFlow {
-            agentSession.prompt(content, meta).collect { send(it) }
-        }
-        events.collect { event -> wrapper.handlePromptEvent(event, response, meta) }
-        return Unit
-    }
 
     /**
      * Requests one page of the session list. The two values from arg1 and arg2 stay the same for

@@ -105,6 +105,15 @@ object InternalRunLogStore {
         runCatching { gson.fromJson<Map<String, Any?>>(file.readText(), MapTypeToken().type) }.getOrNull().orEmpty()
     }
 
+    /** A saved state (State.toMap's form) as a State; missing fields are empty (sizes 1). */
+    fun stateOf(map: Map<String, Any?>): State = State(
+        xml = map["xml"]?.toString().orEmpty(),
+        screenshotPath = map["screenshotPath"]?.toString().orEmpty(),
+        displayWidth = (map["displayWidth"] as? Number)?.toInt() ?: 1,
+        displayHeight = (map["displayHeight"] as? Number)?.toInt() ?: 1,
+        packageName = map["packageName"]?.toString().orEmpty(),
+    )
+
     /** The run in the file, or null when the file is not a run log. */
     fun readRunFileLocked(file: File): Record? = runCatching {
         val map: Map<String, Any?> = gson.fromJson(file.readText(), MapTypeToken().type)

@@ -1,9 +1,6 @@
 package cn.com.cyvera.baselib.runlog
 
-/**
- * One observed screen of a run: its view hierarchy as XML, the screenshot's path, the display size
- * and the foreground package.
- */
+/** One observed screen of a run: its node hierarchy (XML), where its screenshot is kept, its size and app. */
 data class State(
     val xml: String,
     val screenshotPath: String,
@@ -11,22 +8,11 @@ data class State(
     val displayHeight: Int,
     val packageName: String,
 ) {
-    /** The host's form of the state; the XML is left out unless includeXml. */
-    fun toMap(includeXml: Boolean = true): Map<String, Any?> = linkedMapOf<String, Any?>(
-        "screenshot_path" to screenshotPath,
-        "display_width" to displayWidth,
-        "display_height" to displayHeight,
-        "package_name" to packageName,
-    ).apply { if (includeXml) put("xml", xml) }
-
-    companion object {
-        /** Reads a state saved by toMap; missing fields are empty (sizes 1). */
-        fun fromMap(map: Map<String, Any?>): State = State(
-            xml = map["xml"]?.toString().orEmpty(),
-            screenshotPath = map["screenshot_path"]?.toString().orEmpty(),
-            displayWidth = (map["display_width"] as? Number)?.toInt() ?: 1,
-            displayHeight = (map["display_height"] as? Number)?.toInt() ?: 1,
-            packageName = map["package_name"]?.toString().orEmpty(),
-        )
-    }
+    fun toMap(): Map<String, Any?> = mapOf(
+        "xml" to xml,
+        "screenshotPath" to screenshotPath,
+        "displayWidth" to displayWidth,
+        "displayHeight" to displayHeight,
+        "packageName" to packageName,
+    )
 }

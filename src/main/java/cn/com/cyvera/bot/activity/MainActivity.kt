@@ -4,6 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import cn.com.cyvera.bot.manager.AssistsCoreManager
 import cn.com.cyvera.bot.omniflow.OmniFlowToolChannel
 import cn.com.cyvera.bot.ui.channel.AccountChannel
+import cn.com.cyvera.bot.ui.channel.AgentRuntimeChannel
 import cn.com.cyvera.bot.ui.channel.AppUpdateChannel
 import cn.com.cyvera.bot.ui.channel.ChatGptOAuthChannel
 import cn.com.cyvera.bot.ui.channel.HttpChannel
@@ -26,6 +27,7 @@ class MainActivity : FlutterFragmentActivity() {
         assistsCoreManager = AssistsCoreManager(this).also { it.setChannel(messenger) }
         AccountChannel().setChannel(messenger)
         AppUpdateChannel(applicationContext).setChannel(messenger)
+        AgentRuntimeChannel(applicationContext).setChannel(messenger)
         ChatGptOAuthChannel().setChannel(messenger)
         OmniFlowToolChannel(applicationContext).setChannel(messenger)
 

@@ -85,6 +85,7 @@ class AssistsCoreManager(val context: Context) {
             in MODEL_PROVIDER_METHODS -> handleModelProviderCall(call, wrapper)
             in PHONE_INFO_METHODS -> handlePhoneInfoCall(call, wrapper)
             in PLUGIN_METHODS -> handlePluginCall(call, wrapper)
+            in WORKSPACE_METHODS -> handleWorkspaceCall(call, wrapper)
             in PersonalContextPermissionActions.METHODS -> personalContextActions.handle(call.method, call, wrapper)
             in LiveAgentBrowserSessionManager.HOST_METHODS -> mainJob.launch {
                 LiveAgentBrowserSessionManager.handleSessionCall(call.method, MapExtensionsKt.mapArg(call.arguments), wrapper)
@@ -137,6 +138,16 @@ class AssistsCoreManager(val context: Context) {
         val end = argument<Number>("endMs")?.toLong() ?: System.currentTimeMillis()
         val weekStarts = argument<List<*>>("weekStarts").orEmpty().map { (it as Number).toLong() }
         return usageStatisticsService.conversationSummary(start, end) + usageStatisticsService.tokenSummary(start, weekStarts)
+    }
+
+    /** Tells Dart that the user cancelled a scheduled task from its reminder ({taskId}). */
+    suspend fun onScheduledTaskCancelled(taskId: String) {
+        channel?.invokeMethod("onScheduledTaskCancelled", mapOf("taskId" to taskId))
+    }
+
+    /** Tells Dart to run a scheduled task now: the reminder's button or its countdown's end ({taskId}). */
+    suspend fun onScheduledTaskExecuteNow(taskId: String) {
+        channel?.invokeMethod("onScheduledTaskExecuteNow", mapOf("taskId" to taskId))
     }
 
     /** The text in the app's language: zh for Chinese, en for English. */

@@ -95,6 +95,6 @@ internal fun intValue(fallback: Int, value: Any?): Int = when (value) {
 
 /** A value in the form host calls answer: a state as its map (with its XML when includeXml), a map with string keys. */
 internal fun asHostMap(value: Any?, includeXml: Boolean): Map<String, Any?> = when (value) {
-    is State -> value.toMap(includeXml)
+    is State -> if (includeXml) value.toMap() else value.toMap() - "xml"
     else -> MapExtensionsKt.mapArg(value)
 }

@@ -4,7 +4,6 @@ import android.content.Context
 
 import cn.com.cyvera.baselib.runlog.InternalRunLogStore
 import cn.com.cyvera.baselib.runlog.RunLogWriter
-import cn.com.cyvera.baselib.runlog.State
 import cn.com.cyvera.bot.runlog.MapExtensionsKt.firstNonBlank as firstText
 import cn.com.cyvera.bot.runlog.MapExtensionsKt.mapArg as mapValue
 
@@ -164,7 +163,7 @@ internal class OmniFlowDeviceDispatcherHostCall(private val dispatcher: OmniFlow
                     if (state.isEmpty()) {
                         throw IllegalArgumentException("state_not_found:$stateId")
                     } else {
-                        asHostMap(State.fromMap(state), true)
+                        asHostMap(InternalRunLogStore.stateOf(state), true)
                     }
                 }
             }

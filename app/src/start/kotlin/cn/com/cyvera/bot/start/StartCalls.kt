@@ -30,6 +30,7 @@ class StartCalls {
         val path = System.getProperty("calls") ?: error("name the calls file with -Dcalls=<file>")
         val calls = JSONArray(File(path).readText())
         val dart = DartSide()
+        val pending = mutableListOf<Triple<String, String, () -> DartSide.Reply?>>()
         // -Dshizuku=root|shell: the device's Shizuku server (stand-in) runs, started as root or over adb.
         System.getProperty("shizuku")?.takeIf { it == "root" || it == "shell" }?.let {
             ShizukuService.start(dart.activity, it)
@@ -81,12 +82,28 @@ class StartCalls {
             val screens = entry.optJSONObject("system")?.let { system ->
                 SystemScreens(system.optString("permissions") == "grant", system.optString("pick").takeIf { it.isNotEmpty() }?.let(Uri::parse))
             }
-            val reply = dart.call(channel, method, resolve(refer(DartSide.decode(entry.opt("arguments")), replies))) { screens?.step() }
-            replies[i] = reply.result
-            println("$channel $method -> $reply")
-            (reply.result as? Map<*, *>)?.forEach { (name, value) -> replied[name.toString()] = value }
+            val arguments = resolve(refer(DartSide.decode(entry.opt("arguments")), replies))
+            // "async": true sends the call and goes on; its reply is printed when it has come.
+            if (entry.optBoolean("async")) {
+                pending += Triple(channel, method, dart.send(channel, method, arguments))
+            } else {
+                val reply = dart.call(channel, method, arguments) { screens?.step() }
+                replies[i] = reply.result
+                println("$channel $method -> $reply")
+                (reply.result as? Map<*, *>)?.forEach { (name, value) -> replied[name.toString()] = value }
+            }
             dart.waitFor(entry.optLong("waitMillis", 0)) { false }
             dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
+            printAnswered(pending)
+        }
+        dart.waitFor(30_000) { pending.all { it.third() != null } }
+        dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
+        printAnswered(pending)
+    }
+
+    private fun printAnswered(pending: MutableList<Triple<String, String, () -> DartSide.Reply?>>) {
+        pending.removeAll { (channel, method, reply) ->
+            reply()?.also { println("$channel $method -> $it") } != null
         }
     }
 
