@@ -127,30 +127,10 @@ class DatabaseWorkerRunnable(
                     mMetadataRepo.success(map)
                 }
             }
-            7 -> {
-                val s = arg0 as String
-                val wrapper = arg1 as com.mr.flutter.plugin.filepicker.MethodResultWrapper
-                try {
-                    val appContext = cn.com.cyvera.uikit.loader.cat.DraggableBallInstance.appContext
-                    // Without an application context, no overlay is created and no message shows,
-                    // yet the call still reports success.
-                    val loader = if (appContext == null) {
-                        null
-                    } else {
-                        // The overlay loader is created once and cached for later messages.
-                        cn.com.cyvera.uikit.loader.cat.DraggableBallInstance.overlay ?: run {
-                            val newLoader = cn.com.cyvera.uikit.loader.cat.DraggableBallLoader(appContext)
-                            cn.com.cyvera.uikit.loader.cat.DraggableBallInstance.overlay = newLoader
-                            newLoader
-                        }
-                    }
-                    loader?.message(s, null)
-                    wrapper.success(true)
-                } catch (e: Exception) {
-                    cn.com.cyvera.baselib.util.OmniLog.e("OverlayChannel", "Failed to show message: ${e.message}", e)
-                    wrapper.error(null, "SHOW_MESSAGE_FAILED", e.message)
-                }
-            }
+            7 -> cn.com.cyvera.bot.ui.channel.OverlayChannel.showMessage(
+                arg0 as String,
+                arg1 as com.mr.flutter.plugin.filepicker.MethodResultWrapper
+            )
             8 -> {
                 val builder = arg0 as okhttp3.Request.Builder
                 val map = arg1 as Map<String, Any?>

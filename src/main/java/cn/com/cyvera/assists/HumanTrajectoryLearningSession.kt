@@ -1,7 +1,11 @@
 package cn.com.cyvera.assists
 
+import android.content.Context
 import cn.com.cyvera.assists.task.recording.ManualRecordedAction
+import cn.com.cyvera.assists.task.recording.ManualRecordingCommand
+import cn.com.cyvera.assists.task.recording.ManualTraceRecorder
 import cn.com.cyvera.baselib.runlog.State
+import java.util.UUID
 
 /**
  * Builds a stand-in state for a manually recorded action whose hierarchy could not be captured.
@@ -25,3 +29,83 @@ fun manualPlaceholderState(
         packageName = packageName,
     )
 }
+
+/**
+ * The manual recording in progress (at most one): the user works the phone while the app records
+ * each gesture with the screens around it; completing it turns the steps into a learned trajectory
+ * (lastResult).
+ */
+object HumanTrajectoryLearningSession {
+    private class Active(val runId: String, val name: String, val description: String, val recorder: ManualTraceRecorder) {
+        val actions = mutableListOf<ManualRecordedAction>()
+    }
+
+    private var active: Active? = null
+
+    /** The trajectory of the last completed recording. */
+    @Volatile
+    var lastResult: HumanTrajectoryLearningResult? = null
+        private set
+
+    /** Starts a recording (ending any earlier one unsaved) and returns its run id. */
+    @Synchronized
+    fun start(context: Context, name: String, description: String): String {
+        val runId = "manual_" + UUID.randomUUID().toString().replace("-", "").take(12)
+        active = Active(runId, name, description, ManualTraceRecorder(context.applicationContext ?: context))
+        return runId
+    }
+
+    @Synchronized
+    fun activeRunId(): String? = active?.runId
+
+    /** Records one command of the active recording; null when none is active. */
+    suspend fun record(command: ManualRecordingCommand): ManualRecordedAction? {
+        val session = synchronized(this) { active } ?: return null
+        val action = session.recorder.record(session.runId, command)
+        synchronized(this) { if (active === session) session.actions += action }
+        return action
+    }
+
+    /** Records a wait of the given length as a step; false without an active recording. */
+    suspend fun recordManualWait(durationMillis: Long): Boolean =
+        record(ManualRecordingCommand("wait", mapOf("durationMs" to durationMillis)))?.success == true
+
+    /** Completes the recording sessionId: its trajectory becomes lastResult. False if it isn't the active one. */
+    @Synchronized
+    fun completeActive(sessionId: String): Boolean {
+        val session = active?.takeIf { it.runId == sessionId } ?: return false
+        active = null
+        val steps = session.actions.map {
+            AndroidGuiTrajectoryAction(
+                it.command.tool, it.command.args, it.success,
+                it.beforeState?.packageName.orEmpty(), it.afterState?.packageName.orEmpty(),
+            )
+        }
+        lastResult = if (steps.isEmpty()) {
+            HumanTrajectoryLearningResult(session.runId, session.name, session.description, "no_actions_recorded")
+        } else {
+            HumanTrajectoryLearningResult(
+                success = true,
+                runId = session.runId,
+                name = session.name,
+                description = session.description,
+                actionCount = steps.size,
+                summary = steps.joinToString(" → ") { it.tool },
+                errorMessage = "",
+                actions = steps,
+                diagnostics = mapOf("failedActions" to steps.count { !it.success }),
+            )
+        }
+        return true
+    }
+
+    /** Drops the active recording without a result. */
+    @Synchronized
+    fun cancelActive(): Boolean = (active != null).also { active = null }
+}
+
+fun HumanTrajectoryLearningResult.toMap(): Map<String, Any?> = mapOf(
+    "success" to success, "runId" to runId, "name" to name, "description" to description,
+    "actionCount" to actionCount, "summary" to summary, "errorMessage" to errorMessage,
+    "actions" to actions.map { it.toMap() }, "diagnostics" to diagnostics,
+)

@@ -22,6 +22,7 @@ import cn.com.cyvera.baselib.llm.chatgpt.OpenAiChatGptOAuthRemote
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.update.AppUpdateManager
 import cn.com.cyvera.bot.update.AppUpdateWorker
+import cn.com.cyvera.uikit.loader.cat.DraggableBallInstance
 import com.tencent.mmkv.MMKV
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -44,6 +45,7 @@ class App : Application(), Configuration.Provider {
         instance = this
         com.rk.libcommons.application = this
         MMKV.initialize(this)
+        DraggableBallInstance.appContext = this
         PrivilegedCapabilityManager.get(this).initialize()
         DatabaseHelper.init(this)
         Constants.APP_ICON_DIR = File(filesDir, "app_icons").apply { mkdirs() }.path

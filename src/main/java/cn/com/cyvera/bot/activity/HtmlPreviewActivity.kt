@@ -42,6 +42,7 @@ import androidx.lifecycle.lifecycleScope
 import cn.com.cyvera.baselib.i18n.AppLocaleManager
 import cn.com.cyvera.bot.R
 import cn.com.cyvera.bot.ui.components.FlClashPopupMenu
+import cn.com.cyvera.bot.ui.components.FlClashPopupMenuClickListener
 
 import java.io.File
 import java.util.Locale
@@ -327,7 +328,7 @@ class HtmlPreviewActivity : ComponentActivity() {
                             null,
                             mask
                         )
-                        setOnClickListener { menu.onItemClick(item) }
+                        setOnClickListener(FlClashPopupMenuClickListener(0, menu, item))
                     }
                     menu.rows.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                 }

@@ -6,6 +6,7 @@ import cn.com.cyvera.bot.ui.channel.AccountChannel
 import cn.com.cyvera.bot.ui.channel.AppUpdateChannel
 import cn.com.cyvera.bot.ui.channel.ChatGptOAuthChannel
 import cn.com.cyvera.bot.ui.channel.HttpChannel
+import cn.com.cyvera.bot.ui.channel.OverlayChannel
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -26,6 +27,7 @@ class MainActivity : FlutterFragmentActivity() {
         AccountChannel().setChannel(messenger)
         AppUpdateChannel(applicationContext).setChannel(messenger)
         ChatGptOAuthChannel().setChannel(messenger)
+        OverlayChannel(applicationContext).setChannel(messenger)
 
         val httpChannel = HttpChannel().also { it.mainJob = lifecycleScope }
         MethodChannel(messenger, channelName("http")).setMethodCallHandler { call, result ->

@@ -83,6 +83,7 @@ class AssistsCoreManager(val context: Context) {
             "deleteQuickLog" -> mainJob.launch { deleteQuickLog(this@AssistsCoreManager, call.argument<String>("id").orEmpty(), wrapper) }
             in MODEL_PROVIDER_METHODS -> handleModelProviderCall(call, wrapper)
             in PHONE_INFO_METHODS -> handlePhoneInfoCall(call, wrapper)
+            in SCREEN_AUTOMATION_METHODS -> handleScreenAutomationCall(call, wrapper)
             in PersonalContextPermissionActions.METHODS -> personalContextActions.handle(call.method, call, wrapper)
             else -> wrapper.notImplemented()
         }

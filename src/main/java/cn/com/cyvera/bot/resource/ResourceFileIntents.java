@@ -70,7 +70,7 @@ public abstract class ResourceFileIntents {
                 try {
                     OutputStream output = new FileOutputStream(destination);
                     try {
-                        ByteStreamsKt.copyTo(input, output);
+                        ByteStreamsKt.copyTo(input, output, 8192);
                     } catch (Throwable th) {
                         CloseableKt.closeFinally(output, th);
                         throw th;

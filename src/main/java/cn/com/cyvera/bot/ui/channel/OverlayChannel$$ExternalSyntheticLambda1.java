@@ -1,16 +1,14 @@
 package cn.com.cyvera.bot.ui.channel;
 
-import androidx.navigation.internal.NavContext;
-
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper;
 
 public final class OverlayChannel$$ExternalSyntheticLambda1 implements Runnable {
-   public final NavContext navContext;
+   public final OverlayChannel navContext;
    public final String message;
    public final MethodResultWrapper wrapper;
    public final int retryCount;
 
-   public OverlayChannel$$ExternalSyntheticLambda1(NavContext navContext, String message, MethodResultWrapper wrapper, int retryCount) {
+   public OverlayChannel$$ExternalSyntheticLambda1(OverlayChannel navContext, String message, MethodResultWrapper wrapper, int retryCount) {
       this.navContext = navContext;
       this.message = message;
       this.wrapper = wrapper;

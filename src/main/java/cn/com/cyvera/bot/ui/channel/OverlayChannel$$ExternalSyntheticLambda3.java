@@ -3,8 +3,6 @@ package cn.com.cyvera.bot.ui.channel;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.navigation.internal.NavContext;
-
 import cn.com.cyvera.baselib.util.OmniLog;
 import cn.com.cyvera.uikit.loader.cat.DraggableBallInstance;
 import cn.com.cyvera.uikit.loader.cat.DraggableBallLoader;
@@ -15,10 +13,10 @@ import com.mr.flutter.plugin.filepicker.MethodResultWrapper;
 public final class OverlayChannel$$ExternalSyntheticLambda3 implements Runnable {
    public final /* synthetic */ int classId;
    public final Context appContext;
-   public final NavContext navContext;
+   public final OverlayChannel navContext;
    public final MethodResultWrapper wrapper;
 
-   public /* synthetic */ OverlayChannel$$ExternalSyntheticLambda3(Context appContext, NavContext navContext, MethodResultWrapper wrapper, int id) {
+   public /* synthetic */ OverlayChannel$$ExternalSyntheticLambda3(Context appContext, OverlayChannel navContext, MethodResultWrapper wrapper, int id) {
       this.classId = id;
       this.appContext = appContext;
       this.navContext = navContext;

@@ -41,9 +41,9 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /** FlClash-style popup menu that morphs between its anchor and the menu card. */
-class FlClashPopupMenu(private val anchor: View, dark: Boolean, items: List<Item>) {
+class FlClashPopupMenu(private val anchor: View, internal val dark: Boolean, items: List<Item>) {
     data class Item(val label: String, val action: () -> Unit)
-    private data class Frame(
+    internal data class Frame(
         val platter: RectF,
         val radius: Float,
         val droplet: RectF,
@@ -57,19 +57,20 @@ class FlClashPopupMenu(private val anchor: View, dark: Boolean, items: List<Item
      * Overrides dismiss so that PopupWindow's own outside-touch and back dismissals run the menu's
      * close morph. removeWindow is the only path that really removes the window.
      */
-    private inner class MenuWindow(root: FrameLayout) : PopupWindow(root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true) {
+    internal inner class MenuWindow(root: FrameLayout) : PopupWindow(root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true) {
         override fun dismiss() = this@FlClashPopupMenu.dismiss()
         fun removeWindow() = super.dismiss()
     }
 
     private val density = anchor.resources.displayMetrics.density
     private val surface = if (dark) Color.rgb(33, 33, 33) else Color.WHITE
-    private val textColor = if (dark) Color.rgb(243, 243, 243) else Color.rgb(22, 22, 22)
+    internal val textColor = if (dark) Color.rgb(243, 243, 243) else Color.rgb(22, 22, 22)
     /**
      * Saved so dispose can restore the anchor's alpha whatever it was changed to meanwhile.
      */
     private val originalAlpha = anchor.alpha
-    private var disposed = false
+    internal var disposed = false
+        private set
     /**
      * Public because the click listener reads it to ignore taps once a close has begun.
      */
@@ -79,23 +80,24 @@ class FlClashPopupMenu(private val anchor: View, dark: Boolean, items: List<Item
      */
     var selected: (() -> Unit)? = null
     private var animator: ValueAnimator? = null
-    private var sourceImage: Bitmap? = null
+    internal var sourceImage: Bitmap? = null
     private var menuImage: Bitmap? = null
 
     /**
      * Children are not clipped so the morph can draw past their bounds. A tap on the backdrop
      * closes the menu.
      */
-    private val root = FrameLayout(anchor.context).apply {
+    internal val context: Context get() = anchor.context
+    internal val root = FrameLayout(anchor.context).apply {
         clipChildren = false
         clipToPadding = false
         setOnClickListener { _ -> dismiss() }
     }
-    private val rows = LinearLayout(anchor.context).apply {
+    internal val rows = LinearLayout(anchor.context).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(8), dp(8), dp(8), dp(8))
     }
-    private val list = ScrollView(anchor.context).apply {
+    internal val list = ScrollView(anchor.context).apply {
         isFillViewport = false
         isVerticalScrollBarEnabled = false
         addView(rows, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -104,9 +106,11 @@ class FlClashPopupMenu(private val anchor: View, dark: Boolean, items: List<Item
         background = GradientDrawable().apply { setColor(surface); cornerRadius = dp(24).toFloat() }
         clipToOutline = true
         elevation = dp(8).toFloat()
+        // A fixed-width card; the popup's root places it beside the anchor (animateIn).
+        layoutParams = FrameLayout.LayoutParams(dp(MENU_WIDTH_DP), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
-    private val motion = MotionView(anchor.context)
-    private val window = MenuWindow(root).apply {
+    internal val motion = MotionView(anchor.context)
+    internal val window = MenuWindow(root).apply {
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         isOutsideTouchable = true
         isClippingEnabled = false
@@ -193,7 +197,7 @@ class FlClashPopupMenu(private val anchor: View, dark: Boolean, items: List<Item
     /**
      * Runs once. It uses removeWindow because window.dismiss() is routed back into this class.
      */
-    private fun dispose() {
+    internal fun dispose() {
         if (disposed) return
         disposed = true
         selected = null
@@ -207,6 +211,39 @@ class FlClashPopupMenu(private val anchor: View, dark: Boolean, items: List<Item
         menuImage?.recycle()
         sourceImage = null
         menuImage = null
+    }
+
+    /**
+     * Runs once the popup has laid the list out: places the card under the anchor (kept inside the
+     * window), snapshots both, and morphs from the anchor into the card. Without system animations the
+     * card shows at once.
+     */
+    internal fun animateIn() {
+        if (disposed || closing || !anchor.isAttachedToWindow || list.width == 0 || list.height == 0) return
+        val origin = IntArray(2).also(root::getLocationOnScreen)
+        val at = IntArray(2).also(anchor::getLocationOnScreen)
+        val anchorLeft = (at[0] - origin[0]).toFloat()
+        val anchorTop = (at[1] - origin[1]).toFloat()
+        val margin = dp(8).toFloat()
+        val cardLeft = (anchorLeft + anchor.width - list.width).coerceIn(margin, max(margin, root.width - list.width - margin))
+        val below = anchorTop + anchor.height + margin
+        val cardTop = if (below + list.height <= root.height - margin) below else max(margin, anchorTop - margin - list.height)
+        list.x = cardLeft
+        list.y = cardTop
+        menuImage = Bitmap.createBitmap(list.width, list.height, Bitmap.Config.ARGB_8888).also { list.draw(Canvas(it)) }
+        motion.source = RectF(anchorLeft / density, anchorTop / density, (anchorLeft + anchor.width) / density, (anchorTop + anchor.height) / density)
+        motion.card = RectF(cardLeft / density, cardTop / density, (cardLeft + list.width) / density, (cardTop + list.height) / density)
+        anchor.alpha = 0f
+        motion.open(0f)
+        motion.ready = true
+        motion.visibility = View.VISIBLE
+        if (!ValueAnimator.areAnimatorsEnabled()) {
+            motion.open(1f)
+            motion.visibility = View.GONE
+            list.visibility = View.VISIBLE
+            return
+        }
+        animate(OPEN_DURATION_MS) { motion.open(it) }
     }
 
     /**
@@ -243,7 +280,7 @@ class FlClashPopupMenu(private val anchor: View, dark: Boolean, items: List<Item
     /**
      * The lateinit fields must all be set before ready is true. onDraw draws nothing until then.
      */
-    private inner class MotionView(context: Context) : View(context) {
+    internal inner class MotionView(context: Context) : View(context) {
         lateinit var source: RectF
         lateinit var frame: Frame
         lateinit var closeFrom: Frame
@@ -401,9 +438,11 @@ class FlClashPopupMenu(private val anchor: View, dark: Boolean, items: List<Item
     /**
      * Rounds to nearest: 8dp at density 2.75 gives 22 + .5, truncated to 22.
      */
-    private fun dp(value: Int) = (value * density + .5f).toInt()
+    internal fun dp(value: Int) = (value * density + .5f).toInt()
 
     companion object {
+        private const val MENU_WIDTH_DP = 220
+        private const val OPEN_DURATION_MS = 450L
         private val EASE_IN = PathInterpolator(.42f, 0f, 1f, 1f)
         private val EASE_OUT = PathInterpolator(0f, 0f, .58f, 1f)
         private val EASE_IN_OUT = PathInterpolator(.42f, 0f, .58f, 1f)
