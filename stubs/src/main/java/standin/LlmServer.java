@@ -5,7 +5,8 @@
  * SSE), Anthropic Messages (JSON and SSE) and the model list. Each answer is computed from the
  * request: a tool offered and not yet answered is called with the user's text as its argument,
  * a tool result is reported back, and otherwise the model echoes the last user text with its word
- * count. A missing API key (Bearer or x-api-key) gets 401. Run it on its own:
+ * count; a chat completion that asks for audio reads the user's text aloud (tones computed from its
+ * words, streamed as pcm16 chunks). A missing API key (Bearer or x-api-key) gets 401. Run it on its own:
  *     java stubs/src/main/java/standin/LlmServer.java [port]
  * and give the app the base URL it prints.
  */
@@ -162,6 +163,10 @@ public final class LlmServer {
             offeredTool(turn, asMap(asMap(tool).get("function")));
         }
         String model = String.valueOf(request.get("model"));
+        if (request.get("audio") != null) {
+            speech(exchange, model, turn.userText, asMap(request.get("audio")), Boolean.TRUE.equals(request.get("stream")));
+            return;
+        }
         String answer = turn.answer(model);
         Map<String, Object> usage = usage("prompt_tokens", "completion_tokens", turn.promptChars, answer.length());
         if (Boolean.TRUE.equals(request.get("stream"))) {
@@ -189,6 +194,64 @@ public final class LlmServer {
         send(exchange, 200, Json.obj("id", "chatcmpl-1", "object", "chat.completion", "model", model,
                 "choices", List.of(Json.obj("index", 0, "message", message, "finish_reason", turn.callsTool() ? "tool_calls" : "stop")),
                 "usage", usage));
+    }
+
+    // ---- chat-completions audio (text to speech) ----
+
+    /**
+     * Reads the user's text aloud: pcm16 (24 kHz, mono, 16-bit little endian) computed from the text,
+     * each word a tone whose pitch follows its letters, 120 ms long and 30 ms of silence after. A
+     * stream sends one chunk per word (delta.audio.data and its transcript); a whole answer carries the
+     * audio as WAV (format "wav") or raw PCM in message.audio.data.
+     */
+    private static void speech(HttpExchange exchange, String model, String text, Map<String, Object> audio, boolean stream) throws IOException {
+        String[] words = text.trim().isEmpty() ? new String[0] : text.trim().split("\\s+");
+        if (stream) {
+            startEvents(exchange);
+            for (String word : words) {
+                Map<String, Object> part = Json.obj("id", "audio_1", "data", java.util.Base64.getEncoder().encodeToString(tone(word)), "transcript", word + " ");
+                chunk(exchange, model, Json.obj("audio", part), null, null);
+            }
+            chunk(exchange, model, Json.obj(), "stop", usage("prompt_tokens", "completion_tokens", text.length(), words.length));
+            event(exchange, null, "[DONE]");
+            return;
+        }
+        java.io.ByteArrayOutputStream pcm = new java.io.ByteArrayOutputStream();
+        for (String word : words) {
+            pcm.writeBytes(tone(word));
+        }
+        byte[] data = "wav".equals(audio.get("format")) ? wav(pcm.toByteArray()) : pcm.toByteArray();
+        Map<String, Object> message = Json.obj("role", "assistant", "content", null,
+                "audio", Json.obj("id", "audio_1", "data", java.util.Base64.getEncoder().encodeToString(data), "transcript", text));
+        send(exchange, 200, Json.obj("id", "chatcmpl-1", "object", "chat.completion", "model", model,
+                "choices", List.of(Json.obj("index", 0, "message", message, "finish_reason", "stop")),
+                "usage", usage("prompt_tokens", "completion_tokens", text.length(), words.length)));
+    }
+
+    private static final int SAMPLE_RATE = 24000;
+
+    private static byte[] tone(String word) {
+        double frequency = 220 + Math.floorMod(word.toLowerCase().hashCode(), 440);
+        int sound = SAMPLE_RATE * 120 / 1000;
+        int total = sound + SAMPLE_RATE * 30 / 1000;
+        byte[] out = new byte[total * 2];
+        for (int i = 0; i < sound; i++) {
+            short sample = (short) (Math.sin(2 * Math.PI * frequency * i / SAMPLE_RATE) * 8000);
+            out[2 * i] = (byte) sample;
+            out[2 * i + 1] = (byte) (sample >> 8);
+        }
+        return out;
+    }
+
+    private static byte[] wav(byte[] pcm) {
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + pcm.length).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(pcm.length);
+        byte[] out = new byte[44 + pcm.length];
+        System.arraycopy(header.array(), 0, out, 0, 44);
+        System.arraycopy(pcm, 0, out, 44, pcm.length);
+        return out;
     }
 
     private static void chunk(HttpExchange exchange, String model, Map<String, Object> delta, String finish, Map<String, Object> usage) throws IOException {

@@ -144,24 +144,10 @@ class DatabaseWorkerRunnable(
                 } catch (e: Throwable) {
                 }
             }
-            9 -> {
-                val channel = arg0 as cn.com.cyvera.bot.ui.channel.VoicePlaybackChannel
-                val map = arg1 as Map<String, Any?>
-                val eventSink = channel.eventSink
-                if (eventSink != null) {
-                    eventSink.success(map)
-                }
-            }
-            10 -> {
-                val manager = arg0 as cn.com.cyvera.bot.voice.SceneVoicePlaybackManager
-                val map = arg1 as kotlin.collections.LinkedHashMap<String, Any?>
-                val eventEmitter = manager.eventEmitter
-                if (eventEmitter != null) {
-                    // The emitter receives a read-only view of the map.
-                    val unmodifiableMap = java.util.Collections.unmodifiableMap(map)
-                    eventEmitter.invoke(unmodifiableMap)
-                }
-            }
+            9 -> (arg0 as cn.com.cyvera.bot.ui.channel.VoicePlaybackChannel).sendEvent(arg1 as Map<String, Any?>)
+            10 -> (arg0 as cn.com.cyvera.bot.voice.SceneVoicePlaybackManager).deliverEvent(
+                arg1 as kotlin.collections.LinkedHashMap<String, Any?>
+            )
             11 -> {
                 cn.com.cyvera.bot.webchat.FlutterChatSyncBridge.dispatchToBoundChannels(
                     arg0 as String,

@@ -6,7 +6,10 @@ import cn.com.cyvera.bot.ui.channel.AccountChannel
 import cn.com.cyvera.bot.ui.channel.AppUpdateChannel
 import cn.com.cyvera.bot.ui.channel.ChatGptOAuthChannel
 import cn.com.cyvera.bot.ui.channel.HttpChannel
+import cn.com.cyvera.bot.ui.channel.FileSaveChannel
 import cn.com.cyvera.bot.ui.channel.OverlayChannel
+import cn.com.cyvera.bot.ui.channel.PdfPreviewChannel
+import cn.com.cyvera.bot.ui.channel.VoicePlaybackChannel
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -28,6 +31,9 @@ class MainActivity : FlutterFragmentActivity() {
         AppUpdateChannel(applicationContext).setChannel(messenger)
         ChatGptOAuthChannel().setChannel(messenger)
         OverlayChannel(applicationContext).setChannel(messenger)
+        PdfPreviewChannel().setChannel(messenger)
+        FileSaveChannel(this).setChannel(messenger)
+        VoicePlaybackChannel(applicationContext).setChannel(messenger)
 
         val httpChannel = HttpChannel().also { it.mainJob = lifecycleScope }
         MethodChannel(messenger, channelName("http")).setMethodCallHandler { call, result ->

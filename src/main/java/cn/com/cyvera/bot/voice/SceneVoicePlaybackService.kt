@@ -97,7 +97,7 @@ class SceneVoicePlaybackService : Service() {
             }
         // Creating an existing channel again only updates its name, so this is safe on every
         // build.
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
         val openIntent =
             Intent(this, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP

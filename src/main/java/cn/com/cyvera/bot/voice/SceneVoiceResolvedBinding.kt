@@ -3,7 +3,7 @@ package cn.com.cyvera.bot.voice
 /**
  * The generated toString includes apiKey, so logging instances exposes it.
  */
-internal data class SceneVoiceResolvedBinding(
+data class SceneVoiceResolvedBinding(
     val providerProfileId: String,
     val apiBase: String,
     val apiKey: String,

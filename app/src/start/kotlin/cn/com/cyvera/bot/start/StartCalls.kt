@@ -57,17 +57,30 @@ class StartCalls {
                 for (p in 0 until packages.length()) packages.getJSONObject(p).let { SystemScreens.installApp(it.getString("packageName"), it.getString("label")) }
                 continue
             }
+            // {"settings": {"overlays": true, "accessibility": true}}: what the user turns on in the phone's settings.
+            if (entry.has("settings")) {
+                val settings = entry.getJSONObject("settings")
+                if (settings.has("overlays")) Phone.allowOverlays(settings.getBoolean("overlays"))
+                if (settings.optBoolean("accessibility")) Phone.enableAccessibility(dart.activity)
+                continue
+            }
+            // {"tap": [x, y]}: the user's finger on the screen (e.g. over the app's overlays).
+            if (entry.has("tap")) {
+                entry.getJSONArray("tap").let { Phone.tap(it.getDouble(0).toFloat(), it.getDouble(1).toFloat()) }
+                dart.waitFor(entry.optLong("waitMillis", 0)) { Phone.step(); false }
+                continue
+            }
             val channel = entry.getString("channel")
             val method = entry.getString("method")
             // "system": {"permissions": "grant"|"deny", "pick": <uri>} answers the screens the call opens.
             val screens = entry.optJSONObject("system")?.let { system ->
-                SystemScreens(system.optString("permissions") == "grant", system.optString("pick").takeIf { it.isNotEmpty() }?.let(Uri::parse))
+                SystemScreens(system.optString("permissions") == "grant", system.optString("pick").takeIf { it.isNotEmpty() }?.let(Uri::parse), dart.activity)
             }
-            val reply = dart.call(channel, method, resolve(refer(DartSide.decode(entry.opt("arguments")), replies))) { screens?.step() }
+            val reply = dart.call(channel, method, resolve(refer(DartSide.decode(entry.opt("arguments")), replies))) { screens?.step(); Phone.step() }
             replies[i] = reply.result
             println("$channel $method -> $reply")
             (reply.result as? Map<*, *>)?.forEach { (name, value) -> replied[name.toString()] = value }
-            dart.waitFor(entry.optLong("waitMillis", 0)) { false }
+            dart.waitFor(entry.optLong("waitMillis", 0)) { screens?.step(); Phone.step(); false }
             dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
         }
     }

@@ -19,12 +19,15 @@ import org.robolectric.Shadows.shadowOf
  * Plays the phone's own screens while a call waits on them. When the app starts one of its activities
  * (the personal-context access screen), this opens it under Robolectric and answers what it asks the
  * system for: the permission dialog (grant or deny), the document picker (the picked URI, or
- * cancel) and a settings page (back); once the activity finishes it is destroyed.
+ * cancel) and a settings page (back); once the activity finishes it is destroyed. A picker that the
+ * host screen (MainActivity) opens is answered too.
  */
-class SystemScreens(private val grant: Boolean, private val picked: Uri? = null) {
+class SystemScreens(private val grant: Boolean, private val picked: Uri? = null, private val host: Activity? = null) {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     fun step() {
+        // A picker the host screen (MainActivity) opened itself, e.g. where to save a file.
+        host?.let { answerPicker(shadowOf(it)) }
         val intent = shadowOf(app).peekNextStartedActivity() ?: return
         val component = intent.component?.takeIf { it.packageName == app.packageName } ?: return
         shadowOf(app).nextStartedActivity
@@ -38,8 +41,14 @@ class SystemScreens(private val grant: Boolean, private val picked: Uri? = null)
             val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
         }
+        answerPicker(screen)
+        if (activity.isFinishing) controller.pause().stop().destroy()
+    }
+
+    /** Answers a document picker (open, open tree or create) with the picked URI, anything else with cancel. */
+    private fun answerPicker(screen: org.robolectric.shadows.ShadowActivity) {
         screen.nextStartedActivityForResult?.let { started ->
-            val picker = started.intent.action == Intent.ACTION_OPEN_DOCUMENT || started.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE
+            val picker = started.intent.action in setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT_TREE, Intent.ACTION_CREATE_DOCUMENT)
             if (picker && picked != null) {
                 val data = Intent().setData(picked)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
@@ -48,7 +57,6 @@ class SystemScreens(private val grant: Boolean, private val picked: Uri? = null)
                 screen.receiveResult(started.intent, Activity.RESULT_CANCELED, null)
             }
         }
-        if (activity.isFinishing) controller.pause().stop().destroy()
     }
 
     companion object {

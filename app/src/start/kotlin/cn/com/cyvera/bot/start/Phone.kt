@@ -1,0 +1,144 @@
+package cn.com.cyvera.bot.start
+
+import android.app.Activity
+import android.app.Service
+import android.content.Context
+import android.graphics.Rect
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.EditText
+import android.widget.TextView
+import cn.com.cyvera.accessibility.service.AssistsService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The phone around the app under Robolectric: settings the user grants (drawing over other apps,
+ * the app's accessibility service), the user's finger on the screen, and what the system does in
+ * the background: it runs the services the app starts (and stops), and performs the gestures the
+ * accessibility service dispatches (on the screen's views), reporting each as completed.
+ */
+object Phone {
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var accessibility: AssistsService? = null
+    private var gesturesDone = 0
+    private var screen: Activity? = null
+    private var phoneOf: Any? = null
+
+    /** A new app (each test has its own) starts on a fresh phone. */
+    private fun current() {
+        val app = RuntimeEnvironment.getApplication()
+        if (phoneOf === app) return
+        phoneOf = app
+        services.clear()
+        accessibility = null
+        screen = null
+    }
+
+    /** The user turns on "display over other apps" for the app. */
+    fun allowOverlays(allowed: Boolean) = ShadowSettings.setCanDrawOverlays(allowed)
+
+    /** The user turns on the app's accessibility service; the system connects it, showing it the screen of activity. */
+    fun enableAccessibility(activity: Activity): AssistsService {
+        current()
+        screen = activity
+        val service = Robolectric.setupService(AssistsService::class.java)
+        ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+            packageName = activity.packageName
+            className = activity.javaClass.name
+        })
+        accessibility = service
+        gesturesDone = 0
+        refreshScreen()
+        return service
+    }
+
+    /** The active window's node tree, as the accessibility framework reads it from the screen's views. */
+    private fun refreshScreen() {
+        val service = accessibility ?: return
+        val decor = screen?.window?.decorView ?: return
+        shadowOf(service).setRootInActiveWindow(node(decor))
+    }
+
+    private fun node(view: View): AccessibilityNodeInfo {
+        val info = AccessibilityNodeInfo.obtain()
+        val at = IntArray(2).also(view::getLocationOnScreen)
+        info.setBoundsInScreen(Rect(at[0], at[1], at[0] + view.width, at[1] + view.height))
+        info.className = view.javaClass.name
+        info.packageName = view.context.packageName
+        info.contentDescription = view.contentDescription
+        (view as? TextView)?.let { info.text = it.text; info.hintText = it.hint }
+        info.isEditable = view is EditText
+        info.isClickable = view.isClickable
+        info.isLongClickable = view.isLongClickable
+        info.isEnabled = view.isEnabled
+        info.isFocusable = view.isFocusable
+        info.isFocused = view.isFocused
+        if (view.id != View.NO_ID) runCatching { info.viewIdResourceName = view.resources.getResourceName(view.id) }
+        (view as? ViewGroup)?.let { group ->
+            for (i in 0 until group.childCount) group.getChildAt(i).takeIf { it.visibility == View.VISIBLE }?.let { shadowOf(info).addChild(node(it)) }
+        }
+        return info
+    }
+
+    /** The user's finger taps (x, y): the topmost window there that takes touches gets it. */
+    fun tap(x: Float, y: Float) {
+        val windowManager = RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val windows = (Shadow.extract<Any>(windowManager) as ShadowWindowManagerImpl).views
+        val target = windows.lastOrNull { view ->
+            val flags = (view.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0
+            val at = IntArray(2).also(view::getLocationOnScreen)
+            flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 && view.isAttachedToWindow &&
+                x >= at[0] && y >= at[1] && x < at[0] + view.width && y < at[1] + view.height
+        } ?: return
+        touch(target, x, y)
+    }
+
+    private fun touch(view: View, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            val event = MotionEvent.obtain(now, now, action, x, y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+    }
+
+    /** What the system does between looper turns: run started services, stop stopped ones, perform dispatched gestures. */
+    fun step() {
+        current()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            controller.withIntent(intent).startCommand(0, services.size)
+        }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            intent.component?.className?.let { services.remove(it)?.destroy() }
+        }
+        val service = accessibility ?: return
+        val dispatched = shadowOf(service).gesturesDispatched
+        while (gesturesDone < dispatched.size) {
+            val gesture = dispatched[gesturesDone++]
+            val start = FloatArray(2)
+            runCatching { android.graphics.PathMeasure(gesture.description().getStroke(0).path, false).getPosTan(0f, start, null) }
+            screen?.window?.decorView?.let { touch(it, start[0], start[1]) }
+            gesture.callback()?.onCompleted(gesture.description())
+            refreshScreen()
+        }
+    }
+}
