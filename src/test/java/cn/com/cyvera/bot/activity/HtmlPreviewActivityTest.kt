@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import cn.com.cyvera.bot.App
+import cn.com.cyvera.bot.start.Phone
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HtmlPreviewActivityTest {
-    private val app = ApplicationProvider.getApplicationContext<App>()
+    private val app = ApplicationProvider.getApplicationContext<App>().also { Phone.newApp() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 

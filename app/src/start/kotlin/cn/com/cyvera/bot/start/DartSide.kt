@@ -16,6 +16,10 @@ import standin.AndroidKeyStoreProvider
  * waits for each reply while running the main looper.
  */
 class DartSide {
+    init {
+        Phone.newApp()
+    }
+
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val executor: DartExecutor = activity.flutterEngine!!.dartExecutor
     private val received = mutableListOf<Pair<String, Reply>>()

@@ -13,6 +13,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import cn.com.cyvera.accessibility.service.AssistsService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -44,6 +45,16 @@ object Phone {
         services.clear()
         accessibility = null
         screen = null
+    }
+
+    /**
+     * Each test's app has new data folders but shares the class loader with the tests before it: the
+     * FileProvider's cache of the folders it serves is emptied, as a fresh process would have it.
+     */
+    fun newApp() {
+        val cache = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache")
+        synchronized(cache) { cache.clear() }
+        current()
     }
 
     /** The user turns on "display over other apps" for the app. */
@@ -115,20 +126,20 @@ object Phone {
         }
     }
 
-    /** What the system does between looper turns: run started services, stop stopped ones, perform dispatched gestures. */
+    /** What the system does between looper turns: stop stopped services, run started ones, perform dispatched gestures. */
     fun step() {
         current()
         val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            intent.component?.className?.let { services.remove(it)?.destroy() }
+        }
         while (true) {
             val intent = app.nextStartedService ?: break
             val name = intent.component?.className ?: continue
             @Suppress("UNCHECKED_CAST")
             val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
             controller.withIntent(intent).startCommand(0, services.size)
-        }
-        while (true) {
-            val intent = app.nextStoppedService ?: break
-            intent.component?.className?.let { services.remove(it)?.destroy() }
         }
         val service = accessibility ?: return
         val dispatched = shadowOf(service).gesturesDispatched
