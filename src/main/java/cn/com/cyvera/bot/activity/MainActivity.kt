@@ -3,11 +3,16 @@ package cn.com.cyvera.bot.activity
 import androidx.lifecycle.lifecycleScope
 import cn.com.cyvera.bot.webchat.FlutterChatSyncBridge
 import cn.com.cyvera.bot.manager.AssistsCoreManager
+import cn.com.cyvera.bot.omniflow.OmniFlowToolChannel
 import cn.com.cyvera.bot.ui.channel.AccountChannel
 import cn.com.cyvera.bot.ui.channel.AgentRuntimeChannel
 import cn.com.cyvera.bot.ui.channel.AppUpdateChannel
 import cn.com.cyvera.bot.ui.channel.ChatGptOAuthChannel
 import cn.com.cyvera.bot.ui.channel.HttpChannel
+import cn.com.cyvera.bot.ui.channel.FileSaveChannel
+import cn.com.cyvera.bot.ui.channel.OverlayChannel
+import cn.com.cyvera.bot.ui.channel.PdfPreviewChannel
+import cn.com.cyvera.bot.ui.channel.VoicePlaybackChannel
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -29,6 +34,11 @@ class MainActivity : FlutterFragmentActivity() {
         AppUpdateChannel(applicationContext).setChannel(messenger)
         AgentRuntimeChannel(applicationContext).setChannel(messenger)
         ChatGptOAuthChannel().setChannel(messenger)
+        OmniFlowToolChannel(applicationContext).setChannel(messenger)
+        OverlayChannel(applicationContext).setChannel(messenger)
+        PdfPreviewChannel().setChannel(messenger)
+        FileSaveChannel(this).setChannel(messenger)
+        VoicePlaybackChannel(applicationContext).setChannel(messenger)
         FlutterChatSyncBridge.bind(MethodChannel(messenger, channelName("chat_sync")))
 
         val httpChannel = HttpChannel().also { it.mainJob = lifecycleScope }

@@ -86,6 +86,7 @@ class AgentOrchestrator(
                 callback.onToolCallComplete(call.id, name, result)
                 val observation = when (result) {
                     is ToolExecutionResult.Error -> result.message
+                    is ToolExecutionResult.RemoteMcpResult -> result.text
                 }
                 messages += ChatCompletionMessage(role = "tool", content = JsonPrimitive(observation), toolCallId = call.id)
             }

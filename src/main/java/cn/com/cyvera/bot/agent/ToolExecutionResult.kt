@@ -6,4 +6,13 @@ package cn.com.cyvera.bot.agent
  */
 sealed class ToolExecutionResult {
     data class Error(val toolName: String, val message: String) : ToolExecutionResult()
+
+    /** A remote MCP server's tool (mcp.<serverId>.<toolName>, the displayToolName) and its text. */
+    data class RemoteMcpResult(
+        val serverId: String,
+        val serverName: String,
+        val toolName: String,
+        val displayToolName: String,
+        val text: String,
+    ) : ToolExecutionResult()
 }

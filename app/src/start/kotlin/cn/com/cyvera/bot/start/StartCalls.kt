@@ -5,6 +5,7 @@ import android.os.Looper
 import cn.com.cyvera.bot.agent.AgentWorkspaceDescriptor
 import cn.com.cyvera.bot.agent.BrowserHostStore
 import cn.com.cyvera.bot.agent.LiveAgentBrowserSessionManager
+import cn.com.cyvera.bot.mcp.RemoteMcpClient
 import java.io.File
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
@@ -84,23 +85,41 @@ class StartCalls {
                 println("browser_use -> " + browserUse(dart, entry.getJSONObject("browser_use")))
                 continue
             }
+            // {"mcp_tool": {"name": "mcp.<serverId>.<toolName>", "arguments": {…}}} plays the agent's call of a remote MCP tool.
+            if (entry.has("mcp_tool")) {
+                println("mcp_tool -> " + mcpTool(dart, entry.getJSONObject("mcp_tool")))
+                continue
+            }
+            // {"settings": {"overlays": true, "accessibility": true}}: what the user turns on in the phone's settings.
+            if (entry.has("settings")) {
+                val settings = entry.getJSONObject("settings")
+                if (settings.has("overlays")) Phone.allowOverlays(settings.getBoolean("overlays"))
+                if (settings.optBoolean("accessibility")) Phone.enableAccessibility(dart.activity)
+                continue
+            }
+            // {"tap": [x, y]}: the user's finger on the screen (e.g. over the app's overlays).
+            if (entry.has("tap")) {
+                entry.getJSONArray("tap").let { Phone.tap(it.getDouble(0).toFloat(), it.getDouble(1).toFloat()) }
+                dart.waitFor(entry.optLong("waitMillis", 0)) { Phone.step(); false }
+                continue
+            }
             val channel = entry.getString("channel")
             val method = entry.getString("method")
             // "system": {"permissions": "grant"|"deny", "pick": <uri>} answers the screens the call opens.
             val screens = entry.optJSONObject("system")?.let { system ->
-                SystemScreens(system.optString("permissions") == "grant", system.optString("pick").takeIf { it.isNotEmpty() }?.let(Uri::parse))
+                SystemScreens(system.optString("permissions") == "grant", system.optString("pick").takeIf { it.isNotEmpty() }?.let(Uri::parse), dart.activity)
             }
             val arguments = resolve(refer(DartSide.decode(entry.opt("arguments")), replies))
             // "async": true sends the call and goes on; its reply is printed when it has come.
             if (entry.optBoolean("async")) {
                 pending += Triple(channel, method, dart.send(channel, method, arguments))
             } else {
-                val reply = dart.call(channel, method, arguments) { screens?.step() }
+                val reply = dart.call(channel, method, arguments) { screens?.step(); Phone.step() }
                 replies[i] = reply.result
                 println("$channel $method -> $reply")
                 (reply.result as? Map<*, *>)?.forEach { (name, value) -> replied[name.toString()] = value }
             }
-            dart.waitFor(entry.optLong("waitMillis", 0)) { false }
+            dart.waitFor(entry.optLong("waitMillis", 0)) { screens?.step(); Phone.step(); false }
             dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
             printAnswered(pending)
         }
@@ -154,6 +173,13 @@ class StartCalls {
             path.drop(1).fold(replies[path[0].toInt()]) { v, key -> if (v is List<*>) v.getOrNull(key.toInt()) else (v as? Map<*, *>)?.get(key) }
         }
         else -> value
+    }
+
+    private fun mcpTool(dart: DartSide, call: JSONObject): String {
+        val arguments = BrowserHostStore.json.parseToJsonElement(call.optJSONObject("arguments")?.toString() ?: "{}").jsonObject
+        val result = CompletableFuture.supplyAsync { runBlocking { RemoteMcpClient().use { it.callTool(call.getString("name"), arguments) } } }
+        dart.waitFor(60_000) { result.isDone }
+        return result.get().toString()
     }
 
     private fun browserUse(dart: DartSide, arguments: JSONObject): String {

@@ -131,6 +131,7 @@ internal class XiaowanAgentSession(
         override suspend fun onToolCallComplete(toolCallId: String, toolName: String, result: ToolExecutionResult) {
             val (status, text) = when (result) {
                 is ToolExecutionResult.Error -> ToolCallStatus.FAILED to result.message
+                is ToolExecutionResult.RemoteMcpResult -> ToolCallStatus.COMPLETED to result.text
             }
             update(SessionUpdate.ToolCallUpdate(toolCallId, status = status, content = listOf(ToolCallContent.Content(ContentBlock.Text(text)))))
         }
