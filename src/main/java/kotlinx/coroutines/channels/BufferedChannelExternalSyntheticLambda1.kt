@@ -15,21 +15,16 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.contextmenu.ContextMenuColors
 import androidx.compose.foundation.contextmenu.ContextMenuScope
 import androidx.compose.foundation.gestures.Orientation
-import androidx.compose.foundation.layout.OffsetKt
 import androidx.compose.foundation.pager.DefaultPagerState
 import androidx.compose.foundation.pager.PagerStateKt
 import androidx.compose.foundation.text.selection.SelectionMagnifierKt
 import androidx.compose.material3.`SliderState$drag$2`
-import androidx.compose.material3.`TextKt$$ExternalSyntheticLambda1`
 import androidx.compose.runtime.`Composer$Companion`
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SnapshotStateKt
 import androidx.compose.runtime.State
 import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.Expect_jvmKt
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.`Modifier$Companion`
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.AndroidParagraphIntrinsics
 import androidx.compose.ui.text.SpanStyle
@@ -48,8 +43,6 @@ import com.renvalin.agent.`Agent$$ExternalSyntheticLambda0`
 import com.renvalin.model.ListSessionsRequest
 import com.renvalin.model.ListSessionsResponse
 import com.google.android.gms.internal.mlkit_common.zzcm
-import com.rk.components.compose.preferences.base.BottomSpacerKt
-import com.rk.terminal.ui.activities.terminal.MainActivity
 import com.rk.terminal.ui.navHosts.`MainActivityNavHostKt$$ExternalSyntheticLambda4`
 import io.ktor.http.`CookieKt$$ExternalSyntheticBUOutline0`
 import kotlinx.coroutines.internal.InlineList
@@ -313,28 +306,8 @@ class `BufferedChannel$$ExternalSyntheticLambda1`(
                 // ListSessionsResponse fails the cast.
                 return listSessionsHandler.invoke(request, second as List<*>, third as String) as ListSessionsResponse
             }
-            else -> {
-                val mainActivity = capturedFirst as MainActivity
-                val mutableState = capturedSecond as MutableState<*>
-                val composer4 = second as GapComposer
-                val intValue5 = third as Int
-                // The same skip check as case 1; when it runs, this renders one PreferenceGroup
-                // whose content lambda captures the activity and the mutable state.
-                if (composer4.shouldExecute(intValue5 and 1, (intValue5 and 0x11) != 16)) {
-                    // The group's modifier is padded with the values 18, 0, 18 and 24, and its
-                    // content is wrapped by `rememberComposableLambda`, so the same lambda
-                    // instance is kept across recompositions.
-                    BottomSpacerKt.PreferenceGroup_qKj4JfE(
-                        OffsetKt.`padding_qDBjuR0$default`(`Modifier$Companion`.`$$INSTANCE`, 18.0f, 0.0f, 18.0f, 24.0f, 2),
-                        null, false, false,
-                        Expect_jvmKt.rememberComposableLambda(-768257999, true,
-                            `TextKt$$ExternalSyntheticLambda1`(29, mainActivity, mutableState), composer4),
-                        composer4, 100663302, 254)
-                } else {
-                    composer4.skipToGroupEnd()
-                }
-                return unit
-            }
+            // The terminal settings group this id ran stands in TerminalSettingsGroup.
+            else -> return null
         }
     }
 }

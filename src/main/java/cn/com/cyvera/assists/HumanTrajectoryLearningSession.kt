@@ -4,6 +4,9 @@ import android.content.Context
 import cn.com.cyvera.assists.task.recording.ManualRecordedAction
 import cn.com.cyvera.assists.task.recording.ManualRecordingCommand
 import cn.com.cyvera.assists.task.recording.ManualTraceRecorder
+import cn.com.cyvera.baselib.runlog.InternalRunLogStore
+import cn.com.cyvera.baselib.runlog.RunLogStepRecord
+import cn.com.cyvera.baselib.runlog.RunLogWriter
 import cn.com.cyvera.baselib.runlog.State
 import java.util.UUID
 
@@ -33,11 +36,12 @@ fun manualPlaceholderState(
 /**
  * The manual recording in progress (at most one): the user works the phone while the app records
  * each gesture with the screens around it; completing it turns the steps into a learned trajectory
- * (lastResult).
+ * (lastResult). Each step is also written to the recording's run log (source manual_recording).
  */
 object HumanTrajectoryLearningSession {
-    private class Active(val runId: String, val name: String, val description: String, val recorder: ManualTraceRecorder) {
+    private class Active(val runId: String, val name: String, val description: String, val recorder: ManualTraceRecorder, val context: Context) {
         val actions = mutableListOf<ManualRecordedAction>()
+        val writer = RunLogWriter { step -> InternalRunLogStore.appendStep(context, runId, step) }
     }
 
     private var active: Active? = null
@@ -51,7 +55,10 @@ object HumanTrajectoryLearningSession {
     @Synchronized
     fun start(context: Context, name: String, description: String): String {
         val runId = "manual_" + UUID.randomUUID().toString().replace("-", "").take(12)
-        active = Active(runId, name, description, ManualTraceRecorder(context.applicationContext ?: context))
+        val appContext = context.applicationContext ?: context
+        finishRunLog(active, false, "cancelled")
+        InternalRunLogStore.beginRun(appContext, runId, name, "manual_recording", "", description, System.currentTimeMillis())
+        active = Active(runId, name, description, ManualTraceRecorder(appContext), appContext)
         return runId
     }
 
@@ -63,7 +70,26 @@ object HumanTrajectoryLearningSession {
         val session = synchronized(this) { active } ?: return null
         val action = session.recorder.record(session.runId, command)
         synchronized(this) { if (active === session) session.actions += action }
+        persistActionStep(session.context, session.runId, session.writer, action)
         return action
+    }
+
+    private suspend fun persistActionStep(context: Context, id: String, writer: RunLogWriter, action: ManualRecordedAction) {
+        persistAction(context, id, writer, action)
+    }
+
+    /** Writes a recorded action to the run's log: the command, its outcome and the screens before and after it. */
+    fun persistAction(context: Context, runId: String, writer: RunLogWriter, action: ManualRecordedAction) {
+        val step = linkedMapOf<String, Any?>(
+            "run_id" to runId, "tool" to action.command.tool, "args" to action.command.args,
+            "success" to action.success, "recorded_at_ms" to action.recordedAtMs,
+        )
+        writer.write(RunLogStepRecord(step, listOfNotNull(action.beforeState, action.afterState)))
+    }
+
+    private fun finishRunLog(session: Active?, success: Boolean, reason: String) {
+        session ?: return
+        InternalRunLogStore.finishRun(session.context, session.runId, success, reason, null, System.currentTimeMillis(), null)
     }
 
     /** Records a wait of the given length as a step; false without an active recording. */
@@ -75,6 +101,7 @@ object HumanTrajectoryLearningSession {
     fun completeActive(sessionId: String): Boolean {
         val session = active?.takeIf { it.runId == sessionId } ?: return false
         active = null
+        finishRunLog(session, session.actions.isNotEmpty(), if (session.actions.isEmpty()) "no_actions_recorded" else "finished")
         val steps = session.actions.map {
             AndroidGuiTrajectoryAction(
                 it.command.tool, it.command.args, it.success,
@@ -101,7 +128,7 @@ object HumanTrajectoryLearningSession {
 
     /** Drops the active recording without a result. */
     @Synchronized
-    fun cancelActive(): Boolean = (active != null).also { active = null }
+    fun cancelActive(): Boolean = (active != null).also { finishRunLog(active, false, "cancelled"); active = null }
 }
 
 fun HumanTrajectoryLearningResult.toMap(): Map<String, Any?> = mapOf(

@@ -1,8 +1,5 @@
 package kotlinx.coroutines.flow.internal
 
-import androidx.compose.runtime.`GapPending$keyMap$2`
-import androidx.work.impl.constraints.ConstraintsState
-
 import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.collections.IndexedValue
@@ -15,12 +12,13 @@ import kotlinx.coroutines.launch
 
 internal class CombineInternalCollector(
     private val flows: Array<Flow<Any?>>,
-    private val arrayFactory: `GapPending$keyMap$2`,
-    private val transform: suspend (FlowCollector<Any?>, Array<ConstraintsState?>) -> Unit,
+    private val arrayFactory: () -> Array<Any?>,
+    private val transform: suspend (FlowCollector<Any?>, Array<Any?>) -> Unit,
     private val thisCombineInternal: FlowCollector<Any?>,
 ) {
     public suspend operator fun invoke(coroutineScope: CoroutineScope) {
-        val PENDING_VALUE = UNINITIALIZED
+        // The library's own sentinel is internal to it; any private object marks the same.
+        val PENDING_VALUE = Any()
         val tickerState: Int = flows.size
         // With no flows, no worker is launched and nothing is emitted.
         if (tickerState == 0) return
@@ -34,7 +32,7 @@ internal class CombineInternalCollector(
         // Launch combine workers
         for (i in 0 until tickerState) {
             coroutineScope.launch {
-                CombineInternalWorker(flows, i, nonClosed, resultChannel, null, null, null, 0).invoke(this)
+                CombineInternalWorker(flows, i, nonClosed, resultChannel, null, null, 0).invoke(this)
             }
         }
 
@@ -69,10 +67,10 @@ internal class CombineInternalCollector(
             // Emit only if all flows are ready AND there is no pending signal by the time this value
             if (remainingValues == 0) {
                 // Read actual value from each flow
-                val flowValues = arrayOfNulls<ConstraintsState>((arrayFactory.`this$0` as Array<Flow<*>>).size)
+                val flowValues = arrayFactory()
 
                 // Passes a copy, so later rounds do not change the array the transform received.
-                transform.invoke(thisCombineInternal, (latestValues as Array<ConstraintsState?>).copyInto(flowValues))
+                transform.invoke(thisCombineInternal, latestValues.copyInto(flowValues))
             }
         }
     }

@@ -1,12 +1,5 @@
 package kotlinx.coroutines.flow.internal
 
-import androidx.room.util.performSuspending
-import androidx.work.`Data$$ExternalSyntheticLambda0`
-
-import cn.com.cyvera.baselib.database.AppDatabase_Impl
-import cn.com.cyvera.baselib.database.DatabaseHelper
-import cn.com.cyvera.bot.agent.AgentConversationHistoryRepository
-
 import com.rk.terminal.runtime.EmbeddedRuntimeInstaller
 
 import java.util.concurrent.atomic.AtomicInteger
@@ -26,7 +19,6 @@ internal class CombineInternalWorker(
     private val nonClosed: AtomicInteger?,
     private val resultChannel:
         Channel<kotlin.collections.IndexedValue<Any?>>?,
-    private val repository: AgentConversationHistoryRepository?,
     private val function: (suspend (Response) -> Any?)?,
     private val ref: Ref.ObjectRef<Request>?,
     private val mode: Int,
@@ -55,40 +47,6 @@ internal class CombineInternalWorker(
                     }
                 }
                 Unit
-            }
-            1 -> {
-                val database = DatabaseHelper.database ?: throw IllegalStateException(
-                    "Database not initialized"
-                )
-
-                val conversationIds = performSuspending(
-                    database.agentConversationEntryDao().db as AppDatabase_Impl,
-                    true,
-                    false,
-                    `Data$$ExternalSyntheticLambda0`(24)
-                ) as List<*>
-
-                if (conversationIds.isEmpty()) {
-                    // With no conversations, the write and the metadata refresh are both skipped
-                    // and zero is reported.
-                    return 0
-                }
-
-                val db = DatabaseHelper.database
-                    ?: throw IllegalStateException("Database not initialized")
-                val migrated = (performSuspending(
-                    db.agentConversationEntryDao().db as AppDatabase_Impl,
-                    false,
-                    true,
-                    `Data$$ExternalSyntheticLambda0`(23)
-                ) as Number).toInt()
-
-                // Runs only after the write has finished; the ids come from the read taken before
-                // it.
-                conversationIds.forEach { conversationId ->
-                    repository!!.refreshConversationMetadata((conversationId as Number).toLong())
-                }
-                migrated
             }
             // A step of the terminal runtime download, which the installer follows.
             else -> EmbeddedRuntimeInstaller.followRedirect(r as Response, index, ref!!, function!!)

@@ -443,12 +443,28 @@ class AgentConversationHistoryRepository(val context: Context) {
 
     /** Deletes the stream_event rows older versions stored for ACP updates; returns how many went. */
     suspend fun removeLegacyAcpStreamEvents(): Int {
-        val dao = (DatabaseHelper.database ?: error("Database not initialized")).agentConversationEntryDao()
-        val conversationIds = dao.getStreamEventConversationIds()
-        if (conversationIds.isEmpty()) return 0
-        val removed = dao.deleteStreamEvents()
-        conversationIds.forEach { refreshConversationMetadata(it) }
-        return removed
+        val database = DatabaseHelper.database ?: throw IllegalStateException(
+            "Database not initialized"
+        )
+
+        val conversationIds = database.agentConversationEntryDao().getStreamEventConversationIds()
+
+        if (conversationIds.isEmpty()) {
+            // With no conversations, the write and the metadata refresh are both skipped
+            // and zero is reported.
+            return 0
+        }
+
+        val db = DatabaseHelper.database
+            ?: throw IllegalStateException("Database not initialized")
+        val migrated = db.agentConversationEntryDao().deleteStreamEvents()
+
+        // Runs only after the write has finished; the ids come from the read taken before
+        // it.
+        conversationIds.forEach { conversationId ->
+            refreshConversationMetadata(conversationId)
+        }
+        return migrated
     }
 
     companion object {

@@ -9,11 +9,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal val SCREEN_AUTOMATION_METHODS = setOf("startManualRecording", "stopManualRecording", "observeScreen")
+internal val SCREEN_AUTOMATION_METHODS = setOf("startManualRecording", "stopManualRecording", "recordManualWait", "observeScreen")
 
 /**
- * The main channel's screen automation: a manual recording (started here, ended here or by the
- * overlay's own buttons) and a reading of the current screen through the accessibility service.
+ * The main channel's screen automation: a manual recording (started here, a wait recorded as a
+ * step, ended here or by the overlay's own buttons) and a reading of the current screen through the accessibility service.
  */
 internal fun AssistsCoreManager.handleScreenAutomationCall(call: MethodCall, wrapper: MethodResultWrapper) {
     when (call.method) {
@@ -38,6 +38,16 @@ internal fun AssistsCoreManager.handleScreenAutomationCall(call: MethodCall, wra
                 wrapper.success(mapOf("runId" to runId, "cancelled" to true))
             } else {
                 wrapper.success(ManualRecordingControlOverlay.saveRecording(runId)?.toMap())
+            }
+        }
+        "recordManualWait" -> mainJob.launch {
+            val runId = ManualRecordingControlOverlay.sessionRunId
+            if (runId == null) {
+                wrapper.error(null, "MANUAL_RECORDING_FAILED", t("没有进行中的录制", "No recording in progress"))
+            } else {
+                // The status line shows the outcome for 1.5 s.
+                ManualRecordingControlOverlay.recordWait(call.argument<Number>("durationMs")?.toLong() ?: 1_000L, 1_500L).join()
+                wrapper.success(mapOf("runId" to runId))
             }
         }
         "observeScreen" -> mainJob.launch {

@@ -39,7 +39,7 @@ object OmniFlowPythonRuntime {
         payload: Map<String, Any?>,
         hostCall: OmniFlowDeviceDispatcherHostCall,
     ): Any? = withContext<Any?>(Dispatchers.IO) {
-        val process = (platform ?: throw IllegalStateException("omniflow_runtime_unavailable")).startProcess(context, operation, payload)
+        val process = startProcessStep(platform ?: throw IllegalStateException("omniflow_runtime_unavailable"), context, operation, payload)
         processes += process
         val errors = StringBuffer()
         thread(isDaemon = true, name = "omniflow-stderr") {
@@ -72,6 +72,9 @@ object OmniFlowPythonRuntime {
             process.destroy()
         }
     }
+
+    internal suspend fun startProcessStep(platform: OmniFlowAppPlatform, context: Context, id: String, params: Map<String, Any?>) =
+        platform.startProcess(context, id, params)
 
     /** Ends every running operation's process. */
     fun stopAll() = processes.forEach(Process::destroy)
