@@ -1,14 +1,5 @@
 package com.dortatia.sqflite
 
-import android.view.View
-import android.widget.Button
-
-import androidx.work.impl.constraints.ConstraintsState
-import androidx.work.impl.constraints.controllers.`BaseConstraintController$track$1$listener$1`
-import androidx.work.impl.constraints.trackers.BatteryNotLowTracker
-
-import com.rk.terminal.ui.screens.terminal.MkSessionExternalSyntheticLambda2
-import com.rk.terminal.ui.screens.terminal.applyTerminalPalette
 import com.rk.terminal.ui.screens.terminal.changeSession
 
 /**
@@ -20,9 +11,8 @@ class DatabaseWorkerRunnable(
     val arg1: Any?,
 ) : Runnable {
     /**
-     * classId picks the branch, and any value outside 0..28 runs the final service-connection
-     * branch. Each branch casts arg0 and arg1 to its own types and throws ClassCastException if
-     * they differ.
+     * classId picks the branch. Each branch casts arg0 and arg1 to its own types and throws
+     * ClassCastException if they differ.
      */
     override fun run() {
         when (classId) {
@@ -35,34 +25,9 @@ class DatabaseWorkerRunnable(
                 worker.lastTask = task
                 worker.onIdle.run()
             }
-            1 -> {
-                val repo = arg0 as androidx.emoji2.text.MetadataRepo
-                val token = arg1 as androidx.work.impl.StartStopToken
-                (repo.mEmojiCharArray as androidx.work.impl.WorkLauncherImpl).stopWork(token, 3)
-            }
-            2 -> {
-                val listeners = arg0 as List<`BaseConstraintController$track$1$listener$1`>
-                val tracker = arg1 as BatteryNotLowTracker
-                for (listener in listeners) {
-                    // The tracker state is read again for every listener, and each listener's own
-                    // controller decides met or not met.
-                    val currentState = tracker.currentState
-                    val controller = listener.`this$0`
-                    val state = if (controller.isConstrained(currentState)) {
-                        ConstraintsState.ConstraintsNotMet(controller.reason)
-                    } else {
-                        ConstraintsState.ConstraintsMet
-                    }
-                    val coroutine = listener.`$$this$callbackFlow`
-                    // trySend does not suspend, and its result is ignored, so a full or closed
-                    // flow drops the state.
-                    coroutine.trySend(state)
-                }
-            }
             3 -> {
                 val impl = arg0 as androidx.work.impl.WorkManagerImpl
-                val s = (arg1 as java.util.UUID).toString()
-                androidx.work.impl.utils.cancel(impl, s)
+                impl.cancelWorkById(arg1 as java.util.UUID)
             }
             5 -> {
                 val session = arg0 as cn.com.cyvera.bot.omniflow.ui.ExecutionOverlay.Session
@@ -73,9 +38,8 @@ class DatabaseWorkerRunnable(
                 }
             }
             6 -> {
-                val processor = arg0 as androidx.emoji2.text.EmojiProcessor
+                val mMetadataRepo = arg0 as io.flutter.plugin.common.EventChannel.EventSink?
                 val map = arg1 as Map<String, Any?>
-                val mMetadataRepo = processor.mMetadataRepo as io.flutter.plugin.common.EventChannel.IncomingStreamRequestHandler.EventSinkImplementation?
                 if (mMetadataRepo != null) {
                     mMetadataRepo.success(map)
                 }
@@ -85,12 +49,11 @@ class DatabaseWorkerRunnable(
                 arg1 as com.mr.flutter.plugin.filepicker.MethodResultWrapper
             )
             8 -> {
-                val builder = arg0 as okhttp3.Request.Builder
+                val headers = arg0 as io.flutter.plugin.common.EventChannel.EventSink?
                 val map = arg1 as Map<String, Any?>
                 try {
                     // Anything thrown while delivering is swallowed, so this runnable never fails
                     // the thread that runs it.
-                    val headers = builder.headers as io.flutter.plugin.common.EventChannel.IncomingStreamRequestHandler.EventSinkImplementation?
                     if (headers != null) {
                         headers.success(map)
                     }
@@ -118,32 +81,12 @@ class DatabaseWorkerRunnable(
                     manager.showSoftInput(text, 1)
                 }
             }
-            13 -> {
-                (arg0 as com.mr.flutter.plugin.filepicker.FilePickerDelegate).finishWithSuccess((arg1 as android.net.Uri).path)
-            }
-            14 -> {
-                (arg0 as com.mr.flutter.plugin.filepicker.FilePickerDelegate).finishWithError(
-                    "Error while saving file",
-                    (arg1 as java.io.IOException).message
-                )
-            }
-            15 -> {
-                val methodResult =
-                    (arg0 as com.mr.flutter.plugin.filepicker.MethodResultWrapper).methodResult as com.mr.flutter.plugin.filepicker.MethodResultWrapper
-                val value = arg1
-                try {
-                    methodResult.success(value)
-                } catch (e: OutOfMemoryError) {
-                    methodResult.error(null, "out_of_memory", "Selected files are too large to load into memory.")
-                }
-            }
             16 -> {
-                val impl = arg0 as androidx.work.impl.WorkLauncherImpl
+                val workTaskExecutor = arg0 as com.rk.terminal.ui.activities.terminal.MainActivity
                 val session = arg1 as com.termux.terminal.TerminalSession
-                val workTaskExecutor = impl.workTaskExecutor as com.rk.terminal.ui.activities.terminal.MainActivity
                 val sessionBinder = workTaskExecutor.sessionBinder
                 if (sessionBinder != null) {
-                    val service = sessionBinder.service
+                    val service = sessionBinder.getService()
                     val currentSession = service.currentSession
                     val sessionList = service.sessionList
                     val first = (currentSession.value as kotlin.Pair<*, *>).first as String?
@@ -158,97 +101,6 @@ class DatabaseWorkerRunnable(
                         }
                     }
                 }
-            }
-            17 -> {
-                val view = arg0 as com.termux.view.TerminalView
-                val activity = arg1 as com.rk.terminal.ui.activities.terminal.MainActivity
-                view.setKeepScreenOn(true)
-                view.setFocusableInTouchMode(true)
-                view.requestFocus()
-                activity.restoreTerminalKeyboard(view)
-                applyTerminalPalette(view)
-                val file = java.io.File(com.rk.libcommons.localDir(), "colors.properties")
-                if (file.exists() && file.isFile) {
-                    val properties = java.util.Properties()
-                    java.io.FileInputStream(file).use { properties.load(it) }
-                    val mDefaultColors = com.termux.terminal.TerminalColors.COLOR_SCHEME.mDefaultColors
-                    val defaultColors = com.termux.terminal.TerminalColorScheme.DEFAULT_COLORSCHEME
-                    var cursorSpecified = 0
-                    // Reset all 259 slots to the defaults first, so colours dropped from the file
-                    // revert instead of persisting from an earlier load.
-                    System.arraycopy(defaultColors, 0, mDefaultColors, 0, 259)
-                    val iterator = properties.entries.iterator()
-                    while (true) {
-                        if (!iterator.hasNext()) {
-                            // Without an explicit cursor colour, pick one that contrasts with the background brightness.
-                            if (cursorSpecified == 0) {
-                                val background = mDefaultColors[257]
-                                val redPart = Math.pow(android.graphics.Color.red(background).toDouble(), 2.0) * 0.241
-                                val redGreenPart = Math.pow(android.graphics.Color.green(background).toDouble(), 2.0) * 0.691 + redPart
-                                // Perceived brightness is sqrt(0.241·r² + 0.691·g² + 0.068·b²).
-                                // The weights sum to 1, so a grey background r=g=b=40 gives 40,
-                                // which is below 130 and selects -1.
-                                val brightness = Math.floor(Math.sqrt(Math.pow(android.graphics.Color.blue(background).toDouble(), 2.0) * 0.068 + redGreenPart)).toInt()
-                                // A brightness of 0 changes nothing, so the cursor keeps the
-                                // default copied in above.
-                                if (brightness > 0) {
-                                    if (brightness < 130) {
-                                        mDefaultColors[258] = -1
-                                    } else {
-                                        mDefaultColors[258] = -16777216
-                                    }
-                                }
-                            }
-                            break
-                        }
-                        val entry = iterator.next() as MutableMap.MutableEntry<Any?, Any?>
-                        val key = entry.key as String
-                        val value = entry.value as String
-                        // Slots 256, 257 and 258 hold foreground, background and cursor. "colorN"
-                        // keys map to slot N, so "color12" writes slot 12.
-                        val index = when (key) {
-                            "foreground" -> 256
-                            "background" -> 257
-                            "cursor" -> {
-                                cursorSpecified = 1
-                                258
-                            }
-                            else -> {
-                                if (!key.startsWith("color")) {
-                                    throw IllegalArgumentException(java.lang.StringBuilder().apply {
-                                        append("Invalid property: '").append(key).append("'")
-                                    }.toString())
-                                }
-                                try {
-                                    key.substring(5).toInt()
-                                } catch (e: NumberFormatException) {
-                                    throw IllegalArgumentException(java.lang.StringBuilder().apply {
-                                        append("Invalid property: '").append(key).append("'")
-                                    }.toString())
-                                }
-                            }
-                        }
-                        val parse = com.termux.terminal.TerminalColors.parse(value)
-                        // A parse result of 0 is rejected as an invalid colour. Any exception here
-                        // stops the loop with earlier entries already applied and skips
-                        // onScreenUpdated.
-                        if (parse == 0) {
-                            throw IllegalArgumentException(java.lang.StringBuilder().apply {
-                                append("Property '").append(key).append("' has invalid color: '").append(value).append("'")
-                            }.toString())
-                        }
-                        mDefaultColors[index] = parse
-                    }
-                }
-                view.onScreenUpdated()
-            }
-            18 -> {
-                val view = arg0 as com.rk.terminal.ui.screens.terminal.virtualkeys.VirtualKeysView
-                val injector = arg1 as io.flutter.FlutterInjector
-                // The long-press count is incremented before the click handler runs, so the
-                // handler sees the updated count.
-                view.mLongPressCount++
-                view.onVirtualKeyButtonClick(injector)
             }
             19 -> {
                 val impl = arg1 as DatabaseWorkerPoolImpl
@@ -266,7 +118,7 @@ class DatabaseWorkerRunnable(
                     val database = lastTask?.database
                     // While the last task's database is still in a transaction, its entry stays in
                     // onlyEligibleWorkers, so that database's later tasks stay with this worker.
-                    if (lastTask == null || database == null || !(database.delegate as Database).isInTransaction) {
+                    if (lastTask == null || database == null || !database.isInTransaction) {
                         if (worker.lastTask?.databaseId != null) {
                             (impl.onlyEligibleWorkers as java.util.HashMap<Any?, Any?>).remove(worker.lastTask?.databaseId)
                         }
@@ -278,131 +130,8 @@ class DatabaseWorkerRunnable(
                     }
                 }
             }
-            20 -> {
-                val splitter = arg0 as com.google.common.base.Splitter
-                val map = arg1 as Map<String, Any?>
-                val trimmer = splitter.trimmer as io.flutter.plugin.common.EventChannel.IncomingStreamRequestHandler.EventSinkImplementation?
-                if (trimmer != null) {
-                    trimmer.success(map)
-                }
-            }
-            21 -> {
-                val splitter = arg0 as com.google.common.base.Splitter
-                val s = arg1 as String
-                val trimmer = splitter.trimmer as io.flutter.plugin.common.EventChannel.IncomingStreamRequestHandler.EventSinkImplementation?
-                if (trimmer != null) {
-                    trimmer.error(null, "MOBILE_SCANNER_BARCODE_ERROR", s)
-                }
-            }
-            22 -> {
-                val builder = arg0 as okhttp3.Request.Builder
-                val orientation = arg1 as io.flutter.embedding.engine.systemchannels.PlatformChannel.DeviceOrientation
-                val method = builder.method as io.flutter.plugin.common.EventChannel.IncomingStreamRequestHandler.EventSinkImplementation?
-                if (method != null) {
-                    method.success(com.google.android.gms.internal.mlkit_vision_common.zzhz.serialize(orientation))
-                }
-            }
-            23 -> {
-                val handler = arg0 as dev.steenbakker.mobile_scanner.MobileScannerHandler
-                val list = arg1 as List<Map<String, Object>>
-                val analyzerResult = handler.analyzerResult
-                if (analyzerResult != null) {
-                    analyzerResult.success(mapOf(
-                        kotlin.Pair("name", "barcode"),
-                        kotlin.Pair("data", list)
-                    ))
-                }
-                // The pending result is cleared after replying, even if it was null, so each scan
-                // request is answered at most once.
-                handler.analyzerResult = null
-            }
-            24 -> {
-                val handler = arg0 as dev.steenbakker.mobile_scanner.MobileScannerHandler
-                val s = arg1 as String
-                val analyzerResult = handler.analyzerResult
-                if (analyzerResult != null) {
-                    analyzerResult.error(null, "MOBILE_SCANNER_BARCODE_ERROR", s)
-                }
-                // As in the success branch, the result is cleared so a later error or barcode is
-                // not sent to an already-answered request.
-                handler.analyzerResult = null
-            }
-            25 -> {
-                val wrapper = arg0 as com.mr.flutter.plugin.filepicker.MethodResultWrapper
-                wrapper.success(mapOf(
-                    kotlin.Pair("textureId", (arg1 as dev.steenbakker.mobile_scanner.objects.MobileScannerStartParameters).id),
-                    kotlin.Pair("size", mapOf(
-                        kotlin.Pair("width", (arg1 as dev.steenbakker.mobile_scanner.objects.MobileScannerStartParameters).width),
-                        kotlin.Pair("height", (arg1 as dev.steenbakker.mobile_scanner.objects.MobileScannerStartParameters).height)
-                    )),
-                    kotlin.Pair("naturalDeviceOrientation", (arg1 as dev.steenbakker.mobile_scanner.objects.MobileScannerStartParameters).naturalDeviceOrientation),
-                    kotlin.Pair("handlesCropAndRotation", (arg1 as dev.steenbakker.mobile_scanner.objects.MobileScannerStartParameters).handlesCropAndRotation),
-                    kotlin.Pair("sensorOrientation", (arg1 as dev.steenbakker.mobile_scanner.objects.MobileScannerStartParameters).sensorOrientation),
-                    kotlin.Pair("currentTorchState", (arg1 as dev.steenbakker.mobile_scanner.objects.MobileScannerStartParameters).currentTorchState),
-                    kotlin.Pair("numberOfCameras", (arg1 as dev.steenbakker.mobile_scanner.objects.MobileScannerStartParameters).numberOfCameras),
-                    kotlin.Pair("cameraDirection", (arg1 as dev.steenbakker.mobile_scanner.objects.MobileScannerStartParameters).cameraDirection)
-                ))
-            }
-            26 -> {
-                val e = arg0 as Exception
-                val wrapper = arg1 as com.mr.flutter.plugin.filepicker.MethodResultWrapper
-                // Each known scanner exception maps to its own error code. Anything else becomes
-                // the generic error.
-                if (e is dev.steenbakker.mobile_scanner.AlreadyStarted) {
-                    wrapper.error(null, "MOBILE_SCANNER_ALREADY_STARTED_ERROR", "The scanner was already started.")
-                } else if (e is dev.steenbakker.mobile_scanner.CameraError) {
-                    wrapper.error(null, "MOBILE_SCANNER_CAMERA_ERROR", "An error occurred when opening the camera.")
-                } else if (e is dev.steenbakker.mobile_scanner.NoCamera) {
-                    wrapper.error(null, "MOBILE_SCANNER_NO_CAMERA_ERROR", "No cameras available.")
-                } else {
-                    wrapper.error(null, "MOBILE_SCANNER_GENERIC_ERROR", "An unknown error occurred.")
-                }
-            }
-            27 -> {
-                val channel = arg0 as io.flutter.plugins.webviewflutter.JavaScriptChannel
-                val s = arg1 as String
-                val api = channel.api
-                val callback = MkSessionExternalSyntheticLambda2(11)
-                val pigeonRegistrar = api.pigeonRegistrar
-                if (!(pigeonRegistrar.method as io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonInstanceManager).containsInstance(channel)) {
-                    io.flutter.plugins.webviewflutter.AndroidWebKitError(
-                        "missing-instance-error",
-                        "Callback to `${"JavaScriptChannel.postMessage"}` failed because native instance was not in the instance manager.",
-                        ""
-                    )
-                } else {
-                    val url = pigeonRegistrar.url as io.flutter.plugin.common.BinaryMessenger
-                    val codec = pigeonRegistrar.getCodec()
-                    okio.internal.DefaultSocket(
-                        url,
-                        "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
-                        codec,
-                        null,
-                        12
-                    ).send(
-                        listOf(channel, s),
-                        com.rk.terminal.ui.screens.customization.CustomizationLauncherExternalSyntheticLambda0(16, callback)
-                    )
-                }
-            }
-            28 -> {
-                (arg0 as kotlinx.coroutines.CancellableContinuationImpl).resumeUndispatched(arg1 as kotlinx.coroutines.android.HandlerContext)
-            }
-            else -> {
-                val connection = arg0 as rikka.shizuku.ShizukuServiceConnection
-                val binder = arg1 as android.os.IBinder
-                // Every registered connection is told about the same binder and component.
-                for (serviceConnection in (connection.connections as java.util.HashSet<*>)) {
-                    (serviceConnection as android.content.ServiceConnection).onServiceConnected(connection.componentName, binder)
-                }
-            }
         }
     }
-
-    /**
-     * view1 and button are not stored. Only the keys view and injector are used by branch 18.
-     */
-    constructor(view: com.rk.terminal.ui.screens.terminal.virtualkeys.VirtualKeysView, view1: View, injector: io.flutter.FlutterInjector, button: Button) : this(18, view, injector)
 
     /**
      * Arguments are swapped on purpose: branch 19 reads the worker from arg0 and the pool from

@@ -13,6 +13,7 @@ import cn.com.cyvera.bot.ui.channel.FileSaveChannel
 import cn.com.cyvera.bot.ui.channel.OverlayChannel
 import cn.com.cyvera.bot.ui.channel.PdfPreviewChannel
 import cn.com.cyvera.bot.ui.channel.VoicePlaybackChannel
+import com.dortatia.sqflite.SqflitePlugin
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -39,6 +40,7 @@ class MainActivity : FlutterFragmentActivity() {
         PdfPreviewChannel().setChannel(messenger)
         FileSaveChannel(this).setChannel(messenger)
         VoicePlaybackChannel(applicationContext).setChannel(messenger)
+        SqflitePlugin(applicationContext).setChannel(messenger)
         FlutterChatSyncBridge.bind(MethodChannel(messenger, channelName("chat_sync")))
 
         val httpChannel = HttpChannel().also { it.mainJob = lifecycleScope }

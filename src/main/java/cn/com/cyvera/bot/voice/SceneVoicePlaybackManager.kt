@@ -288,7 +288,7 @@ class SceneVoicePlaybackManager(context: Context) {
         val replayable = !suspendCache && synchronized(lock) { replayableKeysByMessageId[messageId].orEmpty().any(cache::containsKey) }
         val event = linkedMapOf<String, Any?>("messageId" to messageId, "state" to state, "replayable" to replayable)
         if (message != null) event["message"] = message
-        handler.post { deliverEvent(event) }
+        handler.post(com.dortatia.sqflite.DatabaseWorkerRunnable(10, this, event))
     }
 
     /** Hands a state event to the emitter (on the main thread). */
