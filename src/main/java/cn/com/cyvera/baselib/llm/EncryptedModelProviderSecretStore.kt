@@ -19,7 +19,7 @@ data class ModelProviderSecrets(
  */
 class EncryptedModelProviderSecretStore(val context: Context) : ModelProviderSecretStore {
     private val gson = Gson()
-    private val preferences: SharedPreferences by lazy { openPreferences() }
+    private val preferences: SharedPreferences by lazy { androidx.work.WorkerLambda0(8, this).invoke() as SharedPreferences }
 
     fun openPreferences(): SharedPreferences {
         val keyBuilder = MasterKey.Builder(context)

@@ -28,7 +28,7 @@ class EmbeddedTerminalAutoStartManager(val context: Context) {
         )
     }
 
-    private val preferences by lazy { context.getSharedPreferences("embedded_terminal_auto_start", 0) }
+    private val preferences by lazy { androidx.work.WorkerLambda0(23, this).invoke() as android.content.SharedPreferences }
     private val processes = mutableMapOf<String, Process>()
 
     fun storedTasks(): List<StoredAutoStartTask> {

@@ -1,13 +1,17 @@
-package com.rk.terminal.ui.screens.terminal
+package com.dortatia.sqflite
+
+import com.rk.terminal.ui.screens.terminal.applyTerminalPalette
 
 import android.view.View
 import android.widget.Button
 
 /**
- * The terminal's two view runnables (17: set up the terminal view and load colors.properties; 18: a
- * virtual key press), taken out of the merged DatabaseWorkerRunnable; [classId] picks the branch.
+ * The cases of DatabaseWorkerRunnable whose terminal classes are not in the build yet (17: set up the
+ * terminal view and load colors.properties; 18: a virtual key press); each joins
+ * DatabaseWorkerRunnable.kt once the terminal screen's restoreTerminalKeyboard, applyTerminalPalette
+ * and VirtualKeysView are there.
  */
-class TerminalViewRunnable(
+class DatabaseWorkerRunnable(
     val classId: Int,
     val arg0: Any?,
     val arg1: Any?,
