@@ -1,18 +1,15 @@
 package androidx.compose.ui.text.input;
 
-import androidx.fragment.app.SuperNotCalledException;
-import androidx.media3.common.FlagSet;
 import androidx.media3.common.Label;
-import androidx.media3.common.Player$Listener;
+import androidx.media3.common.Player;
 import androidx.media3.common.text.Cue;
-import androidx.media3.common.util.ListenerSet$Event;
-import androidx.media3.common.util.ListenerSet$IterationFinishedEvent;
+import androidx.media3.common.util.ListenerSet;
 import androidx.media3.common.util.SystemClock;
 import androidx.media3.exoplayer.ExoPlaybackException;
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
-import androidx.startup.StartupException;
+import androidx.media3.exoplayer.ExoTimeoutException;
 
 import com.google.common.base.Function;
 
@@ -20,14 +17,14 @@ import com.google.common.base.Function;
  * One class serves many lambda bodies; classId picks the body in apply and invoke(Object), and ids
  * missing from a switch fall to its default case.
  */
-public final class VisualTransformation$Companion$$ExternalSyntheticLambda0 implements Function, ListenerSet$Event, ListenerSet$IterationFinishedEvent {
+public final class VisualTransformation$Companion$$ExternalSyntheticLambda0 implements Function, ListenerSet.Event {
     // Selects which lambda body this instance runs.
     public final int classId;
 
     /**
      * The player argument is ignored; this form always runs the id 14 body.
      */
-    public VisualTransformation$Companion$$ExternalSyntheticLambda0(ExoPlayerImpl player) {
+    public VisualTransformation$Companion$$ExternalSyntheticLambda0(ExoPlayer player) {
         this.classId = 14;
     }
 
@@ -36,13 +33,8 @@ public final class VisualTransformation$Companion$$ExternalSyntheticLambda0 impl
     }
 
     /**
-     * These helpers always throw and never return normally. Parts are joined with no separator, so
-     * fragment "F" and message " failed" give "Fragment F failed".
+     * These helpers always throw and never return normally.
      */
-    public static void throwSuperNotCalled(Object fragment, Object message) {
-        throw new SuperNotCalledException("Fragment " + fragment + message);
-    }
-
     public static void throwIllegalState() {
         throw new IllegalStateException();
     }
@@ -80,19 +72,11 @@ public final class VisualTransformation$Companion$$ExternalSyntheticLambda0 impl
         }
     }
 
-    /**
-     * Ignores both classId and flagSet, so every instance calls onEvents.
-     */
-    @Override // androidx.media3.common.util.ListenerSet$IterationFinishedEvent
-    public void invoke(Object obj, FlagSet flagSet) {
-        ((Player$Listener) obj).onEvents();
-    }
-
-    @Override // androidx.media3.common.util.ListenerSet$Event
+    @Override // androidx.media3.common.util.ListenerSet.Event
     public void invoke(Object obj) {
         switch (this.classId) {
             case 13:
-                ((Player$Listener) obj).onPlayerError(new ExoPlaybackException(2, new StartupException("Player release timed out.", 0), 1003));
+                ((Player.Listener) obj).onPlayerError(ExoPlaybackException.createForUnexpected(new ExoTimeoutException(ExoTimeoutException.TIMEOUT_OPERATION_RELEASE), 1003));
                 return;
             case 14:
             // These bodies only cast and call getClass, so a listener of the wrong type throws
@@ -101,7 +85,7 @@ public final class VisualTransformation$Companion$$ExternalSyntheticLambda0 impl
                 ((AnalyticsListener) obj).getClass();
                 return;
             case 15:
-                ((Player$Listener) obj).getClass();
+                ((Player.Listener) obj).getClass();
                 return;
             case 16:
                 ((AnalyticsListener) obj).getClass();

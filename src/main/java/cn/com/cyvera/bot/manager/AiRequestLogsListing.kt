@@ -22,9 +22,7 @@ internal class AiRequestLogsListing(
                 // A limit of 0 becomes 1, and 50 becomes 10.
                 AiRequestLogStore.readEntriesLocked(mmkv).take(limit.coerceIn(1, 10))
             }
-            withContext(Dispatchers.Main) {
-                wrapper.success(entries.map { it.toMap() })
-            }
+            withContext(Dispatchers.Main, ListRuntimeLogsLambda(wrapper, entries, 5))
         } catch (e: Exception) {
             OmniLog.e("[AssistsCoreManager]", "listRecentAiRequestLogs error: " + e.message)
             withContext(Dispatchers.Main) {

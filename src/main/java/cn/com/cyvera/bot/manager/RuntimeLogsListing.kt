@@ -1,7 +1,6 @@
 package cn.com.cyvera.bot.manager
 
 import cn.com.cyvera.baselib.util.OmniLog
-import cn.com.cyvera.baselib.util.RuntimeLogEntry
 import cn.com.cyvera.baselib.util.RuntimeLogJournal
 import cn.com.cyvera.baselib.util.RuntimeLogStore
 import cn.com.cyvera.bot.agent.MmkvBrowserHostKeyValueStore
@@ -27,9 +26,7 @@ internal class RuntimeLogsListing(
                 // A limit of 0 yields at most 1 entry, and 500 yields at most 200.
                 RuntimeLogJournal.snapshot(stored.asSequence(), limit.coerceIn(1, 200)).entries
             }
-            withContext(Dispatchers.Main) {
-                wrapper.success(entries.map { (it as RuntimeLogEntry).toMap() })
-            }
+            withContext(Dispatchers.Main, ListRuntimeLogsLambda(wrapper, entries, 0))
         } catch (e: Exception) {
             OmniLog.e("[AssistsCoreManager]", "listRuntimeLogs error: " + e.message)
             withContext(Dispatchers.Main) {
