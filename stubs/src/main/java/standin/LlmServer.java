@@ -3,9 +3,10 @@
  * HTTP server on 127.0.0.1 (the JDK's com.sun.net.httpserver) speaking OpenAI-compatible
  * chat/completions (JSON and SSE, tool calls when tools are offered), OpenAI Responses (JSON and
  * SSE), Anthropic Messages (JSON and SSE) and the model list. Each answer is computed from the
- * request: a tool offered and not yet answered is called with the user's text as its argument,
- * a tool result is reported back, and otherwise the model echoes the last user text with its word
- * count. A missing API key (Bearer or x-api-key) gets 401. A stream may be paced, each piece of
+ * request: the tool the last user text names ("call <name> {json arguments}", or an offered
+ * tool's name in the text) is called with the JSON object that follows its name (else an offered
+ * tool gets the user's text as its first argument), a tool result is reported back, and otherwise
+ * the model echoes the last user text with its word count. A missing API key (Bearer or x-api-key) gets 401. A stream may be paced, each piece of
  * the answer sent after a pause, as a slow model streams. Run it on its own:
  *     java stubs/src/main/java/standin/LlmServer.java [port] [pause between pieces, ms]
  * and give the app the base URL it prints.
@@ -94,7 +95,7 @@ public final class LlmServer {
 
     // ---- what the model answers ----
 
-    /** The turn: the last user text, the tool result it answers (if any) and the first tool offered. */
+    /** The turn: the last user text, the tool result it answers (if any) and the offered tool it names. */
     private static final class Turn {
         String userText = "";
         String toolResult;
@@ -110,22 +111,79 @@ public final class LlmServer {
             return model + " heard \"" + userText + "\" (" + words + " words)";
         }
 
+        /** The name after "call" in the user text, offered or not. */
+        String calledName() {
+            java.util.regex.Matcher call = java.util.regex.Pattern.compile("\\bcall\\s+([A-Za-z][\\w.\\-]*)").matcher(userText);
+            return call.find() ? call.group(1) : null;
+        }
+
+        /** The tool to call: the offered one the text names, else the one it calls. */
+        String tool() {
+            return toolName != null ? toolName : calledName();
+        }
+
         boolean callsTool() {
-            return toolName != null && toolResult == null;
+            return tool() != null && toolResult == null;
         }
 
         String arguments() {
+            String given = jsonAfter(userText, userText.indexOf(tool()));
+            if (given != null) {
+                return given;
+            }
             Map<String, Object> args = new LinkedHashMap<>();
-            args.put(toolArgument, userText);
+            if (toolName != null) {
+                args.put(toolArgument, userText);
+            }
             return Json.write(args);
         }
+    }
+
+    /** The JSON object written in the text after position from (balanced braces, strings skipped), or null. */
+    private static String jsonAfter(String text, int from) {
+        int start = from < 0 ? -1 : text.indexOf('{', from);
+        if (start < 0) {
+            return null;
+        }
+        int depth = 0;
+        boolean quoted = false;
+        for (int i = start; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (quoted) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == '"') {
+                    quoted = false;
+                }
+            } else if (c == '"') {
+                quoted = true;
+            } else if (c == '{') {
+                depth++;
+            } else if (c == '}' && --depth == 0) {
+                String json = text.substring(start, i + 1);
+                try {
+                    Json.parse(json);
+                    return json;
+                } catch (RuntimeException e) {
+                    return null;
+                }
+            }
+        }
+        return null;
     }
 
     private static void offeredTool(Turn turn, Map<String, Object> function) {
         if (turn.toolName != null || function == null) {
             return;
         }
-        turn.toolName = String.valueOf(function.get("name"));
+        String name = String.valueOf(function.get("name"));
+        String called = turn.calledName();
+        boolean named = called != null ? called.equals(name)
+                : java.util.regex.Pattern.compile("(^|[^\\w.\\-])" + java.util.regex.Pattern.quote(name) + "($|[^\\w.\\-])").matcher(turn.userText).find();
+        if (!named) {
+            return;
+        }
+        turn.toolName = name;
         Map<String, Object> schema = asMap(function.containsKey("parameters") ? function.get("parameters") : function.get("input_schema"));
         List<Object> required = asList(schema.get("required"));
         Map<String, Object> properties = asMap(schema.get("properties"));
@@ -176,7 +234,7 @@ public final class LlmServer {
             startEvents(exchange);
             if (turn.callsTool()) {
                 chunk(exchange, model, Json.obj("tool_calls", List.of(Json.obj("index", 0, "id", "call_1", "type", "function",
-                        "function", Json.obj("name", turn.toolName, "arguments", "")))), null, null);
+                        "function", Json.obj("name", turn.tool(), "arguments", "")))), null, null);
                 chunk(exchange, model, Json.obj("tool_calls", List.of(Json.obj("index", 0,
                         "function", Json.obj("arguments", turn.arguments())))), null, null);
                 chunk(exchange, model, Json.obj(), "tool_calls", usage);
@@ -193,7 +251,7 @@ public final class LlmServer {
         }
         Map<String, Object> message = turn.callsTool()
                 ? Json.obj("role", "assistant", "content", null, "tool_calls", List.of(Json.obj("id", "call_1", "type", "function",
-                        "function", Json.obj("name", turn.toolName, "arguments", turn.arguments()))))
+                        "function", Json.obj("name", turn.tool(), "arguments", turn.arguments()))))
                 : Json.obj("role", "assistant", "content", answer);
         send(exchange, 200, Json.obj("id", "chatcmpl-1", "object", "chat.completion", "model", model,
                 "choices", List.of(Json.obj("index", 0, "message", message, "finish_reason", turn.callsTool() ? "tool_calls" : "stop")),
@@ -234,7 +292,7 @@ public final class LlmServer {
         String model = String.valueOf(request.get("model"));
         String answer = turn.answer(model);
         Map<String, Object> item = turn.callsTool()
-                ? Json.obj("type", "function_call", "id", "fc_1", "call_id", "call_1", "name", turn.toolName, "arguments", turn.arguments(), "status", "completed")
+                ? Json.obj("type", "function_call", "id", "fc_1", "call_id", "call_1", "name", turn.tool(), "arguments", turn.arguments(), "status", "completed")
                 : Json.obj("type", "message", "id", "msg_1", "role", "assistant", "status", "completed",
                         "content", List.of(Json.obj("type", "output_text", "text", answer, "annotations", List.of())));
         Map<String, Object> response = Json.obj("id", "resp_1", "object", "response", "status", "completed", "model", model,
@@ -300,7 +358,7 @@ public final class LlmServer {
         String answer = turn.answer(model);
         Map<String, Object> usage = usage("input_tokens", "output_tokens", turn.promptChars, answer.length());
         Map<String, Object> block = turn.callsTool()
-                ? Json.obj("type", "tool_use", "id", "toolu_1", "name", turn.toolName, "input", Json.parse(turn.arguments()))
+                ? Json.obj("type", "tool_use", "id", "toolu_1", "name", turn.tool(), "input", Json.parse(turn.arguments()))
                 : Json.obj("type", "text", "text", answer);
         String stop = turn.callsTool() ? "tool_use" : "end_turn";
         if (!Boolean.TRUE.equals(request.get("stream"))) {
@@ -312,7 +370,7 @@ public final class LlmServer {
         event(exchange, "message_start", Json.write(Json.obj("type", "message_start", "message", Json.obj("id", "msg_1", "type", "message",
                 "role", "assistant", "model", model, "content", List.of(), "usage", Json.obj("input_tokens", usage.get("input_tokens"), "output_tokens", 0)))));
         Map<String, Object> start = turn.callsTool()
-                ? Json.obj("type", "tool_use", "id", "toolu_1", "name", turn.toolName, "input", Json.obj())
+                ? Json.obj("type", "tool_use", "id", "toolu_1", "name", turn.tool(), "input", Json.obj())
                 : Json.obj("type", "text", "text", "");
         event(exchange, "content_block_start", Json.write(Json.obj("type", "content_block_start", "index", 0, "content_block", start)));
         if (turn.callsTool()) {

@@ -1,7 +1,5 @@
 package cn.com.cyvera.bot.agent;
 
-import androidx.camera.core.CameraSelector$$ExternalSyntheticOutline0;
-import androidx.compose.ui.input.key.Key$$ExternalSyntheticOutline0;
 
 /**
  * Immutable calendar event value; two snapshots are equal only when all nine fields match.
@@ -44,9 +42,10 @@ public final class AgentCalendarToolService$EventSnapshot {
         // Hashing covers the same fields as equals, in constructor order, so equal snapshots
         // always hash alike.
         int hash = Long.hashCode(this.eventId) * 31;
-        hash = CameraSelector$$ExternalSyntheticOutline0.m(CameraSelector$$ExternalSyntheticOutline0.m(CameraSelector$$ExternalSyntheticOutline0.m(CameraSelector$$ExternalSyntheticOutline0.m(this.calendarId, hash, 31), this.title, 31), this.description, 31), this.location, 31);
-        hash = CameraSelector$$ExternalSyntheticOutline0.m(this.startMillis, hash, 31);
-        hash = CameraSelector$$ExternalSyntheticOutline0.m(CameraSelector$$ExternalSyntheticOutline0.m(this.endMillis, hash, 31), this.timezone, 31);
+        hash = (((Long.hashCode(this.calendarId) + hash) * 31 + this.title.hashCode()) * 31 + this.description.hashCode()) * 31;
+        hash = (this.location.hashCode() + hash) * 31;
+        hash = (Long.hashCode(this.startMillis) + hash) * 31;
+        hash = ((Long.hashCode(this.endMillis) + hash) * 31 + this.timezone.hashCode()) * 31;
         return Boolean.hashCode(this.allDay) + hash;
     }
 
@@ -54,12 +53,14 @@ public final class AgentCalendarToolService$EventSnapshot {
     public final String toString() {
         // Produces text like "EventSnapshot(eventId=5, calendarId=2, title=Standup, ...)" with
         // every field in declaration order.
-        StringBuilder sb = Key$$ExternalSyntheticOutline0.m_2(this.eventId, "EventSnapshot(eventId=", ", calendarId=");
+        StringBuilder sb = new StringBuilder("EventSnapshot(eventId=");
+        sb.append(this.eventId);
+        sb.append(", calendarId=");
         sb.append(this.calendarId);
         sb.append(", title=");
         sb.append(this.title);
-        CameraSelector$$ExternalSyntheticOutline0.m_5(sb, ", description=", this.description, ", location=", this.location);
-        CameraSelector$$ExternalSyntheticOutline0.m(sb, ", startMillis=", this.startMillis, ", endMillis=");
+        sb.append(", description=").append(this.description).append(", location=").append(this.location);
+        sb.append(", startMillis=").append(this.startMillis).append(", endMillis=");
         sb.append(this.endMillis);
         sb.append(", timezone=");
         sb.append(this.timezone);

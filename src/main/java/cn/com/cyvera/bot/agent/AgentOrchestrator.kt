@@ -40,7 +40,7 @@ class AgentOrchestrator(
         repeat(maxModelCalls) {
             val response = try {
                 llmClient.streamTurn(
-                    request.copy(messages = messages.toList(), tools = toolRegistry.allToolsByName.values.toList(), stream = true),
+                    request.copy(messages = messages.toList(), tools = toolRegistry.getToolsForModel(), stream = true),
                     onContentUpdate = { text ->
                         hasVisibleOutput = true
                         callback.onChatMessage(text, true)
@@ -84,10 +84,7 @@ class AgentOrchestrator(
                 callback.onToolCallStart(call.id, name, arguments)
                 val result = router.execute(call, arguments, callback)
                 callback.onToolCallComplete(call.id, name, result)
-                val observation = when (result) {
-                    is ToolExecutionResult.Error -> result.message
-                }
-                messages += ChatCompletionMessage(role = "tool", content = JsonPrimitive(observation), toolCallId = call.id)
+                messages += ChatCompletionMessage(role = "tool", content = JsonPrimitive(result.modelContent()), toolCallId = call.id)
             }
         }
         val message = "The agent stopped after $maxModelCalls model calls without an answer."

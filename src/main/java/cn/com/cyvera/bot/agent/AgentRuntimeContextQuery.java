@@ -5,7 +5,6 @@ import java.util.regex.Pattern;
 
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
-import kotlin.text.StringsKt;
 
 public abstract class AgentRuntimeContextQuery {
     /**
@@ -15,9 +14,9 @@ public abstract class AgentRuntimeContextQuery {
     public static final Regex QUERY_TERM_SEPARATOR = new Regex("[\\s,，、;；|]+");
 
     /** 0 for an exact name or package match, 1 if the name contains the query, 2 if the package does, else null. */
-    public static final Integer matchScore(AgentRuntimeContextRepository$AppQueryItem item, String query) {
-        String normalizedName = normalize(item.appName);
-        String normalizedPackage = normalize(item.packageName);
+    public static final Integer matchScore(AgentRuntimeContextRepository.AppQueryItem item, String query) {
+        String normalizedName = normalize(item.getAppName());
+        String normalizedPackage = normalize(item.getPackageName());
         // The query is used as given, so callers must normalize it first, or case and spacing will
         // block matches.
         if (normalizedName.equals(query) || normalizedPackage.equals(query)) {
@@ -41,17 +40,10 @@ public abstract class AgentRuntimeContextQuery {
         strReplaceAll.getClass();
         // The ASCII period is kept, so package names keep their dots. Example: "“Maps!”" becomes
         // "maps".
-        return StringsKt.replace(false,
-                StringsKt.replace(false,
-                StringsKt.replace(false,
-                StringsKt.replace(false,
-                StringsKt.replace(false,
-                StringsKt.replace(false,
-                StringsKt.replace(false,
-                StringsKt.replace(false,
-                StringsKt.replace(false,
-                StringsKt.replace(false, StringsKt.replace(false, strReplaceAll, "\u201c", ""),
-                "\u201d", ""), "\"", ""), "'", ""), "\u3002", ""), "\uff0c", ""), ",", ""), "\uff01", ""), "!", ""),
-                "\uff1f", ""), "?", "");
+        String normalized = strReplaceAll;
+        for (String mark : new String[]{"\u201c", "\u201d", "\"", "'", "\u3002", "\uff0c", ",", "\uff01", "!", "\uff1f", "?"}) {
+            normalized = StringsKt.replace(normalized, mark, "", false);
+        }
+        return normalized;
     }
 }

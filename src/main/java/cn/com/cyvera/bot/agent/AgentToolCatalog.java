@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject;
 public interface AgentToolCatalog {
     List getToolsForModel();
 
-    AgentToolRegistry$RuntimeToolDescriptor runtimeDescriptor(String toolName);
+    AgentToolRegistry.RuntimeToolDescriptor runtimeDescriptor(String toolName);
 
     void validateArguments(String toolName, JsonObject arguments);
 }

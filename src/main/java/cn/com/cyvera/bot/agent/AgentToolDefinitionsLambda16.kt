@@ -216,8 +216,8 @@ class AgentToolDefinitionsLambda16(
                 emptyParams.put("type", "object")
                 // Properties and required list are filled by AgentToolDefinitionsLambda19 ids 3
                 // and 4 respectively.
-                emptyParams.putJsonObject("properties", AgentToolDefinitionsLambda19(3))
-                emptyParams.putJsonArray("required", AgentToolDefinitionsLambda19(4))
+                emptyParams.putJsonObject("properties", AgentToolDefinitionsExternalSyntheticLambda19(3))
+                emptyParams.putJsonArray("required", AgentToolDefinitionsExternalSyntheticLambda19(4))
             }
 
             21 -> {

@@ -16,7 +16,7 @@ class AgentToolDefinitionsPrivilegedActionSchema(private val localize: (String, 
                 // A second instance with classId 1 fills "properties", sharing the same localize
                 // and enumValues so descriptions and the enum list stay in step.
                 builder.putJsonObject("properties", AgentToolDefinitionsPrivilegedActionSchema(localize, enumValues, 1))
-                builder.putJsonArray("required", AgentToolDefinitionsStaticSchema(8))
+                builder.putJsonArray("required", AgentToolDefinitionsLambda16(8))
             }
             else -> {
                 builder.put("action", buildJsonObject {
@@ -31,7 +31,7 @@ class AgentToolDefinitionsPrivilegedActionSchema(private val localize: (String, 
                     // string can satisfy.
                     putJsonArray("enum") { enumValues.forEach { add(it) } }
                 })
-                builder.putJsonObject("arguments", AgentToolDefinitionsLocalizedSchema(localize, 1))
+                builder.putJsonObject("arguments", AgentToolDefinitionsPropertyBuilder(localize, 1))
             }
         }
   }

@@ -15,7 +15,7 @@ class AgentToolDefinitionsPrivilegedExecSchema(private val localize: (String, St
                 // Properties come from a nested instance with classId 1; passing 0 here would
                 // recurse into another parameters object instead.
                 builder.putJsonObject("properties", AgentToolDefinitionsPrivilegedExecSchema(localize, 1))
-                builder.putJsonArray("required", AgentToolDefinitionsStaticSchema(7))
+                builder.putJsonArray("required", AgentToolDefinitionsLambda16(7))
             }
             else -> {
                 // This is the only link to a session: the value must be the sessionId that

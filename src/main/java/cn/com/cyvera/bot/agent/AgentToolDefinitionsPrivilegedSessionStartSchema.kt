@@ -33,7 +33,7 @@ class AgentToolDefinitionsPrivilegedSessionStartSchema(private val localize: (St
                     put("type", "object")
                     put("description", localize("可选，启动时要注入的环境变量映射。", "Optional environment variables to inject when the session starts."))
                     // additionalProperties applies to every value in the map, whatever the key.
-                    putJsonObject("additionalProperties", AgentToolDefinitionsStaticSchema(29))
+                    putJsonObject("additionalProperties", AgentToolDefinitionsLambda16(29))
                 })
             }
         }

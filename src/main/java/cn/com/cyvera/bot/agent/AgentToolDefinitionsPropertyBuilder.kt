@@ -8,7 +8,7 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
 // kind 0: percent schema, 1: action arguments object, 2: its properties, otherwise: screen timeout seconds schema.
-private class AgentToolDefinitionsPropertyBuilder(
+class AgentToolDefinitionsPropertyBuilder(
     private val localized: (String, String) -> String,
     private val kind: Int
 ) : (JsonObjectBuilder) -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * Wraps the callback for one tool call. Most methods forward unchanged; the exceptions are marked
  * below.
  */
-private class AgentToolRouterScopedCallback(
+internal class AgentToolRouterScopedCallback(
     private val callback: AgentCallback,
     private val toolCallId: String,
     private val scopeToolName: String,

@@ -6,6 +6,20 @@ import cn.com.cyvera.baselib.i18n.PromptLocale
 import cn.com.cyvera.baselib.llm.ChatCompletionMessage
 import cn.com.cyvera.baselib.llm.ChatCompletionRequest
 
+import android.net.Uri
+import cn.com.cyvera.baselib.privileged.PrivilegedCapabilityManager
+import cn.com.cyvera.baselib.privileged.PrivilegedProvider
+import cn.com.cyvera.bot.agent.runtime.XiaowanAgentSessionPromptResult
+import cn.com.cyvera.bot.agent.tool.handlers.AgentToolHandlerHelper
+import cn.com.cyvera.bot.agent.tool.handlers.BrowserUseToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.ContextToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.FileToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.PrivilegedToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.TerminalToolHandler
+import com.rk.terminal.runtime.TerminalDistribution
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
 import java.time.Duration
 import java.time.ZonedDateTime
 import kotlinx.coroutines.coroutineScope
@@ -32,6 +46,8 @@ class OmniAgentExecutor(){
     excludedHistoryMessageId: String?,
     modelOverride: AgentModelOverride?,
     callback: AgentCallback,
+    promptSession: XiaowanAgentSessionPromptResult? = null,
+    acpSessionId: String? = null,
   ): AgentResult = coroutineScope {
     val locale = AppLocaleManager.resolvePromptLocale(context)
     val snapshot = resolveTimeContextSnapshot(timeContext, ZonedDateTime.now(), locale).also { timeContext = it }
@@ -50,8 +66,49 @@ class OmniAgentExecutor(){
         history + ChatCompletionMessage("user", userContent),
       promptCacheKey = conversationId?.let { "agent-conversation:$it" },
     )
-    val registry = AgentToolRegistry()
-    AgentOrchestrator(registry).run(HttpAgentLlmClient(this, modelOverride), AgentToolRouter(registry), request, callback)
+    val environment = DefaultAgentExecutionEnvironment(
+      context, workspaceDescriptor(context), UUID.randomUUID().toString(), conversationId, acpSessionId, promptSession,
+    )
+    val routerRef = AtomicReference<Any?>()
+    val catalogRef = AtomicReference<Any?>()
+    val subagents = SubagentDispatcher(locale, { HttpAgentLlmClient(this, modelOverride) }, OmniAgentExecutorLambda1(routerRef, 0), OmniAgentExecutorLambda1(catalogRef, 1))
+    val (registry, router) = tools(context, locale, environment, subagents)
+    routerRef.set(router)
+    catalogRef.set(registry)
+    AgentOrchestrator(registry).run(HttpAgentLlmClient(this, modelOverride), router, request, callback)
+  }
+
+  /** The agent's workspace: `<filesDir>/workspace`, seen as /workspace by the agent and its shell. */
+  private fun workspaceDescriptor(context: Context): AgentWorkspaceDescriptor {
+    val root = File(context.filesDir, "workspace").apply { mkdirs() }
+    return AgentWorkspaceDescriptor("shared", root.absolutePath, Uri.fromFile(root).toString(), root.absolutePath)
+  }
+
+  /**
+   * The tools of a run: the built-in definitions and the phone actions that a handler serves (the
+   * privileged action only while a privileged backend is granted), and the router over those handlers.
+   */
+  private fun tools(
+    context: Context,
+    locale: PromptLocale,
+    environment: DefaultAgentExecutionEnvironment,
+    subagents: SubagentDispatcher,
+  ): Pair<AgentToolRegistry, AgentToolRouter> {
+    val helper = AgentToolHandlerHelper(context)
+    val handlers = listOf(
+      FileToolHandler(helper), ContextToolHandler(), AgentCalendarToolService(context),
+      PrivilegedToolHandler(context), TerminalToolHandler(context), BrowserUseToolHandler(), subagents,
+    )
+    val served = handlers.flatMapTo(HashSet()) { it.toolNames }
+    val privileged = PrivilegedCapabilityManager.get(context).getStatus()
+    val entries = AgentToolDefinitions.staticTools(locale, TerminalDistribution.selected()) +
+      AgentToolDefinitions.memoryTools(locale) + AgentToolDefinitions.subagentTools(locale) +
+      listOfNotNull(privileged.takeIf { it.provider != PrivilegedProvider.NONE }?.let {
+        AgentToolDefinitions.androidPrivilegedActionTool(it.availableActions.map { action -> action.action }, it.backend, locale, it.provider)
+      })
+    val definitions = AgentToolRegistry.definitionsOf(entries) + FileToolHandler.phoneTools(locale)
+    val registry = AgentToolRegistry(definitions.filter { it.name in served })
+    return registry to AgentToolRouter(registry, handlers, environment)
   }
 
   /** The conversation's text messages, oldest first, as the model's user and assistant turns. */

@@ -1,6 +1,7 @@
 package cn.com.cyvera.bot.start
 
 import android.os.Looper
+import android.provider.CalendarContract
 import cn.com.cyvera.bot.activity.MainActivity
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
@@ -9,6 +10,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.AndroidKeyStoreProvider
+import standin.CalendarProvider
 
 /**
  * Plays the Dart side of the app's channels: it starts MainActivity (the App is already up under
@@ -17,6 +19,11 @@ import standin.AndroidKeyStoreProvider
  */
 class DartSide {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    init {
+        // The phone's calendar provider (stand-in), which Robolectric lacks.
+        Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
+    }
     private val executor: DartExecutor = activity.flutterEngine!!.dartExecutor
     private val received = mutableListOf<Pair<String, Reply>>()
 

@@ -65,6 +65,12 @@ class StartCalls {
                 for (p in 0 until packages.length()) packages.getJSONObject(p).let { SystemScreens.installApp(it.getString("packageName"), it.getString("label")) }
                 continue
             }
+            // {"grant": [<permission>…]} grants Android permissions, as the user would in the system settings.
+            if (entry.has("grant")) {
+                val permissions = entry.getJSONArray("grant")
+                shadowOf(dart.activity.application).grantPermissions(*Array(permissions.length()) { permissions.getString(it) })
+                continue
+            }
             // {"browser_use": {<arguments>}} plays the agent's browser_use tool call (its tool router is not built yet).
             if (entry.has("browser_use")) {
                 println("browser_use -> " + browserUse(dart, entry.getJSONObject("browser_use")))
@@ -88,6 +94,10 @@ class StartCalls {
             }
             dart.waitFor(entry.optLong("waitMillis", 0)) { false }
             dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
+            // The system screens the call started (unless "system" answered them), as intent URIs.
+            if (screens == null) {
+                generateSequence { shadowOf(dart.activity.application).nextStartedActivity }.forEach { println("activity <- ${it.toUri(0)}") }
+            }
             printAnswered(pending)
         }
         dart.waitFor(30_000) { pending.all { it.third() != null } }

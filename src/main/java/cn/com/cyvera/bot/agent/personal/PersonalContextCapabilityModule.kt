@@ -4,7 +4,6 @@ import android.content.Context
 import cn.com.cyvera.baselib.i18n.AppLocaleManager
 import cn.com.cyvera.bot.agent.tool.AgentCapabilityModule
 import cn.com.cyvera.bot.agent.tool.AgentCapabilityToolDefinition
-import cn.com.cyvera.bot.agent.tool.handlers.StickerToolHandler
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -14,7 +13,7 @@ class PersonalContextCapabilityModule(context: Context) : AgentCapabilityModule 
     /**
      * The definitions are built once, using the prompt locale at construction time.
      */
-    override val toolDefinitions: List<AgentCapabilityToolDefinition> =
+    private val toolDefinitions: List<AgentCapabilityToolDefinition> =
         PersonalContextTools.definitions(AppLocaleManager.resolvePromptLocale(context)).map { tool ->
             val function = tool.getValue("function").jsonObject
             AgentCapabilityToolDefinition(
@@ -26,7 +25,11 @@ class PersonalContextCapabilityModule(context: Context) : AgentCapabilityModule 
                 null
             )
         }
-    override val handlers = listOf(StickerToolHandler(context, this))
+    private val handlers = listOf(PersonalContextToolHandler(context, this))
+
+    override fun getToolDefinitions(): List<AgentCapabilityToolDefinition> = toolDefinitions
+
+    override fun getHandlers(): List<PersonalContextToolHandler> = handlers
 
     // Bounded set: once full, the oldest reservation is dropped.
     fun reservePermissionAttempt(id: String): Boolean = synchronized(permissionAttempts) {

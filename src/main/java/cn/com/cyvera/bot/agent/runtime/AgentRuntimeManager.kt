@@ -113,6 +113,7 @@ class AgentRuntimeManager(
         "session/resume" to 24,
         "session/fork" to 25,
         "session/list" to 26,
+        "session/permission_response" to 27,
     )
 
     /**

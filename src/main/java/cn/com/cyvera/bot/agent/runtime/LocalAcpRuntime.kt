@@ -38,6 +38,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.JsonArray
 
 /**
  * Saves a token usage record to the database.
@@ -127,6 +130,7 @@ class LocalAcpRuntime(
     private val threadConversations = ConcurrentHashMap<String, Long>()
     private val turnTimings = ConcurrentHashMap<AcpTurnIdentity, MutableMap<String, Long>>()
     private val historyRepository by lazy { AgentConversationHistoryRepository(context) }
+    private val pendingPermissions = ConcurrentHashMap<String, PendingPermissionRequest>()
 
     // ---- connection ----
 
@@ -142,6 +146,7 @@ class LocalAcpRuntime(
         val next = XiaowanAcpConnection(context, scope, null, ::ensureSharedProviderBinding, null, null, null)
         val protocol = Protocol(scope, next.createTransport(scope), ProtocolOptions(protocolDebugName = "acp-" + profile.id))
         val nextClient = Client(protocol)
+        protocol.setRequestHandler(MethodName("session/request_permission")) { request -> requestPermission(request.params as? JsonObject) }
         next.start()
         protocol.start()
         connection = next
@@ -370,7 +375,40 @@ class LocalAcpRuntime(
         val execution = promptExecutions[threadId]
         val started = execution?.let { synchronized(it.lock) { it.cancellationRequested = true; it.promptStarted } } ?: false
         if (started) client?.findSession(threadId)?.cancel()
+        pendingPermissions.values.filter { it.sessionId == threadId }.forEach { it.response.complete(null) }
         return linkedMapOf("sessionId" to threadId, "cancelled" to (execution != null))
+    }
+
+    /**
+     * The agent asks to run a tool (session/request_permission): the app gets the request as a
+     * runtime event with a requestId and answers it with session/permission_response; the agent gets
+     * the option chosen, or "cancelled" when none was (the answer had no optionId, or the turn was
+     * cancelled).
+     */
+    private suspend fun requestPermission(params: JsonObject?): JsonElement {
+        val sessionId = (params?.get("sessionId") as? JsonPrimitive)?.contentOrNull.orEmpty()
+        val requestId = UUID.randomUUID().toString()
+        val pending = PendingPermissionRequest(sessionId, (params?.get("options") as? JsonArray).orEmpty(), CompletableDeferred())
+        pendingPermissions[requestId] = pending
+        val event = linkedMapOf<String, Any?>(
+            "method" to "session/request_permission",
+            "params" to (params?.let { jsonObjectToMap(it) } ?: linkedMapOf()).apply { put("requestId", requestId) },
+        )
+        emitEvent(withLocalIds(event, sessionId, threadConversations[sessionId]))
+        val optionId = try {
+            pending.response.await()
+        } finally {
+            pendingPermissions.remove(requestId)
+        }
+        val outcome = if (optionId.isNullOrBlank()) mapOf("outcome" to "cancelled") else mapOf("outcome" to "selected", "optionId" to optionId)
+        return jsonObjectFromMap(mapOf("outcome" to outcome))
+    }
+
+    /** The app's answer to a permission request: {requestId, optionId} (no optionId: cancelled). */
+    fun answerPermission(args: Map<String, Any?>): Map<String, Any?> {
+        val requestId = stringValue("requestId", args) ?: throw IllegalArgumentException("requestId is required")
+        val pending = pendingPermissions[requestId] ?: throw IllegalArgumentException("No pending permission request: $requestId")
+        return linkedMapOf("requestId" to requestId, "answered" to pending.response.complete(stringValue("optionId", args)))
     }
 
     /** The _meta a prompt is sent with: the app's ids for the turn, beside what the caller gave. */

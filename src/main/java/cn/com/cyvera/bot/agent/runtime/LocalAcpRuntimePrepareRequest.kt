@@ -52,6 +52,7 @@ class LocalAcpRuntimePrepareRequest(
             23 -> return runtime.loadAcpSession(canonicalArgs)
             24 -> return runtime.resumeAcpSession(canonicalArgs)
             25 -> return runtime.forkAcpSession(canonicalArgs)
+            27 -> return runtime.answerPermission(canonicalArgs)
             else -> return runtime.listAcpSessions(canonicalArgs)
         }
     }

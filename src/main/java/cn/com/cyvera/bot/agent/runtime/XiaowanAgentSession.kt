@@ -71,6 +71,8 @@ internal class XiaowanAgentSession(
                         (meta?.get("userMessageId") as? JsonPrimitive)?.contentOrNull,
                         null,
                         SessionCallback(this),
+                        this@XiaowanAgentSession,
+                        sessionId,
                     )
                     when (result) {
                         is AgentResult.Success -> send(Event.PromptResponseEvent(PromptResponse(StopReason.END_TURN, usage(result))))
@@ -129,9 +131,8 @@ internal class XiaowanAgentSession(
             update(SessionUpdate.ToolCall(toolCallId, toolName, status = ToolCallStatus.IN_PROGRESS, rawInput = arguments))
 
         override suspend fun onToolCallComplete(toolCallId: String, toolName: String, result: ToolExecutionResult) {
-            val (status, text) = when (result) {
-                is ToolExecutionResult.Error -> ToolCallStatus.FAILED to result.message
-            }
+            val status = if (result.succeeded) ToolCallStatus.COMPLETED else ToolCallStatus.FAILED
+            val text = result.modelContent()
             update(SessionUpdate.ToolCallUpdate(toolCallId, status = status, content = listOf(ToolCallContent.Content(ContentBlock.Text(text)))))
         }
     }

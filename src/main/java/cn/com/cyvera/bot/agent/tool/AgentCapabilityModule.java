@@ -2,7 +2,7 @@ package cn.com.cyvera.bot.agent.tool;
 
 import java.util.List;
 
-import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 
 public interface AgentCapabilityModule {
     List getHandlers();
@@ -11,6 +11,6 @@ public interface AgentCapabilityModule {
      * Modules that expose no model-visible tool definitions return an empty list.
      */
     default List getToolDefinitions() {
-        return EmptyList.INSTANCE;
+        return CollectionsKt.emptyList();
     }
 }

@@ -7,6 +7,11 @@ import cn.com.cyvera.baselib.privileged.PrivilegedCapabilityManager
 import cn.com.cyvera.baselib.privileged.PrivilegedProvider
 import cn.com.cyvera.baselib.privileged.PrivilegedRequest
 import cn.com.cyvera.baselib.privileged.PrivilegedResult
+import cn.com.cyvera.baselib.llm.AssistantToolCall
+import cn.com.cyvera.bot.agent.AgentCallback
+import cn.com.cyvera.bot.agent.AgentToolRegistry
+import cn.com.cyvera.bot.agent.DefaultAgentExecutionEnvironment
+import cn.com.cyvera.bot.agent.NoOpAgentToolExecutionHandle
 import cn.com.cyvera.bot.agent.runtime.XiaowanAgentSessionPromptResult
 import java.util.UUID
 import kotlinx.serialization.json.JsonNull
@@ -35,8 +40,24 @@ data class Operation(
  * drive a persistent shell of the ACP session. Actions the policy marks ask the user through the
  * session's permission prompt first. The result is the PrivilegedResult.
  */
-class PrivilegedToolHandler(private val context: Context) {
-    val toolNames = setOf(ACTION, SESSION_START, SESSION_EXEC, SESSION_READ, SESSION_STOP)
+class PrivilegedToolHandler(private val context: Context) : ToolHandler {
+    override val toolNames = setOf(ACTION, SESSION_START, SESSION_EXEC, SESSION_READ, SESSION_STOP)
+
+    /** A call of the agent's tool router: sessions belong to the conversation and its ACP session, asked through its prompt. */
+    override suspend fun execute(
+        toolCall: AssistantToolCall,
+        arguments: JsonObject,
+        descriptor: AgentToolRegistry.RuntimeToolDescriptor,
+        environment: DefaultAgentExecutionEnvironment,
+        scopedToolCall: AgentCallback,
+        toolHandle: NoOpAgentToolExecutionHandle,
+    ): Any = execute(
+        toolCall.function.name,
+        arguments,
+        "conversation-" + (environment.conversationId ?: environment.agentRunId),
+        environment.acpSessionId,
+        environment.promptSession,
+    )
 
     suspend fun execute(
         toolName: String,

@@ -5,7 +5,6 @@ import java.net.UnknownHostException;
 import java.util.List;
 
 import okhttp3.Dns;
-import okhttp3.MediaType;
 
 public final class StickerSearchClient$Companion$publicClient$1 implements Dns {
     public final int $r8$classId;
@@ -48,7 +47,6 @@ public final class StickerSearchClient$Companion$publicClient$1 implements Dns {
                     throw new UnknownHostException("official image host resolved to a non-public address");
                 }
                 for (InetAddress address : (List<InetAddress>) lookup2) {
-                    MediaType type = ImageGenerationToolHandler.JSON_MEDIA_TYPE;
                     boolean isPublic = false;
                     if (!address.isAnyLocalAddress() && !address.isLoopbackAddress()
                             && !address.isLinkLocalAddress() && !address.isSiteLocalAddress()

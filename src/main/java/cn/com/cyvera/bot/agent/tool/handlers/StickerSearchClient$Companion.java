@@ -7,7 +7,16 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
 
+import okhttp3.HttpUrl;
+
 public final class StickerSearchClient$Companion {
+    /** A sticker image may come from a public https host named by DNS (not an address), without credentials. */
+    public static boolean isAllowedStickerImage(HttpUrl url) {
+        String host = url.host();
+        boolean addressLiteral = host.contains(":") || host.matches("[0-9.]+");
+        return url.isHttps() && !addressLiteral && url.username().isEmpty() && url.password().isEmpty();
+    }
+
     /**
      * Detects the format from leading magic bytes and returns gif, png, jpg or webp, or null if
      * none match. Each length check keeps the header reads in range, and a null array throws.
@@ -20,7 +29,7 @@ public final class StickerSearchClient$Companion {
         }
         Integer valueOf = 10;
         if (bytes.length >= 8) {
-            Iterable header = ArraysKt.take(bytes);
+            Iterable header = ArraysKt.take(bytes, 8);
             ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(header, 10));
             for (Number number : (Iterable<Number>) header) {
                 arrayList.add(Integer.valueOf(number.byteValue() & 255));

@@ -1,8 +1,5 @@
 package cn.com.cyvera.bot.agent.tool.handlers;
 
-import androidx.camera.camera2.pipe.CameraId$$ExternalSyntheticOutline0;
-import androidx.camera.core.CameraSelector$$ExternalSyntheticOutline0;
-
 import java.util.Arrays;
 
 /**
@@ -32,11 +29,11 @@ public final class StickerSearchClient$Image {
 
     public final int hashCode() {
         // The hash follows the byte array's content, then the extension and the source URL.
-        return this.sourceUrl.hashCode() + CameraSelector$$ExternalSyntheticOutline0.m(Arrays.hashCode(this.bytes) * 31, this.extension, 31);
+        return this.sourceUrl.hashCode() + (Arrays.hashCode(this.bytes) * 31 + this.extension.hashCode()) * 31;
     }
 
     public final String toString() {
         // Lists every byte, so the string grows with the image.
-        return CameraId$$ExternalSyntheticOutline0.m(CameraSelector$$ExternalSyntheticOutline0.m_4("Image(bytes=", Arrays.toString(this.bytes), ", extension=", this.extension, ", sourceUrl="), this.sourceUrl, ")");
+        return "Image(bytes=" + Arrays.toString(this.bytes) + ", extension=" + this.extension + ", sourceUrl=" + this.sourceUrl + ")";
     }
 }

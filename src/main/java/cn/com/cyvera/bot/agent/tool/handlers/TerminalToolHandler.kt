@@ -1,6 +1,11 @@
 package cn.com.cyvera.bot.agent.tool.handlers
 
 import android.content.Context
+import cn.com.cyvera.baselib.llm.AssistantToolCall
+import cn.com.cyvera.bot.agent.AgentCallback
+import cn.com.cyvera.bot.agent.AgentToolRegistry
+import cn.com.cyvera.bot.agent.DefaultAgentExecutionEnvironment
+import cn.com.cyvera.bot.agent.NoOpAgentToolExecutionHandle
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalRuntime
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -9,7 +14,7 @@ import kotlinx.serialization.json.intOrNull
 /**
  * Executes terminal tool calls.
  */
-internal class TerminalToolHandler(private val context: Context) {
+internal class TerminalToolHandler(private val context: Context) : ToolHandler {
     /**
      * Only command and executionMode are required; the other fields may be null.
      */
@@ -39,7 +44,7 @@ internal class TerminalToolHandler(private val context: Context) {
         val sessionId: String,
     )
 
-    val toolNames: Set<String> = setOf(
+    override val toolNames: Set<String> = setOf(
         "terminal_execute",
         "terminal_session_start",
         "terminal_session_exec",
@@ -51,6 +56,16 @@ internal class TerminalToolHandler(private val context: Context) {
      * Runs the named tool with the model's arguments and returns the runtime's result. Commands always run
      * in the selected distribution under proot: the executionMode and prootDistro given are not used.
      */
+    /** A call of the agent's tool router. */
+    override suspend fun execute(
+        toolCall: AssistantToolCall,
+        arguments: JsonObject,
+        descriptor: AgentToolRegistry.RuntimeToolDescriptor,
+        environment: DefaultAgentExecutionEnvironment,
+        scopedToolCall: AgentCallback,
+        toolHandle: NoOpAgentToolExecutionHandle,
+    ): Any = execute(toolCall.function.name, arguments)
+
     suspend fun execute(toolName: String, arguments: JsonObject): Any {
         fun text(key: String): String? = (arguments[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
         fun required(key: String): String = requireNotNull(text(key)?.takeIf { it.isNotBlank() }) { "$key 不能为空" }

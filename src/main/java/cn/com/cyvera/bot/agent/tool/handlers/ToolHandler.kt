@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
  * Interface that all tool handlers must implement.
  * Each handler manages a specific set of tool names and handles their execution.
  */
-internal interface ToolHandler {
+interface ToolHandler {
     /**
      * Returns the set of tool names this handler is responsible for.
      */
