@@ -6,7 +6,6 @@ import cn.com.cyvera.baselib.i18n.PromptLocale
 import cn.com.cyvera.baselib.llm.ChatCompletionMessage
 import cn.com.cyvera.baselib.llm.ChatCompletionRequest
 
-import android.net.Uri
 import cn.com.cyvera.baselib.privileged.PrivilegedCapabilityManager
 import cn.com.cyvera.baselib.privileged.PrivilegedProvider
 import cn.com.cyvera.bot.agent.runtime.XiaowanAgentSessionPromptResult
@@ -15,9 +14,10 @@ import cn.com.cyvera.bot.agent.tool.handlers.BrowserUseToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.ContextToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.FileToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.PrivilegedToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.StickerToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.TerminalToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.WorkspaceToolHandler
 import com.rk.terminal.runtime.TerminalDistribution
-import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 import java.time.Duration
@@ -48,6 +48,7 @@ class OmniAgentExecutor(){
     callback: AgentCallback,
     promptSession: XiaowanAgentSessionPromptResult? = null,
     acpSessionId: String? = null,
+    scheduleToolBridge: AgentScheduleToolBridge? = null,
   ): AgentResult = coroutineScope {
     val locale = AppLocaleManager.resolvePromptLocale(context)
     val snapshot = resolveTimeContextSnapshot(timeContext, ZonedDateTime.now(), locale).also { timeContext = it }
@@ -66,22 +67,17 @@ class OmniAgentExecutor(){
         history + ChatCompletionMessage("user", userContent),
       promptCacheKey = conversationId?.let { "agent-conversation:$it" },
     )
+    val workspaceManager = AgentWorkspaceManager(context)
     val environment = DefaultAgentExecutionEnvironment(
-      context, workspaceDescriptor(context), UUID.randomUUID().toString(), conversationId, acpSessionId, promptSession,
+      context, workspaceManager.workspaceDescriptor(), UUID.randomUUID().toString(), conversationId, acpSessionId, promptSession,
     )
     val routerRef = AtomicReference<Any?>()
     val catalogRef = AtomicReference<Any?>()
     val subagents = SubagentDispatcher(locale, { HttpAgentLlmClient(this, modelOverride) }, OmniAgentExecutorLambda1(routerRef, 0), OmniAgentExecutorLambda1(catalogRef, 1))
-    val (registry, router) = tools(context, locale, environment, subagents)
+    val (registry, router) = tools(context, locale, environment, workspaceManager, scheduleToolBridge, subagents)
     routerRef.set(router)
     catalogRef.set(registry)
     AgentOrchestrator(registry).run(HttpAgentLlmClient(this, modelOverride), router, request, callback)
-  }
-
-  /** The agent's workspace: `<filesDir>/workspace`, seen as /workspace by the agent and its shell. */
-  private fun workspaceDescriptor(context: Context): AgentWorkspaceDescriptor {
-    val root = File(context.filesDir, "workspace").apply { mkdirs() }
-    return AgentWorkspaceDescriptor("shared", root.absolutePath, Uri.fromFile(root).toString(), root.absolutePath)
   }
 
   /**
@@ -92,11 +88,15 @@ class OmniAgentExecutor(){
     context: Context,
     locale: PromptLocale,
     environment: DefaultAgentExecutionEnvironment,
+    workspaceManager: AgentWorkspaceManager,
+    scheduleToolBridge: AgentScheduleToolBridge?,
     subagents: SubagentDispatcher,
   ): Pair<AgentToolRegistry, AgentToolRouter> {
     val helper = AgentToolHandlerHelper(context)
+    workspaceManager.ensureRuntimeDirectories()
     val handlers = listOf(
-      FileToolHandler(helper), ContextToolHandler(), AgentCalendarToolService(context),
+      FileToolHandler(helper, workspaceManager), ContextToolHandler(), AgentCalendarToolService(context),
+      WorkspaceToolHandler(context, workspaceManager, scheduleToolBridge), StickerToolHandler(helper, workspaceManager),
       PrivilegedToolHandler(context), TerminalToolHandler(context), BrowserUseToolHandler(), subagents,
     )
     val served = handlers.flatMapTo(HashSet()) { it.toolNames }

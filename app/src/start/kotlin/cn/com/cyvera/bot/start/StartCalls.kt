@@ -71,7 +71,7 @@ class StartCalls {
                 shadowOf(dart.activity.application).grantPermissions(*Array(permissions.length()) { permissions.getString(it) })
                 continue
             }
-            // {"browser_use": {<arguments>}} plays the agent's browser_use tool call (its tool router is not built yet).
+            // {"browser_use": {<arguments>}} plays the agent's browser_use tool call directly (without a model turn).
             if (entry.has("browser_use")) {
                 println("browser_use -> " + browserUse(dart, entry.getJSONObject("browser_use")))
                 continue
@@ -93,7 +93,12 @@ class StartCalls {
                 (reply.result as? Map<*, *>)?.forEach { (name, value) -> replied[name.toString()] = value }
             }
             dart.waitFor(entry.optLong("waitMillis", 0)) { false }
-            dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
+            // An event's members (and its params') count as replied too, e.g. a permission request's "$requestId".
+            fun remember(value: Any?): Unit? = (value as? Map<*, *>)?.forEach { (name, member) ->
+                replied[name.toString()] = member
+                if (name == "params") remember(member)
+            }
+            dart.takeReceived().forEach { (from, item) -> println("$from <- $item"); remember(item.result) }
             // The system screens the call started (unless "system" answered them), as intent URIs.
             if (screens == null) {
                 generateSequence { shadowOf(dart.activity.application).nextStartedActivity }.forEach { println("activity <- ${it.toUri(0)}") }

@@ -65,7 +65,7 @@ class AgentRuntimeManager(
     /**
      * Also created lazily, only when first accessed.
      */
-    private val workspaceScheduledTaskScheduler by lazy {
+    val scheduledTaskScheduler by lazy {
         WorkspaceScheduledTaskScheduler(appContext!!)
     }
 

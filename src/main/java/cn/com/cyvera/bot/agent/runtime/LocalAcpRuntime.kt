@@ -143,7 +143,7 @@ class LocalAcpRuntime(
         if (current != null && connectedAgentId == agentId && connection?.isRunning() == true) return current
         connection?.close()
         val profile = profileStore.get(agentId) ?: throw IllegalArgumentException("Unknown ACP agent: $agentId")
-        val next = XiaowanAcpConnection(context, scope, null, ::ensureSharedProviderBinding, null, null, null)
+        val next = XiaowanAcpConnection(context, scope, XiaowanScheduleToolBridge(AgentRuntimeManager.getInstance(context)), ::ensureSharedProviderBinding, null, null, null)
         val protocol = Protocol(scope, next.createTransport(scope), ProtocolOptions(protocolDebugName = "acp-" + profile.id))
         val nextClient = Client(protocol)
         protocol.setRequestHandler(MethodName("session/request_permission")) { request -> requestPermission(request.params as? JsonObject) }

@@ -73,6 +73,7 @@ internal class XiaowanAgentSession(
                         SessionCallback(this),
                         this@XiaowanAgentSession,
                         sessionId,
+                        support.scheduleToolBridge,
                     )
                     when (result) {
                         is AgentResult.Success -> send(Event.PromptResponseEvent(PromptResponse(StopReason.END_TURN, usage(result))))

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.LlmServer
+import standin.StickerServer
 
 /** Agent turns whose model (the stand-in) calls the tool the user names; the answer reports the tool's result. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +33,10 @@ class AgentToolsTest {
     }
 
     @After
-    fun stop() = llm.stop()
+    fun stop() {
+        llm.stop()
+        core("setRootAccessEnabled", "enabled" to false)
+    }
 
     private fun core(method: String, vararg args: Pair<String, Any?>) = dart.call(AssistsCoreManager.CHANNEL, method, hashMapOf(*args)).result
 
@@ -40,9 +44,12 @@ class AgentToolsTest {
     private fun call(tool: String, arguments: String = "{}"): String {
         val reply = dart.call(AgentRuntimeChannel.CHANNEL, "session/prompt", hashMapOf("conversationId" to conversationId, "text" to "call $tool $arguments"), 60_000)
         assertEquals("completed", (reply.result as Map<*, *>)["status"])
+        return lastAnswer()
+    }
+
+    private fun lastAnswer(): String {
         val messages = core("getConversationMessages", "conversationId" to conversationId, "mode" to "agent") as List<*>
-        val answer = ((messages.last() as Map<*, *>)["content"] as Map<*, *>)["text"].toString()
-        return answer.removePrefix("The tool returned: ")
+        return ((messages.last() as Map<*, *>)["content"] as Map<*, *>)["text"].toString().removePrefix("The tool returned: ")
     }
 
     private fun json(text: String) = JSONObject(text)
@@ -57,8 +64,8 @@ class AgentToolsTest {
     @Test
     fun fileToolsWriteListAndSearchTheWorkspace() {
         call("file_write", """{"path": "notes/plan.md", "content": "buy milk\ncall mom"}""")
-        val listed = json(call("file_list", """{"path": "/workspace", "recursive": true}""")).getJSONArray("entries")
-        assertEquals("/workspace/notes/plan.md", listed.getJSONObject(1).getString("path"))
+        val listed = json(call("file_list", """{"path": "/workspace/notes"}""")).getJSONArray("entries")
+        assertEquals("/workspace/notes/plan.md", listed.getJSONObject(0).getString("path"))
         val match = json(call("file_search", """{"query": "MILK"}""")).getJSONArray("matches").getJSONObject(0)
         assertEquals(1 to "buy milk", match.getInt("line") to match.getString("text"))
         assertTrue(call("file_read", """{"path": "../outside.txt"}""").startsWith("Error: 路径超出工作区"))
@@ -107,5 +114,63 @@ class AgentToolsTest {
         assertTrue(b.getString("result"), b.getString("result").contains("say alpha"))
         assertEquals(true, result.getBoolean("success"))
         assertEquals("Error: Invalid arguments for subagent_dispatch: tasks is required", call("subagent_dispatch", """{"task": []}"""))
+    }
+
+    @Test
+    fun privilegedActionRunsOnceTheUserAllowsItThroughTheHostsPermissionRequest() {
+        core("setRootAccessEnabled", "enabled" to true)
+        dart.call(AgentRuntimeChannel.EVENTS, "listen")
+        val text = """call android_privileged_action {"action": "shell.exec", "arguments": {"command": "echo allowed"}}"""
+        val reply = dart.send(AgentRuntimeChannel.CHANNEL, "session/prompt", hashMapOf("conversationId" to conversationId, "text" to text))
+        var request: Map<*, *>? = null
+        dart.waitFor(30_000) {
+            request = dart.takeReceived().map { it.second.result as? Map<*, *> }.firstOrNull { it?.get("method") == "session/request_permission" } ?: request
+            request != null
+        }
+        val params = request!!["params"] as Map<*, *>
+        assertEquals("allow_once", ((params["options"] as List<*>)[0] as Map<*, *>)["optionId"])
+        val answer = hashMapOf("requestId" to params["requestId"], "optionId" to "allow_once")
+        assertEquals(true, (dart.call(AgentRuntimeChannel.CHANNEL, "session/permission_response", answer).result as Map<*, *>)["answered"])
+        dart.waitFor(30_000) { reply() != null }
+        assertEquals("allowed", json(lastAnswer()).getString("stdout").trim())
+    }
+
+    @Test
+    fun memoryWrittenTodayIsFoundBySearch() {
+        val entry = json(call("memory_write_daily", """{"text": "The user prefers oolong tea"}""")).getJSONObject("entry")
+        val hit = json(call("memory_search", """{"query": "oolong tea"}""")).getJSONArray("hits").getJSONObject(0)
+        assertEquals(entry.getString("id"), hit.getString("id"))
+    }
+
+    @Test
+    fun scheduledTaskCreatedThenListed() {
+        val created = json(call("schedule_task_create", """{"title": "News", "targetKind": "subagent", "subagentPrompt": "summarise the news", "scheduleType": "fixed_time", "fixedTime": "08:00", "repeatDaily": true}"""))
+        val listed = json(call("schedule_task_list")).getJSONArray("tasks").getJSONObject(0)
+        assertEquals(created.getString("taskId") to "summarise the news", listed.getString("taskId") to listed.getString("subagentPrompt"))
+        assertTrue(call("schedule_task_create", """{"title": "x", "targetKind": "subagent", "subagentPrompt": "y", "scheduleType": "weekly", "repeatDaily": false}""").startsWith("Error: Invalid arguments"))
+    }
+
+    @Test
+    fun alarmReminderCreatedAndListed() {
+        val created = json(call("alarm_reminder_create", """{"title": "Stand up", "delayMinutes": 30}"""))
+        assertEquals("exact_alarm", created.getString("mode"))
+        val alarm = json(call("alarm_reminder_list")).getJSONArray("alarms").getJSONObject(0)
+        assertEquals(created.getString("alarmId") to "Stand up", alarm.getString("alarmId") to alarm.getString("title"))
+    }
+
+    @Test
+    fun stickerSearchSavesTheImageFromItsStandIn() {
+        val stickers = StickerServer.start(0)
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putString("sticker_search_url", stickers.endpoint()).commit()
+            val sticker = json(call("sticker_search", """{"keyword": "开心", "format": "gif"}"""))
+            assertEquals("gif", sticker.getString("format"))
+            val path = sticker.getString("renderMarkdown").substringAfter("(file://").removeSuffix(")")
+            assertTrue(path, java.io.File(path).isFile)
+            stickers.stop()
+            assertEquals(false, json(call("sticker_search", """{"keyword": "鼓掌"}""")).getBoolean("available"))
+        } finally {
+            stickers.stop()
+        }
     }
 }

@@ -12,6 +12,7 @@ import cn.com.cyvera.bot.agent.AgentCallback
 import cn.com.cyvera.bot.agent.AgentToolDefinitions
 import cn.com.cyvera.bot.agent.AgentToolRegistry.RuntimeToolDescriptor
 import cn.com.cyvera.bot.agent.AgentWorkspaceDescriptor
+import cn.com.cyvera.bot.agent.AgentWorkspaceManager
 import cn.com.cyvera.bot.agent.DefaultAgentExecutionEnvironment
 import cn.com.cyvera.bot.agent.NoOpAgentToolExecutionHandle
 import cn.com.cyvera.bot.agent.tool.AgentCapabilityToolDefinition
@@ -34,7 +35,7 @@ import kotlinx.serialization.json.putJsonObject
  * apps, settings pages, sharing, the camera and the clipboard. A phone action hands its intent to
  * the system app and reports what it opened; nothing is sent or called by the agent itself.
  */
-class FileToolHandler(val helper: AgentToolHandlerHelper) : ToolHandler {
+class FileToolHandler(val helper: AgentToolHandlerHelper, private val workspaceManager: AgentWorkspaceManager) : ToolHandler {
     override val toolNames: Set<String> = FILE_TOOLS + PHONE_TOOLS.keys
 
     private val context: Context get() = helper.context
@@ -59,6 +60,8 @@ class FileToolHandler(val helper: AgentToolHandlerHelper) : ToolHandler {
             "phone_launch_app" -> launchApp(text("packageName").orEmpty())
             "phone_open_settings" -> openSettings(arguments)
             "phone_share_text" -> shareText(text("text").orEmpty())
+            "phone_save_downloads" -> saveToDownloads(workspace, text("path").orEmpty(), text("fileName"))
+            "phone_share_file" -> shareFile(workspace, text("path").orEmpty())
             "phone_open_camera" -> openCapture(text("mode") ?: "photo", text("outputPath")?.let { resolve(workspace, it) })
             "phone_clipboard_read" -> clipboardRead()
             "phone_clipboard_write" -> clipboardWrite(text("text").orEmpty())
@@ -85,24 +88,10 @@ class FileToolHandler(val helper: AgentToolHandlerHelper) : ToolHandler {
 
     // ---- workspace files ----
 
-    /**
-     * The file a path names: `/workspace/...` as the agent's shell sees it, a path relative to the
-     * workspace's current directory, or an absolute path inside the workspace; any other place is refused.
-     */
-    private fun resolve(workspace: AgentWorkspaceDescriptor, path: String): File {
-        val root = File(workspace.androidRootPath).canonicalFile
-        val raw = path.trim()
-        val file = when {
-            raw == SHELL_ROOT || raw.startsWith("$SHELL_ROOT/") -> File(root, raw.removePrefix(SHELL_ROOT))
-            raw.startsWith("/") -> File(raw)
-            else -> File(workspace.androidCurrentCwd, raw)
-        }.canonicalFile
-        require(file == root || file.path.startsWith(root.path + File.separator)) { "路径超出工作区：$path" }
-        return file
-    }
+    /** The workspace file a path names (see AgentWorkspaceManager.resolvePath); a place outside it is refused. */
+    private fun resolve(workspace: AgentWorkspaceDescriptor, path: String): File = workspaceManager.resolvePath(path, workspace)
 
-    private fun shellPath(workspace: AgentWorkspaceDescriptor, file: File): String =
-        SHELL_ROOT + file.canonicalPath.removePrefix(File(workspace.androidRootPath).canonicalPath)
+    private fun shellPath(workspace: AgentWorkspaceDescriptor, file: File): String = workspaceManager.shellPathForAndroid(file) ?: file.path
 
     private fun entry(workspace: AgentWorkspaceDescriptor, file: File): Map<String, Any?> = mapOf(
         "name" to file.name,
@@ -240,6 +229,23 @@ class FileToolHandler(val helper: AgentToolHandlerHelper) : ToolHandler {
         return start(Intent.createChooser(send, null), mapOf("shareSheetOpened" to true, "sent" to false))
     }
 
+    /** Copies a workspace file into the phone's Downloads (Download/Caiyai), answering its content URI. */
+    suspend fun saveToDownloads(workspace: AgentWorkspaceDescriptor, path: String, fileName: String?): Map<String, Any?> {
+        val download = PhoneDownloadsSave(context, path, workspaceManager, fileName, workspace).save()
+        return mapOf(
+            "success" to true, "uri" to download.uri.toString(), "fileName" to download.fileName,
+            "mimeType" to download.mimeType, "bytes" to download.bytes,
+        )
+    }
+
+    /** Shares a workspace file: it is saved to Downloads first, and its content URI offered to the share sheet. */
+    suspend fun shareFile(workspace: AgentWorkspaceDescriptor, path: String): Map<String, Any?> {
+        val download = PhoneDownloadsSave(context, path, workspaceManager, null, workspace).save()
+        val send = Intent(Intent.ACTION_SEND).setType(download.mimeType).putExtra(Intent.EXTRA_STREAM, download.uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        return start(Intent.createChooser(send, null), mapOf("uri" to download.uri.toString(), "fileName" to download.fileName, "shareSheetOpened" to true, "sent" to false))
+    }
+
     /** The camera app for a photo or a video, saving into the workspace file given (else the camera's own place). */
     suspend fun openCapture(mode: String, output: File?): Map<String, Any?> {
         val intent = Intent(if (mode == "video") MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE)
@@ -274,7 +280,6 @@ class FileToolHandler(val helper: AgentToolHandlerHelper) : ToolHandler {
     }
 
     companion object {
-        const val SHELL_ROOT = "/workspace"
         val FILE_TOOLS = setOf("file_list", "file_read", "file_write", "file_edit", "file_search", "file_stat", "file_move")
 
         /** The phone actions: name → (display name zh, en; description zh, en; parameters). */
@@ -285,6 +290,8 @@ class FileToolHandler(val helper: AgentToolHandlerHelper) : ToolHandler {
             "phone_open_url" to listOf("打开链接", "Open Link", "用系统浏览器或对应应用打开 http(s) 链接。", "Open an http(s) link in the system browser or its app.", params(required = listOf("url"), "url" to "string")),
             "phone_launch_app" to listOf("启动应用", "Launch App", "按包名启动已安装的应用；包名可先用 context_apps_query 查询。", "Launch an installed app by package name (see context_apps_query).", params(required = listOf("packageName"), "packageName" to "string")),
             "phone_open_settings" to listOf("打开设置页", "Open Settings", "打开系统设置的某个页面：" + PhoneSettingsActions.pages.joinToString("/") + "。", "Open a system settings page: " + PhoneSettingsActions.pages.joinToString("/") + ".", params(required = listOf("page"), "page" to "string:" + PhoneSettingsActions.pages.joinToString("|"), "packageName" to "string")),
+            "phone_save_downloads" to listOf("保存到下载", "Save to Downloads", "把 workspace 文件复制到手机的“下载/Caiyai”目录，返回 URI、文件名和字节数。", "Copy a workspace file into the phone's Downloads/Caiyai folder; answers its URI, name and size.", params(required = listOf("path"), "path" to "string", "fileName" to "string")),
+            "phone_share_file" to listOf("分享文件", "Share File", "把 workspace 文件保存到下载后打开系统分享面板；不表示已发送。", "Save a workspace file to Downloads and open the share sheet for it; it is not sent yet.", params(required = listOf("path"), "path" to "string")),
             "phone_share_text" to listOf("分享文本", "Share Text", "打开系统分享面板分享一段文本；不表示已发送。", "Open the share sheet for a text; it is not sent yet.", params(required = listOf("text"), "text" to "string")),
             "phone_open_camera" to listOf("打开相机", "Open Camera", "打开相机拍照（photo）或录像（video），可指定 workspace 输出路径。", "Open the camera for a photo or a video, optionally saving to a workspace path.", params(required = emptyList(), "mode" to "string:photo|video", "outputPath" to "string")),
             "phone_clipboard_read" to listOf("读取剪贴板", "Read Clipboard", "读取系统剪贴板当前的文本。", "Read the text on the system clipboard.", params(required = emptyList())),
