@@ -155,8 +155,8 @@ internal object AgentContextBudget {
                 }
                 val entry = toDisplayEntry(slice)
                 val nextBytes = totalBytes +
-                    entry.entry.payloadJson.toByteArray(Charsets.UTF_8).size.toLong() +
-                    entry.entry.summary.toByteArray(Charsets.UTF_8).size.toLong() +
+                    entry.entry.payloadJson.orEmpty().toByteArray(Charsets.UTF_8).size.toLong() +
+                    entry.entry.summary.orEmpty().toByteArray(Charsets.UTF_8).size.toLong() +
                     2_048L
                 if (entries.isNotEmpty() && nextBytes > maxBytes) {
                     return AgentHistoryDisplayPage(

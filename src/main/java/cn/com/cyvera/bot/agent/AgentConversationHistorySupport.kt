@@ -2,8 +2,11 @@ package cn.com.cyvera.bot.agent
 
 import cn.com.cyvera.baselib.database.AgentConversationEntry
 import cn.com.cyvera.bot.runlog.MapExtensionsKt
+import cn.com.cyvera.baselib.llm.ChatCompletionMessage
 import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 object AgentConversationHistorySupport {
     /**
@@ -55,6 +58,16 @@ object AgentConversationHistorySupport {
         merged["summary"] = summary
         return merged
     }
+
+    /** The text a compaction summary message starts with. */
+    private const val CONTEXT_SUMMARY_MARKER = "[context_summary]"
+
+    /** The summary of the compacted earlier conversation, as the message the model reads in its place. */
+    fun buildContextSummaryAssistantMessage(summary: String): ChatCompletionMessage =
+        ChatCompletionMessage("assistant", JsonPrimitive(CONTEXT_SUMMARY_MARKER + "\n" + summary.trim()))
+
+    fun isContextSummaryMessage(message: ChatCompletionMessage): Boolean =
+        ((message.content as? JsonPrimitive)?.contentOrNull ?: "").startsWith(CONTEXT_SUMMARY_MARKER)
 
     data class ThinkingEntryRef(
         val index: Int,

@@ -97,4 +97,20 @@ object AgentToolDefinitions {
             it.putJsonObject("parameters", AgentToolDefinitionsPrivilegedActionSchema(localize, enumValues, 0))
         }
     }
+
+    /** The persistent privileged shell session's tools (BrowserUseEngineFunction 3, 5, 6, 7), naming the backend. */
+    private fun privilegedSessionTool(classId: Int, locale: PromptLocale, backend: PrivilegedBackend, provider: PrivilegedProvider): JsonObject =
+        tool { BrowserUseEngineFunction(classId, AgentToolDefinitionsLambda54(0, locale), backendName(backend, provider))(it) }
+
+    fun androidPrivilegedSessionStartTool(locale: PromptLocale, backend: PrivilegedBackend, provider: PrivilegedProvider) =
+        privilegedSessionTool(3, locale, backend, provider)
+
+    fun androidPrivilegedSessionReadTool(locale: PromptLocale, backend: PrivilegedBackend, provider: PrivilegedProvider) =
+        privilegedSessionTool(5, locale, backend, provider)
+
+    fun androidPrivilegedSessionExecTool(locale: PromptLocale, backend: PrivilegedBackend, provider: PrivilegedProvider) =
+        privilegedSessionTool(6, locale, backend, provider)
+
+    fun androidPrivilegedSessionStopTool(locale: PromptLocale, backend: PrivilegedBackend, provider: PrivilegedProvider) =
+        privilegedSessionTool(7, locale, backend, provider)
 }

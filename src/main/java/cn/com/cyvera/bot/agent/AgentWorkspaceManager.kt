@@ -7,6 +7,7 @@ import cn.com.cyvera.baselib.i18n.AppLocaleManager
 import java.io.File
 import java.net.URLConnection
 import java.util.Locale
+import java.util.UUID
 
 /**
  * The agent's workspace on the phone: one shared root (`<filesDir>/workspace`, seen as `/workspace`
@@ -76,6 +77,14 @@ class AgentWorkspaceManager(context: Context) {
                 "json" -> "application/json"
                 else -> "application/octet-stream"
             }
+    }
+
+    /** Keeps a long text out of the model's context: written to `.omnibot/offload/<workspace id>/`, answered as its artifact. */
+    fun writeOffload(workspaceId: String, extension: String, text: String): WorkspaceArtifact {
+        val file = File(rootDir, ".omnibot/offload/$workspaceId/${UUID.randomUUID()}.$extension")
+        file.parentFile?.mkdirs()
+        file.writeText(text)
+        return buildArtifactForFile(file, "offload", file.name)
     }
 
     /** A workspace file handed to the chat as a tool's artifact. */

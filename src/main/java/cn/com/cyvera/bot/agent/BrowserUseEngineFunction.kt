@@ -1,7 +1,5 @@
 package cn.com.cyvera.bot.agent
 
-import androidx.compose.ui.focus.`FocusOwnerImpl$$ExternalSyntheticLambda1`
-
 import java.io.File
 import java.util.Locale
 
@@ -82,7 +80,7 @@ class BrowserUseEngineFunction(
             // Chinese and English text, and its result is cast to String.
             3 -> { // privileged session start tool schema
                 val backendName = captured1 as String
-                val ctx = captured0 as AgentToolDefinitionsLocalizer
+                val ctx = captured0 as AgentToolDefinitionsLambda54
                 val builder = p1 as JsonObjectBuilder
                 builder.put("name", "android_privileged_session_start")
                 builder.put("displayName", ctx("启动高权限会话", "Start Privileged Session") as String)
@@ -102,7 +100,7 @@ class BrowserUseEngineFunction(
                 // Each tool uses its own parameters builder. Read and stop use
                 // AgentAlarmToolServiceFunction with selectors 5 and 6, so those numbers must stay
                 // in step with that class.
-                builder.putJsonObject("parameters", AgentToolDefinitionsSessionParameters(ctx, 0))
+                builder.putJsonObject("parameters", AgentToolDefinitionsPrivilegedSessionStartSchema({ zh, en -> ctx(zh, en) as String }, 0))
                 Unit
             }
             4 -> { // one nested JSON object per map entry
@@ -113,13 +111,16 @@ class BrowserUseEngineFunction(
                 // Fields are written in the map's iteration order, with each key used as the field
                 // name. Every entry is given the same sharedText.
                 for ((key, value) in entriesByKey) {
-                    builder.putJsonObject(key, `FocusOwnerImpl$$ExternalSyntheticLambda1`(value, key, sharedText, 26))
+                    builder.putJsonObject(key) {
+                        put("type", value.first.toString())
+                        put("description", listOf(value.second.toString(), sharedText).filter { it.isNotBlank() }.joinToString(" "))
+                    }
                 }
                 Unit
             }
             5 -> { // privileged session read tool schema
                 val backendName = captured1 as String
-                val ctx = captured0 as AgentToolDefinitionsLocalizer
+                val ctx = captured0 as AgentToolDefinitionsLambda54
                 val builder = p1 as JsonObjectBuilder
                 builder.put("name", "android_privileged_session_read")
                 builder.put("displayName", ctx("读取高权限输出", "Read Privileged Output") as String)
@@ -144,7 +145,7 @@ class BrowserUseEngineFunction(
             }
             6 -> { // privileged session exec tool schema
                 val backendName = captured1 as String
-                val ctx = captured0 as AgentToolDefinitionsLocalizer
+                val ctx = captured0 as AgentToolDefinitionsLambda54
                 val builder = p1 as JsonObjectBuilder
                 builder.put("name", "android_privileged_session_exec")
                 builder.put("displayName", ctx("执行高权限命令", "Run Privileged Command") as String)
@@ -161,12 +162,12 @@ class BrowserUseEngineFunction(
                         "Wait for the tool result after execution before deciding whether to read output, run another command, or stop the session."
                     ) as String
                 )
-                builder.putJsonObject("parameters", AgentToolDefinitionsCommandParameters(ctx, 0))
+                builder.putJsonObject("parameters", AgentToolDefinitionsPrivilegedExecSchema({ zh, en -> ctx(zh, en) as String }, 0))
                 Unit
             }
             7 -> { // privileged session stop tool schema
                 val backendName = captured1 as String
-                val ctx = captured0 as AgentToolDefinitionsLocalizer
+                val ctx = captured0 as AgentToolDefinitionsLambda54
                 val builder = p1 as JsonObjectBuilder
                 builder.put("name", "android_privileged_session_stop")
                 builder.put("displayName", ctx("结束高权限会话", "Stop Privileged Session") as String)

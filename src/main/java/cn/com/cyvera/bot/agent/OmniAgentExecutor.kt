@@ -52,7 +52,6 @@ class OmniAgentExecutor(){
   ): AgentResult = coroutineScope {
     val locale = AppLocaleManager.resolvePromptLocale(context)
     val snapshot = resolveTimeContextSnapshot(timeContext, ZonedDateTime.now(), locale).also { timeContext = it }
-    val history = conversationId?.let { loadHistory(context, it, excludedHistoryMessageId) }.orEmpty()
     val images = attachments.filter { it.isImage }.mapNotNull { it.dataUrl ?: it.url }
     val userContent = if (images.isEmpty()) {
       JsonPrimitive(userMessage)
@@ -61,13 +60,22 @@ class OmniAgentExecutor(){
         buildJsonObject { put("type", "image_url"); putJsonObject("image_url") { put("url", url) } }
       })
     }
+    val workspaceManager = AgentWorkspaceManager(context)
+    val system = listOf(ChatCompletionMessage("system", JsonPrimitive(AgentSystemPrompt.build(locale, snapshot))))
+    val user = ChatCompletionMessage("user", userContent)
+    // The conversation's context, compacted when it would pass its prompt-token threshold.
+    val messages = if (conversationId == null) system + user else {
+      val compactor = OmniAgentExecutorLambda0(
+        AgentConversationHistoryRepository(context), this@OmniAgentExecutor, modelOverride, "local", conversationId.toString(),
+        workspaceManager, workspaceManager.workspaceDescriptor(),
+      ).invoke() as AgentConversationContextCompactor
+      compactor.messages(system, user, excludedHistoryMessageId, callback)
+    }
     val request = ChatCompletionRequest(
       model = modelOverride?.modelId ?: DISPATCH_MODEL_SCENE,
-      messages = listOf(ChatCompletionMessage("system", JsonPrimitive(AgentSystemPrompt.build(locale, snapshot)))) +
-        history + ChatCompletionMessage("user", userContent),
+      messages = messages,
       promptCacheKey = conversationId?.let { "agent-conversation:$it" },
     )
-    val workspaceManager = AgentWorkspaceManager(context)
     val environment = DefaultAgentExecutionEnvironment(
       context, workspaceManager.workspaceDescriptor(), UUID.randomUUID().toString(), conversationId, acpSessionId, promptSession,
     )
@@ -103,21 +111,19 @@ class OmniAgentExecutor(){
     val privileged = PrivilegedCapabilityManager.get(context).getStatus()
     val entries = AgentToolDefinitions.staticTools(locale, TerminalDistribution.selected()) +
       AgentToolDefinitions.memoryTools(locale) + AgentToolDefinitions.subagentTools(locale) +
-      listOfNotNull(privileged.takeIf { it.provider != PrivilegedProvider.NONE }?.let {
-        AgentToolDefinitions.androidPrivilegedActionTool(it.availableActions.map { action -> action.action }, it.backend, locale, it.provider)
-      })
+      (privileged.takeIf { it.provider != PrivilegedProvider.NONE }?.let {
+        listOf(
+          AgentToolDefinitions.androidPrivilegedActionTool(it.availableActions.map { action -> action.action }, it.backend, locale, it.provider),
+          AgentToolDefinitions.androidPrivilegedSessionStartTool(locale, it.backend, it.provider),
+          AgentToolDefinitions.androidPrivilegedSessionExecTool(locale, it.backend, it.provider),
+          AgentToolDefinitions.androidPrivilegedSessionReadTool(locale, it.backend, it.provider),
+          AgentToolDefinitions.androidPrivilegedSessionStopTool(locale, it.backend, it.provider),
+        )
+      } ?: emptyList())
     val definitions = AgentToolRegistry.definitionsOf(entries) + FileToolHandler.phoneTools(locale)
     val registry = AgentToolRegistry(definitions.filter { it.name in served })
     return registry to AgentToolRouter(registry, handlers, environment)
   }
-
-  /** The conversation's text messages, oldest first, as the model's user and assistant turns. */
-  private suspend fun loadHistory(context: Context, conversationId: Long, excludedMessageId: String?): List<ChatCompletionMessage> =
-    AgentConversationHistoryRepository(context).listConversationMessages(conversationId, "agent", true).mapNotNull { message ->
-      val text = (message["content"] as? Map<*, *>)?.get("text")?.toString()
-      if (message["id"] == excludedMessageId || text.isNullOrBlank()) return@mapNotNull null
-      ChatCompletionMessage(if ((message["user"] as? Number)?.toInt() == 1) "user" else "assistant", JsonPrimitive(text))
-    }
 
   /**
    * Equality covers all five fields. hashCode mixes the same fields with factor 31, so equal

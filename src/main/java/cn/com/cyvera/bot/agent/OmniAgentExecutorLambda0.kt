@@ -1,14 +1,9 @@
 package cn.com.cyvera.bot.agent
 
-import androidx.camera.camera2.adapter.SupportedSurfaceCombination
-import androidx.camera.camera2.adapter.SupportedSurfaceCombination.FeatureSettings
-import androidx.compose.runtime.saveable.SaveableHolder
-import androidx.compose.runtime.saveable.SaveableStateRegistry
-import androidx.compose.runtime.saveable.Saver
-
 /**
- * One Function0 serving three unrelated bodies. `$classId` picks the branch invoke runs, and each
- * secondary constructor fixes both the id and the slot order that branch reads back.
+ * One Function0 serving merged bodies. `$classId` picks the branch invoke runs, and each secondary
+ * constructor fixes both the id and the slot order that branch reads back. (Ids 1 and 2 were copies of
+ * camera2's checkSupported and Compose's SaveableHolder registration, library internals: left out.)
  */
 internal class OmniAgentExecutorLambda0 private constructor(
     private val `$classId`: Int,
@@ -37,41 +32,6 @@ internal class OmniAgentExecutorLambda0 private constructor(
         workspace,
     )
 
-    /**
-     * Id 1 stores the arguments for checkSupported in the same order the call passes them.
-     */
-    constructor(
-        clock: SupportedSurfaceCombination?,
-        streamUseCaseIds: FeatureSettings?,
-        maxFpsForResolution: ArrayList<*>,
-        originalList: LinkedHashMap<*, *>,
-        targetHighestFps: List<*>,
-        extraKeysWithSlowedFps: ArrayList<*>,
-    ) : this(
-        1, clock, streamUseCaseIds, maxFpsForResolution, originalList, targetHighestFps,
-        extraKeysWithSlowedFps,
-    )
-
-    /**
-     * Id 2 puts the key string in slot 3 and the registry in slot 4, matching the casts in the
-     * else branch.
-     */
-    constructor(
-        db: SaveableHolder<Any?>,
-        registry: Saver<Any?, Any>,
-        key: SaveableStateRegistry,
-        valueArgs: String,
-        inputs: Any?,
-        saver: Array<Any?>,
-    ) : this(2, db, registry, valueArgs, key, inputs, saver)
-
-    /**
-     * This cast is unchecked at runtime, so a slot holding the wrong type fails only where the
-     * value is later used.
-     */
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> Any?.uncheckedCast(): T = this as T
-
     override fun invoke(): Any {
         when (`$classId`) {
             0 -> {
@@ -84,50 +44,10 @@ internal class OmniAgentExecutorLambda0 private constructor(
                     `$f$2` as AgentModelOverride?,
                     `$f$3` as String,
                     `$f$4` as String,
-                    { WorkspaceMemoryService(workspaceManager, workspace) },
+                    { WorkspaceMemoryService(workspaceManager.context, workspaceManager) },
                 )
             }
-            1 -> {
-                return (this.`$f$0` as SupportedSurfaceCombination).checkSupported(
-                    this.`$f$2` as FeatureSettings,
-                    this.`$f$3`.uncheckedCast(),
-                    this.`$f$4`.uncheckedCast(),
-                    this.`$f$5`.uncheckedCast(),
-                    this.`$f$6`.uncheckedCast(),
-                )
-            }
-            else -> {
-                val holder = this.`$f$0` as SaveableHolder<Any?>
-                val saver = this.`$f$2` as Saver<Any?, Any>
-                val registry = this.`$f$4` as SaveableStateRegistry
-                val key = this.`$f$3` as String
-                val inputs = this.`$f$6` as Array<Any?>
-                // The entry is re-registered only when the registry or the key changed
-                var shouldReregister = false
-                if (holder.registry !== registry) {
-                    holder.registry = registry
-                    shouldReregister = true
-                }
-                if (holder.key != key) {
-                    holder.key = key
-                    shouldReregister = true
-                }
-                // Saver, value and inputs are refreshed on every call, even when nothing is
-                // re-registered.
-                holder.saver = saver
-                holder.value = this.`$f$5`
-                holder.inputs = inputs
-                val entry = holder.entry
-                // A holder with no entry stays unregistered. Otherwise the old entry is
-                // unregistered before register runs again, so the previous key is released first.
-                if (entry != null && shouldReregister) {
-                    entry.unregister()
-                    holder.entry = null
-                    holder.register()
-                }
-                // Every id other than 0 and 1 reaches this branch and behaves as id 2.
-                return Unit
-            }
+            else -> throw IllegalStateException("OmniAgentExecutorLambda0: unknown id ${this.`$classId`}")
         }
     }
 }

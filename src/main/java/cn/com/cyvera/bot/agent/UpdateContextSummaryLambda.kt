@@ -3,7 +3,7 @@ package cn.com.cyvera.bot.agent
 import cn.com.cyvera.baselib.database.DatabaseHelper
 import kotlinx.coroutines.CoroutineScope
 
-private class UpdateContextSummaryLambda(
+internal class UpdateContextSummaryLambda(
     private val conversationId: Long,
     private val summary: String,
     private val updatedAt: Long,

@@ -1,5 +1,6 @@
 package cn.com.cyvera.bot.manager
 
+import cn.com.cyvera.baselib.database.DatabaseHelper
 import android.content.Context
 import cn.com.cyvera.baselib.i18n.AppLocaleManager
 import cn.com.cyvera.bot.activity.MainActivity
@@ -74,6 +75,16 @@ class AssistsCoreManager(val context: Context) {
             "deleteConversation" -> mainJob.launch { DeleteConversationTask(conversationId(call), this@AssistsCoreManager, wrapper).deleteConversation() }
             "completeConversation" -> mainJob.launch { DeleteConversationTask(conversationId(call), this@AssistsCoreManager, wrapper).completeConversation() }
             "getTokenUsageRecords" -> mainJob.launch { DeleteConversationTask(conversationId(call), this@AssistsCoreManager, wrapper).loadTokenUsage() }
+            "updateConversationPromptTokenThreshold" -> mainJob.launch {
+                // The agent compacts the conversation's context once a turn would pass this many prompt tokens (0: never).
+                val id = call.argument<Number>("conversationId")?.toLong()
+                val threshold = call.argument<Number>("promptTokenThreshold")?.toInt()
+                if (id == null || threshold == null || threshold < 0) return@launch `AssistsCoreManager$copyToClipboard$1`(wrapper, 12)(this)
+                val dao = DatabaseHelper.database!!.conversationDao()
+                if (withContext(Dispatchers.IO) { dao.getById(id) } == null) return@launch `AssistsCoreManager$copyToClipboard$1`(wrapper, 11)(this)
+                withContext(Dispatchers.IO) { dao.updatePromptTokenThreshold(id, threshold, System.currentTimeMillis()) }
+                `AssistsCoreManager$copyToClipboard$1`(wrapper, 13)(this)
+            }
             "addQuickLog" -> mainJob.launch {
                 addQuickLog(this@AssistsCoreManager, call.argument<String>("content").orEmpty(), call.argument<String>("source") ?: "app", wrapper)
             }

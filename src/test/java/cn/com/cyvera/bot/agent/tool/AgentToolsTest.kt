@@ -41,8 +41,10 @@ class AgentToolsTest {
     private fun core(method: String, vararg args: Pair<String, Any?>) = dart.call(AssistsCoreManager.CHANNEL, method, hashMapOf(*args)).result
 
     /** One turn calling the tool with the arguments; the tool's result as the model's answer reported it. */
-    private fun call(tool: String, arguments: String = "{}"): String {
-        val reply = dart.call(AgentRuntimeChannel.CHANNEL, "session/prompt", hashMapOf("conversationId" to conversationId, "text" to "call $tool $arguments"), 60_000)
+    private fun call(tool: String, arguments: String = "{}"): String = turn("call $tool $arguments")
+
+    private fun turn(text: String): String {
+        val reply = dart.call(AgentRuntimeChannel.CHANNEL, "session/prompt", hashMapOf("conversationId" to conversationId, "text" to text), 60_000)
         assertEquals("completed", (reply.result as Map<*, *>)["status"])
         return lastAnswer()
     }
@@ -172,5 +174,18 @@ class AgentToolsTest {
         } finally {
             stickers.stop()
         }
+    }
+
+    @Test
+    fun contextPastItsThresholdIsCompactedIntoASummary() {
+        assertEquals("SUCCESS", core("updateConversationPromptTokenThreshold", "conversationId" to conversationId, "promptTokenThreshold" to 300))
+        val long = "tomatoes need sun ".repeat(25)
+        turn(long + "first")
+        turn(long + "second")
+        val request = ((core("listRecentAiRequestLogs", "limit" to 1) as List<*>)[0] as Map<*, *>)["requestJson"].toString()
+        // The first question went into the summary the compactor's model wrote; the rest is kept as it was.
+        assertTrue(request, request.contains("[context_summary]\\n") && request.contains("sun first") && request.contains("sun second"))
+        val messages = JSONObject(request).getJSONArray("messages").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
+        assertEquals(listOf("system", "assistant", "assistant", "user"), messages.map { it.getString("role") })
     }
 }
