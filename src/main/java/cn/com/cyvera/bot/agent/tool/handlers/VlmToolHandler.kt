@@ -58,5 +58,5 @@ internal fun buildVlmTaskContextPayload(
         .forEach { (key, value) -> payload[key] = value }
     // Nulls are dropped, with insertion order kept; a null runId removes both run_id and
     // run_log_id.
-    return payload.filterValuesTo(LinkedHashMap()) { it != null }
+    return payload.filterTo(LinkedHashMap()) { it.value != null }
 }
