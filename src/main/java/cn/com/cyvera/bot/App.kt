@@ -20,8 +20,10 @@ import cn.com.cyvera.baselib.llm.chatgpt.ChatGptOAuthProtocol
 import cn.com.cyvera.baselib.llm.chatgpt.EncryptedChatGptCredentialStore
 import cn.com.cyvera.baselib.llm.chatgpt.OpenAiChatGptOAuthRemote
 import cn.com.cyvera.baselib.util.OmniLog
+import cn.com.cyvera.bot.mcp.McpServerManager
 import cn.com.cyvera.bot.update.AppUpdateManager
 import cn.com.cyvera.bot.update.AppUpdateWorker
+import cn.com.cyvera.uikit.loader.cat.DraggableBallInstance
 import com.tencent.mmkv.MMKV
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -44,10 +46,12 @@ class App : Application(), Configuration.Provider {
         instance = this
         com.rk.libcommons.application = this
         MMKV.initialize(this)
+        DraggableBallInstance.appContext = this
         PrivilegedCapabilityManager.get(this).initialize()
         DatabaseHelper.init(this)
         Constants.APP_ICON_DIR = File(filesDir, "app_icons").apply { mkdirs() }.path
         appScope.launch { cleanLegacyAcpStreamEvents(this@App) }
+        appScope.launch { initOfficialPlugins(this@App) }
         OmniAccount.configure(this, System.getProperty(CLOUD_URL_SETTING) ?: BuildConfig.BASE_URL, ::cloudServiceAccess)
         System.getProperty(CHATGPT_ISSUER_SETTING)?.let { ChatGptOAuthProtocol.issuer = it }
         ChatGptOAuthManager.coordinator = ChatGptOAuthCoordinator(EncryptedChatGptCredentialStore(this), OpenAiChatGptOAuthRemote())
@@ -61,6 +65,7 @@ class App : Application(), Configuration.Provider {
                 .enqueueUniquePeriodicWork(AppUpdateManager.WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
         }.onFailure { OmniLog.e("AppStartup", "App update worker not scheduled: ${it.message}") }
         appScope.launch { checkAppUpdateAndAccount() }
+        appScope.launch { McpServerManager.restoreIfEnabled(this@App) }
     }
 
     /** The account's cloud-service access provider: the policy fields of the kept update state. */

@@ -49,6 +49,15 @@ sealed class ToolExecutionResult {
         val workspaceId: String? = null,
     ) : ToolExecutionResult()
 
+    /** A remote MCP server's tool (mcp.<serverId>.<toolName>, the displayToolName) and its text. */
+    data class RemoteMcpResult(
+        val serverId: String,
+        val serverName: String,
+        override val toolName: String,
+        val displayToolName: String,
+        val text: String,
+    ) : ToolExecutionResult()
+
     val succeeded: Boolean
         get() = when (this) {
             is Error, is Interrupted, is PermissionRequired -> false
@@ -56,6 +65,7 @@ sealed class ToolExecutionResult {
             is ScheduleResult -> success
             is McpResult -> success
             is ContextResult -> success
+            is RemoteMcpResult -> true
         }
 
     /** What the model reads as the tool's answer. */
@@ -67,5 +77,6 @@ sealed class ToolExecutionResult {
         is ScheduleResult -> rawResultJson.ifBlank { summaryText }
         is McpResult -> rawResultJson.ifBlank { summaryText }
         is ContextResult -> rawResultJson.ifBlank { summaryText }
+        is RemoteMcpResult -> text
     }
 }

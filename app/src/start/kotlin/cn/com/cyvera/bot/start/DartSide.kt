@@ -18,6 +18,10 @@ import standin.CalendarProvider
  * waits for each reply while running the main looper.
  */
 class DartSide {
+    init {
+        Phone.newApp()
+    }
+
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     init {
