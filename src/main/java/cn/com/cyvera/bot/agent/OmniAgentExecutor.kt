@@ -8,11 +8,15 @@ import cn.com.cyvera.baselib.llm.ChatCompletionRequest
 
 import cn.com.cyvera.baselib.privileged.PrivilegedCapabilityManager
 import cn.com.cyvera.baselib.privileged.PrivilegedProvider
+import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.agent.runtime.XiaowanAgentSessionPromptResult
+import cn.com.cyvera.bot.mcp.RemoteMcpClient
+import cn.com.cyvera.bot.plugin.OmniPluginHost
 import cn.com.cyvera.bot.agent.tool.handlers.AgentToolHandlerHelper
 import cn.com.cyvera.bot.agent.tool.handlers.BrowserUseToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.ContextToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.FileToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.PluginToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.PrivilegedToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.StickerToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.TerminalToolHandler
@@ -24,6 +28,7 @@ import java.time.Duration
 import java.time.ZonedDateTime
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -61,7 +66,10 @@ class OmniAgentExecutor(){
       })
     }
     val workspaceManager = AgentWorkspaceManager(context)
-    val system = listOf(ChatCompletionMessage("system", JsonPrimitive(AgentSystemPrompt.build(locale, snapshot))))
+    val memory = WorkspaceMemoryService(context, workspaceManager)
+    val skills = SkillIndexService(context, workspaceManager).listSkillsForManagement()
+    val prompt = AgentSystemPrompt.build(locale, snapshot, memory.readSoul(), memory.readLongTermMemory(), skills)
+    val system = listOf(ChatCompletionMessage("system", JsonPrimitive(prompt)))
     val user = ChatCompletionMessage("user", userContent)
     // The conversation's context, compacted when it would pass its prompt-token threshold.
     val messages = if (conversationId == null) system + user else {
@@ -82,10 +90,28 @@ class OmniAgentExecutor(){
     val routerRef = AtomicReference<Any?>()
     val catalogRef = AtomicReference<Any?>()
     val subagents = SubagentDispatcher(locale, { HttpAgentLlmClient(this, modelOverride) }, OmniAgentExecutorLambda1(routerRef, 0), OmniAgentExecutorLambda1(catalogRef, 1))
-    val (registry, router) = tools(context, locale, environment, workspaceManager, scheduleToolBridge, subagents)
-    routerRef.set(router)
-    catalogRef.set(registry)
-    AgentOrchestrator(registry).run(HttpAgentLlmClient(this, modelOverride), router, request, callback)
+    val plugins = pluginTools(context)
+    try {
+      val (registry, router) = tools(context, locale, environment, workspaceManager, scheduleToolBridge, subagents, plugins)
+      routerRef.set(router)
+      catalogRef.set(registry)
+      AgentOrchestrator(registry).run(HttpAgentLlmClient(this, modelOverride), router, request, callback)
+    } finally {
+      plugins.first.dispose()
+    }
+  }
+
+  /**
+   * The run's plugin session and the remote MCP servers' tools, with their definitions; a plugin
+   * host or server that fails leaves its tools out of the run.
+   */
+  private suspend fun pluginTools(context: Context): Pair<PluginToolHandler, List<JsonObject>> {
+    val session = runCatching { OmniPluginHost.from(context).openSession() }
+      .onFailure { OmniLog.w("OmniAgentExecutor", "Plugin tools left out: ${it.message}") }.getOrNull()
+    val remoteMcp = RemoteMcpClient()
+    val remoteTools = remoteMcp.toolDefinitions()
+    val remoteNames = AgentToolRegistry.definitionsOf(remoteTools).mapTo(HashSet()) { it.name }
+    return PluginToolHandler(session, remoteMcp, remoteNames) to session?.toolDefinitions.orEmpty() + remoteTools
   }
 
   /**
@@ -99,13 +125,14 @@ class OmniAgentExecutor(){
     workspaceManager: AgentWorkspaceManager,
     scheduleToolBridge: AgentScheduleToolBridge?,
     subagents: SubagentDispatcher,
+    plugins: Pair<PluginToolHandler, List<JsonObject>>,
   ): Pair<AgentToolRegistry, AgentToolRouter> {
     val helper = AgentToolHandlerHelper(context)
     workspaceManager.ensureRuntimeDirectories()
     val handlers = listOf(
       FileToolHandler(helper, workspaceManager), ContextToolHandler(), AgentCalendarToolService(context),
       WorkspaceToolHandler(context, workspaceManager, scheduleToolBridge), StickerToolHandler(helper, workspaceManager),
-      PrivilegedToolHandler(context), TerminalToolHandler(context), BrowserUseToolHandler(), subagents,
+      PrivilegedToolHandler(context), TerminalToolHandler(context), BrowserUseToolHandler(), subagents, plugins.first,
     )
     val served = handlers.flatMapTo(HashSet()) { it.toolNames }
     val privileged = PrivilegedCapabilityManager.get(context).getStatus()
@@ -119,7 +146,7 @@ class OmniAgentExecutor(){
           AgentToolDefinitions.androidPrivilegedSessionReadTool(locale, it.backend, it.provider),
           AgentToolDefinitions.androidPrivilegedSessionStopTool(locale, it.backend, it.provider),
         )
-      } ?: emptyList())
+      } ?: emptyList()) + plugins.second
     val definitions = AgentToolRegistry.definitionsOf(entries) + FileToolHandler.phoneTools(locale)
     val registry = AgentToolRegistry(definitions.filter { it.name in served })
     return registry to AgentToolRouter(registry, handlers, environment)

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.LlmServer
+import standin.RemoteMcpServer
 import standin.StickerServer
 
 /** Agent turns whose model (the stand-in) calls the tool the user names; the answer reports the tool's result. */
@@ -187,5 +188,28 @@ class AgentToolsTest {
         assertTrue(request, request.contains("[context_summary]\\n") && request.contains("sun first") && request.contains("sun second"))
         val messages = JSONObject(request).getJSONArray("messages").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
         assertEquals(listOf("system", "assistant", "assistant", "user"), messages.map { it.getString("role") })
+    }
+
+    @Test
+    fun theSystemPromptCarriesTheSoulAndLongTermMemory() {
+        core("saveAgentSoulSetting", "content" to "You are Pip, a terse gardener.")
+        core("saveWorkspaceMemory", "content" to "- The user grows basil")
+        turn("hello")
+        val request = JSONObject(((core("listRecentAiRequestLogs", "limit" to 1) as List<*>)[0] as Map<*, *>)["requestJson"].toString())
+        val system = request.getJSONArray("messages").getJSONObject(0).getString("content")
+        assertTrue(system, system.startsWith("You are Pip, a terse gardener.") && system.contains("[long_term_memory]\n- The user grows basil"))
+    }
+
+    @Test
+    fun pluginAndRemoteMcpToolsRunThroughTheRouter() {
+        val server = RemoteMcpServer.start(0)
+        try {
+            core("saveRemoteMcpServer", "id" to "calc", "name" to "calc", "transport" to "streamable_http", "url" to "http://127.0.0.1:${RemoteMcpServer.port(server)}/mcp")
+            assertEquals("42", call("mcp.calc.add", """{"a": 2, "b": 40}"""))
+            assertTrue(call("mcp.calc.add", """{"a": "two", "b": 1}""").startsWith("Error: "))
+        } finally {
+            server.stop(0, 0)
+        }
+        assertTrue(json(call("plugin_list")).has("plugins"))
     }
 }
