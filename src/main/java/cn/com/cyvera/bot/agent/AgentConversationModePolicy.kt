@@ -75,4 +75,5 @@ object AgentConversationModePolicy {
         )
     }
 
+    private fun String?.normalizedAgentId(): String? = AgentConversationModePolicyKt.normalizedAgentId(this)
 }

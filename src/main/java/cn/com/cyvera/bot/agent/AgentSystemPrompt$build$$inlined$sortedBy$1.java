@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import kotlin.Pair;
 import kotlin.comparisons.ComparisonsKt;
-import kotlin.text.MatcherMatchResult;
+import kotlin.text.MatchResult;
 
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
@@ -46,10 +46,10 @@ public final class AgentSystemPrompt$build$$inlined$sortedBy$1 implements Compar
                 return lowerCase.compareTo(lowerCase2);
             case 1:
                 // Alarms sort by trigger time, earliest first.
-                return ComparisonsKt.compareValues(Long.valueOf(((AgentAlarmToolService$ExactAlarmRecord) t).getTriggerAtMillis()), Long.valueOf(((AgentAlarmToolService$ExactAlarmRecord) t2).getTriggerAtMillis()));
+                return ComparisonsKt.compareValues(Long.valueOf(((AgentAlarmToolService.ExactAlarmRecord) t).getTriggerAtMillis()), Long.valueOf(((AgentAlarmToolService.ExactAlarmRecord) t2).getTriggerAtMillis()));
             case 2:
                 // compareValues puts null task ids before non-null ones.
-                return ComparisonsKt.compareValues(((WorkspaceScheduledTaskScheduler$StoredTask) t).getTaskId(), ((WorkspaceScheduledTaskScheduler$StoredTask) t2).getTaskId());
+                return ComparisonsKt.compareValues(((WorkspaceScheduledTaskScheduler.StoredTask) t).getTaskId(), ((WorkspaceScheduledTaskScheduler.StoredTask) t2).getTaskId());
             case 3:
                 return ComparisonsKt.compareValues(Long.valueOf(((AgentConversationEntry) t).createdAt), Long.valueOf(((AgentConversationEntry) t2).createdAt));
             case 4:
@@ -57,20 +57,20 @@ public final class AgentSystemPrompt$build$$inlined$sortedBy$1 implements Compar
                 // first.
                 return ComparisonsKt.compareValues(Long.valueOf(((AgentConversationEntry) t2).createdAt), Long.valueOf(((AgentConversationEntry) t).createdAt));
             case 5:
-                return ComparisonsKt.compareValues(Long.valueOf(((AgentConversationHistorySupport$ThinkingEntryRef) t).startTime), Long.valueOf(((AgentConversationHistorySupport$ThinkingEntryRef) t2).startTime));
+                return ComparisonsKt.compareValues(Long.valueOf(((AgentConversationHistorySupport.ThinkingEntryRef) t).getStartTime()), Long.valueOf(((AgentConversationHistorySupport.ThinkingEntryRef) t2).getStartTime()));
             case 6:
-                String lowerCase3 = ((AgentRuntimeContextRepository$AppQueryItem) t).appName.toLowerCase(Locale.ROOT);
+                String lowerCase3 = ((AgentRuntimeContextRepository.AppQueryItem) t).getAppName().toLowerCase(Locale.ROOT);
                 lowerCase3.getClass();
                 Locale rootLocale = Locale.ROOT;
-                String lowerCase4 = ((AgentRuntimeContextRepository$AppQueryItem) t2).appName.toLowerCase(rootLocale);
+                String lowerCase4 = ((AgentRuntimeContextRepository.AppQueryItem) t2).getAppName().toLowerCase(rootLocale);
                 lowerCase4.getClass();
                 return lowerCase3.compareTo(lowerCase4);
             case 7:
                 // Pair.second must implement Comparable, or the cast throws ClassCastException.
-                return ComparisonsKt.compareValues((Comparable) ((Pair) t).second, (Comparable) ((Pair) t2).second);
+                return ComparisonsKt.compareValues((Comparable) ((Pair) t).getSecond(), (Comparable) ((Pair) t2).getSecond());
             case 8:
                 // Descending order of case 7.
-                return ComparisonsKt.compareValues((Comparable) ((Pair) t2).second, (Comparable) ((Pair) t).second);
+                return ComparisonsKt.compareValues((Comparable) ((Pair) t2).getSecond(), (Comparable) ((Pair) t).getSecond());
             case 9:
                 // Order tool definitions by lower-cased function name, missing names first
                 JsonObject jsonObject = (JsonObject) t;
@@ -115,7 +115,7 @@ public final class AgentSystemPrompt$build$$inlined$sortedBy$1 implements Compar
             case 10:
                 // Longer source paths sort first, so a deeper mount is checked before its parent.
                 // For example, /a/b (length 4) sorts before /a (length 2).
-                return ((Comparable) Integer.valueOf(((AgentWorkspaceManager$WorkspaceMountLink) t2).sourceDir.getAbsolutePath().length())).compareTo(Integer.valueOf(((AgentWorkspaceManager$WorkspaceMountLink) t).sourceDir.getAbsolutePath().length()));
+                return ((Comparable) Integer.valueOf(((AgentWorkspaceManager.WorkspaceMountLink) t2).sourceDir.getAbsolutePath().length())).compareTo(Integer.valueOf(((AgentWorkspaceManager.WorkspaceMountLink) t).sourceDir.getAbsolutePath().length()));
             case 11:
                 // Cases 11 to 14 sort browser records most recent first.
                 return ComparisonsKt.compareValues(Long.valueOf(((BrowserBookmarkRecord) t2).updatedAt), Long.valueOf(((BrowserBookmarkRecord) t).updatedAt));
@@ -141,7 +141,7 @@ public final class AgentSystemPrompt$build$$inlined$sortedBy$1 implements Compar
                 return lowerCase7.compareTo(lowerCase8);
             case 17:
                 // Regex matches sort by start offset, in the order they appear in the text.
-                return ComparisonsKt.compareValues(Integer.valueOf(((MatcherMatchResult) t).getRange().first), Integer.valueOf(((MatcherMatchResult) t2).getRange().first));
+                return ComparisonsKt.compareValues(Integer.valueOf(((MatchResult) t).getRange().getFirst()), Integer.valueOf(((MatchResult) t2).getRange().getFirst()));
             case 18:
                 String lowerCase9 = ((SkillIndexEntry) t).id.toLowerCase(Locale.ROOT);
                 lowerCase9.getClass();
@@ -153,16 +153,16 @@ public final class AgentSystemPrompt$build$$inlined$sortedBy$1 implements Compar
                 // false sorts below true, so the swapped arguments put installed skills first.
                 return ComparisonsKt.compareValues(Boolean.valueOf(((SkillIndexEntry) t2).installed), Boolean.valueOf(((SkillIndexEntry) t).installed));
             case 20:
-                return ComparisonsKt.compareValues(Integer.valueOf(((SubagentDispatcher$SubagentRunResult) t).taskIndex), Integer.valueOf(((SubagentDispatcher$SubagentRunResult) t2).taskIndex));
+                return ComparisonsKt.compareValues(Integer.valueOf(((SubagentDispatcher.SubagentRunResult) t).taskIndex), Integer.valueOf(((SubagentDispatcher.SubagentRunResult) t2).taskIndex));
             case 21:
                 // Cases 21, 24 and the default branch all sort files by name in descending order.
                 return ComparisonsKt.compareValues(((File) t2).getName(), ((File) t).getName());
             case 22:
-                return ComparisonsKt.compareValues(Long.valueOf(((WorkspaceShortMemoryEntry) t2).timestampMillis), Long.valueOf(((WorkspaceShortMemoryEntry) t).timestampMillis));
+                return ComparisonsKt.compareValues(Long.valueOf(((WorkspaceShortMemoryEntry) t2).getTimestampMillis()), Long.valueOf(((WorkspaceShortMemoryEntry) t).getTimestampMillis()));
             case 23:
                 // Highest score first. Double.compareTo ranks NaN above every number, so NaN
                 // scores come first.
-                return ComparisonsKt.compareValues(Double.valueOf(((WorkspaceMemorySearchHit) t2).score), Double.valueOf(((WorkspaceMemorySearchHit) t).score));
+                return ComparisonsKt.compareValues(Double.valueOf(((WorkspaceMemorySearchHit) t2).getScore()), Double.valueOf(((WorkspaceMemorySearchHit) t).getScore()));
             case 24:
                 return ComparisonsKt.compareValues(((File) t2).getName(), ((File) t).getName());
             default:

@@ -120,6 +120,9 @@ class AgentWorkspaceManager(context: Context) {
         )
     }
 
+    /** A folder outside the workspace that the agent's shell sees inside it. */
+    class WorkspaceMountLink(@JvmField val sourceDir: File)
+
     companion object {
         const val SHELL_ROOT = "/workspace"
     }

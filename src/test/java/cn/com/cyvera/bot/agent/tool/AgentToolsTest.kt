@@ -5,6 +5,7 @@ import android.content.Intent
 import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
 import cn.com.cyvera.bot.manager.AssistsCoreManager
 import cn.com.cyvera.bot.start.DartSide
+import cn.com.cyvera.bot.start.Phone
 import cn.com.cyvera.bot.ui.channel.AgentRuntimeChannel
 import org.json.JSONObject
 import org.junit.After
@@ -89,6 +90,18 @@ class AgentToolsTest {
         call("phone_compose_sms", """{"phoneNumber": "10086", "body": "on my way"}""")
         val sms = app.nextStartedActivity
         assertEquals(Triple(Intent.ACTION_SENDTO, "smsto:10086", "on my way"), Triple(sms.action, sms.dataString, sms.getStringExtra("sms_body")))
+    }
+
+    @Test
+    fun screenInspectReadsTheScreenThroughTheAccessibilityService() {
+        val service = Phone.enableAccessibility(dart.activity)
+        try {
+            val screen = json(call("phone_screen_inspect", """{"limit": 1}"""))
+            assertEquals(dart.activity.packageName, screen.getString("packageName"))
+            assertTrue(screen.toString(), screen.getInt("matchedNodes") > 0 && screen.getJSONArray("nodes").length() == 1)
+        } finally {
+            service.onDestroy()
+        }
     }
 
     @Test

@@ -65,6 +65,7 @@ class FileToolHandler(val helper: AgentToolHandlerHelper, private val workspaceM
             "phone_open_camera" -> openCapture(text("mode") ?: "photo", text("outputPath")?.let { resolve(workspace, it) })
             "phone_clipboard_read" -> clipboardRead()
             "phone_clipboard_write" -> clipboardWrite(text("text").orEmpty())
+            "phone_screen_inspect" -> inspectScreen(arguments)
             "device_control" -> control(text("target").orEmpty(), (arguments["enabled"] as? JsonPrimitive)?.booleanOrNull, scopedToolCall)
             else -> withContext(Dispatchers.IO) {
                 when (name) {
@@ -85,6 +86,10 @@ class FileToolHandler(val helper: AgentToolHandlerHelper, private val workspaceM
             }
         }
     }
+
+    /** The current screen's nodes matching the query (all without one), read through the accessibility service. */
+    suspend fun inspectScreen(arguments: JsonObject?): Map<String, Any?> =
+        PhoneScreenReader.inspect(context, (arguments?.get("query") as? JsonPrimitive)?.contentOrNull, (arguments?.get("limit") as? JsonPrimitive)?.intOrNull)
 
     // ---- workspace files ----
 
@@ -296,6 +301,7 @@ class FileToolHandler(val helper: AgentToolHandlerHelper, private val workspaceM
             "phone_open_camera" to listOf("打开相机", "Open Camera", "打开相机拍照（photo）或录像（video），可指定 workspace 输出路径。", "Open the camera for a photo or a video, optionally saving to a workspace path.", params(required = emptyList(), "mode" to "string:photo|video", "outputPath" to "string")),
             "phone_clipboard_read" to listOf("读取剪贴板", "Read Clipboard", "读取系统剪贴板当前的文本。", "Read the text on the system clipboard.", params(required = emptyList())),
             "phone_clipboard_write" to listOf("写入剪贴板", "Write Clipboard", "把文本复制到系统剪贴板。", "Copy a text to the system clipboard.", params(required = listOf("text"), "text" to "string")),
+            "phone_screen_inspect" to listOf("查看屏幕", "Inspect Screen", "通过无障碍服务读取当前屏幕的界面节点（文本、描述、资源 id、位置），可按 query 过滤；密码框内容不返回。", "Read the current screen's nodes (text, description, resource id, bounds) through the accessibility service, filtered by query; password fields stay blank.", params(required = emptyList(), "query" to "string", "limit" to "integer")),
             "device_control" to listOf("设备开关", "Device Toggle", "Wi-Fi / 蓝牙：打开对应设置面板由用户切换；clipboard：读取剪贴板。", "Wi-Fi / Bluetooth: open their settings panel for the user to switch; clipboard: read it.", params(required = listOf("target"), "target" to "string:wifi|bluetooth|clipboard", "enabled" to "boolean")),
         )
 

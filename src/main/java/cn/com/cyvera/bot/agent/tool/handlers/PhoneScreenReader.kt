@@ -2,7 +2,6 @@ package cn.com.cyvera.bot.agent.tool.handlers
 
 import android.content.Context
 import cn.com.cyvera.androidgui.AndroidGuiEnvironment
-import com.google.android.gms.internal.mlkit_vision_barcode.zzry
 import org.w3c.dom.Element
 import org.xml.sax.InputSource
 import java.io.StringReader
@@ -68,7 +67,7 @@ object PhoneScreenReader {
                     )
                 }
             }
-            return zzry.result(
+            return result(
                 results,
                 nodeList.length,
                 matchedNodes,
@@ -84,7 +83,7 @@ object PhoneScreenReader {
 
         // Reached only for a blank hierarchy, since the parsing branch returns on its own, so both
         // counts are zero.
-        return zzry.result(
+        return result(
             nodes,
             0,
             0,
@@ -97,4 +96,13 @@ object PhoneScreenReader {
             "display" to mapOf("width" to state.displayWidth, "height" to state.displayHeight)
         )
     }
+
+    /** The nodes found with the hierarchy's node count, the matches counted (past the cap too) and the query. */
+    private fun result(nodes: List<Map<String, Any>>, totalNodes: Int, matchedNodes: Int, query: String): Map<String, Any?> = mapOf(
+        "query" to query,
+        "totalNodes" to totalNodes,
+        "matchedNodes" to matchedNodes,
+        "truncated" to (matchedNodes > nodes.size),
+        "nodes" to nodes,
+    )
 }
