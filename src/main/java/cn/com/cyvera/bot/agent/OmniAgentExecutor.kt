@@ -6,10 +6,29 @@ import cn.com.cyvera.baselib.i18n.PromptLocale
 import cn.com.cyvera.baselib.llm.ChatCompletionMessage
 import cn.com.cyvera.baselib.llm.ChatCompletionRequest
 
+import cn.com.cyvera.baselib.privileged.PrivilegedCapabilityManager
+import cn.com.cyvera.baselib.privileged.PrivilegedProvider
+import cn.com.cyvera.baselib.util.OmniLog
+import cn.com.cyvera.bot.agent.runtime.XiaowanAgentSessionPromptResult
+import cn.com.cyvera.bot.mcp.RemoteMcpClient
+import cn.com.cyvera.bot.plugin.OmniPluginHost
+import cn.com.cyvera.bot.agent.tool.handlers.AgentToolHandlerHelper
+import cn.com.cyvera.bot.agent.tool.handlers.BrowserUseToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.ContextToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.FileToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.PluginToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.PrivilegedToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.StickerToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.TerminalToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.WorkspaceToolHandler
+import com.rk.terminal.runtime.TerminalDistribution
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
 import java.time.Duration
 import java.time.ZonedDateTime
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -32,10 +51,12 @@ class OmniAgentExecutor(){
     excludedHistoryMessageId: String?,
     modelOverride: AgentModelOverride?,
     callback: AgentCallback,
+    promptSession: XiaowanAgentSessionPromptResult? = null,
+    acpSessionId: String? = null,
+    scheduleToolBridge: AgentScheduleToolBridge? = null,
   ): AgentResult = coroutineScope {
     val locale = AppLocaleManager.resolvePromptLocale(context)
     val snapshot = resolveTimeContextSnapshot(timeContext, ZonedDateTime.now(), locale).also { timeContext = it }
-    val history = conversationId?.let { loadHistory(context, it, excludedHistoryMessageId) }.orEmpty()
     val images = attachments.filter { it.isImage }.mapNotNull { it.dataUrl ?: it.url }
     val userContent = if (images.isEmpty()) {
       JsonPrimitive(userMessage)
@@ -44,23 +65,92 @@ class OmniAgentExecutor(){
         buildJsonObject { put("type", "image_url"); putJsonObject("image_url") { put("url", url) } }
       })
     }
+    val workspaceManager = AgentWorkspaceManager(context)
+    val memory = WorkspaceMemoryService(context, workspaceManager)
+    val skills = SkillIndexService(context, workspaceManager).listSkillsForManagement()
+    val prompt = AgentSystemPrompt.build(locale, snapshot, memory.readSoul(), memory.readLongTermMemory(), skills)
+    val system = listOf(ChatCompletionMessage("system", JsonPrimitive(prompt)))
+    val user = ChatCompletionMessage("user", userContent)
+    // The conversation's context, compacted when it would pass its prompt-token threshold.
+    val messages = if (conversationId == null) system + user else {
+      val compactor = OmniAgentExecutorLambda0(
+        AgentConversationHistoryRepository(context), this@OmniAgentExecutor, modelOverride, "local", conversationId.toString(),
+        workspaceManager, workspaceManager.workspaceDescriptor(),
+      ).invoke() as AgentConversationContextCompactor
+      compactor.messages(system, user, excludedHistoryMessageId, callback)
+    }
     val request = ChatCompletionRequest(
       model = modelOverride?.modelId ?: DISPATCH_MODEL_SCENE,
-      messages = listOf(ChatCompletionMessage("system", JsonPrimitive(AgentSystemPrompt.build(locale, snapshot)))) +
-        history + ChatCompletionMessage("user", userContent),
+      messages = messages,
       promptCacheKey = conversationId?.let { "agent-conversation:$it" },
     )
-    val registry = AgentToolRegistry()
-    AgentOrchestrator(registry).run(HttpAgentLlmClient(this, modelOverride), AgentToolRouter(registry), request, callback)
+    val environment = DefaultAgentExecutionEnvironment(
+      context, workspaceManager.workspaceDescriptor(), UUID.randomUUID().toString(), conversationId, acpSessionId, promptSession,
+    )
+    val routerRef = AtomicReference<Any?>()
+    val catalogRef = AtomicReference<Any?>()
+    val subagents = SubagentDispatcher(locale, { HttpAgentLlmClient(this, modelOverride) }, OmniAgentExecutorLambda1(routerRef, 0), OmniAgentExecutorLambda1(catalogRef, 1))
+    val plugins = pluginTools(context)
+    try {
+      val (registry, router) = tools(context, locale, environment, workspaceManager, scheduleToolBridge, subagents, plugins)
+      routerRef.set(router)
+      catalogRef.set(registry)
+      AgentOrchestrator(registry).run(HttpAgentLlmClient(this, modelOverride), router, request, callback)
+    } finally {
+      plugins.first.dispose()
+    }
   }
 
-  /** The conversation's text messages, oldest first, as the model's user and assistant turns. */
-  private suspend fun loadHistory(context: Context, conversationId: Long, excludedMessageId: String?): List<ChatCompletionMessage> =
-    AgentConversationHistoryRepository(context).listConversationMessages(conversationId, "agent", true).mapNotNull { message ->
-      val text = (message["content"] as? Map<*, *>)?.get("text")?.toString()
-      if (message["id"] == excludedMessageId || text.isNullOrBlank()) return@mapNotNull null
-      ChatCompletionMessage(if ((message["user"] as? Number)?.toInt() == 1) "user" else "assistant", JsonPrimitive(text))
-    }
+  /**
+   * The run's plugin session and the remote MCP servers' tools, with their definitions; a plugin
+   * host or server that fails leaves its tools out of the run.
+   */
+  private suspend fun pluginTools(context: Context): Pair<PluginToolHandler, List<JsonObject>> {
+    val session = runCatching { OmniPluginHost.from(context).openSession() }
+      .onFailure { OmniLog.w("OmniAgentExecutor", "Plugin tools left out: ${it.message}") }.getOrNull()
+    val remoteMcp = RemoteMcpClient()
+    val remoteTools = remoteMcp.toolDefinitions()
+    val remoteNames = AgentToolRegistry.definitionsOf(remoteTools).mapTo(HashSet()) { it.name }
+    return PluginToolHandler(session, remoteMcp, remoteNames) to session?.toolDefinitions.orEmpty() + remoteTools
+  }
+
+  /**
+   * The tools of a run: the built-in definitions and the phone actions that a handler serves (the
+   * privileged action only while a privileged backend is granted), and the router over those handlers.
+   */
+  private fun tools(
+    context: Context,
+    locale: PromptLocale,
+    environment: DefaultAgentExecutionEnvironment,
+    workspaceManager: AgentWorkspaceManager,
+    scheduleToolBridge: AgentScheduleToolBridge?,
+    subagents: SubagentDispatcher,
+    plugins: Pair<PluginToolHandler, List<JsonObject>>,
+  ): Pair<AgentToolRegistry, AgentToolRouter> {
+    val helper = AgentToolHandlerHelper(context)
+    workspaceManager.ensureRuntimeDirectories()
+    val handlers = listOf(
+      FileToolHandler(helper, workspaceManager), ContextToolHandler(), AgentCalendarToolService(context),
+      WorkspaceToolHandler(context, workspaceManager, scheduleToolBridge), StickerToolHandler(helper, workspaceManager),
+      PrivilegedToolHandler(context), TerminalToolHandler(context), BrowserUseToolHandler(), subagents, plugins.first,
+    )
+    val served = handlers.flatMapTo(HashSet()) { it.toolNames }
+    val privileged = PrivilegedCapabilityManager.get(context).getStatus()
+    val entries = AgentToolDefinitions.staticTools(locale, TerminalDistribution.selected()) +
+      AgentToolDefinitions.memoryTools(locale) + AgentToolDefinitions.subagentTools(locale) +
+      (privileged.takeIf { it.provider != PrivilegedProvider.NONE }?.let {
+        listOf(
+          AgentToolDefinitions.androidPrivilegedActionTool(it.availableActions.map { action -> action.action }, it.backend, locale, it.provider),
+          AgentToolDefinitions.androidPrivilegedSessionStartTool(locale, it.backend, it.provider),
+          AgentToolDefinitions.androidPrivilegedSessionExecTool(locale, it.backend, it.provider),
+          AgentToolDefinitions.androidPrivilegedSessionReadTool(locale, it.backend, it.provider),
+          AgentToolDefinitions.androidPrivilegedSessionStopTool(locale, it.backend, it.provider),
+        )
+      } ?: emptyList()) + plugins.second
+    val definitions = AgentToolRegistry.definitionsOf(entries) + FileToolHandler.phoneTools(locale)
+    val registry = AgentToolRegistry(definitions.filter { it.name in served })
+    return registry to AgentToolRouter(registry, handlers, environment)
+  }
 
   /**
    * Equality covers all five fields. hashCode mixes the same fields with factor 31, so equal

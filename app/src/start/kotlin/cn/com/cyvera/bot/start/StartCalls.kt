@@ -73,6 +73,12 @@ class StartCalls {
                 for (p in 0 until packages.length()) packages.getJSONObject(p).let { SystemScreens.installApp(it.getString("packageName"), it.getString("label")) }
                 continue
             }
+            // {"grant": [<permission>…]} grants Android permissions, as the user would in the system settings.
+            if (entry.has("grant")) {
+                val permissions = entry.getJSONArray("grant")
+                shadowOf(dart.activity.application).grantPermissions(*Array(permissions.length()) { permissions.getString(it) })
+                continue
+            }
             // {"http": {"method", "url", "headers", "body"}} sends a request to the app's embedded server as a
             // client would ("$name" inside a string stands for a member of an earlier reply, or a response
             // header); with "stream": true the response's lines (e.g. server-sent events) are printed as they come.
@@ -80,7 +86,7 @@ class StartCalls {
                 http(entry, dart, http, replied, streamed, streams)
                 continue
             }
-            // {"browser_use": {<arguments>}} plays the agent's browser_use tool call (its tool router is not built yet).
+            // {"browser_use": {<arguments>}} plays the agent's browser_use tool call directly (without a model turn).
             if (entry.has("browser_use")) {
                 println("browser_use -> " + browserUse(dart, entry.getJSONObject("browser_use")))
                 continue
@@ -120,7 +126,16 @@ class StartCalls {
                 (reply.result as? Map<*, *>)?.forEach { (name, value) -> replied[name.toString()] = value }
             }
             dart.waitFor(entry.optLong("waitMillis", 0)) { screens?.step(); Phone.step(); false }
-            dart.takeReceived().forEach { (from, item) -> println("$from <- $item") }
+            // An event's members (and its params') count as replied too, e.g. a permission request's "$requestId".
+            fun remember(value: Any?): Unit? = (value as? Map<*, *>)?.forEach { (name, member) ->
+                replied[name.toString()] = member
+                if (name == "params") remember(member)
+            }
+            dart.takeReceived().forEach { (from, item) -> println("$from <- $item"); remember(item.result) }
+            // The system screens the call started (unless "system" answered them), as intent URIs.
+            if (screens == null) {
+                generateSequence { shadowOf(dart.activity.application).nextStartedActivity }.forEach { println("activity <- ${it.toUri(0)}") }
+            }
             printAnswered(pending)
         }
         dart.waitFor(30_000) { pending.all { it.third() != null } }

@@ -71,6 +71,9 @@ internal class XiaowanAgentSession(
                         (meta?.get("userMessageId") as? JsonPrimitive)?.contentOrNull,
                         null,
                         SessionCallback(this),
+                        this@XiaowanAgentSession,
+                        sessionId,
+                        support.scheduleToolBridge,
                     )
                     when (result) {
                         is AgentResult.Success -> send(Event.PromptResponseEvent(PromptResponse(StopReason.END_TURN, usage(result))))
@@ -129,10 +132,8 @@ internal class XiaowanAgentSession(
             update(SessionUpdate.ToolCall(toolCallId, toolName, status = ToolCallStatus.IN_PROGRESS, rawInput = arguments))
 
         override suspend fun onToolCallComplete(toolCallId: String, toolName: String, result: ToolExecutionResult) {
-            val (status, text) = when (result) {
-                is ToolExecutionResult.Error -> ToolCallStatus.FAILED to result.message
-                is ToolExecutionResult.RemoteMcpResult -> ToolCallStatus.COMPLETED to result.text
-            }
+            val status = if (result.succeeded) ToolCallStatus.COMPLETED else ToolCallStatus.FAILED
+            val text = result.modelContent()
             update(SessionUpdate.ToolCallUpdate(toolCallId, status = status, content = listOf(ToolCallContent.Content(ContentBlock.Text(text)))))
         }
     }
