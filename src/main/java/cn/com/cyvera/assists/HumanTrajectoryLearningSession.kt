@@ -6,6 +6,7 @@ import cn.com.cyvera.assists.task.recording.ManualRecordingCommand
 import cn.com.cyvera.assists.task.recording.ManualTraceRecorder
 import cn.com.cyvera.baselib.runlog.InternalRunLogStore
 import cn.com.cyvera.baselib.runlog.RunLogStepRecord
+import cn.com.cyvera.baselib.runlog.Action
 import cn.com.cyvera.baselib.runlog.RunLogWriter
 import cn.com.cyvera.baselib.runlog.State
 import java.util.UUID
@@ -80,8 +81,9 @@ object HumanTrajectoryLearningSession {
 
     /** Writes a recorded action to the run's log: the command, its outcome and the screens before and after it. */
     fun persistAction(context: Context, runId: String, writer: RunLogWriter, action: ManualRecordedAction) {
+        val recorded = Action(action.command.tool, action.command.args)
         val step = linkedMapOf<String, Any?>(
-            "run_id" to runId, "tool" to action.command.tool, "args" to action.command.args,
+            "run_id" to runId, "tool" to recorded.tool, "args" to recorded.args,
             "success" to action.success, "recorded_at_ms" to action.recordedAtMs,
         )
         writer.write(RunLogStepRecord(step, listOfNotNull(action.beforeState, action.afterState)))

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Bundle
 import android.os.IBinder
+import android.view.View
+import android.view.inputmethod.InputMethodManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Surface
@@ -41,6 +43,11 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    /** Brings the soft keyboard back up for the terminal view, which has the focus. */
+    fun restoreTerminalKeyboard(view: View) {
+        getSystemService(InputMethodManager::class.java)?.showSoftInput(view, 0)
     }
 
     override fun onDestroy() {

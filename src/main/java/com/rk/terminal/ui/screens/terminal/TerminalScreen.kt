@@ -1,6 +1,9 @@
 package com.rk.terminal.ui.screens.terminal
 
+import android.content.res.Configuration
+import android.graphics.Color
 import androidx.compose.foundation.clickable
+import com.dortatia.sqflite.DatabaseWorkerRunnable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -27,9 +30,11 @@ import com.rk.terminal.runtime.EmbeddedRuntimeInstaller
 import com.rk.terminal.runtime.TerminalDistribution
 import com.rk.terminal.ui.activities.terminal.MainActivity
 import com.rk.terminal.ui.components.OmniModalSheet
+import com.termux.terminal.TerminalColors
 import com.termux.terminal.TerminalSession
 import com.termux.terminal.TerminalSessionClient
 import com.termux.view.TerminalView
+import com.rk.terminal.ui.screens.terminal.virtualkeys.VirtualKeysView
 import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
 
@@ -45,6 +50,15 @@ private object ScreenSessionClient : TerminalSessionClient {
     override fun onSessionFinished(finishedSession: TerminalSession) {
         terminalView.get()?.onScreenUpdated()
     }
+}
+
+/** The theme's palette for the view: light text on dark in night mode, dark text on light otherwise. */
+fun applyTerminalPalette(view: TerminalView) {
+    val night = view.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+    val colors = TerminalColors.COLOR_SCHEME.mDefaultColors
+    colors[256] = if (night) Color.WHITE else Color.BLACK
+    colors[257] = if (night) Color.BLACK else Color.WHITE
+    colors[258] = colors[256]
 }
 
 /** Makes the session the current one and shows it. */
@@ -97,10 +111,16 @@ fun TerminalScreen(mainActivity: MainActivity) {
                     TerminalView(context, null).also { view ->
                         view.setTextSize(textSize)
                         terminalView = WeakReference(view)
+                        // Focus, keyboard, palette and the user's colors.properties once the view is attached.
+                        view.post(DatabaseWorkerRunnable(17, view, mainActivity))
                     }
                 },
                 update = { view -> view.attachSession(session) },
-                modifier = Modifier.fillMaxSize(),
+                modifier = Modifier.fillMaxWidth().weight(1f),
+            )
+            AndroidView(
+                factory = { context -> VirtualKeysView(context) { text -> terminalView.get()?.currentSession?.write(text) } },
+                modifier = Modifier.fillMaxWidth(),
             )
         }
     }
