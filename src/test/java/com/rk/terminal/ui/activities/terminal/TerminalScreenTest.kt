@@ -2,6 +2,7 @@ package com.rk.terminal.ui.activities.terminal
 
 import cn.com.cyvera.bot.terminal.TerminalTestSupport
 import com.rk.terminal.ui.screens.terminal.terminalView
+import android.view.View
 import com.rk.libcommons.localDir
 import com.termux.terminal.TerminalColors
 import java.io.File
@@ -34,5 +35,13 @@ class TerminalScreenTest {
         view.currentSession.write("echo seen on screen\n")
         TerminalTestSupport.idleUntil(10_000) { "seen on screen" in view.mEmulator.screen.transcriptText }
         assertTrue(view.mEmulator.screen.transcriptText, "seen on screen" in view.mEmulator.screen.transcriptText)
+
+        // The virtual Tab key reaches the shell between the two words.
+        val keys = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, "TAB", View.FIND_VIEWS_WITH_TEXT) }
+        view.currentSession.write("echo virtual")
+        keys.single().performClick()
+        view.currentSession.write("key\n")
+        TerminalTestSupport.idleUntil(10_000) { "virtual key" in view.mEmulator.screen.transcriptText }
+        assertTrue(view.mEmulator.screen.transcriptText, "virtual key" in view.mEmulator.screen.transcriptText)
     }
 }
