@@ -3,8 +3,10 @@
  * the app reaches through its setting "terminal_rootfs_url": a JDK HTTP server on 127.0.0.1 that serves one
  * small root filesystem made on this machine from Debian's busybox-static (/bin/busybox with a link for each
  * applet, /root, /tmp and /etc/passwd) as a .tar.gz at any path ending in ".tar.gz". A path under /moved/
- * answers 302 with a relative Location to the rest of the path.
- * Run alone (for the start command): java -cp stubs/target/classes standin.RootfsMirror [port]
+ * answers 302 with a relative Location to the rest of the path. With node, the filesystem also has this
+ * machine's Node.js (node with the shared libraries it links, npm, and /usr/bin/env), as a distribution
+ * does once Node.js is installed in it: the agents the app installs with npm run on it.
+ * Run alone (for the start command): java -cp stubs/target/classes standin.RootfsMirror [port] [--node]
  */
 package standin;
 
@@ -26,7 +28,12 @@ public final class RootfsMirror {
 
     /** Starts the server on the port (0 picks a free one). */
     public static HttpServer start(int port) throws IOException, InterruptedException {
-        File archive = buildArchive();
+        return start(port, false);
+    }
+
+    /** Starts the server on the port, its filesystem with Node.js when node is true. */
+    public static HttpServer start(int port, boolean node) throws IOException, InterruptedException {
+        File archive = buildArchive(node);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -47,7 +54,7 @@ public final class RootfsMirror {
         return server;
     }
 
-    private static File buildArchive() throws IOException, InterruptedException {
+    private static File buildArchive(boolean node) throws IOException, InterruptedException {
         Path root = Files.createTempDirectory("rootfs");
         Path bin = Files.createDirectories(root.resolve("bin"));
         Files.copy(Paths.get("/bin/busybox"), bin.resolve("busybox"), StandardCopyOption.COPY_ATTRIBUTES);
@@ -60,9 +67,35 @@ public final class RootfsMirror {
         Files.createDirectories(root.resolve("tmp"));
         Files.createDirectories(root.resolve("etc"));
         Files.writeString(root.resolve("etc/passwd"), "root:x:0:0:root:/root:/bin/sh\n");
+        if (node) addNode(root);
         File archive = new File(root + ".tar.gz");
-        run("tar", "-czf", archive.getPath(), "-C", root.toString(), ".");
+        run("sh", "-c", "tar -cf - -C '" + root + "' . | gzip -1 > '" + archive + "'");
         return archive;
+    }
+
+    /** This machine's node (with the libraries ldd lists for it) and npm, at the paths they have here. */
+    private static void addNode(Path root) throws IOException, InterruptedException {
+        String node = run("sh", "-c", "readlink -f \"$(command -v node)\"").trim();
+        if (node.isEmpty()) throw new IOException("node is not installed on this machine");
+        copy(root, node, "/usr/bin/node");
+        for (String line : run("ldd", node).split("\n")) {
+            int slash = line.indexOf('/');
+            if (slash < 0) continue;
+            String library = line.substring(slash).split("\\s")[0];
+            copy(root, run("readlink", "-f", library).trim(), library);
+        }
+        String cli = run("sh", "-c", "readlink -f \"$(command -v npm)\"").trim();
+        Path npm = Paths.get(cli).getParent().getParent();
+        Path lib = Files.createDirectories(root.resolve("usr/lib/node_modules"));
+        run("cp", "-a", npm.toString(), lib.resolve("npm").toString());
+        Files.createSymbolicLink(root.resolve("usr/bin/npm"), Paths.get("../lib/node_modules/npm/bin/npm-cli.js"));
+        Files.createSymbolicLink(root.resolve("usr/bin/env"), Paths.get("/bin/busybox"));
+    }
+
+    private static void copy(Path root, String from, String to) throws IOException {
+        Path target = root.resolve(to.substring(1));
+        Files.createDirectories(target.getParent());
+        if (!Files.exists(target)) Files.copy(Paths.get(from), target, StandardCopyOption.COPY_ATTRIBUTES);
     }
 
     private static String run(String... command) throws IOException, InterruptedException {
@@ -73,8 +106,8 @@ public final class RootfsMirror {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18765;
-        start(port);
+        int port = args.length > 0 && !args[0].startsWith("--") ? Integer.parseInt(args[0]) : 18765;
+        start(port, java.util.Arrays.asList(args).contains("--node"));
         System.out.println("serving http://127.0.0.1:" + port + "/{id}.tar.gz");
     }
 }

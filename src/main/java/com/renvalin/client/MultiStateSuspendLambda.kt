@@ -138,7 +138,7 @@ class MultiStateSuspendLambda(
         5 -> respondBootstrap(p1 as RoutingContext)
         6 -> createConversation(p1 as RoutingContext)
         7 -> cancelTask(p1 as RoutingContext)
-        8 -> openNotification()
+        8 -> (arg0 as NaNotificationOpenActivity).openNotification()
         9 -> forwardTerminalChunk(p1 as String)
         10 -> dismissInstallSession(p1 as CoroutineScope)
         11 -> runInstallCommand(p1 as TerminalManager)
@@ -330,50 +330,6 @@ class MultiStateSuspendLambda(
         val call = context.call
         val result = (arg0 as okio.internal.DefaultSocket).cancelTask(taskId)
         WebChatRoutes.respondJson(call, result)
-        return Unit
-    }
-
-    /**
-     * Acts on a notification only when the stored state is enabled, its owner and lease equal the
-     * intent extras, and ownerMatches holds. A failed check throws an IllegalStateException, which
-     * is ignored along with any other exception. The finally block always finishes the activity.
-     */
-    private suspend fun openNotification(): Any? {
-        val activity = arg0 as NaNotificationOpenActivity
-        try {
-            val state = CloseBarrier(activity, 20).read()
-            val owner = activity.intent.getStringExtra("naOwner")
-            val lease = activity.intent.getStringExtra("naLease")
-            val notificationId = naNotificationIdentifier(activity.intent.getStringExtra("naNotificationId"))
-            check(
-                state.enabled && state.owner == owner && state.lease == lease &&
-                    NaNotificationDelivery.ownerMatches(activity, state)
-            )
-            // The conversationId extra defaults to 0, and any value that is not positive counts as
-            // absent. An absent id routes to /home/na/personal instead of a chat route.
-            val conversationId = activity.intent.getLongExtra("conversationId", 0L).takeIf { it > 0L }
-            if (conversationId != null) {
-                // Marking the conversation as opened runs on the IO dispatcher, so the state may
-                // change while this coroutine is suspended.
-                withContext(Dispatchers.IO) {
-                    NaNotificationDelivery.markConversationOpened(activity, conversationId, owner)
-                }
-            }
-            // After the IO step, the first snapshot goes through requireCurrent and the ownership
-            // check runs again. Only then is the notification cancelled and navigation started.
-            CloseBarrier(activity, 20).requireCurrent(state)
-            check(NaNotificationDelivery.ownerMatches(activity, state))
-            NaNotificationDelivery.cancel(activity, state.owner, notificationId)
-            TaskCompletionNavigator.navigateToMainRoute(
-                activity,
-                if (conversationId == null) "/home/na/personal"
-                else TaskCompletionNavigator.buildChatRoute(conversationId, "agent")
-            )
-        } catch (e: Exception) {
-            // Any failure only closes the activity
-        } finally {
-            activity.finish()
-        }
         return Unit
     }
 

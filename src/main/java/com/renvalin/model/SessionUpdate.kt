@@ -49,6 +49,29 @@ sealed class ToolCallContent {
     data class Terminal(val terminalId: String, val _meta: JsonElement? = null) : ToolCallContent()
 }
 
+@Serializable
+enum class PlanEntryPriority {
+    @SerialName("high") HIGH,
+    @SerialName("medium") MEDIUM,
+    @SerialName("low") LOW,
+}
+
+@Serializable
+enum class PlanEntryStatus {
+    @SerialName("pending") PENDING,
+    @SerialName("in_progress") IN_PROGRESS,
+    @SerialName("completed") COMPLETED,
+}
+
+/** One step of an agent's plan. */
+@Serializable
+data class PlanEntry(
+    val content: String,
+    val priority: PlanEntryPriority,
+    val status: PlanEntryStatus,
+    override val _meta: JsonElement? = null,
+) : AcpWithMeta
+
 /** A streamed update of a session, as the agent sends it in session/update. */
 @Serializable
 @JsonClassDiscriminator("sessionUpdate")
@@ -90,4 +113,16 @@ sealed class SessionUpdate {
         val rawOutput: JsonElement? = null,
         val _meta: JsonElement? = null,
     ) : SessionUpdate()
+
+    @Serializable
+    @SerialName("plan")
+    data class PlanUpdate(val entries: List<PlanEntry>, val _meta: JsonElement? = null) : SessionUpdate()
+
+    @Serializable
+    @SerialName("plan_update")
+    data class PlanUpdateV2(val plan: PlanVariant, val _meta: JsonElement? = null) : SessionUpdate()
+
+    @Serializable
+    @SerialName("plan_removed")
+    data class PlanRemoved(val id: String, val _meta: JsonElement? = null) : SessionUpdate()
 }

@@ -62,6 +62,8 @@ class App : Application(), Configuration.Provider {
                 .enqueueUniquePeriodicWork(AppUpdateManager.WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
         }.onFailure { OmniLog.e("AppStartup", "App update worker not scheduled: ${it.message}") }
         appScope.launch { checkAppUpdateAndAccount() }
+        runCatching { cn.com.cyvera.bot.cleanup.RetiredAgentInstallationCleanupWorker.enqueue(this) }
+            .onFailure { OmniLog.e("AppStartup", "Retired agent cleanup not scheduled: ${it.message}") }
     }
 
     /** The account's cloud-service access provider: the policy fields of the kept update state. */

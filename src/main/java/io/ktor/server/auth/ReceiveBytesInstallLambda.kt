@@ -7,14 +7,8 @@ import cn.com.cyvera.assists.task.recording.ManualRecordingCommand
 import cn.com.cyvera.assists.task.recording.ManualTraceRecorder
 import cn.com.cyvera.bot.agent.runtime.AcpAgentProfile
 import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
-import cn.com.cyvera.bot.agent.runtime.parseAgentVersion
+import cn.com.cyvera.bot.agent.runtime.ManagedAgentUpdates
 import cn.com.cyvera.bot.webchat.ConversationDomainService
-import com.ai.assistance.operit.terminal.TerminalManager
-import com.google.gson.Gson
-import com.google.gson.JsonNull
-import com.google.gson.JsonParser
-import com.rk.terminal.runtime.EmbeddedRuntimeInstaller
-import com.rk.terminal.runtime.TerminalDistribution
 import io.ktor.http.BadContentTypeFormatException
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
@@ -99,71 +93,7 @@ class ReceiveBytesInstallLambda {
         ids: List<AcpAgentProfile>,
         distributionId: String,
         manager: AgentRuntimeManager,
-    ): Map<String, String?> {
-        val appContext = manager.appContext
-        // Both checks fail with the same message, so the caller always gets one instruction: the
-        // requested distribution must be the selected one, and its runtime must be ready before
-        // probing.
-        if (TerminalDistribution.selected().id != distributionId) {
-            error("Prepare the terminal environment before checking installed Agent versions")
-        }
-        if (!EmbeddedRuntimeInstaller.isCurrentDistributionReady(appContext)) {
-            error("Prepare the terminal environment before checking installed Agent versions")
-        }
-        val terminal = TerminalManager.getInstance(appContext)
-        val tasks = ids.map { profile ->
-            mapOf(
-                "id" to profile.id,
-                "command" to profile.officialRuntime.discoveryCommand,
-            )
-        }
-        // Runs each profile's discovery command with --version in parallel under node and prints
-        // one line: a marker prefix followed by a JSON object mapping id to version text.
-        val script = buildString {
-            append("export PATH=/root/.npm-global/bin:\$PATH\n")
-            append("node -e '")
-            // Every single quote in the JavaScript becomes '\'' so the whole program stays one
-            // single-quoted shell argument. For example, require('x') closes the quoting, emits an
-            // escaped quote, then reopens it.
-            append(
-                """
-        const {execFile} = require('node:child_process');
-        const targets = ${Gson().toJson(tasks)};
-        Promise.all(targets.map(t => new Promise(resolve => {
-          execFile(t.command, ['--version'], {timeout: 8000, maxBuffer: 32768}, (error, stdout, stderr) => {
-            if (!error) return resolve([t.id, (stdout || stderr).trim()]);
-            if (error.code === 'ENOENT') return resolve([t.id, null]);
-            resolve(null);
-          });
-        }))).then(rows => console.log('__OMNI_AGENT_VERSIONS__' + JSON.stringify(Object.fromEntries(rows.filter(Boolean)))));
-    """.trimIndent().replace("'", "'\\''")
-            )
-            append("'")
-        }
-        // The 15 s budget is longer than the 8 s per-command timeout in the script, so one slow
-        // command is cut off inside node while the others still report.
-        val result = terminal.executeHiddenCommand(
-            script,
-            "acp-agent-version-probe-$distributionId",
-            15_000L,
-            TerminalDistribution.fromId(distributionId),
-        )
-        if (!result.isOk || result.exitCode != 0) error("Agent version probe failed")
-        val marker = "__OMNI_AGENT_VERSIONS__"
-        // Only the marker line is read and any other output is ignored. If that line is absent,
-        // the probe counts as incomplete.
-        val row = result.output.lineSequence().firstOrNull { it.startsWith(marker) }
-            ?: error("Agent version probe did not complete")
-        // A command that is not found (ENOENT) maps to id -> null. The script drops any other
-        // failure, and this step drops text that parseAgentVersion rejects, so those ids are
-        // absent from the map.
-        return JsonParser.parseString(row.removePrefix(marker)).asJsonObject.entrySet()
-            .mapNotNull { (id, raw) ->
-                if (raw is JsonNull) id to null
-                else parseAgentVersion(raw.asString)?.let { id to it }
-            }
-            .toMap()
-    }
+    ): Map<String, String?> = ManagedAgentUpdates(manager.appContext).probeAgentVersions(ids, distributionId)
 
     suspend fun handleMethod(
         conversation: ConversationDomainService,

@@ -303,22 +303,13 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         val connection: NaCloudConnection = first as NaCloudConnection
         val handler: Function1<Response, Any?> = second as Function1<Response, Any?>
         val response: Response = p1 as Response
-        // Only a managed connection turns a 401 into AccountApiException. Other codes, and every
-        // code on an unmanaged connection, go to handler unchanged.
-        return if (connection.managed && response.code == 401) throw AccountApiException("authentication_required", "登录已失效，请重新连接。", 401) else handler.invoke(response)
+        return connection.readAuthorized(response, handler)
       }
       10 -> {
         val path: String = first as String
         val runtime: NaCloudRuntime = second as NaCloudRuntime
         val response: Response = p1 as Response
-        // Any non-2xx status throws before the body is read. A missing body becomes "", which Gson
-        // parses to null, so a null result and a parse exception both end in na_response_invalid.
-        if (!response.isSuccessful) throw naHttpFailure(response.code, null, path)
-        val responseText: String? = response.body?.string()
-        return runCatching {
-          runtime.gson.fromJson<Map<*, *>?>(responseText ?: "", NaCloudRuntimeRequestType().type)
-        }.getOrNull()
-          ?: throw NaRuntimeException("na_response_invalid", path)
+        return runtime.readResponse(path, response)
       }
       12 -> {
         val handler: ImageGenerationToolHandler = first as ImageGenerationToolHandler

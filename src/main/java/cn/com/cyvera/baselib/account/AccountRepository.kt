@@ -19,6 +19,11 @@ class AccountRepository(
 
     fun isSignedIn(): Boolean = synchronized(sessionLock) { tokenStore.read() != null }
 
+    /** Throws when the account signed in or out since the given generation. */
+    fun requireSessionGeneration(generation: Long) {
+        if (sessionGeneration.value != generation) throw AccountNotAuthenticatedException()
+    }
+
     /** Throws when the app's cloud-service version policy does not allow this version. */
     fun requireCloudServiceAccess() {
         val state = cloudServiceAccess()

@@ -1,12 +1,26 @@
 package cn.com.cyvera.baselib.util
 
 import android.content.SharedPreferences
-import com.google.android.gms.tasks.zzr
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
+import cn.com.cyvera.bot.App
 import java.net.URI
 
 object AppSecretStore {
+    /** The app's secrets, in EncryptedSharedPreferences (file omni_app_secrets); unusable when the keystore is not. */
     @JvmField
-    val preferencesOwner = zzr<SharedPreferences>(12, false)
+    val preferencesOwner: Lazy<SharedPreferences> = lazy {
+        val context = App.getInstance()
+        EncryptedSharedPreferences.create(
+            context,
+            "omni_app_secrets",
+            MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+        )
+    }
+
+    private fun Lazy<SharedPreferences>.getOrNull(): SharedPreferences? = runCatching { value }.getOrNull()
 
     /**
      * Rejects blank, unparsable or relative URLs before the final check, and returns its result.

@@ -8,6 +8,7 @@ import cn.com.cyvera.bot.ui.channel.AgentRuntimeChannel
 import cn.com.cyvera.bot.ui.channel.AppUpdateChannel
 import cn.com.cyvera.bot.ui.channel.ChatGptOAuthChannel
 import cn.com.cyvera.bot.ui.channel.HttpChannel
+import cn.com.cyvera.bot.webchat.FlutterChatSyncBridge
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -30,6 +31,7 @@ class MainActivity : FlutterFragmentActivity() {
         AgentRuntimeChannel(applicationContext).setChannel(messenger)
         ChatGptOAuthChannel().setChannel(messenger)
         OmniFlowToolChannel(applicationContext).setChannel(messenger)
+        FlutterChatSyncBridge.bind(MethodChannel(messenger, channelName("assists_core")))
 
         val httpChannel = HttpChannel().also { it.mainJob = lifecycleScope }
         MethodChannel(messenger, channelName("http")).setMethodCallHandler { call, result ->

@@ -24,7 +24,7 @@ import kotlin.reflect.typeOf
 import kotlin.text.Charsets
 
 internal object WebChatRoutes {
-    private val gson: Gson by lazy { Gson() }
+    val gson: Gson by lazy { Gson() }
     /**
      * Values are converted via Gson's Object handling, so JSON numbers arrive as Double, e.g. 3
      * becomes 3.0.

@@ -1,6 +1,7 @@
 package cn.com.cyvera.bot.webchat
 
 import android.content.Context
+import cn.com.cyvera.bot.agent.runtime.NaConversationAccess
 import androidx.room.withTransaction
 import cn.com.cyvera.baselib.database.AgentSessionBinding
 import cn.com.cyvera.baselib.database.AppDatabase
@@ -35,6 +36,9 @@ fun resolveConversationHarnessOwner(conversationMode: String?, providerId: Strin
  */
 class ConversationDomainService(val context: Context) {
     val historyRepository: AgentConversationHistoryRepository by lazy { AgentConversationHistoryRepository(context) }
+
+    /** Who may read a conversation: a cloud agent's conversations only their owner. */
+    val naAccess: NaConversationAccess by lazy { ConversationDomainServiceFactory(this, 2).invoke() as NaConversationAccess }
 
     private fun database(): AppDatabase = DatabaseHelper.database ?: throw IllegalStateException("Database not initialized")
 

@@ -9,6 +9,7 @@ import java.io.File
 import java.io.IOException
 import java.io.OutputStreamWriter
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,25 +22,28 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 
 /**
  * Runs one ACP agent as a long-lived terminal process and carries its newline-delimited stdio as
  * the transport. Stderr is kept as a bounded tail for error messages.
  */
-class AcpProcessConnection(
+internal class AcpProcessConnection(
     private val context: Context,
     private val scope: CoroutineScope,
     private val profile: AcpAgentProfile,
     private val distribution: TerminalDistribution.Spec,
-    private val environment: LinkedHashMap<String, String?>,
+    private val environment: Map<String, String>,
     private val onExtensionRequest: ExtensionRequestHandler,
-    private val onExtensionNotification: ExtensionNotificationHandler
+    internal val onExtensionNotification: ExtensionNotificationHandler
 ) : AcpRuntimeConnection {
     /**
      * Unlimited capacity means the stdout reader never suspends on send, so the agent's stdout
      * keeps draining even while the transport is slow.
      */
-    private val inputChannel = Channel<String>(Channel.UNLIMITED)
+    internal val inputChannel = Channel<String>(Channel.UNLIMITED)
+    private val harnessAdapter = profile.officialRuntime?.harnessAdapter ?: AcpHarnessAdapters.standard
     private val writeMutex = Mutex()
     private val stderrLock = Any()
     private val stderrTail = ArrayDeque<String>()
@@ -49,8 +53,7 @@ class AcpProcessConnection(
      */
     private val input: Flow<String> = inputChannel.consumeAsFlow()
     override val exitSignal: CompletableDeferred<Int?> = CompletableDeferred()
-    override val isRunning: Boolean
-        get() = process?.isAlive == true
+    override fun isRunning(): Boolean = process?.isAlive == true
 
     private var process: Process? = null
     private var writer: OutputStreamWriter? = null
@@ -61,19 +64,19 @@ class AcpProcessConnection(
     private var closing = false
 
     override suspend fun start() {
-        if (isRunning) return
+        if (isRunning()) return
         // Cleared so that a connection started again after close reports read failures again.
         closing = false
         val command =
             buildString {
-                append("cd ").append(shellQuoteAcp("/workspace"))
+                append("cd ").append(shellQuote("/workspace"))
                 // Uses exec so the shell is replaced by the agent, and waitFor reports the agent's
                 // own exit code. The global npm bin is put first on PATH so that globally
                 // installed agent commands resolve.
                 append(" && PATH=\"/root/.npm-global/bin:${'$'}PATH\"; export PATH; exec ")
-                append(shellQuoteAcp(profile.command))
+                append(shellQuote(profile.command))
                 profile.arguments.forEach { argument ->
-                    append(' ').append(shellQuoteAcp(argument))
+                    append(' ').append(shellQuote(argument))
                 }
             }
         android.util.Log.i(
@@ -98,8 +101,11 @@ class AcpProcessConnection(
             scope.launch {
                 try {
                     // Each line sent here is one protocol message.
+                    // Each line goes through the agent's harness adapter; extension messages go to
+                    // their handlers, the rest to the transport.
+                    val router = DropWhileCollector(harnessAdapter, this@AcpProcessConnection, scope, 3)
                     startedProcess.inputStream.bufferedReader(Charsets.UTF_8).useLines { lines ->
-                        lines.forEach { line -> inputChannel.send(line) }
+                        lines.forEach { line -> router.emit(line) }
                     }
                 } catch (error: IOException) {
                     handleStreamReadFailure("stdout", error, startedProcess, true)
@@ -230,6 +236,21 @@ class AcpProcessConnection(
         inputChannel.close()
     }
 
+    /** Answers an extension request of the agent with what its handler returns (or the error it threw). */
+    internal suspend fun handleExtensionRequest(message: RawAcpExtensionMessage) {
+        val reply = try {
+            onExtensionRequest(message.method, message.params)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            RawAcpExtensionReply(null, jsonObjectFromMap(mapOf("code" to -32603, "message" to (e.message ?: e.javaClass.simpleName))))
+        }
+        val response = linkedMapOf<String, Any?>("jsonrpc" to "2.0", "id" to message.id)
+        if (reply.error != null) response["error"] = reply.error else response["result"] = reply.result ?: JsonNull
+        runCatching { writeLine(jsonObjectFromMap(response).toString()) }
+            .onFailure { android.util.Log.w("LocalAcpRuntime", "[${profile.name}] extension reply failed: ${it.message}") }
+    }
+
     private suspend fun writeLine(line: String) {
         // Writes are serialized so that concurrent messages never interleave within a line.
         writeMutex.withLock {
@@ -330,4 +351,14 @@ class AcpProcessConnection(
             return descendants.toList()
         }
     }
+}
+
+/** Answers an agent's extension request (a method starting with "_"). */
+internal fun interface ExtensionRequestHandler {
+    suspend operator fun invoke(method: String, params: JsonElement?): RawAcpExtensionReply
+}
+
+/** Receives an agent's extension notification. */
+internal fun interface ExtensionNotificationHandler {
+    suspend operator fun invoke(method: String, params: JsonElement?)
 }

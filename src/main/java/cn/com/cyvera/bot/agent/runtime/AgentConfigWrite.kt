@@ -1,10 +1,10 @@
 package cn.com.cyvera.bot.agent.runtime
 
 /**
- * One file write: content for path, tagged with an executor key.
+ * One file write: content for path, tagged with the revision of the provider settings it carries.
  */
 data class AgentConfigWrite(
     val path: String,
     val content: String,
-    val executorKey: String
+    val providerRevision: String
 )

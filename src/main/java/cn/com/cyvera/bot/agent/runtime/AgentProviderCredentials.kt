@@ -1,5 +1,7 @@
 package cn.com.cyvera.bot.agent.runtime
 
+import cn.com.cyvera.baselib.llm.OpenAiWireApi
+
 /**
  * Defaults describe an OpenAI-compatible provider using API-key authentication, without namespace
  * tools.
@@ -20,3 +22,11 @@ data class AgentProviderCredentials(
     val isHostManaged: Boolean
         get() = authentication == AgentProviderAuthentication.HOST_MANAGED
 }
+
+/** The credentials as engines take them: base URL without a trailing slash, key and protocol trimmed, wire API normalised. */
+fun AgentProviderCredentials.normalized(): AgentProviderCredentials = copy(
+    baseUrl = baseUrl.trim().trimEnd('/'),
+    apiKey = apiKey.trim(),
+    wireApi = OpenAiWireApi.normalize(wireApi),
+    protocolType = protocolType.trim().lowercase(),
+)

@@ -12,5 +12,7 @@ data class AgentProviderMapping(
     val openCodeBaseUrl: String? = null,
     val launchConfigPath: String? = null,
     val launchConfigExecutorKey: String? = null,
-    val codexEnvHttpHeaders: Map<*, *> = emptyMap<Any?, Any?>()
+    val codexEnvHttpHeaders: Map<*, *> = emptyMap<Any?, Any?>(),
+    val modelCatalogPath: String? = null,
+    val modelCatalogRevision: String? = null
 )

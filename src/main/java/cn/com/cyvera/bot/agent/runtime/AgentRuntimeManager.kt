@@ -11,6 +11,7 @@ import cn.com.cyvera.baselib.llm.PlatformAiProvisioner
 import cn.com.cyvera.baselib.permission.LocalNetworkPermission
 import cn.com.cyvera.bot.App
 import cn.com.cyvera.bot.agent.WorkspaceScheduledTaskScheduler
+import com.rk.terminal.runtime.TerminalDistribution
 import com.google.gson.GsonBuilder
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -45,16 +46,16 @@ class AgentRuntimeManager(
      * Collaborators get the application context, not the caller's, so they do not keep an Activity
      * alive.
      */
-    private val appContext = context.applicationContext
+    val appContext: Context = context.applicationContext
     private val bindingRepository = AgentRuntimeBindingRepository(appContext)
-    private val acpAgentProfileStore = AcpAgentProfileStore()
+    internal val acpAgentProfileStore = AcpAgentProfileStore(appContext)
 
     /**
      * Built on first access rather than with the manager, then reused for every later call.
      */
-    private val naCloudRuntime by lazy {
+    internal val naCloudRuntime by lazy {
         NaCloudRuntime(
-            context = appContext!!,
+            context = appContext,
             scope = scope,
             bindingRepository = bindingRepository,
             acpAgentProfileStore = acpAgentProfileStore,
@@ -66,7 +67,7 @@ class AgentRuntimeManager(
      * Also created lazily, only when first accessed.
      */
     val scheduledTaskScheduler by lazy {
-        WorkspaceScheduledTaskScheduler(appContext!!)
+        WorkspaceScheduledTaskScheduler(appContext)
     }
 
     /** Runtime work outlives the caller: it runs on the IO dispatcher until the process ends. */
@@ -120,11 +121,79 @@ class AgentRuntimeManager(
      * and prompt ids beside the thread and turn ids; a list of sessions is normalised the same way.
      */
     suspend fun handleMethod(method: String, params: Map<String, Any?>): Any? {
+        managedAgentOperation(method, params)?.let { return it }
+        if (isCloudAgentCall(params)) return naCloudRuntime.handleMethod(method, params)
         val classId = localOperations[method] ?: throw IllegalArgumentException("Unknown agent runtime method: $method")
         val result = LocalAcpRuntimePrepareRequest(localAcpRuntime, params, classId).invoke()
         @Suppress("UNCHECKED_CAST")
         val map = result as? Map<String, Any?> ?: return result
         return if (method == "session/list") withAcpSessions(map) else withAcpSessionId(map)
+    }
+
+    /** The cloud agent's calls: those naming it, or a conversation or session that runs with it. */
+    private fun isCloudAgentCall(params: Map<String, Any?>): Boolean {
+        val agentId = stringValue("agentId", params)
+            ?: longValue("conversationId", params)?.let { acpAgentProfileStore.agentIdForConversation(it) }
+        return agentId == AcpAgentProfileStore.NA_CLOUD_AGENT_ID ||
+            (stringValue("sessionId", params) ?: stringValue("threadId", params))?.let { sessionOwner(it) } != null
+    }
+
+    /**
+     * The managed agents' own operations: agent/install (LocalAcpRuntime.installAgent),
+     * agent/check_updates {distribution, remote} and agent/uninstall {agentId, distribution};
+     * null for any other method.
+     */
+    private suspend fun managedAgentOperation(method: String, params: Map<String, Any?>): Map<String, Any?>? {
+        val distributionId = stringValue("distribution", params) ?: TerminalDistribution.selected().id
+        return when (method) {
+            "agent/install" -> localAcpRuntime.installAgent(params)
+            "agent/check_updates" -> linkedMapOf(
+                "distribution" to distributionId,
+                "agents" to ManagedAgentUpdates(appContext).check(acpAgentProfileStore.installed(), distributionId, params["remote"] != false),
+            )
+            "agent/uninstall" -> {
+                val agentId = stringValue("agentId", params) ?: throw IllegalArgumentException("agentId is required")
+                val profile = acpAgentProfileStore.installed().firstOrNull { it.id == agentId }
+                    ?: throw IllegalArgumentException("$agentId is not a managed agent")
+                localAcpRuntime.closeAgent(agentId)
+                val report = ManagedAgentUninstallerFunction(this, 0).invoke(profile, distributionId, params["probe"] == true) as ManagedAgentUninstallReport
+                val outcome = ManagedAgentUninstallerFunction(this, 1).invoke(profile, distributionId, report) as ManagedAgentUninstallOutcome
+                linkedMapOf(
+                    "agentId" to agentId,
+                    "distribution" to distributionId,
+                    "removed" to report.removed,
+                    "ok" to report.ok,
+                    "managedFilesRemain" to report.managedFilesRemain,
+                    "commandPresent" to report.commandPresent,
+                    "externalCommands" to report.externalCommands,
+                    "error" to outcome.error,
+                    "failureKind" to outcome.failureKind,
+                    "health" to managedAgentHealthAfterUninstall(report).toMap(),
+                )
+            }
+            else -> null
+        }
+    }
+
+    /** Runs the uninstall script for the managed agent in the distribution (with probe, only reporting what is there). */
+    internal suspend fun executeManagedAgentUninstall(profile: AcpAgentProfile, distributionId: String, probe: Boolean): ManagedAgentUninstallReport {
+        val strategy = profile.officialRuntime?.managedUninstallStrategy ?: error("${profile.name} has no uninstall strategy")
+        return runManagedAgentUninstall(appContext, TerminalDistribution.fromId(distributionId), strategy, probe)
+    }
+
+    /** After an uninstall: a removed agent leaves the profiles and its kept versions; one that stays reports why. */
+    internal fun refreshManagedAgentAfterUninstall(profile: AcpAgentProfile, distributionId: String, report: ManagedAgentUninstallReport): ManagedAgentUninstallOutcome {
+        if (report.removed) {
+            acpAgentProfileStore.removeInstalled(profile.id)
+            ManagedAgentUpdates(appContext).forget(distributionId, profile.id)
+        }
+        val failureKind = when {
+            report.removed -> null
+            !report.ok -> "uninstall_failed"
+            report.externalCommands.isNotEmpty() -> "external_command_present"
+            else -> "uninstall_incomplete"
+        }
+        return ManagedAgentUninstallOutcome(profile, report, report.error, failureKind)
     }
 
     /** Sets the primary listener and hands it the events kept while there was none. */

@@ -1,8 +1,9 @@
 package cn.com.cyvera.bot.agent.runtime
 
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ensureActive
 
-private suspend fun awaitPromptCompletion(
+internal suspend fun awaitPromptCompletion(
     runId: String,
     id: String,
     local: Long,
@@ -16,9 +17,13 @@ private suspend fun awaitPromptCompletion(
     val run = awaitNaRun(
         runId = runId,
         fetchRun = { runtime.fetchNaRun(runId) },
-        authUnavailable = { runtime.refreshAuthorization(connection) },
-        onStatus = { update -> connection.reportStatus(promptContext, update) },
-        onEvent = { event ->
+        openEvents = { after, onEvent -> connection.openNaEvents(runtime, after, onEvent) },
+        // Each step checks the prompt is still running on the session it was admitted under.
+        onTick = {
+            promptContext.ensureActive()
+            connection.account?.requireSessionGeneration(connection.generation)
+        },
+        onItem = { item ->
             projector.handleEvent(
                 context = promptContext,
                 connection = connection,
@@ -26,7 +31,7 @@ private suspend fun awaitPromptCompletion(
                 conversationId = local,
                 sessionId = id,
                 turnId = reservation,
-                event = event,
+                event = item,
             )
         },
     )

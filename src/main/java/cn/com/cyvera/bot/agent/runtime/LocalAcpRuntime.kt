@@ -20,6 +20,10 @@ import com.renvalin.rpc.AcpJson
 import com.renvalin.rpc.JsonRpcNotification
 import com.renvalin.rpc.JsonRpcMessage
 import com.renvalin.rpc.MethodName
+import com.ai.assistance.operit.terminal.TerminalManager
+import com.rk.terminal.runtime.EmbeddedRuntimeInstaller
+import com.rk.terminal.runtime.TerminalDistribution
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.ULong
@@ -131,7 +135,9 @@ class LocalAcpRuntime(
     // ---- connection ----
 
     private fun agentIdOf(args: Map<String, Any?>): String =
-        stringValue("agentId", args) ?: connectedAgentId ?: AcpAgentProfileStore.XIAOWAN_AGENT_ID
+        stringValue("agentId", args)
+            ?: longValue("conversationId", args)?.let { profileStore.agentIdForConversation(it) }
+            ?: connectedAgentId ?: AcpAgentProfileStore.XIAOWAN_AGENT_ID
 
     /** The client of the agent's connection, connecting (and initializing) it when it is not the running one. */
     private suspend fun connect(agentId: String): Client = connectionMutex.withLock {
@@ -139,7 +145,11 @@ class LocalAcpRuntime(
         if (current != null && connectedAgentId == agentId && connection?.isRunning() == true) return current
         connection?.close()
         val profile = profileStore.get(agentId) ?: throw IllegalArgumentException("Unknown ACP agent: $agentId")
-        val next = XiaowanAcpConnection(context, scope, null, ::ensureSharedProviderBinding, null, null, null)
+        val next = if (profile.command.isBlank()) {
+            XiaowanAcpConnection(context, scope, null, ::ensureSharedProviderBinding, null, null, null)
+        } else {
+            processConnection(profile)
+        }
         val protocol = Protocol(scope, next.createTransport(scope), ProtocolOptions(protocolDebugName = "acp-" + profile.id))
         val nextClient = Client(protocol)
         next.start()
@@ -171,7 +181,58 @@ class LocalAcpRuntime(
 
     // ---- sessions ----
 
-    private fun cwd(): String = context.filesDir.absolutePath
+    /** The agent's working folder: the workspace as the terminal sees it, or the app's files for the built-in agent. */
+    private fun cwd(): String = if (connection is AcpProcessConnection) "/workspace" else context.filesDir.absolutePath
+
+    /**
+     * A managed agent's process in the selected distribution: installed first when its command is
+     * missing (one preparation at a time), its provider settings written into the terminal, and
+     * its extension messages answered by the runtime.
+     */
+    private suspend fun processConnection(profile: AcpAgentProfile): AcpRuntimeConnection {
+        val distribution = TerminalDistribution.selected()
+        val terminal = TerminalManager.getInstance(context)
+        check(terminal.initializeEnvironment(distribution)) { "Prepare the terminal environment before starting ${profile.name}" }
+        ManagedAcpPreparationGate.shared.run(profile.id) { ensureInstalled(profile, distribution) }
+        val launch = prepareLaunch(profile, distribution)
+        val environment = (launch.environment as Map<*, *>).entries.associate { it.key.toString() to it.value.toString() }
+        return AcpProcessConnection(
+            context, scope, profile, distribution, environment,
+            { method, _ -> RawAcpExtensionReply(null, jsonObjectFromMap(mapOf("code" to -32601, "message" to "Method not found: $method"))) },
+            { method, params -> emitEvent(linkedMapOf("method" to method, "agentId" to profile.id, "params" to params?.let(::jsonToAny))) },
+        )
+    }
+
+    /** Installs a managed agent's package with npm (from the registry the setting names) when its command is not on the terminal's PATH. */
+    private suspend fun ensureInstalled(profile: AcpAgentProfile, distribution: TerminalDistribution.Spec) {
+        val runtime = profile.officialRuntime ?: return
+        val terminal = TerminalManager.getInstance(context)
+        val path = "export PATH=/root/.npm-global/bin:\$PATH\n"
+        val present = terminal.executeHiddenCommand(path + "command -v ${shellQuote(profile.command)}", "acp-agent-check-${profile.id}", 30_000L, distribution)
+        if (present.isOk && present.exitCode == 0) return
+        val install = runtime.managedInstallCommand ?: error("${profile.name} is not installed")
+        val command = path + "export npm_config_prefix=/root/.npm-global npm_config_registry=${shellQuote(NpmAgentVersions.registryUrl())}\n" + install
+        val result = terminal.executeHiddenCommand(command, "acp-agent-install-${profile.id}", 600_000L, distribution)
+        check(result.isOk && result.exitCode == 0) { "Installing ${profile.name} failed: ${result.error.ifBlank { result.rawOutputPreview.takeLast(1000) }}" }
+    }
+
+    /** The environment and config files of the agent's harness for the shared provider, written into the distribution's root filesystem. */
+    private fun prepareLaunch(profile: AcpAgentProfile, distribution: TerminalDistribution.Spec): PreparedAcpLaunch {
+        val adapter = profile.officialRuntime?.harnessAdapter ?: AcpHarnessAdapters.standard
+        val configAdapter = adapter.configAdapter ?: return PreparedAcpLaunch(emptyMap<String, String>(), null)
+        val input = AgentProviderMappingInput(profile.id, providerCredentials(), modelId(), adapter, providerProfile())
+        val mapping = configAdapter.map(input)
+        val rootfs = EmbeddedRuntimeInstaller.rootfsDir(context, distribution)
+        configAdapter.launchConfigWrites(input, mapping, emptyList(), "").forEach { write ->
+            File(rootfs, write.path.removePrefix("/")).apply { parentFile?.mkdirs() }.writeText(write.content)
+        }
+        return PreparedAcpLaunch(mapping.environment, null)
+    }
+
+    /** Stops the agent's process when it is the connected one. */
+    suspend fun closeAgent(agentId: String) {
+        if (connectedAgentId == agentId) close()
+    }
 
     suspend fun testAgent(agentId: String?): Map<String, Any?> {
         val id = agentId ?: agentIdOf(emptyMap())
@@ -179,6 +240,21 @@ class LocalAcpRuntime(
             { linkedMapOf("agentId" to id, "ready" to true) },
             { linkedMapOf("agentId" to id, "ready" to false, "error" to (it.message ?: it.javaClass.simpleName)) },
         )
+    }
+
+    /**
+     * Adds a managed agent {agentId, name, package, command, arguments, harness} and prepares it:
+     * its package is installed with npm in the terminal and the agent is started and initialized.
+     */
+    suspend fun installAgent(args: Map<String, Any?>): Map<String, Any?> {
+        val settings = LinkedHashMap(args)
+        stringValue("agentId", args)?.let { settings["id"] = it }
+        val profile = AcpAgentProfileStore.managedProfile(settings)
+            ?: throw IllegalArgumentException("agentId, command and package are required")
+        require(profileStore.get(profile.id)?.builtIn != true) { "${profile.id} is a built-in agent" }
+        settings.keys.retainAll(setOf("id", "name", "package", "command", "arguments", "harness", "description"))
+        profileStore.saveInstalled(settings)
+        return prepareAgent(profile.id) + ("installed" to true)
     }
 
     suspend fun prepareAgent(agentId: String?): Map<String, Any?> {
@@ -198,6 +274,7 @@ class LocalAcpRuntime(
         val session = client.newSession(NewSessionRequest(cwd(), _meta = meta))
         if (conversationId != null) {
             bindingRepository.bind(conversationId, session.sessionId, cwd())
+            connectedAgentId?.let { profileStore.recordConversation(conversationId, it, session.sessionId) }
             threadConversations[session.sessionId] = conversationId
         }
         return session
@@ -340,7 +417,7 @@ class LocalAcpRuntime(
         val job = scope.launch(start = CoroutineStart.LAZY) {
             prepareTurnJob(
                 promptStart, execution, threadId, turnId, session, blocks, turnArgs, completion, activeConnection,
-                AcpHarnessAdapters.standard, AcpPromptUsageAttribution(conversationId, agentId, OmniAgentExecutor.DISPATCH_MODEL_SCENE), identity,
+                profileStore.get(agentId)?.officialRuntime?.harnessAdapter ?: AcpHarnessAdapters.standard, AcpPromptUsageAttribution(conversationId, agentId, OmniAgentExecutor.DISPATCH_MODEL_SCENE), identity,
             )
         }
         // The agent's connection ending stops the turn.
@@ -441,21 +518,8 @@ class LocalAcpRuntime(
         emitHostMessage(withLocalIds(event, threadId, conversationId, turnId, false), connection)
     }
 
-    private suspend fun storeMessage(conversationId: Long, messageId: String, user: Boolean, text: String, isError: Boolean) {
-        val now = System.currentTimeMillis()
-        val payload = linkedMapOf<String, Any?>(
-            "id" to messageId,
-            "type" to 1,
-            "user" to if (user) 1 else 0,
-            "content" to mapOf("text" to text),
-            "isError" to isError,
-            "createdAt" to now,
-        )
-        historyRepository.upsertMessageEntry(
-            conversationId, "agent", messageId, if (user) "user_message" else "assistant_message",
-            if (isError) "error" else "success", text, payload, now,
-        )
-    }
+    private suspend fun storeMessage(conversationId: Long, messageId: String, user: Boolean, text: String, isError: Boolean) =
+        historyRepository.storeAgentMessage(conversationId, messageId, user, text, isError)
 
     // ---- events ----
 
@@ -502,4 +566,21 @@ class LocalAcpRuntime(
             connectedAgentId = null
         }
     }
+}
+
+/** Writes a turn's user or assistant message into the agent conversation's history (an id seen before is replaced). */
+internal suspend fun AgentConversationHistoryRepository.storeAgentMessage(conversationId: Long, messageId: String, user: Boolean, text: String, isError: Boolean) {
+    val now = System.currentTimeMillis()
+    val payload = linkedMapOf<String, Any?>(
+        "id" to messageId,
+        "type" to 1,
+        "user" to if (user) 1 else 0,
+        "content" to mapOf("text" to text),
+        "isError" to isError,
+        "createdAt" to now,
+    )
+    upsertMessageEntry(
+        conversationId, "agent", messageId, if (user) "user_message" else "assistant_message",
+        if (isError) "error" else "success", text, payload, now,
+    )
 }

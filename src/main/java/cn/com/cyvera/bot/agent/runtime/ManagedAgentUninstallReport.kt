@@ -4,7 +4,7 @@ data class ManagedAgentUninstallReport(
     val ok: Boolean,
     val managedFilesRemain: Boolean,
     val commandPresent: Boolean,
-    val externalCommands: ArrayList<Any?>,
+    val externalCommands: List<Any?>,
     val error: String?,
 ) {
     /**

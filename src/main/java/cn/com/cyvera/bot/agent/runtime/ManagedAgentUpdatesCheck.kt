@@ -18,7 +18,7 @@ internal suspend fun ManagedAgentUpdates.checkDistribution(
     // Pinned only when compareAgentVersions can compare the target with itself; otherwise the
     // target follows the registry's latest version.
     val pinned = compareAgentVersions(targetVersion, targetVersion) != null
-    val previous = taskExecutor(distributionId, profile.id)
+    val previous = stored(distributionId, profile.id)
     var probeError = if (localResult.isFailure) "local_probe_failed" else null
     val installedVersions = localResult.getOrNull()
     val installedVersion = installedVersions?.get(profile.id)
@@ -29,7 +29,7 @@ internal suspend fun ManagedAgentUpdates.checkDistribution(
     val latestVersion = when {
         !remote -> previous?.latestVersion
         else -> try {
-            clock(packageName)
+            latestVersion(packageName)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -39,11 +39,11 @@ internal suspend fun ManagedAgentUpdates.checkDistribution(
     }
     // Without a remote check, the previous checkedAt is kept, and only a registry_unavailable
     // error carries over.
-    workerCoroutineContext(distributionId, profile.id, ManagedAgentVersion(
+    save(distributionId, profile.id, ManagedAgentVersion(
         installedVersion = installedVersion,
         latestVersion = latestVersion,
         targetVersion = if (pinned) targetVersion else latestVersion,
-        checkedAt = if (remote) runnableScheduler() else previous?.checkedAt,
+        checkedAt = if (remote) now() else previous?.checkedAt,
         error = probeError ?: if (!remote) previous?.error?.takeIf { it == "registry_unavailable" } else null,
         pinned = pinned,
     ))

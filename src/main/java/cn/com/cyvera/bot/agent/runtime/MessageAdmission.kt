@@ -13,7 +13,7 @@ internal suspend fun NaCloudRuntime.admitMessage(
     checkActive: () -> Boolean,
 ): Map<String, Any> {
     val originId = clientOriginId
-    val sessionId = prefix.removePrefix(id)
+    val sessionId = id.removePrefix(prefix)
     val body = mutableMapOf<String, Any?>(
         "text" to inputText,
         "clientMessageId" to cloudReservation,

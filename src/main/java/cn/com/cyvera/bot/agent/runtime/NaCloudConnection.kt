@@ -1,5 +1,6 @@
 package cn.com.cyvera.bot.agent.runtime
 
+import cn.com.cyvera.baselib.account.AccountApiException
 import cn.com.cyvera.baselib.account.AccountRepository
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -18,12 +19,12 @@ import okhttp3.Response
 /**
  * As a coroutine context element, it can be read back from a coroutine context through Key.
  */
-internal class NaCloudConnection(
+class NaCloudConnection(
     val baseUrl: String,
     val account: AccountRepository? = null,
-    private val userId: String? = null,
-    private val generation: Long = 0L,
-    private val developmentToken: String = "",
+    internal val userId: String? = null,
+    internal val generation: Long = 0L,
+    internal val developmentToken: String = "",
 ) : AbstractCoroutineContextElement(Key) {
     companion object Key : CoroutineContext.Key<NaCloudConnection>
 
@@ -33,7 +34,7 @@ internal class NaCloudConnection(
     // Short hex digest of the base URL and user id
     val prefix = "na:${MessageDigest.getInstance("SHA-256").digest(
         (baseUrl + userId?.let { "\n$it" }.orEmpty()).toByteArray(),
-    ).take(6).joinToString("", transform = { "%02x".format(it) })}:"
+    ).take(8).joinToString("", transform = { "%02x".format(it) })}:"
     val apiBaseUrl: String
         get() = baseUrl + if (managed) "/v1/cloud/na" else ""
     suspend fun <T> execute(
@@ -62,8 +63,16 @@ internal class NaCloudConnection(
             generation = generation,
             expectedCurrentUserId = userId,
             forceRefresh = request.method == "GET",
-        ) { _, token -> execute(request, client, allowRetry, reader, token) }
+        ) { _, token -> execute(request, client, allowRetry, { response -> readAuthorized(response, reader) }, token) }
     }
+
+    /**
+     * Only a managed connection turns a 401 into AccountApiException (the account then refreshes its
+     * token and runs the request once more). Other codes, and every code on an unmanaged
+     * connection, go to the reader unchanged.
+     */
+    internal fun <T> readAuthorized(response: Response, reader: (Response) -> T): T =
+        if (managed && response.code == 401) throw AccountApiException("authentication_required", "登录已失效，请重新连接。", 401) else reader(response)
 
     private suspend fun <T> execute(
         request: Request,
@@ -86,7 +95,7 @@ internal class NaCloudConnection(
                 NaHttpRequestGuard { naRequestSecurity(this@NaCloudConnection, request) }
             )
             .build()
-        val result = naHttpResponse(client, authorized, allowRetry) { response -> reader(response) }
+        val result = client.naHttpResponse(authorized, allowRetry) {}.use { response -> reader(response) }
         currentCoroutineContext().ensureActive()
         return result
     }

@@ -1,11 +1,9 @@
 package cn.com.cyvera.bot.agent.runtime
 
-import androidx.room.concurrent.CloseBarrier
-
 internal class NaCloudNotificationRequestLambda(
     private val runtime: NaCloudRuntime,
     private val connection: NaCloudConnection,
-    private val barrier: CloseBarrier,
+    private val barrier: NaNotificationStore,
     private val state: NaNotificationState,
     private val revision: Long
 ) : suspend (NaDeliveredNotification) -> Any? {

@@ -6,7 +6,7 @@ import cn.com.cyvera.bot.webchat.FlutterChatSyncBridge
  * Kinds 0 and 1 only check that the connection and generation are still current. Every other kind
  * also tells Flutter that this owner prefix's conversation list changed.
  */
-private class NaCloudRuntimeCallback(
+internal class NaCloudRuntimeCallback(
     private val kind: Int,
     private val runtime: NaCloudRuntime,
     private val connection: NaCloudConnection,

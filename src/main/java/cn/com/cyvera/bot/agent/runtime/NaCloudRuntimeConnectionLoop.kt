@@ -7,10 +7,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-// NaCloudRuntime's connection loop and request routing, kept apart from the class until the cloud
-// runtime's members they call (sessionScope, withConnection, request, ...) are written.
+// NaCloudRuntime's connection loop (the account session watch and the status long-poll) and the
+// routing of its notification and file-delete requests.
 
-private suspend fun NaCloudRuntime.watchSessionGeneration() {
+internal suspend fun NaCloudRuntime.watchSessionGeneration() {
     val sessionGeneration = OmniAccount.repository().sessionGeneration
     // Seeded with the current value so a first collected value equal to it does not stop the
     // connection; only later changes do.
@@ -28,7 +28,7 @@ private suspend fun NaCloudRuntime.watchSessionGeneration() {
  * Keeps the connection running: reconnects right away when it ends,
  * and waits 3 seconds before retrying after a failure.
  */
-private suspend fun NaCloudRuntime.retryConnectionStatus() {
+internal suspend fun NaCloudRuntime.retryConnectionStatus() {
     while (true) {
         // The success path skips delay, which is the only other cancellation check, so without
         // this a cancelled loop could keep reconnecting.
@@ -52,10 +52,10 @@ private suspend fun NaCloudRuntime.retryConnectionStatus() {
 // Request routing
 // ================================================================
 
-private suspend fun NaCloudRuntime.handleNotification(args: Map<String, Any?>): Any? {
+internal suspend fun NaCloudRuntime.handleNotification(args: Map<String, Any?>): Any? {
     return notificationRequest(args)
 }
 
-private suspend fun NaCloudRuntime.handleDelete(args: Map<String, Any?>) {
+internal suspend fun NaCloudRuntime.handleDelete(args: Map<String, Any?>) {
     request("DELETE", "/api/files/uploads", args)
 }

@@ -1,9 +1,7 @@
 package cn.com.cyvera.bot.agent.runtime
 
-import androidx.room.concurrent.CloseBarrier
-
 /** Returns a check that the connection and the expected notification state are still current. */
-fun NaCloudRuntime.guardFunction(store: CloseBarrier, expected: NaNotificationState, connection: NaCloudConnection, revision: Long): () -> Unit {
+fun NaCloudRuntime.guardFunction(store: NaNotificationStore, expected: NaNotificationState, connection: NaCloudConnection, revision: Long): () -> Unit {
     // Nothing is checked when the guard is created; each call checks the connection first, then
     // the store.
     return {

@@ -11,12 +11,8 @@ class NaConversationAccess(
 ) {
     constructor(context: Context) : this(
         AcpAgentProfileStore(context),
-        { conversationId ->
-            NaServerRoot.canonicalHttpEndpoint(
-                AcpAgentProfileStore(context).sessionForConversation(conversationId)
-            )
-        },
-        { AuthStorage.getUserId(context)?.takeIf(String::isNotBlank) }
+        { conversationId -> AcpAgentProfileStore(context).sessionForConversation(conversationId) },
+        { currentOwnerPrefix(context)?.takeIf(String::isNotBlank) }
     )
 
     suspend fun canRead(conversationId: Long, owner: String? = currentOwner()): Boolean {

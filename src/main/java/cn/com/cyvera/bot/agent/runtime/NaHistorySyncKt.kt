@@ -33,11 +33,7 @@ internal fun naConversationListMetadata(record: Map<String, Any?>): NaConversati
     val messageCount = (record["messageCount"] as? Number)?.toLong() ?: return null
     // Negative counts and counts beyond Int range yield no metadata.
     if (messageCount !in 0..Int.MAX_VALUE) return null
-    return NaConversationListMetadata(
-        updatedAtMs = updatedAtMs,
-        lastMessage = (record["lastMessage"] as? String)?.take(1000),
-        messageCount = messageCount.toInt(),
-    )
+    return NaConversationListMetadata(updatedAtMs, messageCount.toInt(), (record["lastMessage"] as? String)?.take(1000))
 }
 
 internal fun naRunIsLocal(
@@ -101,4 +97,24 @@ internal suspend fun observeNaHistoryChanges(
             delay(failures.element * reconnectBaseDelayMs)
         }
     }
+}
+
+/**
+ * One connected stretch of history sync: the event stream from the listed cursor runs until a
+ * history event comes (the list changed), then waits startupCursor ms for a burst of events to
+ * settle before the caller lists again. A stream that got this far resets the failure count.
+ */
+internal suspend fun syncNaHistoryEvents(
+    targetCursor: Long,
+    sync: suspend (afterCursor: Long, notify: Boolean) -> Unit,
+    startupCursor: Long,
+    onRecovering: () -> Unit,
+    loadCursor: suspend () -> Map<String, Any?>,
+    onReady: () -> Unit,
+    failures: Ref.IntRef,
+) {
+    sync(targetCursor, true)
+    failures.element = 0
+    onRecovering()
+    delay(startupCursor)
 }

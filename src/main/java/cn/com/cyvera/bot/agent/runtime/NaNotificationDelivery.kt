@@ -8,10 +8,21 @@ import android.os.Build
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import cn.com.cyvera.baselib.util.AppSecretStore
+import android.app.NotificationChannel
+import android.app.PendingIntent
+import android.content.Intent
+import android.os.Bundle
+import androidx.core.app.NotificationCompat
+import cn.com.cyvera.bot.R
 import cn.com.cyvera.bot.notifications.NaMessageService
+import cn.com.cyvera.bot.notifications.NaNotificationOpenActivity
+import java.time.Instant
 import kotlinx.coroutines.sync.Mutex
 
 object NaNotificationDelivery {
+    const val CHANNEL_ID = "na_personal_messages"
+    private const val EXTRA_CONVERSATION = "naConversationId"
+
     /**
      * Serializes read-modify-write of the stored state between disable and update.
      */
@@ -78,20 +89,22 @@ object NaNotificationDelivery {
             store.read().postedIds.toSet(),
             { canPost(context) },
             ::guard,
-            { messageID: String ->
-                guard()
-                cancel(context, expected.owner, messageID)
-            },
-            {
+            clearAll = {
                 guard()
                 cancelOwner(context, expected.owner)
             },
-            { notification: NaDeliveredNotification ->
+            markRead = { messageID: String ->
+                guard()
+                cancel(context, expected.owner, messageID)
+            },
+            deliver = { notification: NaDeliveredNotification ->
                 guard()
                 deliver(notification)
             },
-            { error: String -> update(context, expected) { it.copy(error = error) } },
-            { cursor: Long -> update(context, expected) { it.copy(cursor = cursor) } }
+            markDelivered = { id: String -> update(context, expected) { it.copy(postedIds = (it.postedIds + id).takeLast(200)) } },
+            advanceCursor = { cursor: Long ->
+                update(context, expected) { it.copy(cursor = cursor, lastSyncAt = Instant.now().toString(), error = null) }
+            }
         )
     }
 
@@ -136,6 +149,47 @@ object NaNotificationDelivery {
         val prefix = "na-message:$owner"
         manager.activeNotifications
             .filter { it.tag?.startsWith(prefix) == true }
+            .forEach { manager.cancel(it.tag, it.id) }
+    }
+
+    /**
+     * Posts the message on the "na_personal_messages" channel, tagged with its owner and id; a tap
+     * opens NaNotificationOpenActivity with the owner, lease, message id and local conversation.
+     */
+    fun post(context: Context, state: NaNotificationState, notification: NaDeliveredNotification, conversationId: Long?) {
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
+        manager.createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, context.getString(R.string.na_notification_channel), NotificationManager.IMPORTANCE_HIGH)
+        )
+        val intent = Intent(context, NaNotificationOpenActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            .putExtra("naOwner", state.owner)
+            .putExtra("naLease", state.lease)
+            .putExtra("naNotificationId", notification.id)
+            .apply { if (conversationId != null) putExtra("conversationId", conversationId) }
+        val open = PendingIntent.getActivity(
+            context,
+            notification.id.hashCode(),
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        )
+        val built = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(notification.title)
+            .setContentText(notification.body)
+            .setAutoCancel(true)
+            .setContentIntent(open)
+            .addExtras(Bundle().apply { putLong(EXTRA_CONVERSATION, conversationId ?: 0L) })
+            .build()
+        manager.notify("na-message:${state.owner}${notification.id}", 2048122, built)
+    }
+
+    /** The user opened the conversation from a notification: its other notifications of this owner go. */
+    fun markConversationOpened(context: Context, conversationId: Long, owner: String?) {
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
+        val prefix = "na-message:${owner.orEmpty()}"
+        manager.activeNotifications
+            .filter { it.tag?.startsWith(prefix) == true && it.notification.extras.getLong(EXTRA_CONVERSATION, 0L) == conversationId }
             .forEach { manager.cancel(it.tag, it.id) }
     }
 

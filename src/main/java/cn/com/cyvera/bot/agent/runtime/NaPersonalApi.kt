@@ -12,7 +12,6 @@ import cn.com.cyvera.baselib.llm.SceneModelBindingEntry
 import cn.com.cyvera.baselib.llm.SceneModelBindingStore
 import cn.com.cyvera.bot.R
 import cn.com.cyvera.bot.agent.AgentResult
-import cn.com.cyvera.bot.agent.ToolExecutionResult
 import com.renvalin.model.ContentBlock
 import com.renvalin.model.EmbeddedResourceResource
 import com.renvalin.model.PlanEntry
@@ -55,7 +54,7 @@ import com.google.gson.JsonNull as GsonJsonNull
 import com.google.gson.JsonObject as GsonJsonObject
 import com.google.gson.JsonPrimitive as GsonJsonPrimitive
 
-private const val NA_CLOUD_BASE_URL: String = "https://na.cloud.example"
+internal const val NA_CLOUD_BASE_URL: String = "https://na.cloud.example"
 
 private const val PERSONAL_OWNER_PREFIX: String = "na-personal:"
 
@@ -432,7 +431,7 @@ fun managedAgentUninstallCommand(
         "'" + strategy.id.replace("'", "'\\''") + "'" +
         (if (probe) " --probe" else "")
 
-fun map(map: Map<String, Any?>): Map<*, *> =
+fun map(map: Map<*, *>): Map<*, *> =
     map["conversation"] as? Map<*, *> ?: emptyMap<Any?, Any?>()
 
 fun mapToJsonObject(map: Map<String, Any?>): JsonObject =
@@ -720,7 +719,7 @@ fun parseBridgeUri(raw: String): ParsedBridgeUri {
     val scheme = requireNotNull(uri.scheme) { "Codex bridge URL is missing a scheme." }.lowercase(Locale.ROOT)
     require(scheme in setOf("", "", "", "")) { "Codex bridge URL must use ws, wss, http, or https." }
     val host = requireNotNull(uri.host) { "Codex bridge URL is missing a host." }
-    return ParsedBridgeUri(uri.port, scheme, host, uri.rawPath ?: "", uri.rawQuery)
+    return ParsedBridgeUri(scheme, host, uri.port, uri.rawPath ?: "", uri.rawQuery)
 }
 
 fun parseManagedAgentUninstallReport(output: String): ManagedAgentUninstallReport {
@@ -991,26 +990,6 @@ fun putToolResultContent(text: String, rawResultJson: String?, payload: LinkedHa
     if (rawResultJson != null && rawResultJson != text) {
         payload["rawResultJson"] = rawResultJson
     }
-}
-
-fun toolResultSucceeded(result: ToolExecutionResult): Boolean = when (result) {
-    is ToolExecutionResult.Error,
-    is ToolExecutionResult.Interrupted,
-    is ToolExecutionResult.PermissionRequired -> false
-    is ToolExecutionResult.TerminalResult -> result.success
-    is ToolExecutionResult.ScheduleResult -> result.success
-    is ToolExecutionResult.McpResult -> result.success
-    is ToolExecutionResult.ContextResult -> result.success
-}
-
-fun toolResultText(result: ToolExecutionResult): String = when (result) {
-    is ToolExecutionResult.Error -> result.message
-    is ToolExecutionResult.PermissionRequired -> result.missing.joinToString(", ")
-    is ToolExecutionResult.ScheduleResult -> result.summaryText
-    is ToolExecutionResult.McpResult -> result.summaryText.ifBlank { result.rawResultJson }
-    is ToolExecutionResult.TerminalResult -> result.summaryText.ifBlank { result.terminalOutput }
-    is ToolExecutionResult.Interrupted -> result.summaryText
-    is ToolExecutionResult.ContextResult -> result.summaryText.ifBlank { result.rawResultJson }
 }
 
 fun usesSharedProvider(profile: AcpAgentProfile): Boolean =

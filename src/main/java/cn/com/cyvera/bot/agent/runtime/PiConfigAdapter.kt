@@ -19,7 +19,7 @@ internal class PiConfigAdapter private constructor(
         if (kimiCode) {
             val credentials = input.provider
             val apiKeyEnvironment =
-                if (credentials != null && credentials.isHostManaged()) {
+                if (credentials != null && credentials.isHostManaged) {
                     mapOf("OPENAI_API_KEY" to credentials.apiKey)
                 } else {
                     emptyMap()

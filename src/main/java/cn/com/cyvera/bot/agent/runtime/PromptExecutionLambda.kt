@@ -1,13 +1,11 @@
 package cn.com.cyvera.bot.agent.runtime
 
-import androidx.core.view.MenuHostHelper
-
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.ensureActive
 
 internal class PromptExecutionLambda(
-    private val helper: MenuHostHelper,
+    private val helper: NaPromptProjection,
     private val context: CoroutineContext,
     private val connection: NaCloudConnection,
     private val runtime: NaCloudRuntime,
@@ -17,8 +15,8 @@ internal class PromptExecutionLambda(
 ) : (Map<String, Any?>) -> Unit {
 
     override fun invoke(item: Map<String, Any?>) {
-        val textSnapshots = helper.mMenuProviders as LinkedHashMap<String, String>
-        val itemSnapshots = helper.mProviderToLifecycleContainers as LinkedHashMap<String, Map<String, Any?>>
+        val textSnapshots = helper.textSnapshots
+        val itemSnapshots = helper.itemSnapshots
         var updates: List<Map<String, Any?>> = emptyList()
         // Items without an id produce no updates.
         val id = item["id"]?.toString()
@@ -57,7 +55,7 @@ internal class PromptExecutionLambda(
                     // hyphen.
                     val update: Map<String, Any?> = mapOf(
                         "sessionUpdate" to (if (!known) "tool_call" else "tool_call_update"),
-                        "toolCallId" to "${helper.mOnInvalidateMenuCallback as String}-$id",
+                        "toolCallId" to "${helper.toolCallPrefix}-$id",
                         "title" to (item["command"] ?: item["tool"] ?: type ?: "Tool"),
                         "kind" to kind,
                         "status" to status,
@@ -109,5 +107,38 @@ internal class PromptExecutionLambda(
                 "params" to mapOf("sessionId" to sessionId, "turnId" to turnId, "update" to update)
             ))
         }
+    }
+}
+
+/**
+ * What a Na run's items have shown so far: the text of each message or reasoning item, the last
+ * state of each tool item, and the prefix of the tool-call ids (the run's turn).
+ */
+internal class NaPromptProjection(val toolCallPrefix: String) {
+    val textSnapshots = LinkedHashMap<String, String>()
+    val itemSnapshots = LinkedHashMap<String, Map<String, Any?>>()
+
+    /** The agent's message items, in the order they came. */
+    val answerIds = LinkedHashSet<String>()
+
+    /** The answer so far: the text of the agent's message items. */
+    fun answerText(): String = answerIds.joinToString("") { textSnapshots[it].orEmpty() }
+}
+
+/** Turns a Na run's items into the session/update events of the prompt's turn. */
+internal class AgentNotificationProjector(turnId: String) {
+    val projection = NaPromptProjection(turnId)
+
+    fun handleEvent(
+        context: CoroutineContext,
+        connection: NaCloudConnection,
+        runtime: NaCloudRuntime,
+        conversationId: Long,
+        sessionId: String,
+        turnId: String,
+        event: Map<String, Any?>,
+    ) {
+        if (event["type"] == "agent_message") event["id"]?.let { projection.answerIds.add(it.toString()) }
+        PromptExecutionLambda(projection, context, connection, runtime, conversationId, sessionId, turnId).invoke(event)
     }
 }

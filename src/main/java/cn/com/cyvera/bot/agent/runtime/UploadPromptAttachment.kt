@@ -7,7 +7,7 @@ private suspend fun uploadPromptAttachment(
     connection: NaCloudConnection,
     attachments: List<Map<String, Any?>>,
     attachmentIds: MutableList<String>,
-    uploadOwner: Map<String, Any?>,
+    uploadOwner: Map<String, String>,
     uploadId: String,
     temporaryFile: File,
     throwIfCancelled: () -> Unit,

@@ -1,26 +1,14 @@
-package kotlinx.coroutines.flow
+package cn.com.cyvera.bot.agent.runtime
 
-import androidx.compose.animation.core.TransitionInstance
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ProduceStateScopeImpl
-import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.Preferences
 import androidx.room.RoomDatabase
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteConnection
-import cn.com.cyvera.bot.agent.runtime.AcpHarnessAdapter
-import cn.com.cyvera.bot.agent.runtime.AcpProcessConnection
-import cn.com.cyvera.bot.agent.runtime.RawAcpExtensionMessage
 import com.renvalin.agent.Agent
-import com.renvalin.agent.logger
 import com.renvalin.common.Event
-import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin
-import io.flutter.plugins.sharedpreferences.transformPref
-import kotlin.coroutines.CoroutineContext
+import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.internal.withContextUndispatched
-import kotlinx.coroutines.internal.threadContextElements
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -28,23 +16,19 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
+private val logger = KotlinLogging.logger {}
+
 /**
- * Collector shared by several call sites; [classId] selects the behaviour of [emit].
+ * Collector shared by several call sites; [classId] selects the behaviour of [emit]: 0 drops values
+ * while the predicate holds, 2 runs a block against a Room database per value, 3 routes an ACP
+ * agent's stdout lines (extension messages to their handlers, the rest to the transport), 4 collects
+ * an agent session's prompt events. The shrinker merged library bodies here too (README, "Left out").
  */
-class `FlowKt$dropWhile$1$1` : FlowCollector<Any?> {
+class DropWhileCollector : FlowCollector<Any?> {
     @JvmField val classId: Int
     @JvmField val matched: Any?
     @JvmField val thisFlow: Any?
     @JvmField val predicate: Any?
-
-    constructor(collector: FlowCollector<Any?>, context: CoroutineContext) {
-        // Thread context elements are computed once here and reused by every emit.
-        classId = 6
-        matched = context
-        thisFlow = threadContextElements(context)
-        val emitRef: suspend (Any?) -> Unit = { value -> collector.emit(value) }
-        predicate = emitRef
-    }
 
     constructor(collector: FlowCollector<*>, matched: Any?, predicate: Any?, classId: Int) {
         this.classId = classId
@@ -74,18 +58,6 @@ class `FlowKt$dropWhile$1$1` : FlowCollector<Any?> {
                     matched.element = true
                     collector.emit(value)
                 }
-            }
-            1 -> {
-                val instance = thisFlow as TransitionInstance<*>
-                val condition = (predicate as MutableState<*>).value as (Any?, Any?) -> Boolean
-                (matched as ProduceStateScopeImpl<Boolean>).value =
-                    if (value as Boolean) {
-                        // The stored condition is read on every emit, so a replaced condition
-                        // takes effect immediately. A false value gives false without calling it.
-                        condition(instance.transitionState.currentState, instance.targetState)
-                    } else {
-                        false
-                    }
             }
             2 -> {
                 val collector = thisFlow as FlowCollector<Any?>
@@ -143,27 +115,7 @@ class `FlowKt$dropWhile$1$1` : FlowCollector<Any?> {
                     else -> throw NoWhenBranchMatchedException()
                 }
             }
-            5 -> {
-                val collector = thisFlow as FlowCollector<Any?>
-                val preferences = value as MutablePreferences
-                // The stored value is decoded with the plugin's list encoder. The cast allows a
-                // null result to be emitted.
-                val result = transformPref(
-                    preferences[matched as Preferences.Key<Any>],
-                    (predicate as SharedPreferencesPlugin).listEncoder
-                ) as Double?
-                collector.emit(result)
-            }
-            else -> {
-                // The value is emitted in the captured context without redispatching, with its
-                // thread context elements installed around the call.
-                withContextUndispatched(
-                    matched as CoroutineContext,
-                    value,
-                    thisFlow as Any,
-                    predicate as suspend (Any?) -> Unit
-                )
-            }
+            else -> error("Unknown collector kind $classId")
         }
     }
 }
