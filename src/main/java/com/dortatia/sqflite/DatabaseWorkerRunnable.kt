@@ -80,30 +80,10 @@ class DatabaseWorkerRunnable(
                     mMetadataRepo.success(map)
                 }
             }
-            7 -> {
-                val s = arg0 as String
-                val wrapper = arg1 as com.mr.flutter.plugin.filepicker.MethodResultWrapper
-                try {
-                    val appContext = cn.com.cyvera.uikit.loader.cat.DraggableBallInstance.appContext
-                    // Without an application context, no overlay is created and no message shows,
-                    // yet the call still reports success.
-                    val loader = if (appContext == null) {
-                        null
-                    } else {
-                        // The overlay loader is created once and cached for later messages.
-                        cn.com.cyvera.uikit.loader.cat.DraggableBallInstance.overlay ?: run {
-                            val newLoader = cn.com.cyvera.uikit.loader.cat.DraggableBallLoader(appContext)
-                            cn.com.cyvera.uikit.loader.cat.DraggableBallInstance.overlay = newLoader
-                            newLoader
-                        }
-                    }
-                    loader?.message(s, null)
-                    wrapper.success(true)
-                } catch (e: Exception) {
-                    cn.com.cyvera.baselib.util.OmniLog.e("OverlayChannel", "Failed to show message: ${e.message}", e)
-                    wrapper.error(null, "SHOW_MESSAGE_FAILED", e.message)
-                }
-            }
+            7 -> cn.com.cyvera.bot.ui.channel.OverlayChannel.showMessage(
+                arg0 as String,
+                arg1 as com.mr.flutter.plugin.filepicker.MethodResultWrapper
+            )
             8 -> {
                 val builder = arg0 as okhttp3.Request.Builder
                 val map = arg1 as Map<String, Any?>
@@ -117,24 +97,10 @@ class DatabaseWorkerRunnable(
                 } catch (e: Throwable) {
                 }
             }
-            9 -> {
-                val channel = arg0 as cn.com.cyvera.bot.ui.channel.VoicePlaybackChannel
-                val map = arg1 as Map<String, Any?>
-                val eventSink = channel.eventSink
-                if (eventSink != null) {
-                    eventSink.success(map)
-                }
-            }
-            10 -> {
-                val manager = arg0 as cn.com.cyvera.bot.voice.SceneVoicePlaybackManager
-                val map = arg1 as kotlin.collections.LinkedHashMap<String, Any?>
-                val eventEmitter = manager.eventEmitter
-                if (eventEmitter != null) {
-                    // The emitter receives a read-only view of the map.
-                    val unmodifiableMap = java.util.Collections.unmodifiableMap(map)
-                    eventEmitter.invoke(unmodifiableMap)
-                }
-            }
+            9 -> (arg0 as cn.com.cyvera.bot.ui.channel.VoicePlaybackChannel).sendEvent(arg1 as Map<String, Any?>)
+            10 -> (arg0 as cn.com.cyvera.bot.voice.SceneVoicePlaybackManager).deliverEvent(
+                arg1 as kotlin.collections.LinkedHashMap<String, Any?>
+            )
             11 -> {
                 cn.com.cyvera.bot.webchat.FlutterChatSyncBridge.dispatchToBoundChannels(
                     arg0 as String,

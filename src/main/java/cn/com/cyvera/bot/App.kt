@@ -20,8 +20,10 @@ import cn.com.cyvera.baselib.llm.chatgpt.ChatGptOAuthProtocol
 import cn.com.cyvera.baselib.llm.chatgpt.EncryptedChatGptCredentialStore
 import cn.com.cyvera.baselib.llm.chatgpt.OpenAiChatGptOAuthRemote
 import cn.com.cyvera.baselib.util.OmniLog
+import cn.com.cyvera.bot.mcp.McpServerManager
 import cn.com.cyvera.bot.update.AppUpdateManager
 import cn.com.cyvera.bot.update.AppUpdateWorker
+import cn.com.cyvera.uikit.loader.cat.DraggableBallInstance
 import com.tencent.mmkv.MMKV
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -44,6 +46,7 @@ class App : Application(), Configuration.Provider {
         instance = this
         com.rk.libcommons.application = this
         MMKV.initialize(this)
+        DraggableBallInstance.appContext = this
         PrivilegedCapabilityManager.get(this).initialize()
         DatabaseHelper.init(this)
         Constants.APP_ICON_DIR = File(filesDir, "app_icons").apply { mkdirs() }.path
@@ -64,6 +67,7 @@ class App : Application(), Configuration.Provider {
         appScope.launch { checkAppUpdateAndAccount() }
         runCatching { cn.com.cyvera.bot.cleanup.RetiredAgentInstallationCleanupWorker.enqueue(this) }
             .onFailure { OmniLog.e("AppStartup", "Retired agent cleanup not scheduled: ${it.message}") }
+        appScope.launch { McpServerManager.restoreIfEnabled(this@App) }
     }
 
     /** The account's cloud-service access provider: the policy fields of the kept update state. */

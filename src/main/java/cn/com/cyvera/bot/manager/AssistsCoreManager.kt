@@ -86,6 +86,8 @@ class AssistsCoreManager(val context: Context) {
             in PHONE_INFO_METHODS -> handlePhoneInfoCall(call, wrapper)
             in PLUGIN_METHODS -> handlePluginCall(call, wrapper)
             in WORKSPACE_METHODS -> handleWorkspaceCall(call, wrapper)
+            in SCREEN_AUTOMATION_METHODS -> handleScreenAutomationCall(call, wrapper)
+            in MCP_SERVER_METHODS -> handleMcpServerCall(call, wrapper)
             in PersonalContextPermissionActions.METHODS -> personalContextActions.handle(call.method, call, wrapper)
             in LiveAgentBrowserSessionManager.HOST_METHODS -> mainJob.launch {
                 LiveAgentBrowserSessionManager.handleSessionCall(call.method, MapExtensionsKt.mapArg(call.arguments), wrapper)

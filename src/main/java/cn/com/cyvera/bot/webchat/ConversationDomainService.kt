@@ -11,6 +11,7 @@ import cn.com.cyvera.bot.agent.AgentConversationHistoryRepository
 import cn.com.cyvera.bot.agent.ChatConversationPreferences
 import cn.com.cyvera.bot.agent.ConversationUiActions
 import cn.com.cyvera.bot.agent.deleteConversationEntries
+import cn.com.cyvera.bot.agent.runtime.AcpAgentProfileStore
 import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
 
 /**
@@ -36,6 +37,7 @@ fun resolveConversationHarnessOwner(conversationMode: String?, providerId: Strin
  */
 class ConversationDomainService(val context: Context) {
     val historyRepository: AgentConversationHistoryRepository by lazy { AgentConversationHistoryRepository(context) }
+    val acpAgentProfileStore: AcpAgentProfileStore by lazy { AcpAgentProfileStore(context) }
 
     /** Who may read a conversation: a cloud agent's conversations only their owner. */
     val naAccess: NaConversationAccess by lazy { ConversationDomainServiceFactory(this, 2).invoke() as NaConversationAccess }
