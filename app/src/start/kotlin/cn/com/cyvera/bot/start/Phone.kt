@@ -45,6 +45,16 @@ object Phone {
         services.clear()
         accessibility = null
         screen = null
+        installBundledProot(app)
+    }
+
+    /** The app's native library folder holds its proot: the device stand-in stubs/device/bin/proot (on PATH in the poms). */
+    private fun installBundledProot(app: android.app.Application) {
+        val proot = System.getenv("PATH").orEmpty().split(':').filter { it.endsWith("stubs/device/bin") }
+            .map { java.io.File(it, "proot") }.firstOrNull { it.isFile } ?: return
+        val dir = java.io.File(app.applicationInfo.nativeLibraryDir ?: java.io.File(app.dataDir, "lib").path).apply { mkdirs() }
+        app.applicationInfo.nativeLibraryDir = dir.path
+        proot.copyTo(java.io.File(dir, "libproot.so"), overwrite = true).setExecutable(true)
     }
 
     /**
