@@ -1,9 +1,7 @@
 package kotlinx.coroutines.flow
 
-import kotlin.coroutines.coroutineContext
+import cn.com.cyvera.bot.agent.runtime.DropWhileCollector
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.flow.internal.AbortFlowException
 
 /**
  * Flow shared by several operators; [classId] selects dropWhile (0), takeWhile (1) or onEach (other).
@@ -20,31 +18,12 @@ class `FlowKt$dropWhile$$inlined$unsafeFlow$1`(
                 val matched = Ref.BooleanRef()
                 // One flag is shared across the whole collection. After the predicate first fails,
                 // every later value passes straight through.
-                flow.collect(`FlowKt$dropWhile$1$1`(matched, collector, predicate, 0))
+                flow.collect(DropWhileCollector(matched, collector, predicate, 0))
             }
             1 -> {
-                val safeCollector = object : FlowCollector<Any?> {
-                    override suspend fun emit(value: Any?) {
-                        if (predicate(value) as Boolean) {
-                            collector.emit(value)
-                        } else {
-                            // Throwing is the only way to stop the upstream collect early. The
-                            // owner lets the catch below tell this abort from one raised by
-                            // another collector.
-                            throw AbortFlowException(this)
-                        }
-                    }
-                }
-                try {
-                    flow.collect(safeCollector)
-                } catch (e: AbortFlowException) {
-                    // Only swallow the abort raised by this collector
-                    if (e.owner !== safeCollector) {
-                        throw e
-                    }
-                    // Swallowing the abort must not hide a cancellation that arrived meanwhile.
-                    coroutineContext.ensureActive()
-                }
+                // Stops the upstream collect at the first value the predicate rejects (the public
+                // takeWhile, which aborts the upstream as the copied body did).
+                flow.takeWhile { predicate(it) as Boolean }.collect(collector)
             }
             else -> {
                 // The predicate's result is ignored, and every value is emitted after it runs.

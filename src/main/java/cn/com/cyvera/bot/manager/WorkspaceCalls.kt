@@ -83,13 +83,7 @@ internal fun AssistsCoreManager.handleWorkspaceCall(call: MethodCall, wrapper: M
             }
         }
         "setAgentSkillEnabled" -> mainJob.launch {
-            try {
-                val entry = SkillIndexService(context, AgentWorkspaceManager(context))
-                    .setSkillEnabled(string("skillId"), call.argument<Boolean>("enabled") == true)
-                withContext(Dispatchers.Main) { AgentSkillInstallCoroutine(wrapper, manager, entry).reply() }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) { wrapper.error("SET_AGENT_SKILL_ENABLED_ERROR", e.message, null) }
-            }
+            cn.com.cyvera.bot.mcp.setSkillEnabledAndReport(manager, wrapper, string("skillId"), call.argument<Boolean>("enabled") == true)
         }
         "deleteAgentSkill" -> mainJob.launch {
             try {

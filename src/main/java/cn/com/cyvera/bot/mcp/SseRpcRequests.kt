@@ -10,6 +10,7 @@ package cn.com.cyvera.bot.mcp
 import cn.com.cyvera.bot.agent.AgentWorkspaceManager
 import cn.com.cyvera.bot.agent.SkillIndexService
 import cn.com.cyvera.bot.agent.runtime.NaCloudRuntime
+import cn.com.cyvera.bot.manager.AgentSkillInstallCoroutine
 import cn.com.cyvera.bot.manager.AssistsCoreManager
 
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
@@ -63,7 +64,7 @@ suspend fun readNaFile(runtime: NaCloudRuntime, method: Map<String, Any?>, write
         .build()
     return connection.execute(runtime.client, request, true) { response ->
         if (writeContent) {
-            bodyText(response)
+            response.body.string()
         } else {
             // The whole body is read into memory before the check, so oversized files are rejected
             // only after download.
@@ -75,8 +76,8 @@ suspend fun readNaFile(runtime: NaCloudRuntime, method: Map<String, Any?>, write
                 ?.substringBefore(';')
                 ?.trim()
                 ?.ifEmpty { null }
-                ?: guessMimeType(path)
-            if (isImageMimeType(mimeType)) {
+                ?: (java.net.URLConnection.guessContentTypeFromName(path) ?: "application/octet-stream")
+            if (mimeType.startsWith("image/")) {
                 // Image bytes are base64-encoded under jpeg_base64 whatever their type, with the
                 // detected type in image_mime_type.
                 mapOf(
@@ -116,11 +117,11 @@ suspend fun setSkillEnabledAndReport(
         val result = SkillIndexService(context, workspaceManager).setSkillEnabled(skillId, enabled)
         // Success and failure are both reported on the main dispatcher.
         withContext(Dispatchers.Main) {
-            installSkillResult(channel, manager, result)
+            AgentSkillInstallCoroutine(channel, manager, result).reply()
         }
     } catch (error: Exception) {
         withContext(Dispatchers.Main) {
-            addQuickLogOnError(error, channel)
+            channel.error("SET_AGENT_SKILL_ENABLED_ERROR", error.message, null)
         }
     }
 }

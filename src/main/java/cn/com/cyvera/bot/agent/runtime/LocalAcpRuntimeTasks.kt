@@ -8,7 +8,6 @@ import cn.com.cyvera.bot.agent.PlatformEmbeddingGateway
 import cn.com.cyvera.bot.mcp.RemoteMcpClient
 import cn.com.cyvera.bot.mcp.RemoteMcpConfigStore
 import cn.com.cyvera.bot.mcp.RemoteMcpTransport
-import cn.com.cyvera.bot.media.awaitResponse
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalRuntime
 
 import com.ai.assistance.operit.terminal.TerminalManager
@@ -37,7 +36,7 @@ suspend fun CoroutineScope.runFrameLoop(block: () -> Unit) {
 suspend fun refreshForegroundAccountSession() {
     // A failed refresh is only logged, so the caller always continues.
     try {
-        if (OmniAccount.isConfigured) {
+        if (OmniAccount.isConfigured()) {
             OmniAccount.repository().refreshSessionIfNeeded(Instant.now(), 30L)
         }
     } catch (error: Throwable) {
@@ -46,7 +45,7 @@ suspend fun refreshForegroundAccountSession() {
 }
 
 private suspend fun awaitResponse(request: Request): Response {
-    return PlatformEmbeddingGateway.HTTP_CLIENT.newCall(request).awaitResponse()
+    return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { PlatformEmbeddingGateway.HTTP_CLIENT.newCall(request).execute() }
 }
 
 private suspend fun TerminalManager.readNodeDiagnostics(): String {

@@ -231,6 +231,7 @@ class NaCloudRuntime(
         "notifications/enable", "notifications/disable", "notifications/status", "notifications/sync" ->
             handleNotification(params + ("operation" to method.substringAfter('/')))
         "files/delete" -> handleDelete(params).let { linkedMapOf("deleted" to true) }
+        "files/read", "files/write" -> linkedMapOf("result" to cn.com.cyvera.bot.mcp.readNaFile(this, params, method == "files/write"))
         else -> throw IllegalArgumentException("Method not found: $method")
     }
 
