@@ -1,8 +1,5 @@
 package io.ktor.server.auth
 
-import androidx.compose.foundation.gestures.AnchoredDragScope
-import androidx.compose.foundation.gestures.AnchoredDraggableNode
-import androidx.compose.foundation.gestures.DefaultDraggableAnchors
 import cn.com.cyvera.assists.task.recording.ManualRecordingCommand
 import cn.com.cyvera.assists.task.recording.ManualTraceRecorder
 import cn.com.cyvera.bot.agent.runtime.AcpAgentProfile
@@ -43,15 +40,6 @@ class ReceiveBytesInstallLambda {
     ) {
         val result = handler(context.context, subject)
         context.proceedWith(result)
-    }
-
-    suspend fun dragAnchors(
-        scope: AnchoredDragScope,
-        anchors: DefaultDraggableAnchors<*>,
-        node: AnchoredDraggableNode<*>,
-        forEachDelta: suspend ((Float) -> Unit) -> Unit,
-    ) {
-        forEachDelta { delta -> scope.dragTo(delta) }
     }
 
     suspend fun recordObservation(
