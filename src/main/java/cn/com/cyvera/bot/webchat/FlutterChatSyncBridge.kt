@@ -3,6 +3,7 @@ package cn.com.cyvera.bot.webchat
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import cn.com.cyvera.bot.agent.runtime.currentOwnerPrefix
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicLong
@@ -39,7 +40,7 @@ object FlutterChatSyncBridge {
 
     /** The signed-in account changed, so the cloud agent's conversation list is another one. */
     fun dispatchNaHistoryOwnerChanged(context: Context) {
-        dispatch("onConversationListChanged", mapOf("reason" to "na_history_owner_changed"))
+        dispatch("onConversationListChanged", mapOf("reason" to "na_history_owner_changed", "naOwnerPrefix" to currentOwnerPrefix(context)))
     }
 
     /** A realtime event for the web chat only. */
