@@ -44,6 +44,7 @@ class App : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        registerActivityLifecycleCallbacks(cn.com.cyvera.bot.util.NestedBackgroundStateUtil.getInstance())
         com.rk.libcommons.application = this
         MMKV.initialize(this)
         DraggableBallInstance.appContext = this

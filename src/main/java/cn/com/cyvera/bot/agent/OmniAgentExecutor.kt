@@ -15,7 +15,9 @@ import cn.com.cyvera.bot.plugin.OmniPluginHost
 import cn.com.cyvera.bot.agent.tool.handlers.AgentToolHandlerHelper
 import cn.com.cyvera.bot.agent.tool.handlers.BrowserUseToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.ContextToolHandler
+import cn.com.cyvera.bot.agent.personal.PersonalContextCapabilityModule
 import cn.com.cyvera.bot.agent.tool.handlers.FileToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.ToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.PluginToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.PrivilegedToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.StickerToolHandler
@@ -115,7 +117,7 @@ class OmniAgentExecutor(){
   }
 
   /**
-   * The tools of a run: the built-in definitions and the phone actions that a handler serves (the
+   * The tools of a run: the built-in definitions, the phone actions and the personal-context tools that a handler serves (the
    * privileged action only while a privileged backend is granted), and the router over those handlers.
    */
   private fun tools(
@@ -129,11 +131,12 @@ class OmniAgentExecutor(){
   ): Pair<AgentToolRegistry, AgentToolRouter> {
     val helper = AgentToolHandlerHelper(context)
     workspaceManager.ensureRuntimeDirectories()
-    val handlers = listOf(
+    val personal = PersonalContextCapabilityModule(context)
+    val handlers = listOf<ToolHandler>(
       FileToolHandler(helper, workspaceManager), ContextToolHandler(), AgentCalendarToolService(context),
       WorkspaceToolHandler(context, workspaceManager, scheduleToolBridge), StickerToolHandler(helper, workspaceManager),
       PrivilegedToolHandler(context), TerminalToolHandler(context), BrowserUseToolHandler(), subagents, plugins.first,
-    )
+    ) + personal.getHandlers()
     val served = handlers.flatMapTo(HashSet()) { it.toolNames }
     val privileged = PrivilegedCapabilityManager.get(context).getStatus()
     val entries = AgentToolDefinitions.staticTools(locale, TerminalDistribution.selected()) +
@@ -147,7 +150,7 @@ class OmniAgentExecutor(){
           AgentToolDefinitions.androidPrivilegedSessionStopTool(locale, it.backend, it.provider),
         )
       } ?: emptyList()) + plugins.second
-    val definitions = AgentToolRegistry.definitionsOf(entries) + FileToolHandler.phoneTools(locale)
+    val definitions = AgentToolRegistry.definitionsOf(entries) + FileToolHandler.phoneTools(locale) + personal.getToolDefinitions()
     val registry = AgentToolRegistry(definitions.filter { it.name in served })
     return registry to AgentToolRouter(registry, handlers, environment)
   }

@@ -5,7 +5,7 @@ import android.os.CancellationSignal;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public final class PersonalContextService$calendar$2$1 implements Function1 {
+public final class PersonalContextService$calendar$2$1 implements Function1<Throwable, Unit> {
    // Selects the merged variant; every variant cancels the signal.
    public final int kind;
    public final CancellationSignal signal;
@@ -16,7 +16,7 @@ public final class PersonalContextService$calendar$2$1 implements Function1 {
    }
 
    @Override
-   public final Object invoke(Object cause) {
+   public final Unit invoke(Throwable cause) {
       this.signal.cancel();
       return Unit.INSTANCE;
    }

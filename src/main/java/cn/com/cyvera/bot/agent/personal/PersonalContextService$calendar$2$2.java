@@ -2,29 +2,26 @@ package cn.com.cyvera.bot.agent.personal;
 
 import android.os.CancellationSignal;
 
-import androidx.navigation.internal.NavContext;
-
 import java.util.Map;
 
 import kotlin.ResultKt;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
-import kotlinx.coroutines.NotCompleted;
+import kotlinx.coroutines.CancellableContinuation;
 import kotlinx.serialization.json.JsonObject;
 
 public final class PersonalContextService$calendar$2$2 implements Runnable {
    public final CancellationSignal signal;
-   public final NavContext context;
+   public final PersonalContextService context;
    public final String name;
    public final JsonObject args;
-   public final CancellableContinuationImpl continuation;
+   public final CancellableContinuation continuation;
 
    public PersonalContextService$calendar$2$2(
          CancellationSignal signal,
-         NavContext context,
+         PersonalContextService context,
          String name,
          JsonObject args,
-         CancellableContinuationImpl continuation
+         CancellableContinuation continuation
    ) {
       this.signal = signal;
       this.context = context;
@@ -39,7 +36,7 @@ public final class PersonalContextService$calendar$2$2 implements Runnable {
       try {
          this.signal.throwIfCanceled();
          Map result = this.context.executeCalendar(this.name, this.args, this.signal);
-         if (this.continuation.getState$kotlinx_coroutines_core() instanceof NotCompleted) {
+         if (this.continuation.isActive()) {
             this.continuation.resumeWith(result);
          }
 
@@ -48,7 +45,7 @@ public final class PersonalContextService$calendar$2$2 implements Runnable {
          failure = e;
       }
 
-      if (this.continuation.getState$kotlinx_coroutines_core() instanceof NotCompleted) {
+      if (this.continuation.isActive()) {
          this.continuation.resumeWith(ResultKt.createFailure(failure));
       }
    }

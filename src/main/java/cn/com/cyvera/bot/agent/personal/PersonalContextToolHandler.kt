@@ -1,7 +1,6 @@
 package cn.com.cyvera.bot.agent.personal
 
 import android.content.Context
-import androidx.navigation.internal.NavContext
 import cn.com.cyvera.baselib.i18n.AppLocaleManager
 import cn.com.cyvera.baselib.i18n.PromptLocale
 import cn.com.cyvera.baselib.llm.AssistantToolCall
@@ -11,11 +10,9 @@ import cn.com.cyvera.bot.agent.DefaultAgentExecutionEnvironment
 import cn.com.cyvera.bot.agent.NoOpAgentToolExecutionHandle
 import cn.com.cyvera.bot.agent.ToolExecutionResult
 import cn.com.cyvera.bot.agent.ToolExecutionResult.ContextResult
+import cn.com.cyvera.bot.agent.tool.handlers.AgentToolHandlerHelper
 import cn.com.cyvera.bot.agent.tool.handlers.ToolHandler
 import cn.com.cyvera.bot.util.NestedBackgroundStateUtil
-import com.google.android.gms.internal.mlkit_vision_barcode.zzrg
-import com.google.android.gms.internal.mlkit_vision_barcode.zzrh
-import com.google.android.gms.internal.mlkit_vision_barcode.zzrj
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -30,7 +27,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * permission prompt first, and file imports carry their image artifact.
  */
 class PersonalContextToolHandler(private val context: Context, private val module: PersonalContextCapabilityModule) : ToolHandler {
-    private val executor = NavContext(context.applicationContext, 8)
+    private val executor = PersonalContextService(context)
 
     /**
      * The tool names come from the EN_US definitions, so the registered names do not depend on the
@@ -58,7 +55,7 @@ class PersonalContextToolHandler(private val context: Context, private val modul
             val permissionRequester = environment.permissionRequester
             val sensor = toolCall["sensor"]?.jsonPrimitive?.contentOrNull ?: ""
             when {
-                zzrj.supportedSensorType(sensor) == null -> mapOf(
+                PersonalContextTools.supportedSensorType(sensor) == null -> mapOf(
                     "success" to false,
                     "code" to "invalid_argument",
                     "message" to "Unsupported sensor."
@@ -209,19 +206,19 @@ class PersonalContextToolHandler(private val context: Context, private val modul
         // Only file imports get an artifact. When none is produced the data is kept
         // unchanged.
         val withArtifacts = if (call.function.name == "context_file_import")
-            zzrg.chatImageArtifact(finalData)?.let {
+            PersonalContextTools.chatImageArtifact(finalData)?.let {
                 finalData + mapOf(
                     "artifacts" to listOf(it.toPayload()),
                     "displayHint" to "When the user explicitly asks to see this image, copy artifacts[0].renderMarkdown unchanged into the reply. This is a local reference, not an upload or proof that it was displayed."
                 )
             } ?: finalData
         else finalData
-        val output = zzrh.contextJson(withArtifacts).toString()
+        val output = AgentToolHandlerHelper.toJson(withArtifacts).toString()
         // The artifact is derived again from the augmented map, so the returned artifacts
         // match what is in the JSON output.
         val imageArtifacts =
             if (call.function.name == "context_file_import") listOfNotNull(
-                zzrg.chatImageArtifact(withArtifacts)
+                PersonalContextTools.chatImageArtifact(withArtifacts)
             )
             else emptyList()
         // The same JSON is used for both payload fields. Success counts as true unless

@@ -105,6 +105,17 @@ class AgentToolsTest {
     }
 
     @Test
+    fun personalContextCapabilitiesFollowTheGrants() {
+        fun statuses() = json(call("context_capabilities")).getJSONArray("capabilities").let { list ->
+            (0 until list.length()).associate { list.getJSONObject(it).getString("id") to list.getJSONObject(it).getString("status") }
+        }
+        val before = statuses()
+        assertEquals(listOf(14, "granted", "denied"), listOf(before.size, before["environment"], before["location"]))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertEquals("granted", statuses()["location"])
+    }
+
+    @Test
     fun clipboardWriteThenRead() {
         call("phone_clipboard_write", """{"text": "copied by the agent"}""")
         assertEquals("copied by the agent", json(call("phone_clipboard_read")).getString("text"))

@@ -20,7 +20,6 @@ import cn.com.cyvera.bot.agent.DefaultAgentExecutionEnvironment
 import cn.com.cyvera.bot.agent.ToolExecutionResult
 import cn.com.cyvera.bot.agent.runtime.AcpRuntimeConnection
 import cn.com.cyvera.bot.agent.runtime.LocalAcpRuntime
-import cn.com.cyvera.bot.agent.runtime.selectAcpTextFileLines
 import cn.com.cyvera.bot.omniflow.ui.ExecutionFeedbackView
 import cn.com.cyvera.bot.omniflow.ui.ExecutionOverlay
 import cn.com.cyvera.bot.omniflow.ui.ExecutionOverlayHost
