@@ -4,6 +4,7 @@ import android.app.Application
 import cn.com.cyvera.baselib.Constants
 import cn.com.cyvera.baselib.privileged.PrivilegedCapabilityManager
 import cn.com.cyvera.baselib.database.DatabaseHelper
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -25,11 +26,14 @@ import cn.com.cyvera.bot.update.AppUpdateManager
 import cn.com.cyvera.bot.update.AppUpdateWorker
 import cn.com.cyvera.uikit.loader.cat.DraggableBallInstance
 import com.tencent.mmkv.MMKV
+import io.flutter.plugins.sharedpreferences.sharedPreferencesDataStore
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** The application: it keeps the one instance and runs the start-up work. */
@@ -66,7 +70,16 @@ class App : Application(), Configuration.Provider {
         }.onFailure { OmniLog.e("AppStartup", "App update worker not scheduled: ${it.message}") }
         appScope.launch { checkAppUpdateAndAccount() }
         appScope.launch { McpServerManager.restoreIfEnabled(this@App) }
+        appScope.launch {
+            if (sharedPreferencesDataStore.data.first()[booleanPreferencesKey(PRIVACY_CONSENT_KEY)] == true) {
+                initSdksAfterPrivacyConsent()
+            }
+        }
     }
+
+    /** The start-up work that waits for the user's privacy consent (given now, or on an earlier start). */
+    fun initSdksAfterPrivacyConsent(): Job =
+        appScope.launch { AppInitSdksAfterPrivacyConsent1(this@App).initSdks(this) }
 
     /** The account's cloud-service access provider: the policy fields of the kept update state. */
     fun cloudServiceAccess(): CloudServiceAccessState {
@@ -131,6 +144,9 @@ class App : Application(), Configuration.Provider {
 
         /** The setting (a system property) that points the ChatGPT sign-in server (its issuer) elsewhere. */
         const val CHATGPT_ISSUER_SETTING = "cn.com.cyvera.bot.chatgpt_issuer"
+
+        /** The Flutter preference (a Boolean) that keeps the user's privacy consent. */
+        const val PRIVACY_CONSENT_KEY = "privacy_consent_accepted"
 
         private lateinit var instance: App
 

@@ -1,8 +1,7 @@
 package cn.com.cyvera.bot
 
 import android.content.Context
-import androidx.camera.camera2.impl.DeferredUseCaseCameraRequestControl
-import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import cn.com.cyvera.androidgui.AndroidGuiEnvironment
 import cn.com.cyvera.assists.HumanTrajectoryLearningSession
@@ -38,12 +37,16 @@ import java.util.Locale
 
 class AppInitSdksAfterPrivacyConsent1(private val app: App) {
 
-    private suspend fun updateRepeatingRequest(
-        control: DeferredUseCaseCameraRequestControl,
-        items: LinkedHashSet<*>,
-        enableRepeating: Boolean,
-    ): Any? =
-        control.getOrCreateImpl().updateRepeatingRequestAsync(items, enableRepeating).await()
+    /**
+     * App.initSdksAfterPrivacyConsent: the consent is kept in the Flutter preferences, the
+     * notification channels are made, and an installed terminal distribution is started.
+     */
+    internal suspend fun initSdks(scope: CoroutineScope) {
+        setBoolPreference(App.PRIVACY_CONSENT_KEY, SharedPreferencesPlugin(app), true)
+        NotificationHelper.createChannels(app)
+        val installed = prepareTerminalEnvironment(TerminalManager.getInstance(app), TerminalDistribution.selected(), false)
+        if (installed) launchTerminalEnvironment(scope, app, installed)
+    }
 
     private suspend fun cleanUpManualRecording(scope: CoroutineScope, sessionId: String?) {
         // This waits at most 6000 ms for pending touch work, and finishing continues even if that
@@ -165,7 +168,7 @@ class AppInitSdksAfterPrivacyConsent1(private val app: App) {
         prefs: SharedPreferencesPlugin,
         value: Boolean,
     ) {
-        val preferencesKey = Preferences.Key<Boolean>(key)
+        val preferencesKey = booleanPreferencesKey(key)
         // The edit suspends until the value is written to the Flutter preferences DataStore under
         // a Boolean-typed key.
         prefs.context.sharedPreferencesDataStore.edit { preferences ->

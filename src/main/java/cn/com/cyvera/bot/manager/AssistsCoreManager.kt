@@ -3,6 +3,7 @@ package cn.com.cyvera.bot.manager
 import cn.com.cyvera.baselib.database.DatabaseHelper
 import android.content.Context
 import cn.com.cyvera.baselib.i18n.AppLocaleManager
+import cn.com.cyvera.bot.App
 import cn.com.cyvera.bot.activity.MainActivity
 import cn.com.cyvera.bot.agent.personal.PersonalContextPermissionActions
 import cn.com.cyvera.bot.statistics.UsageStatisticsService
@@ -93,6 +94,10 @@ class AssistsCoreManager(val context: Context) {
             }
             "listQuickLogs" -> mainJob.launch(block = QuickLogsListing(this, wrapper, call.argument<Number>("limit")?.toInt() ?: 200))
             "deleteQuickLog" -> mainJob.launch { deleteQuickLog(this@AssistsCoreManager, call.argument<String>("id").orEmpty(), wrapper) }
+            "initSdksAfterPrivacyConsent" -> mainJob.launch {
+                App.getInstance().initSdksAfterPrivacyConsent().join()
+                wrapper.success(true)
+            }
             in MODEL_PROVIDER_METHODS -> handleModelProviderCall(call, wrapper)
             in PHONE_INFO_METHODS -> handlePhoneInfoCall(call, wrapper)
             in PLUGIN_METHODS -> handlePluginCall(call, wrapper)
