@@ -105,7 +105,7 @@ class EmbeddedServerTest {
             val close = http.stream("$base/webchat/api/events", auth) { synchronized(lines) { lines += it } }
             val run = api("POST", "/webchat/api/conversations/$id/runs", mapOf("message" to "hello from the web"))
             assertEquals(202, run.status)
-            dart.waitFor(30_000) { synchronized(lines) { "event: messages_replaced" in lines } }
+            dart.waitFor(30_000) { synchronized(lines) { "event: messages_replaced" in lines && lines.any { "turn/completed" in it } } }
             close()
             val events = synchronized(lines) { lines.filter { it.startsWith("data: ") }.map { JSONObject(it.removePrefix("data: ")) } }
             val text = events.filter { it.optString("method") == "session/update" }
