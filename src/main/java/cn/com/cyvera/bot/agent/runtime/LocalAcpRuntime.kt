@@ -201,11 +201,13 @@ class LocalAcpRuntime(
         ManagedAcpPreparationGate.shared.run(profile.id) { ensureInstalled(profile, distribution) }
         val launch = prepareLaunch(profile, distribution)
         val environment = (launch.environment as Map<*, *>).entries.associate { it.key.toString() to it.value.toString() }
-        return AcpProcessConnection(
+        lateinit var created: AcpProcessConnection
+        created = AcpProcessConnection(
             context, scope, profile, distribution, environment,
             { method, _ -> RawAcpExtensionReply(null, jsonObjectFromMap(mapOf("code" to -32601, "message" to "Method not found: $method"))) },
-            { method, params -> emitEvent(linkedMapOf("method" to method, "agentId" to profile.id, "params" to params?.let(::jsonToAny))) },
+            { method, params -> emitAcpExtensionNotification(this, created, method, params) },
         )
+        return created
     }
 
     /** Installs a managed agent's package with npm (from the registry the setting names) when its command is not on the terminal's PATH. */
