@@ -44,15 +44,20 @@ class AccountRepository(
     }
 
     /** Trades the refresh token for new tokens; a refused refresh ends the session. */
-    suspend fun refreshSession(): AccountTokens {
+    suspend fun refreshSession(): AccountTokens = refreshedSession().tokens
+
+    /** The signed-in user, as the cloud describes it with a refreshed session. */
+    suspend fun currentUser(): AccountUser = refreshedSession().user
+
+    private suspend fun refreshedSession(): AccountSession {
         val tokens = synchronized(sessionLock) { tokenStore.read() } ?: throw AccountNotAuthenticatedException()
         val refreshed = try {
-            remote.refresh(tokens.refreshToken).tokens
+            remote.refresh(tokens.refreshToken)
         } catch (e: AccountApiException) {
             if (e.statusCode == 401) replaceSession(null)
             throw e
         }
-        synchronized(sessionLock) { tokenStore.write(refreshed) }
+        synchronized(sessionLock) { tokenStore.write(refreshed.tokens) }
         return refreshed
     }
 

@@ -2,6 +2,7 @@ package cn.com.cyvera.baselib.llm
 
 import cn.com.cyvera.assists.controller.http.HttpController
 import cn.com.cyvera.baselib.account.AccountAiSettings
+import cn.com.cyvera.baselib.account.OmniAccount
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,6 +25,31 @@ object PlatformAiProvisioner {
 
     suspend fun synchronize(settings: AccountAiSettings) {
         this.settings = settings
+    }
+
+    /** Takes the account's AI settings from the cloud anew; the status that follows. */
+    suspend fun synchronize(): Status {
+        synchronize(OmniAccount.repository().getAiSettings())
+        return ensureReadyStatus()
+    }
+
+    /** The platform route's state: ready once settings are synchronized and the official service is provisioned. */
+    data class Status(val ready: Boolean, val statusText: String?, val defaultVisionModelId: String?)
+
+    val currentStatus: Status
+        get() = when {
+            settings == null -> Status(false, "官方服务尚未同步", null)
+            officialProfile == null -> Status(false, "官方服务当前不可用", null)
+            else -> Status(true, null, officialModels?.forCapability("vision")?.firstOrNull()?.id)
+        }
+
+    /** The status once the official service's models are listed (a failed listing is its status text). */
+    suspend fun ensureReadyStatus(): Status {
+        if (!currentStatus.ready) return currentStatus
+        return runCatching { ensureReadyAndGetModels() }.fold(
+            { currentStatus },
+            { Status(false, it.message ?: it.javaClass.simpleName, null) },
+        )
     }
 
     fun deactivate() {

@@ -5,14 +5,19 @@ import android.util.Log
 import cn.com.cyvera.baselib.database.DatabaseHelper
 import cn.com.cyvera.baselib.database.TokenUsageRecord
 import cn.com.cyvera.bot.agent.AgentConversationHistoryRepository
+import cn.com.cyvera.bot.agent.AgentWorkspaceManager
 import cn.com.cyvera.bot.agent.OmniAgentExecutor
+import cn.com.cyvera.bot.agent.tool.handlers.readWorkspaceTextFile
 import cn.com.cyvera.bot.agent.upsertMessageEntry
 import cn.com.cyvera.bot.webchat.ConversationDomainService
 import com.renvalin.client.Client
 import com.renvalin.client.ClientSession
 import com.renvalin.common.Event
+import com.renvalin.agent.RemoteClientSessionOperations
 import com.renvalin.model.ContentBlock
+import com.renvalin.model.InitializeRequest
 import com.renvalin.model.NewSessionRequest
+import com.renvalin.model.ReadTextFileResponse
 import com.renvalin.model.SessionUpdate
 import com.renvalin.protocol.Protocol
 import com.renvalin.protocol.ProtocolOptions
@@ -157,18 +162,34 @@ class LocalAcpRuntime(
         val protocol = Protocol(scope, next.createTransport(scope), ProtocolOptions(protocolDebugName = "acp-" + profile.id))
         val nextClient = Client(protocol)
         protocol.setRequestHandler(MethodName("session/request_permission")) { request -> requestPermission(request.params as? JsonObject) }
+        protocol.setRequestHandler(MethodName("fs/read_text_file")) { request -> readTextFile(protocol, request.params as? JsonObject) }
         next.start()
         protocol.start()
         connection = next
         client = nextClient
         connectedAgentId = agentId
-        nextClient.initialize()
+        nextClient.initialize(InitializeRequest(clientCapabilities = jsonObjectFromMap(mapOf("fs" to mapOf("readTextFile" to true)))))
         nextClient
     }
 
     private suspend fun currentClient(): Client = client ?: connect(agentIdOf(emptyMap()))
 
     internal fun requireCurrentConnection(activeConnection: AcpRuntimeConnection): Boolean = activeConnection === connection
+
+    /** The protocol of the current connection: an agent's file request over another is refused. */
+    internal fun currentProtocol(): Protocol? = client?.protocol
+
+    /** The workspace file an agent's fs request names (its `/workspace` view or a path inside the workspace). */
+    internal fun resolveWorkspaceFile(path: String): File = AgentWorkspaceManager(context).resolvePath(path)
+
+    /** The agent reads a text file (fs/read_text_file {sessionId, path, line?, limit?}) from the workspace. */
+    private suspend fun readTextFile(protocol: Protocol, params: JsonObject?): JsonElement {
+        fun value(key: String) = (params?.get(key) as? JsonPrimitive)?.contentOrNull
+        val path = value("path") ?: throw IllegalArgumentException("path is required")
+        val operations = RemoteClientSessionOperations(protocol, value("sessionId").orEmpty())
+        val response = readWorkspaceTextFile(operations, path, value("line")?.toUIntOrNull(), value("limit")?.toUIntOrNull())
+        return AcpJson.encodeToJsonElement(ReadTextFileResponse.serializer(), response)
+    }
 
     /** The provider the built-in agent uses: the dispatch scene's bound profile, else the edited one, when configured. */
     private suspend fun ensureSharedProviderBinding(): SharedProviderBinding {

@@ -45,7 +45,7 @@ internal suspend fun LocalAcpRuntime.readWorkspaceTextFile(
     limit: UInt?,
 ): ReadTextFileResponse = withContext(Dispatchers.IO) {
     // The caller's connection is checked against this runtime before any file is resolved or read.
-    requireCurrentConnection(operations.rpc as AcpRuntimeConnection)
+    check(operations.rpc === currentProtocol()) { "The agent's connection is no longer current" }
     val file = resolveWorkspaceFile(path)
     require(file.isFile) { "File does not exist: $path" }
     // With neither line nor limit the whole file is returned; otherwise lines are streamed and
