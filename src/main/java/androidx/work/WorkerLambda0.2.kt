@@ -2,11 +2,6 @@ package androidx.work
 
 import android.app.NotificationManager
 import androidx.navigation.`Navigator$$ExternalSyntheticLambda1`
-import androidx.security.crypto.EncryptedSharedPreferences
-import androidx.security.crypto.MasterKey
-import cn.com.cyvera.bot.agent.runtime.AcpAgentProfileStore
-import cn.com.cyvera.bot.agent.runtime.NaCloudRuntime
-import cn.com.cyvera.bot.agent.runtime.currentOwnerPrefix
 import cn.com.cyvera.bot.plugin.official.OmniFlowManagementToolHandler
 import cn.com.cyvera.bot.plugin.official.OmniLinkAgentEventBus
 import cn.com.cyvera.bot.plugin.official.OmniLinkAgentProvider
@@ -16,28 +11,12 @@ import cn.com.cyvera.bot.task.runtime.TaskRuntimeService
 import com.renvalin.client.Client
 
 /**
- * The cases of WorkerLambda0 whose classes are not in the build yet (the agent runtimes' profile
- * history and owner prefix, the OmniLink and OmniFlow-management plugins, the task runtime service,
+ * The cases of WorkerLambda0 whose classes are not in the build yet (the OmniLink and OmniFlow-management plugins, the task runtime service,
  * the ACP client's session storage); each joins WorkerLambda0.kt once its class is there.
  */
 class WorkerLambda0(val classId: Int, val target: Any?) : Function0<Any?> {
     override fun invoke(): Any? {
         return when (classId) {
-            14 -> {
-                val appContext = (target as AcpAgentProfileStore).appContext
-                val keyBuilder = MasterKey.Builder(appContext)
-                keyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-                // This uses the same master key scheme and encryption as branch 8, but writes to a
-                // separate preference file.
-                EncryptedSharedPreferences.create(
-                    appContext,
-                    "acp_agent_config_history",
-                    keyBuilder.build(),
-                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-                )
-            }
-            16 -> currentOwnerPrefix((target as NaCloudRuntime).appContext)
             18 -> {
                 OmniLinkAgentEventBus.listeners.remove(target as `Navigator$$ExternalSyntheticLambda1`)
                 Unit

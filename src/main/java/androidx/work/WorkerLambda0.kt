@@ -2,6 +2,8 @@ package androidx.work
 
 import android.content.Context
 import androidx.sqlite.SQLiteDriver
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import androidx.work.impl.WorkContinuationImpl
 import androidx.work.impl.utils.EnqueueRunnable
 import cn.com.cyvera.baselib.llm.EncryptedModelProviderSecretStore
@@ -12,6 +14,9 @@ import cn.com.cyvera.bot.App
 import cn.com.cyvera.bot.activity.MainActivity
 import cn.com.cyvera.bot.activity.QuickLogWidgetSettingsActivity
 import cn.com.cyvera.bot.agent.ScheduledTaskReminderOverlay
+import cn.com.cyvera.bot.agent.runtime.AcpAgentProfileStore
+import cn.com.cyvera.bot.agent.runtime.NaCloudRuntime
+import cn.com.cyvera.bot.agent.runtime.currentOwnerPrefix
 import cn.com.cyvera.bot.plugin.OmniPluginHost
 import cn.com.cyvera.bot.plugin.OmniPluginProviderRegistry
 import cn.com.cyvera.bot.plugin.official.OmniVlmLiteProvider
@@ -66,6 +71,22 @@ class WorkerLambda0(val classId: Int, val target: Any?) : Function0<Any?> {
                 (target as CoroutineContext).ensureActive()
                 Unit
             }
+            14 -> {
+                val appContext = (target as AcpAgentProfileStore).appContext
+                requireNotNull(appContext)
+                val keyBuilder = MasterKey.Builder(appContext)
+                keyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                // This uses the same master key scheme and encryption as branch 8, but writes to a
+                // separate preference file.
+                EncryptedSharedPreferences.create(
+                    appContext,
+                    "acp_agent_config_history",
+                    keyBuilder.build(),
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+                )
+            }
+            16 -> currentOwnerPrefix((target as NaCloudRuntime).appContext)
             15 -> {
                 val profile = target as ModelProviderProfile
                 val storedProfile = ModelProviderConfigStore.getProfile(profile.id)

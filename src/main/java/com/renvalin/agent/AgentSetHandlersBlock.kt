@@ -1,6 +1,5 @@
 package com.renvalin.agent
 
-import android.media.AudioManager
 import android.util.Log
 import androidx.camera.camera2.impl.UseCaseCameraRequestControlImpl
 import androidx.camera.camera2.pipe.compat.Camera2CaptureSequence
@@ -10,11 +9,8 @@ import androidx.compose.foundation.text.selection.TextFieldSelectionManager
 import androidx.compose.material3.TooltipStateImpl
 import cn.com.cyvera.baselib.account.OmniAccount
 import cn.com.cyvera.baselib.llm.chatgpt.ChatGptOAuthManager
-import cn.com.cyvera.baselib.privileged.PrivilegedCapabilityManager
 import cn.com.cyvera.bot.activity.MainActivity
 import cn.com.cyvera.bot.agent.runtime.XiaowanAgentSession
-import cn.com.cyvera.bot.mcp.AndroidDeviceMcpServer.DefaultPluginStatus
-import cn.com.cyvera.bot.plugin.OmniPluginHost
 import com.renvalin.common.Event
 import com.renvalin.model.AcceptNesNotification
 import com.renvalin.model.AvailableCommand
@@ -36,8 +32,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.Request
 
 class AgentSetHandlersBlock {
@@ -106,13 +100,6 @@ class AgentSetHandlersBlock {
         return block()
     }
 
-    suspend fun findVlmLiteStatus(host: OmniPluginHost): DefaultPluginStatus? {
-        // Returns null when no listed plugin has this id. If several share it, the first one
-        // listed is used.
-        val state = host.list().firstOrNull { it.descriptor.id == "com.cyvera.omni-vlm-lite" }
-        return if (state != null) DefaultPluginStatus(state.installed, state.enabled) else null
-    }
-
     suspend fun revokeOtherSessions(): Map<String, Any?> {
         val repository = OmniAccount.repository()
         val result = repository.authorized(true, repository.remote::revokeOtherSessions)
@@ -130,20 +117,14 @@ class AgentSetHandlersBlock {
         scope.send(event)
     }
 
-    suspend fun requestRootAccess(builder: Request.Builder): Map<String, Any>? {
-        val activity = builder.url as MainActivity
-        val controller = PrivilegedCapabilityManager.get(activity).root
-        return controller.requestAccess().toMap()
-    }
-
-    suspend fun streamVolume(manager: AudioManager, streamType: Int): JsonElement? {
-        // This is the raw volume index for the given stream type, not a fraction of its maximum.
-        return JsonPrimitive(manager.getStreamVolume(streamType))
-    }
-
     suspend fun publishAvailableCommands(session: XiaowanAgentSession) {
         // The update always carries a single default-constructed command.
         session.publishUpdate(session.sessionId, SessionUpdate.AvailableCommandsUpdate(listOf(AvailableCommand())))
+    }
+
+    suspend fun requestRootAccess(builder: Request.Builder): Map<String, Any>? {
+        val activity = builder.url as MainActivity
+        return cn.com.cyvera.bot.manager.requestRootAccess(activity)
     }
 
     // The NES handlers below have no session bound, so each call fails with a NullPointerException.

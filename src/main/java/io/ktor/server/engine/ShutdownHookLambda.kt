@@ -57,7 +57,6 @@ import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationStopping
 
 import java.io.File
-import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.nio.channels.WritableByteChannel
 import java.util.LinkedHashSet
@@ -341,21 +340,13 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         val preferenceLeft: ArrayList<Int> = first as ArrayList<Int>
         val preferenceRight: ArrayList<Int> = second as ArrayList<Int>
         val index: Int = p1 as Int
-        // An index past the end of either list counts as 0, so lists of different lengths still
-        // compare. For left [2,1] and right [2] at index 1, 1 is compared with 0, giving a
-        // positive result.
-        val leftElem: Int? = preferenceLeft.getOrNull(index)
-        val left: Int = leftElem ?: 0
-        val rightElem: Int? = preferenceRight.getOrNull(index)
-        return left.compareTo(rightElem ?: 0)
+        return cn.com.cyvera.bot.update.compareVersionPart(preferenceLeft, preferenceRight, index)
       }
       20 -> {
         val context: Context = first as Context
         val assetName: String = second as String
         val file: File = p1 as File
-        // use closes both streams even when the copy fails. FileOutputStream truncates an existing
-        // file, so a failed copy can leave a partial file.
-        context.assets.open(assetName).use { inputStream -> FileOutputStream(file).use { out -> inputStream.copyTo(out) } }
+        cn.com.cyvera.bot.plugin.official.copyAssetToFile(context, assetName, file)
         return Unit
       }
       21 -> {

@@ -234,7 +234,7 @@ internal class PrivilegedDisplaySoundControls(val context: Context) {
 
 /** Reads the stream's volume index, the state set_volume waits for. */
 internal fun streamVolumeUndo(audio: AudioManager, stream: Int): suspend () -> JsonElement? =
-    { JsonPrimitive(audio.getStreamVolume(stream)) }
+    { streamVolume(audio, stream) }
 
 /** Reads the brightness percentage the display service reports. */
 internal fun setBrightnessMutation(

@@ -17,7 +17,7 @@ internal fun AssistsCoreManager.handlePrivilegedCall(call: MethodCall, wrapper: 
             wrapper.success(
                 when (call.method) {
                     "setRootAccessEnabled" -> manager.root.setEnabled(call.argument<Boolean>("enabled") == true).toMap()
-                    "requestRootAccess" -> manager.root.requestAccess().toMap()
+                    "requestRootAccess" -> requestRootAccess(context)
                     else -> manager.getStatus().let { status ->
                         mapOf(
                             "provider" to status.provider.name,

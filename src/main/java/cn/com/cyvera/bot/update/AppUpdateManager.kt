@@ -144,7 +144,7 @@ object AppUpdateManager {
         val x = numbers(a)
         val y = numbers(b)
         for (i in 0 until maxOf(x.size, y.size)) {
-            val d = x.getOrElse(i) { 0 }.compareTo(y.getOrElse(i) { 0 })
+            val d = compareVersionPart(x, y, i)
             if (d != 0) return d
         }
         return b.contains('-').compareTo(a.contains('-'))

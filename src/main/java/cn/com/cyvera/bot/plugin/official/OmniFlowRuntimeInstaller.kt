@@ -46,7 +46,7 @@ class OmniFlowRuntimeInstaller(private val context: Context, val spec: RuntimeSk
             } else {
                 // A name may hold a subfolder (asset managers that list nested files).
                 val file = File(target, name).apply { parentFile?.mkdirs() }
-                context.assets.open(child).use { input -> file.outputStream().use { input.copyTo(it) } }
+                copyAssetToFile(context, child, file)
             }
         }
     }

@@ -60,6 +60,7 @@ class PrivilegedToolHandlerTest {
         val dart = DartSide()
         val root = dart.call("cn.com.cyvera.bot/assists_core", "setRootAccessEnabled", hashMapOf("enabled" to true))
         assertEquals(mapOf("enabled" to true, "status" to "GRANTED", "granted" to true), root.result)
+        assertEquals(root.result, dart.call("cn.com.cyvera.bot/assists_core", "requestRootAccess").result)
         val status = dart.call("cn.com.cyvera.bot/assists_core", "getPrivilegedStatus").result as Map<*, *>
         assertEquals("ROOT", status["provider"])
         assertTrue("shell.exec" in status["availableActions"] as List<*>)
