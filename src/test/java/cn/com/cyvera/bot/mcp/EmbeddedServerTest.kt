@@ -68,6 +68,9 @@ class EmbeddedServerTest {
         val call = rpcResult(mcp(3, "tools/call", mapOf("name" to "clipboard_write", "arguments" to mapOf("text" to "over MCP")), session))
         assertEquals(false, call.getBoolean("isError"))
         assertEquals("over MCP", core("getClipboardText"))
+        // The default OmniVLM Lite plugin is installed and enabled, so OmniFlow's tools get past the readiness check.
+        val flow = rpcResult(mcp(4, "tools/call", mapOf("name" to "omniflow_list_tools", "arguments" to emptyMap<String, Any>()), session))
+        assertTrue(flow.toString(), "omniflow_plugin_" !in flow.toString())
     }
 
     @Test
