@@ -1,5 +1,6 @@
 package cn.com.cyvera.baselib.account
 
+import java.time.Instant
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -54,6 +55,13 @@ class AccountRepository(
         }
         synchronized(sessionLock) { tokenStore.write(refreshed) }
         return refreshed
+    }
+
+    /** Refreshes the tokens when the access token expires within skewSeconds of now (or its expiry can't be read); signed out, nothing. */
+    suspend fun refreshSessionIfNeeded(now: Instant, skewSeconds: Long): AccountTokens? {
+        val tokens = synchronized(sessionLock) { tokenStore.read() } ?: return null
+        val expiresAt = runCatching { Instant.parse(tokens.accessExpiresAt) }.getOrNull()
+        return if (expiresAt != null && expiresAt.isAfter(now.plusSeconds(skewSeconds))) tokens else refreshSession()
     }
 
     /**

@@ -1,6 +1,8 @@
 package cn.com.cyvera.bot.activity
 
 import androidx.lifecycle.lifecycleScope
+import cn.com.cyvera.bot.agent.runtime.refreshForegroundAccountSession
+import kotlinx.coroutines.launch
 import cn.com.cyvera.bot.webchat.FlutterChatSyncBridge
 import cn.com.cyvera.bot.manager.AssistsCoreManager
 import cn.com.cyvera.bot.omniflow.OmniFlowToolChannel
@@ -50,6 +52,12 @@ class MainActivity : FlutterFragmentActivity() {
                 else -> result.notImplemented()
             }
         }
+    }
+
+    /** Back in the foreground, the account session is refreshed when its access token is about to expire. */
+    override fun onResume() {
+        super.onResume()
+        lifecycleScope.launch { refreshForegroundAccountSession() }
     }
 
     companion object {

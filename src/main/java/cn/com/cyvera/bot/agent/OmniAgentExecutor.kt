@@ -21,6 +21,9 @@ import cn.com.cyvera.bot.agent.tool.handlers.PrivilegedToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.StickerToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.TerminalToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.WorkspaceToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.ToolHandler
+import cn.com.cyvera.bot.agent.tool.AgentCapabilityModule
+import cn.com.cyvera.bot.agent.tool.AgentCapabilityToolDefinition
 import com.rk.terminal.runtime.TerminalDistribution
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
@@ -54,6 +57,7 @@ class OmniAgentExecutor(){
     promptSession: XiaowanAgentSessionPromptResult? = null,
     acpSessionId: String? = null,
     scheduleToolBridge: AgentScheduleToolBridge? = null,
+    mcpTools: AgentCapabilityModule? = null,
   ): AgentResult = coroutineScope {
     val locale = AppLocaleManager.resolvePromptLocale(context)
     val snapshot = resolveTimeContextSnapshot(timeContext, ZonedDateTime.now(), locale).also { timeContext = it }
@@ -92,7 +96,7 @@ class OmniAgentExecutor(){
     val subagents = SubagentDispatcher(locale, { HttpAgentLlmClient(this, modelOverride) }, OmniAgentExecutorLambda1(routerRef, 0), OmniAgentExecutorLambda1(catalogRef, 1))
     val plugins = pluginTools(context)
     try {
-      val (registry, router) = tools(context, locale, environment, workspaceManager, scheduleToolBridge, subagents, plugins)
+      val (registry, router) = tools(context, locale, environment, workspaceManager, scheduleToolBridge, subagents, plugins, mcpTools)
       routerRef.set(router)
       catalogRef.set(registry)
       AgentOrchestrator(registry).run(HttpAgentLlmClient(this, modelOverride), router, request, callback)
@@ -126,6 +130,7 @@ class OmniAgentExecutor(){
     scheduleToolBridge: AgentScheduleToolBridge?,
     subagents: SubagentDispatcher,
     plugins: Pair<PluginToolHandler, List<JsonObject>>,
+    mcpTools: AgentCapabilityModule?,
   ): Pair<AgentToolRegistry, AgentToolRouter> {
     val helper = AgentToolHandlerHelper(context)
     workspaceManager.ensureRuntimeDirectories()
@@ -133,7 +138,7 @@ class OmniAgentExecutor(){
       FileToolHandler(helper, workspaceManager), ContextToolHandler(), AgentCalendarToolService(context),
       WorkspaceToolHandler(context, workspaceManager, scheduleToolBridge), StickerToolHandler(helper, workspaceManager),
       PrivilegedToolHandler(context), TerminalToolHandler(context), BrowserUseToolHandler(), subagents, plugins.first,
-    )
+    ) + mcpTools?.handlers.orEmpty().filterIsInstance<ToolHandler>()
     val served = handlers.flatMapTo(HashSet()) { it.toolNames }
     val privileged = PrivilegedCapabilityManager.get(context).getStatus()
     val entries = AgentToolDefinitions.staticTools(locale, TerminalDistribution.selected()) +
@@ -147,7 +152,8 @@ class OmniAgentExecutor(){
           AgentToolDefinitions.androidPrivilegedSessionStopTool(locale, it.backend, it.provider),
         )
       } ?: emptyList()) + plugins.second
-    val definitions = AgentToolRegistry.definitionsOf(entries) + FileToolHandler.phoneTools(locale)
+    val definitions = AgentToolRegistry.definitionsOf(entries) + FileToolHandler.phoneTools(locale) +
+      mcpTools?.toolDefinitions.orEmpty().filterIsInstance<AgentCapabilityToolDefinition>()
     val registry = AgentToolRegistry(definitions.filter { it.name in served })
     return registry to AgentToolRouter(registry, handlers, environment)
   }

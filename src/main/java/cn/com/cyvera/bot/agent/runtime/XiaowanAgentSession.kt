@@ -40,6 +40,7 @@ internal class XiaowanAgentSession(
     override val sessionId: String,
     private val support: XiaowanAgentSupport,
     private val conversationId: Long?,
+    private val mcp: XiaowanMcpSession,
 ) : AgentSession, XiaowanAgentSessionPromptResult {
     val closed = AtomicBoolean(false)
     val promptMutex = Mutex()
@@ -74,6 +75,7 @@ internal class XiaowanAgentSession(
                         this@XiaowanAgentSession,
                         sessionId,
                         support.scheduleToolBridge,
+                        mcp.module,
                     )
                     when (result) {
                         is AgentResult.Success -> send(Event.PromptResponseEvent(PromptResponse(StopReason.END_TURN, usage(result))))
@@ -93,6 +95,7 @@ internal class XiaowanAgentSession(
     fun close() {
         if (closed.compareAndSet(false, true)) {
             activePromptJob?.cancel()
+            mcp.connections.forEach { it.close() }
             support.removeSession(sessionId, this)
         }
     }
@@ -132,8 +135,8 @@ internal class XiaowanAgentSession(
             update(SessionUpdate.ToolCall(toolCallId, toolName, status = ToolCallStatus.IN_PROGRESS, rawInput = arguments))
 
         override suspend fun onToolCallComplete(toolCallId: String, toolName: String, result: ToolExecutionResult) {
-            val status = if (result.succeeded) ToolCallStatus.COMPLETED else ToolCallStatus.FAILED
-            val text = result.modelContent()
+            val status = if (toolResultSucceeded(result)) ToolCallStatus.COMPLETED else ToolCallStatus.FAILED
+            val text = toolResultText(result)
             update(SessionUpdate.ToolCallUpdate(toolCallId, status = status, content = listOf(ToolCallContent.Content(ContentBlock.Text(text)))))
         }
     }

@@ -2,6 +2,7 @@ package cn.com.cyvera.bot.agent.runtime
 
 import android.content.Context
 import cn.com.cyvera.bot.agent.AgentScheduleToolBridge
+import cn.com.cyvera.bot.mcp.McpServerManager
 import com.renvalin.agent.AgentSession
 import com.renvalin.agent.AgentSupport
 import com.renvalin.model.InitializeRequest
@@ -43,7 +44,11 @@ internal class XiaowanAgentSupport : AgentSupport {
         val meta = (request._meta as? JsonObject)?.get(META_KEY) as? JsonObject
         val conversationId = (meta?.get("conversationId") as? JsonPrimitive)?.longOrNull
             ?: conversationIdProvider?.invoke()?.toLongOrNull()
-        val session = XiaowanAgentSession(UUID.randomUUID().toString(), this, conversationId)
+        // The session's MCP servers (http and sse); a relative url points at the app's own MCP server.
+        val mcp = openXiaowanMcpSession(
+            context, scope, "http://127.0.0.1:" + McpServerManager.currentState().port + "/", "xiaowan-session", McpServerConfig.fromAcp(request.mcpServers),
+        )
+        val session = XiaowanAgentSession(UUID.randomUUID().toString(), this, conversationId, mcp)
         sessions[session.sessionId] = session
         return session
     }

@@ -53,5 +53,5 @@ suspend fun openXiaowanMcpSession(
         while (!usedNames.add(candidate)) candidate = "${model.take(61)}_${duplicate++}"
         XiaowanMcpToolBinding(candidate, entry.connection, entry.descriptor)
     }
-    return XiaowanMcpSession(bindings.takeIf { it.isNotEmpty() }?.let { XiaowanMcpCapabilityModule(it) }, connections)
+    return XiaowanMcpSession(bindings.takeIf { it.isNotEmpty() }?.let { XiaowanMcpCapabilityModule(ArrayList(it)) }, connections)
 }

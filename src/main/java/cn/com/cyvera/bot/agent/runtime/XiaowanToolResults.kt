@@ -3,7 +3,7 @@ package cn.com.cyvera.bot.agent.runtime
 import cn.com.cyvera.bot.agent.ToolExecutionResult
 
 // How a tool result reads on the built-in agent's tool cards (moved here from NaPersonalApi.kt, a
-// file of merged helpers); it needs the tool results the agent tools' issue writes.
+// file of merged helpers).
 
 fun toolResultSucceeded(result: ToolExecutionResult): Boolean = when (result) {
     is ToolExecutionResult.Error,
@@ -13,6 +13,7 @@ fun toolResultSucceeded(result: ToolExecutionResult): Boolean = when (result) {
     is ToolExecutionResult.ScheduleResult -> result.success
     is ToolExecutionResult.McpResult -> result.success
     is ToolExecutionResult.ContextResult -> result.success
+    is ToolExecutionResult.RemoteMcpResult -> true
 }
 
 fun toolResultText(result: ToolExecutionResult): String = when (result) {
@@ -23,4 +24,5 @@ fun toolResultText(result: ToolExecutionResult): String = when (result) {
     is ToolExecutionResult.TerminalResult -> result.summaryText.ifBlank { result.terminalOutput }
     is ToolExecutionResult.Interrupted -> result.summaryText
     is ToolExecutionResult.ContextResult -> result.summaryText.ifBlank { result.rawResultJson }
+    is ToolExecutionResult.RemoteMcpResult -> result.text
 }
