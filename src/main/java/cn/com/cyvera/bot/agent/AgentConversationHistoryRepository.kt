@@ -3,6 +3,8 @@ package cn.com.cyvera.bot.agent
 import android.content.Context
 import androidx.room.withTransaction
 import cn.com.cyvera.baselib.database.AgentConversationEntry
+import cn.com.cyvera.baselib.database.AgentConversationEntryDao
+import cn.com.cyvera.baselib.database.AgentConversationEntrySlice
 import cn.com.cyvera.baselib.database.Conversation
 import cn.com.cyvera.baselib.database.DatabaseHelper
 import cn.com.cyvera.bot.agent.AgentConversationHistorySupport.toStringAnyMap
@@ -29,7 +31,7 @@ class AgentConversationHistoryRepository(val context: Context) {
         val nextOffset: Int,
         val messages: ArrayList<AgentHistoryData>,
         val hasMore: Boolean,
-    )
+    ) : ConversationMessagePageResult
 
     data class ContextCompactionCandidate(
         val conversation: Conversation,
@@ -392,6 +394,14 @@ class AgentConversationHistoryRepository(val context: Context) {
             System.currentTimeMillis(),
         )
     }
+
+    /** Up to limit entries of one conversation and mode from offset, newest first, texts over 32768 bytes left out. */
+    suspend fun loadThreadEntriesDescSafePagedForMode(conversationId: Long, conversationMode: String, limit: Int, offset: Int, dao: AgentConversationEntryDao) =
+        dao.getThreadEntriesDescPage(conversationId, conversationMode, 0L, limit, offset)
+
+    /** The slice's entry (of conversationId) to show, its texts read in full. */
+    suspend fun loadThreadEntriesDescSafePaged(conversationId: Long, dao: AgentConversationEntryDao, slice: AgentConversationEntrySlice) =
+        AgentHistoryDisplayEntry(dao.fullEntry(slice))
 
     /** The non-stream entry with this entry id, its texts read in full however long they are. */
     suspend fun loadThreadEntryByIdSafe(conversationId: Long, conversationMode: String, entryId: String): AgentConversationEntry? {

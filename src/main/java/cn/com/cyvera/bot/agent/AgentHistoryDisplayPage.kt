@@ -19,7 +19,10 @@ data class AgentHistoryDisplayPage(
     val nextOffset: Int,
     val entries: List<AgentHistoryDisplayEntry>,
     val hasMore: Boolean,
-)
+) : ConversationMessagePageResult
+
+/** A page of a conversation's history: the display entries of one page, or its display messages. */
+interface ConversationMessagePageResult
 
 /**
  * Runs a page query built like queryDisplayPage (conversation id and candidates bound twice, then

@@ -1,5 +1,6 @@
 package cn.com.cyvera.bot.agent
 
+import cn.com.cyvera.baselib.database.AgentConversationEntrySlice
 import cn.com.cyvera.baselib.database.DatabaseHelper
 import cn.com.cyvera.bot.webchat.ConversationDomainService
 
@@ -23,16 +24,16 @@ private class LoadDisplayPageFromDatabaseLambda(
         return AgentContextBudget.load(
             limit,
             offset,
-            { beforeDbId: Long ->
+            { pageLimit: Int, pageOffset: Int ->
                 repository.loadThreadEntriesDescSafePagedForMode(
                     conversationId,
                     conversationMode,
-                    beforeDbId,
+                    pageLimit, pageOffset,
                     entryDao
                 )
             },
-            { beforeDbId: Long ->
-                repository.loadThreadEntriesDescSafePaged(conversationId, entryDao, beforeDbId)
+            { slice: AgentConversationEntrySlice ->
+                repository.loadThreadEntriesDescSafePaged(conversationId, entryDao, slice)
             },
             1048576
         )
@@ -42,7 +43,7 @@ private class LoadDisplayPageFromDatabaseLambda(
 /**
  * Pages through the domain service's history repository, with no content byte cap.
  */
-private class LoadDisplayPageLambda(
+internal class LoadDisplayPageLambda(
     private val conversationId: Long,
     private val conversationMode: String,
     private val service: ConversationDomainService,

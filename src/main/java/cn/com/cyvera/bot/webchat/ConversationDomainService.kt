@@ -10,6 +10,7 @@ import cn.com.cyvera.baselib.database.DatabaseHelper
 import cn.com.cyvera.bot.agent.AgentConversationHistoryRepository
 import cn.com.cyvera.bot.agent.ChatConversationPreferences
 import cn.com.cyvera.bot.agent.ConversationUiActions
+import cn.com.cyvera.bot.agent.LoadDisplayPageLambda
 import cn.com.cyvera.bot.agent.deleteConversationEntries
 import cn.com.cyvera.bot.agent.runtime.AcpAgentProfileStore
 import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
@@ -116,7 +117,7 @@ class ConversationDomainService(val context: Context) {
 
     /** {messages, hasMore, nextOffset}; nextOffset counts stored entries. */
     suspend fun listConversationMessagesPaged(conversationId: Long, mode: String?, limit: Int, offset: Int): Map<String, Any?> {
-        val page = historyRepository.listConversationMessagesPaged(requireId(conversationId), normalizeConversationMode(mode), limit, offset)
+        val page = LoadDisplayPageLambda(requireId(conversationId), mode.orEmpty(), this, offset, limit).invoke() as AgentConversationHistoryRepository.MessagePage
         return mapOf("messages" to page.messages, "hasMore" to page.hasMore, "nextOffset" to page.nextOffset)
     }
 
