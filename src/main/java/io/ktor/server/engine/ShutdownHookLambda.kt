@@ -1,58 +1,31 @@
 package io.ktor.server.engine
 
 import android.content.Context
-import android.webkit.JsPromptResult
 
-import androidx.compose.foundation.lazy.LazyListInterval
-import androidx.compose.foundation.lazy.LazyListIntervalContent
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
-import androidx.compose.runtime.internal.ComposableLambdaImpl
-import androidx.core.app.NotificationManagerCompat
 import androidx.core.graphics.TypefaceCompatUtil
-import androidx.navigation.NavGraphBuilder
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.composable
-import androidx.room.concurrent.CloseBarrier
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import androidx.work.impl.WorkLauncherImpl
-import androidx.work.impl.model.`WorkTagDao_Impl$1`
 
 import cn.com.cyvera.baselib.account.AccountApiException
 import cn.com.cyvera.baselib.database.AgentConversationEntry
+import cn.com.cyvera.baselib.database.AgentConversationEntryDao_Impl
+import cn.com.cyvera.baselib.database.AgentSessionBindingDao_Impl
+import cn.com.cyvera.baselib.database.AppIconsDao_Impl
+import cn.com.cyvera.baselib.database.TokenUsageRecordDao_Impl
 import cn.com.cyvera.baselib.database.AgentSessionBinding
 import cn.com.cyvera.baselib.database.AppIcons
 import cn.com.cyvera.baselib.database.TokenUsageRecord
-import cn.com.cyvera.bot.activity.MainActivity
 import cn.com.cyvera.bot.agent.NoOpAgentToolExecutionHandle
 import cn.com.cyvera.bot.agent.runtime.NaCloudConnection
 import cn.com.cyvera.bot.agent.runtime.NaCloudRuntime
-import cn.com.cyvera.bot.agent.runtime.NaCloudRuntimeRequestType
 import cn.com.cyvera.bot.agent.runtime.NaRuntimeException
 import cn.com.cyvera.bot.agent.runtime.naHttpFailure
-import cn.com.cyvera.bot.agent.tool.handlers.ImageGenerationToolHandler
-import cn.com.cyvera.bot.media.PlatformGatewayCredentials
-import cn.com.cyvera.bot.media.PlatformMediaProtocol
 import cn.com.cyvera.bot.plugin.OmniPluginPlatform
 
-import com.google.android.gms.common.api.Api
 import com.google.android.gms.internal.mlkit_common.zzrh
-import com.google.android.gms.internal.mlkit_vision_barcode.zztc
 import com.google.common.base.Splitter
-import com.mr.flutter.plugin.filepicker.MethodResultWrapper
-import com.rk.settings.Preference
-import com.rk.terminal.ui.navHosts.MainActivityNavHostKtLambda2
-import com.rk.terminal.ui.navHosts.MainActivityNavHostKtLambda4
-import com.rk.terminal.ui.routes.MainActivityRoutes
-import com.rk.terminal.ui.screens.terminal.ShortcutAction
-import com.rk.terminal.ui.screens.terminal.TerminalScreenItemsLambda4
-import com.rk.terminal.ui.screens.terminal.terminalView
-import com.termux.view.TerminalView
 
-import io.flutter.plugins.webviewflutter.ResultCompat
-import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi
-import io.ktor.network.util.Timeout
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationStopping
 
@@ -63,7 +36,6 @@ import java.util.LinkedHashSet
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.jvm.internal.Ref
-import kotlin.reflect.full.`KClasses$$Lambda$2`
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CompletableJob
@@ -72,24 +44,16 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.put
 
-import okhttp3.Request
 import okhttp3.Response
-
-import org.json.JSONObject
 
 /**
  * A single Function1 whose behaviour is chosen by classId. first and second are the captured
  * values and p1 is the call argument. Each branch casts them to fixed types, so a classId paired
  * with the wrong values fails with ClassCastException.
  */
-public class ShutdownHookLambda(public val classId: Int, public val first: Any?, public val second: Any?) : kotlin.jvm.functions.Function1<kotlin.Any?, kotlin.Any?> {
-
-  /**
-   * Always selects the channel-write branch 26, with written as first and channel as second. The
-   * timeout is not stored.
-   */
-  public constructor(timeout: Timeout, written: Ref.IntRef, channel: WritableByteChannel) : this(26, written, channel)
+public class ShutdownHookLambda(public val classId: Int, public val first: Any?, public val second: Any?) : Function1<Any?, Any?> {
 
   // The middle argument is not stored.
   public constructor(first: Any?, unused: Any?, second: Any?, classId: Int) : this(classId, first, second)
@@ -110,16 +74,16 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         return Unit
       }
       1 -> {
-        val api: Api<*> = first as Api<*>
+        val dao: AgentConversationEntryDao_Impl = first as AgentConversationEntryDao_Impl
         val entry: AgentConversationEntry = second as AgentConversationEntry
         val connection: SQLiteConnection = p1 as SQLiteConnection
-        return (api.zac as `WorkTagDao_Impl$1`).insertAndReturnId(connection, entry)
+        return dao.__insertAdapterOfAgentConversationEntry.insertAndReturnId(connection, entry)
       }
       2 -> {
-        val launcher: WorkLauncherImpl = first as WorkLauncherImpl
+        val dao: AgentSessionBindingDao_Impl = first as AgentSessionBindingDao_Impl
         val binding: AgentSessionBinding = second as AgentSessionBinding
         val connection: SQLiteConnection = p1 as SQLiteConnection
-        (launcher.workTaskExecutor as `WorkTagDao_Impl$1`).insert(connection, binding)
+        dao.__insertAdapterOfAgentSessionBinding.insert(connection, binding)
         return Unit
       }
       3 -> {
@@ -181,10 +145,10 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         }
       }
       4 -> {
-        val splitter: Splitter = first as Splitter
+        val dao: AppIconsDao_Impl = first as AppIconsDao_Impl
         val icons: AppIcons = second as AppIcons
         val connection: SQLiteConnection = p1 as SQLiteConnection
-        return (splitter.strategy as `WorkTagDao_Impl$1`).insertAndReturnId(connection, icons)
+        return dao.__insertAdapterOfAppIcons.insertAndReturnId(connection, icons)
       }
       5 -> {
         val _sql: String = first as String
@@ -199,7 +163,7 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
             if (_item == null) {
               _stmt.bindNull(_argIndex)
             } else {
-              _stmt.bindText(_item, _argIndex)
+              _stmt.bindText(_argIndex, _item)
             }
             _argIndex++
           }
@@ -252,10 +216,10 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         }
       }
       6 -> {
-        val barrier: CloseBarrier = first as CloseBarrier
+        val dao: TokenUsageRecordDao_Impl = first as TokenUsageRecordDao_Impl
         val record: TokenUsageRecord = second as TokenUsageRecord
         val connection: SQLiteConnection = p1 as SQLiteConnection
-        return (barrier.closeInitiated as `WorkTagDao_Impl$1`).insertAndReturnId(connection, record)
+        return dao.__insertAdapterOfTokenUsageRecord.insertAndReturnId(connection, record)
       }
       7 -> {
         val properties: Map<String, JsonObject> = first as Map<String, JsonObject>
@@ -264,9 +228,9 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         // additionalProperties false rejects undeclared keys. "required" is left out entirely when
         // no names are given, rather than written as an empty array. For example, names a and b
         // give "required":["a","b"].
-        TypefaceCompatUtil.put(builder, "type", "object")
+        builder.put("type", "object")
         builder.put("properties", JsonObject(properties))
-        TypefaceCompatUtil.put(builder, "additionalProperties", false)
+        builder.put("additionalProperties", false)
         if (!requiredParameterNames.isEmpty()) {
           val required = ArrayList<JsonElement>()
           for (name: String in requiredParameterNames) {
@@ -299,35 +263,11 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         val response: Response = p1 as Response
         return runtime.readResponse(path, response)
       }
-      12 -> {
-        val handler: ImageGenerationToolHandler = first as ImageGenerationToolHandler
-        val body: JSONObject = second as JSONObject
-        val credentials: PlatformGatewayCredentials = p1 as PlatformGatewayCredentials
-        val url: String = PlatformMediaProtocol.endpoint(credentials, "/v1/images/generations")
-        return handler.buildRequest(url, credentials.bearerToken, emptyMap(), body, false)
-      }
       13 -> {
         val process: Ref.ObjectRef<Process?> = first as Ref.ObjectRef<Process?>
         val handle: NoOpAgentToolExecutionHandle = second as NoOpAgentToolExecutionHandle
         val attachedProcess: Process = p1 as Process
         process.element = attachedProcess
-        return Unit
-      }
-      14 -> {
-        val activity: MainActivity = (first as Request.Builder).url as MainActivity
-        val result: MethodResultWrapper = second as MethodResultWrapper
-        val permissions: Map<String, Boolean> = p1 as Map<String, Boolean>
-        var hasNotificationPermission: Boolean = false
-        // Returns true only when POST_NOTIFICATIONS is present and granted and notifications are
-        // also enabled system-wide. A missing key counts as not granted. result.success is called
-        // exactly once with the outcome.
-        if (permissions.get("android.permission.POST_NOTIFICATIONS") == true && NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
-          hasNotificationPermission = true
-        }
-        if (hasNotificationPermission) {
-          zztc.refresh(activity)
-        }
-        result.success(java.lang.Boolean.valueOf(hasNotificationPermission))
         return Unit
       }
       15 -> {
@@ -348,81 +288,6 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         val file: File = p1 as File
         cn.com.cyvera.bot.plugin.official.copyAssetToFile(context, assetName, file)
         return Unit
-      }
-      21 -> {
-        val activity: com.rk.terminal.ui.activities.terminal.MainActivity = first as com.rk.terminal.ui.activities.terminal.MainActivity
-        val navController: NavHostController = second as NavHostController
-        val navGraphBuilder: NavGraphBuilder = p1 as NavGraphBuilder
-        navGraphBuilder.composable(MainActivityRoutes.MainScreen::class,
-        ComposableLambdaImpl(MainActivityNavHostKtLambda2(activity,
-                navController,
-                0),
-                true,
-                1964925213))
-        navGraphBuilder.composable(MainActivityRoutes.Settings::class,
-        ComposableLambdaImpl(MainActivityNavHostKtLambda2(activity,
-                navController,
-                1),
-                true,
-                -1277356794))
-        navGraphBuilder.composable(MainActivityRoutes.Customization::class,
-        ComposableLambdaImpl(MainActivityNavHostKtLambda4(0,
-                activity),
-                true,
-                1980493925))
-        return Unit
-      }
-      22 -> {
-        val action: ShortcutAction = first as ShortcutAction
-        val extraKeyState: MutableState<Any?> = second as MutableState<Any?>
-        val checked: Boolean = p1 as Boolean
-        extraKeyState.value = action
-        return Unit
-      }
-      23 -> {
-        val context: Context = first as Context
-        val fontSizeState: ParcelableSnapshotMutableFloatState = second as ParcelableSnapshotMutableFloatState
-        val newSize: Float = p1 as Float
-        // The state keeps the float, and the preference stores it truncated: 14.7 becomes 14. The
-        // view gets pixels rounded from size × density: 14.7 × 2.0 = 29.4, which becomes 29. With
-        // no terminal view, only the state and the preference change.
-        fontSizeState.floatValue = newSize
-        Preference.setInt("terminal_font_size", newSize.toInt())
-        (terminalView.get() as TerminalView?)?.setTextSize(Math.round(newSize * context.resources.displayMetrics.density))
-        return Unit
-      }
-      24 -> {
-        val items: List<String?> = first as List<String?>
-        val activity: com.rk.terminal.ui.activities.terminal.MainActivity = second as com.rk.terminal.ui.activities.terminal.MainActivity
-        val content: LazyListIntervalContent = p1 as LazyListIntervalContent
-        val count: Int = items.size
-        val contentType = `KClasses$$Lambda$2`(7, items)
-        val itemContent = ComposableLambdaImpl(TerminalScreenItemsLambda4(items,
-                activity),
-                true,
-                802480018)
-        // One interval covers every item. Its count is items.size at this call.
-        content.intervals.addInterval(count, LazyListInterval(contentType, itemContent))
-        return Unit
-      }
-      25 -> {
-        val client: WebChromeClientProxyApi.WebChromeClientImpl = first as WebChromeClientProxyApi.WebChromeClientImpl
-        val callback: JsPromptResult = second as JsPromptResult
-        val result: ResultCompat<*> = p1 as ResultCompat<*>
-        if (result.isFailure) {
-          val pigeonRegistrar = client.api.pigeonRegistrar
-          val exception: Throwable = result.exception!!
-          pigeonRegistrar.logError(exception)
-        } else {
-          // A non-null answer confirms the prompt with that text, and a null answer cancels it.
-          val response: String? = result.value as String?
-          if (response != null) {
-            callback.confirm(response)
-          } else {
-            callback.cancel()
-          }
-        }
-        return null
       }
       26 -> {
         val written: Ref.IntRef = first as Ref.IntRef

@@ -9,6 +9,7 @@ import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import cn.com.cyvera.bot.mcp.McpServerManagerLambda1
+import io.ktor.server.engine.ShutdownHookLambda
 
 /** AgentConversationEntryDao over the AgentConversationEntryDao_Impl$$ExternalSyntheticLambda* statements. */
 @Suppress("UNCHECKED_CAST")
@@ -33,9 +34,8 @@ class AgentConversationEntryDao_Impl(private val __db: RoomDatabase) : AgentConv
         }
     }
 
-    override suspend fun insert(entry: AgentConversationEntry): Long = performSuspending(__db, false, true) {
-        __insertAdapterOfAgentConversationEntry.insertAndReturnId(it, entry)
-    }
+    override suspend fun insert(entry: AgentConversationEntry): Long =
+        performSuspending(__db, false, true, ShutdownHookLambda(1, this, entry)) as Long
 
     override suspend fun getEntries(conversationId: Long, conversationMode: String): List<AgentConversationEntry> =
         performSuspending(__db, true, false) { connection ->

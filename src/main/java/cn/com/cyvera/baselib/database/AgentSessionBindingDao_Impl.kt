@@ -6,8 +6,10 @@ import androidx.room.util.appendPlaceholders
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import cn.com.cyvera.bot.mcp.McpServerManagerLambda1
+import io.ktor.server.engine.ShutdownHookLambda
 
-/** AgentSessionBindingDao over McpServerManagerLambda1 and the binding statements. */
+/** AgentSessionBindingDao over McpServerManagerLambda1, ShutdownHookLambda and the binding statements. */
+@Suppress("UNCHECKED_CAST")
 class AgentSessionBindingDao_Impl(private val __db: RoomDatabase) : AgentSessionBindingDao {
     @JvmField
     val __insertAdapterOfAgentSessionBinding = object : EntityInsertAdapter<AgentSessionBinding>() {
@@ -24,7 +26,7 @@ class AgentSessionBindingDao_Impl(private val __db: RoomDatabase) : AgentSession
     }
 
     override suspend fun insert(binding: AgentSessionBinding) {
-        performSuspending(__db, false, true) { __insertAdapterOfAgentSessionBinding.insert(it, binding) }
+        performSuspending(__db, false, true, ShutdownHookLambda(2, this, binding))
     }
 
     override suspend fun getByConversationId(conversationId: Long): AgentSessionBinding? =
@@ -42,13 +44,7 @@ class AgentSessionBindingDao_Impl(private val __db: RoomDatabase) : AgentSession
         val sql = StringBuilder("SELECT conversationId, createdAt, updatedAt, threadId, cwd FROM codex_thread_bindings WHERE conversationId IN (")
         appendPlaceholders(sql, conversationIds.size)
         sql.append(")")
-        return performSuspending(__db, true, false) { connection ->
-            connection.run(sql.toString(), { conversationIds.forEachIndexed { i, id -> bindLong(i + 1, id) } }) {
-                val bindings = ArrayList<AgentSessionBinding>()
-                while (step()) bindings += AgentSessionBinding(getLong(0), getLong(1), getLong(2), textOrNull(3), textOrNull(4))
-                bindings
-            }
-        }
+        return performSuspending(__db, true, false, ShutdownHookLambda(3, sql.toString(), ArrayList<Long?>(conversationIds))) as List<AgentSessionBinding>
     }
 
     override suspend fun deleteByConversationId(conversationId: Long): Int =

@@ -4,6 +4,7 @@ import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
+import io.ktor.server.engine.ShutdownHookLambda
 
 /** AppIconsDao over the icon statements. */
 class AppIconsDao_Impl(private val __db: RoomDatabase) : AppIconsDao {
@@ -22,9 +23,7 @@ class AppIconsDao_Impl(private val __db: RoomDatabase) : AppIconsDao {
         }
     }
 
-    override suspend fun insert(icon: AppIcons): Long = performSuspending(__db, false, true) {
-        __insertAdapterOfAppIcons.insertAndReturnId(it, icon)
-    }
+    override suspend fun insert(icon: AppIcons): Long = performSuspending(__db, false, true, ShutdownHookLambda(4, this, icon)) as Long
 
     override suspend fun getAppIconByPackageName(packageName: String): AppIcons? =
         performSuspending(__db, true, false) { connection ->

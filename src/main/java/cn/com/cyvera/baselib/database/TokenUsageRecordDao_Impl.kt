@@ -5,6 +5,7 @@ import androidx.room.RoomDatabase
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import cn.com.cyvera.bot.mcp.McpServerManagerLambda1
+import io.ktor.server.engine.ShutdownHookLambda
 
 /** TokenUsageRecordDao over McpServerManagerLambda1, ConversationQuery and the record statements. */
 @Suppress("UNCHECKED_CAST")
@@ -27,9 +28,8 @@ class TokenUsageRecordDao_Impl(private val __db: RoomDatabase) : TokenUsageRecor
         }
     }
 
-    override suspend fun insert(record: TokenUsageRecord): Long = performSuspending(__db, false, true) {
-        __insertAdapterOfTokenUsageRecord.insertAndReturnId(it, record)
-    }
+    override suspend fun insert(record: TokenUsageRecord): Long =
+        performSuspending(__db, false, true, ShutdownHookLambda(6, this, record)) as Long
 
     override suspend fun getRecordsByConversation(conversationId: Long): List<TokenUsageRecord> =
         performSuspending(__db, true, false) { connection ->

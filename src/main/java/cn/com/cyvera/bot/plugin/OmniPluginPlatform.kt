@@ -3,6 +3,7 @@ package cn.com.cyvera.bot.plugin
 import android.content.Context
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.agent.runtime.CodexRemoteBridgeConfigStore
+import io.ktor.server.engine.ShutdownHookLambda
 import java.io.File
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -126,7 +127,7 @@ class OmniPluginPlatform(
         for (provider in providers) {
             val id = provider.descriptor.id
             val state = stored.plugins.firstOrNull { it.pluginId == id }
-            val defaultEnabled = isDefaultPending(id, resolved)
+            val defaultEnabled = ShutdownHookLambda(15, this, resolved)(id) == true
             val wanted = OmniPluginPlatformFunction(0)(provider) == true ||
                 (state == null && OmniPluginPlatformFunction(3)(provider) == true) ||
                 defaultEnabled

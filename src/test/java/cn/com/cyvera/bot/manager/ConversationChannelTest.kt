@@ -1,6 +1,7 @@
 package cn.com.cyvera.bot.manager
 
 import cn.com.cyvera.baselib.database.AgentConversationEntry
+import cn.com.cyvera.baselib.database.AgentSessionBinding
 import cn.com.cyvera.baselib.database.DatabaseHelper
 import cn.com.cyvera.baselib.database.Message
 import cn.com.cyvera.baselib.database.TokenUsageRecord
@@ -118,6 +119,13 @@ class ConversationChannelTest {
         assertEquals(mapOf("conversationId" to id, "mode" to "chat_only"), call("conversationSelection", "operation" to "get").result)
         call("manageConversation", "action" to "unarchive", "conversationId" to id, "mode" to "chat_only")
         assertEquals(listOf("Shopping"), titles("getConversations"))
+    }
+
+    @Test
+    fun getConversationsCarriesTheAgentThreadBinding() {
+        val id = create("Bound")
+        runBlocking { DatabaseHelper.database!!.agentSessionBindingDao().insert(AgentSessionBinding(id, 1, 1, "thread-1", "/w")) }
+        assertEquals(listOf("thread-1"), (call("getConversations").result as List<*>).map { (it as Map<*, *>)["threadId"] })
     }
 
     @Test

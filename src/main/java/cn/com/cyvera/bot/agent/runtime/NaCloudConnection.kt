@@ -4,6 +4,7 @@ import cn.com.cyvera.baselib.account.AccountApiException
 import cn.com.cyvera.baselib.account.AccountRepository
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import io.ktor.server.engine.ShutdownHookLambda
 import java.security.MessageDigest
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -63,7 +64,7 @@ class NaCloudConnection(
             generation = generation,
             expectedCurrentUserId = userId,
             forceRefresh = request.method == "GET",
-        ) { _, token -> execute(request, client, allowRetry, { response -> readAuthorized(response, reader) }, token) }
+        ) { _, token -> execute(request, client, allowRetry, ShutdownHookLambda(9, this@NaCloudConnection, reader) as (Response) -> T, token) }
     }
 
     /**

@@ -2,6 +2,7 @@ package cn.com.cyvera.bot.agent.runtime
 
 import cn.com.cyvera.baselib.account.AccountApiException
 import cn.com.cyvera.baselib.account.AccountNotAuthenticatedException
+import io.ktor.server.engine.ShutdownHookLambda
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
@@ -68,9 +69,7 @@ internal suspend fun CoroutineScope.executeNaCloudRequest(
         val request = builder.build()
         // A result that is not a Map throws ClassCastException. That is not an IOException, so it
         // is rethrown unchanged below.
-        return connection.execute(runtime.client, request, true) { response ->
-            runtime.readResponse(operation, response)
-        }
+        return connection.execute(runtime.client, request, true, ShutdownHookLambda(10, operation, runtime)) as Map<*, *>
     } catch (e: Exception) {
         if (e is CancellationException || e is NaRuntimeException) throw e
         // Inspect at most 16 levels of the cause chain
