@@ -8,11 +8,10 @@ import cn.com.cyvera.bot.plugin.official.OmniLinkAgentProvider
 import cn.com.cyvera.bot.plugin.official.OmniLinkAgentToolHandler
 import cn.com.cyvera.bot.plugin.official.OmniVlmLiteProvider
 import cn.com.cyvera.bot.task.runtime.TaskRuntimeService
-import com.renvalin.client.Client
 
 /**
- * The cases of WorkerLambda0 whose classes are not in the build yet (the OmniLink and OmniFlow-management plugins, the task runtime service,
- * the ACP client's session storage); each joins WorkerLambda0.kt once its class is there.
+ * The cases of WorkerLambda0 whose classes are not in the build yet (the OmniLink and OmniFlow-management plugins, the task runtime
+ * service); each joins WorkerLambda0.kt once its class is there.
  */
 class WorkerLambda0(val classId: Int, val target: Any?) : Function0<Any?> {
     override fun invoke(): Any? {
@@ -27,9 +26,6 @@ class WorkerLambda0(val classId: Int, val target: Any?) : Function0<Any?> {
             20 -> OmniFlowManagementToolHandler((target as OmniVlmLiteProvider).appContext!!)
             // "notification" is the value of Context.NOTIFICATION_SERVICE.
             22 -> (target as TaskRuntimeService).getSystemService("notification") as NotificationManager
-            // A log message's text.
-            26 -> "Assertion failed: initializingSessionsCount should be positive, got " +
-                (target as Client.SessionsStorage).initializingSessionsCount
             else -> null
         }
     }

@@ -22,6 +22,7 @@ import cn.com.cyvera.bot.plugin.OmniPluginProviderRegistry
 import cn.com.cyvera.bot.plugin.official.OmniVlmLiteProvider
 import cn.com.cyvera.bot.plugin.official.SandboxBundlePlugin
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalAutoStartManager
+import com.renvalin.client.Client
 import com.renvalin.model.PromptResponse
 import com.renvalin.rpc.JsonRpcResponse
 import kotlinx.coroutines.Job
@@ -105,6 +106,8 @@ class WorkerLambda0(val classId: Int, val target: Any?) : Function0<Any?> {
                 Unit
             }
             // From here on, branches only build log message text and have no side effects.
+            26 -> "Assertion failed: initializingSessionsCount should be positive, got " +
+                (target as Client.SessionsStorage).initializingSessionsCount
             27 -> "Received prompt response: " + (target as PromptResponse)
             28 -> "Received response for unknown request ID: " + (target as JsonRpcResponse).id
             else -> "Canceling pending incoming request: " + (target as Job).key

@@ -190,6 +190,11 @@ public final class AccountCloudServer {
                 sessions.remove(target.id);
                 send(exchange, 200, Map.of());
             }
+            case "POST /v1/account/sessions/revoke-others" -> {
+                int before = sessions.size();
+                sessions.values().removeIf(s -> s != session && s.email.equals(user.email()));
+                send(exchange, 200, Map.of("revoked", before - sessions.size()));
+            }
             case "GET /v1/account/usage" -> {
                 int limit = Integer.parseInt(query.getOrDefault("limit", "20"));
                 List<Object> list = new ArrayList<>();

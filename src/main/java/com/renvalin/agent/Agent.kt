@@ -4,7 +4,14 @@
 package com.renvalin.agent
 
 import com.renvalin.common.Event
+import com.renvalin.model.AcceptNesNotification
 import com.renvalin.model.CancelNotification
+import com.renvalin.model.CloseNesRequest
+import com.renvalin.model.DidChangeDocumentNotification
+import com.renvalin.model.DidCloseDocumentNotification
+import com.renvalin.model.DidFocusDocumentNotification
+import com.renvalin.model.DidOpenDocumentNotification
+import com.renvalin.model.DidSaveDocumentNotification
 import com.renvalin.model.ContentBlock
 import com.renvalin.model.InitializeRequest
 import com.renvalin.model.InitializeResponse
@@ -12,13 +19,16 @@ import com.renvalin.model.NewSessionRequest
 import com.renvalin.model.NewSessionResponse
 import com.renvalin.model.PromptRequest
 import com.renvalin.model.PromptResponse
+import com.renvalin.model.RejectNesNotification
 import com.renvalin.model.SessionId
 import com.renvalin.model.SessionNotification
 import com.renvalin.model.SessionUpdate
+import com.renvalin.model.SuggestNesRequest
 import com.renvalin.protocol.Protocol
 import com.renvalin.protocol.jsonRpcMethodNotFound
 import com.renvalin.protocol.sendNotification
 import com.renvalin.rpc.AcpJson
+import com.renvalin.rpc.JsonRpcNotification
 import com.renvalin.rpc.JsonRpcRequest
 import com.renvalin.rpc.MethodName
 import io.github.oshai.kotlinlogging.KotlinLogging
@@ -102,10 +112,64 @@ class Agent(val protocol: Protocol, val agentSupport: AgentSupport) {
             val params = notification.params ?: return@setNotificationHandler
             val sessionId = AcpJson.decodeFromJsonElement(CancelNotification.serializer(), params).sessionId.value
             val session = sessions[sessionId]
-            if (session == null) logger.warn { "session/cancel for unknown session $sessionId" } else session.cancel()
+            if (session == null) logger.warn { "session/cancel for unknown session $sessionId" } else cancelSessionWrapper(session)
         }
+        // Next-edit suggestions and the editor's documents (NES): the sessions here offer none.
+        protocol.setRequestHandler(MethodName("nes/suggest")) { suggestNes(it.decode(SuggestNesRequest.serializer())) as JsonElement? }
+        protocol.setRequestHandler(MethodName("nes/close")) { closeNes(it.decode(CloseNesRequest.serializer())) as JsonElement? }
+        protocol.setNotificationHandler(MethodName("nes/accept")) { acceptNes(it.decode(AcceptNesNotification.serializer())) }
+        protocol.setNotificationHandler(MethodName("nes/reject")) { rejectNes(it.decode(RejectNesNotification.serializer())) }
+        protocol.setNotificationHandler(MethodName("document/didOpen")) { didOpenDocument(it.decode(DidOpenDocumentNotification.serializer())) }
+        protocol.setNotificationHandler(MethodName("document/didChange")) { didChangeDocument(it.decode(DidChangeDocumentNotification.serializer())) }
+        protocol.setNotificationHandler(MethodName("document/didClose")) { didCloseDocument(it.decode(DidCloseDocumentNotification.serializer())) }
+        protocol.setNotificationHandler(MethodName("document/didSave")) { didSaveDocument(it.decode(DidSaveDocumentNotification.serializer())) }
+        protocol.setNotificationHandler(MethodName("document/didFocus")) { didFocusDocument(it.decode(DidFocusDocumentNotification.serializer())) }
+    }
+
+    suspend fun cancelSessionWrapper(wrapper: Agent.SessionWrapper) {
+        wrapper.cancel()
+    }
+
+    // The NES handlers below have no session bound, so each call fails with a NullPointerException.
+    suspend fun suggestNes(request: SuggestNesRequest): Any? {
+        throw NullPointerException()
+    }
+
+    suspend fun closeNes(request: CloseNesRequest): Any? {
+        throw NullPointerException()
+    }
+
+    suspend fun acceptNes(notification: AcceptNesNotification) {
+        throw NullPointerException()
+    }
+
+    suspend fun rejectNes(notification: RejectNesNotification) {
+        throw NullPointerException()
+    }
+
+    suspend fun didOpenDocument(notification: DidOpenDocumentNotification) {
+        throw NullPointerException()
+    }
+
+    suspend fun didChangeDocument(notification: DidChangeDocumentNotification) {
+        throw NullPointerException()
+    }
+
+    suspend fun didCloseDocument(notification: DidCloseDocumentNotification) {
+        throw NullPointerException()
+    }
+
+    suspend fun didSaveDocument(notification: DidSaveDocumentNotification) {
+        throw NullPointerException()
+    }
+
+    suspend fun didFocusDocument(notification: DidFocusDocumentNotification) {
+        throw NullPointerException()
     }
 
     private fun <T> JsonRpcRequest.decode(serializer: kotlinx.serialization.KSerializer<T>): T =
+        AcpJson.decodeFromJsonElement(serializer, params ?: kotlinx.serialization.json.JsonObject(emptyMap()))
+
+    private fun <T> JsonRpcNotification.decode(serializer: kotlinx.serialization.KSerializer<T>): T =
         AcpJson.decodeFromJsonElement(serializer, params ?: kotlinx.serialization.json.JsonObject(emptyMap()))
 }

@@ -7,38 +7,17 @@ import androidx.camera.camera2.pipe.graph.CameraGraphSessionImpl
 import androidx.camera.core.Logger
 import androidx.compose.foundation.text.selection.TextFieldSelectionManager
 import androidx.compose.material3.TooltipStateImpl
-import cn.com.cyvera.baselib.account.OmniAccount
 import cn.com.cyvera.baselib.llm.chatgpt.ChatGptOAuthManager
-import cn.com.cyvera.bot.activity.MainActivity
 import cn.com.cyvera.bot.agent.runtime.XiaowanAgentSession
-import com.renvalin.common.Event
-import com.renvalin.model.AcceptNesNotification
 import com.renvalin.model.AvailableCommand
-import com.renvalin.model.CloseNesRequest
-import com.renvalin.model.DidChangeDocumentNotification
-import com.renvalin.model.DidCloseDocumentNotification
-import com.renvalin.model.DidFocusDocumentNotification
-import com.renvalin.model.DidOpenDocumentNotification
-import com.renvalin.model.DidSaveDocumentNotification
-import com.renvalin.model.PromptResponse
-import com.renvalin.model.RejectNesNotification
 import com.renvalin.model.SessionUpdate
-import com.renvalin.model.StopReason
-import com.renvalin.model.SuggestNesRequest
 import com.renvalin.protocol.ProtocolOptions
-import java.util.Collections
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import okhttp3.Request
 
 class AgentSetHandlersBlock {
-
-    suspend fun cancelSessionWrapper(wrapper: Agent.SessionWrapper) {
-        wrapper.cancel()
-    }
 
     suspend fun setTorchOnAsync(impl: UseCaseCameraRequestControlImpl): Any? {
         if (Logger.isLogLevelEnabled("CXCP", 3)) {
@@ -100,68 +79,13 @@ class AgentSetHandlersBlock {
         return block()
     }
 
-    suspend fun revokeOtherSessions(): Map<String, Any?> {
-        val repository = OmniAccount.repository()
-        val result = repository.authorized(true, repository.remote::revokeOtherSessions)
-        // Gives a one-entry, read-only map keyed "revoked".
-        return Collections.singletonMap("revoked", result)
-    }
-
     suspend fun accessToken(options: ProtocolOptions): Any? {
         return ChatGptOAuthManager.requireCoordinator().accessToken(options.protocolDebugName, options)
-    }
-
-    suspend fun sendCancelled(scope: ProducerScope<Event>) {
-        val event = Event.PromptResponseEvent(PromptResponse(StopReason.CANCELLED))
-        // send suspends while the channel is full.
-        scope.send(event)
     }
 
     suspend fun publishAvailableCommands(session: XiaowanAgentSession) {
         // The update always carries a single default-constructed command.
         session.publishUpdate(session.sessionId, SessionUpdate.AvailableCommandsUpdate(listOf(AvailableCommand())))
-    }
-
-    suspend fun requestRootAccess(builder: Request.Builder): Map<String, Any>? {
-        val activity = builder.url as MainActivity
-        return cn.com.cyvera.bot.manager.requestRootAccess(activity)
-    }
-
-    // The NES handlers below have no session bound, so each call fails with a NullPointerException.
-    suspend fun suggestNes(request: SuggestNesRequest): Any? {
-        throw NullPointerException()
-    }
-
-    suspend fun closeNes(request: CloseNesRequest): Any? {
-        throw NullPointerException()
-    }
-
-    suspend fun acceptNes(notification: AcceptNesNotification) {
-        throw NullPointerException()
-    }
-
-    suspend fun rejectNes(notification: RejectNesNotification) {
-        throw NullPointerException()
-    }
-
-    suspend fun didOpenDocument(notification: DidOpenDocumentNotification) {
-        throw NullPointerException()
-    }
-
-    suspend fun didChangeDocument(notification: DidChangeDocumentNotification) {
-        throw NullPointerException()
-    }
-
-    suspend fun didCloseDocument(notification: DidCloseDocumentNotification) {
-        throw NullPointerException()
-    }
-
-    suspend fun didSaveDocument(notification: DidSaveDocumentNotification) {
-        throw NullPointerException()
-    }
-
-    suspend fun didFocusDocument(notification: DidFocusDocumentNotification) {
-        throw NullPointerException()
     }
 
     suspend fun joinJob(job: Job) {

@@ -1,5 +1,6 @@
 package com.renvalin.client
 
+import androidx.work.WorkerLambda0
 import com.renvalin.common.Event
 import com.renvalin.model.CancelNotification
 import com.renvalin.model.ContentBlock
@@ -26,7 +27,16 @@ import kotlinx.serialization.json.JsonElement
 
 /** The client side of ACP: it initializes the agent, opens sessions and hands each session its updates. */
 class Client(val protocol: Protocol) {
-    private val sessions = ConcurrentHashMap<String, ClientSession>()
+    /** The opened sessions, and how many session/new requests are still on their way. */
+    class SessionsStorage {
+        val sessions = ConcurrentHashMap<String, ClientSession>()
+
+        @Volatile
+        var initializingSessionsCount = 0
+    }
+
+    private val storage = SessionsStorage()
+    private val sessions get() = storage.sessions
 
     init {
         protocol.setNotificationHandler(MethodName("session/update")) { notification ->
@@ -40,8 +50,16 @@ class Client(val protocol: Protocol) {
         protocol.sendRequest(MethodName("initialize"), request)
 
     suspend fun newSession(request: NewSessionRequest): ClientSession {
-        val response: NewSessionResponse = protocol.sendRequest(MethodName("session/new"), request)
-        return ClientSession(this, response.sessionId.value).also { sessions[it.sessionId] = it }
+        synchronized(storage) { storage.initializingSessionsCount++ }
+        try {
+            val response: NewSessionResponse = protocol.sendRequest(MethodName("session/new"), request)
+            return ClientSession(this, response.sessionId.value).also { sessions[it.sessionId] = it }
+        } finally {
+            synchronized(storage) {
+                check(storage.initializingSessionsCount > 0) { WorkerLambda0(26, storage).invoke() as String }
+                storage.initializingSessionsCount--
+            }
+        }
     }
 
     fun getSessionOrThrow(sessionId: String): ClientSession =

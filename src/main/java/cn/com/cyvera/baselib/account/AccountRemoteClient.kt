@@ -90,6 +90,10 @@ class AccountRemoteClient(private val baseUrl: String) {
         send("/v1/account/sessions/revoke", accessToken, "sessionId" to sessionId)
     }
 
+    /** Ends every session of the account but the one whose token asks; the number ended. */
+    suspend fun revokeOtherSessions(accessToken: String): Int =
+        send("/v1/account/sessions/revoke-others", accessToken).getInt("revoked")
+
     suspend fun listPlatformUsage(accessToken: String, limit: Int): List<PlatformUsageEntry> =
         list(send("/v1/account/usage?limit=$limit", accessToken, get = true).getJSONArray("usage")) {
             PlatformUsageEntry(

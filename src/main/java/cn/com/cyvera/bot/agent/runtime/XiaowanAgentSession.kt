@@ -62,7 +62,7 @@ internal class XiaowanAgentSession(
                 runXiaowanPromptWorker(
                     this,
                     register = { activePromptJob = it },
-                    onCancelled = { send(Event.PromptResponseEvent(PromptResponse(StopReason.CANCELLED))) },
+                    onCancelled = { sendCancelled(this) },
                 ) {
                     val result = executor.execute(
                         support.context,
@@ -90,6 +90,13 @@ internal class XiaowanAgentSession(
 
     override suspend fun cancel() {
         activePromptJob?.cancel()
+    }
+
+    /** The cancelled prompt's response, after the updates it sent. */
+    suspend fun sendCancelled(scope: ProducerScope<Event>) {
+        val event = Event.PromptResponseEvent(PromptResponse(StopReason.CANCELLED))
+        // send suspends while the channel is full.
+        scope.send(event)
     }
 
     fun close() {

@@ -9,6 +9,7 @@ import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.util.Collections
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,6 +48,7 @@ class AccountChannel {
                     "changePassword" -> changePasswordCall(call)
                     "listSessions" -> listSessions()
                     "revokeSession" -> deleteAccountCall(call)
+                    "revokeOtherSessions" -> revokeOtherSessions()
                     "listUsage" -> listUsage(call)
                     "getUsageStatistics" -> caiyai(call, 0)
                     "submitFeedback" -> caiyai(call, 1)
@@ -77,6 +79,14 @@ class AccountChannel {
     private suspend fun caiyai(call: MethodCall, classId: Int): Any? {
         val body = CaiyaiAccountChannelSetChannelResponseLambda(this, call, classId)
         return OmniAccount.repository().authorized(agentAccess = true) { accessToken -> body(accessToken) }
+    }
+
+    /** Signs out every other session of the account; the reply counts them. */
+    suspend fun revokeOtherSessions(): Map<String, Any?> {
+        val repository = OmniAccount.repository()
+        val result = repository.authorized(true, repository.remote::revokeOtherSessions)
+        // Gives a one-entry, read-only map keyed "revoked".
+        return Collections.singletonMap("revoked", result)
     }
 
     /** The string argument under key (trimmed unless trim is false); missing or blank throws. */

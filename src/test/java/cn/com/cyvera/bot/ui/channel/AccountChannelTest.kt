@@ -60,13 +60,17 @@ class AccountChannelTest {
     }
 
     @Test
-    fun listsSessionsAndRevokesAnother() {
+    fun listsSessionsAndRevokesTheOthers() {
         signUp("sessions@example.com")
         call("login", "email" to "sessions@example.com", "password" to "correct horse")
 
         val sessions = call("listSessions").result as List<*>
         assertEquals(listOf(false, true), sessions.map { (it as Map<*, *>)["current"] })
         assertNull(call("revokeSession", "sessionId" to (sessions[0] as Map<*, *>)["id"]).result)
+        assertEquals(listOf(true), (call("listSessions").result as List<*>).map { (it as Map<*, *>)["current"] })
+
+        call("login", "email" to "sessions@example.com", "password" to "correct horse")
+        assertEquals(mapOf("revoked" to 1), call("revokeOtherSessions").result)
         assertEquals(listOf(true), (call("listSessions").result as List<*>).map { (it as Map<*, *>)["current"] })
     }
 
