@@ -9,6 +9,8 @@ import cn.com.cyvera.bot.agent.personal.PersonalContextPermissionActions
 import cn.com.cyvera.bot.statistics.UsageStatisticsService
 import cn.com.cyvera.bot.agent.LiveAgentBrowserSessionManager
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalInitCoordinator
+import cn.com.cyvera.bot.terminal.EmbeddedTerminalSetupManager
+import com.renvalin.client.MultiStateSuspendLambda
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.runlog.MapExtensionsKt
 import cn.com.cyvera.bot.webchat.ConversationDomainService
@@ -32,6 +34,9 @@ class AssistsCoreManager(val context: Context) {
 
     private var channel: MethodChannel? = null
 
+    /** Installs developer tools into the terminal, at once or as an install session the user can follow. */
+    private val terminalSetupManager by lazy { EmbeddedTerminalSetupManager(context) }
+
     val conversationDomainService: ConversationDomainService by lazy { ConversationDomainService(context) }
 
     private val usageStatisticsService by lazy { AssistsCoreManagerServiceFactory(this, 1)() as UsageStatisticsService }
@@ -50,6 +55,24 @@ class AssistsCoreManager(val context: Context) {
             "switchTerminalDistribution" -> mainJob.launch {
                 EmbeddedTerminalInitCoordinator.switchTerminalDistribution(call, context, wrapper)
             }
+            "installTerminalPackages" -> mainJob.launch {
+                val outcome = terminalSetupManager.installPackages(call.argument<List<String>>("packages").orEmpty()) { _, _ -> }
+                wrapper.success(mapOf("success" to outcome.success, "message" to outcome.message, "log" to outcome.log))
+            }
+            "startTerminalPackageInstall", "dismissTerminalPackageInstall" -> mainJob.launch {
+                try {
+                    val snapshot = if (call.method == "startTerminalPackageInstall") {
+                        terminalSetupManager.installSessionSnapshotOf(mainJob, call.argument<List<String>>("packages").orEmpty())
+                    } else {
+                        MultiStateSuspendLambda(10, terminalSetupManager, null, null, null)(this)
+                        terminalSetupManager.installSessionSnapshot
+                    }
+                    wrapper.success(snapshot.toMap())
+                } catch (e: Exception) {
+                    wrapper.error("TERMINAL_INSTALL_ERROR", e.message, null)
+                }
+            }
+            "getTerminalPackageInstall" -> wrapper.success(terminalSetupManager.installSessionSnapshot.toMap())
             "createConversation" -> mainJob.launch {
                 val args = arrayOf("title", "mode", "summary", "parentConversationMode", "scheduledTaskId", "agentId")
                     .map { call.argument<Any>(it)?.toString() }.toTypedArray()

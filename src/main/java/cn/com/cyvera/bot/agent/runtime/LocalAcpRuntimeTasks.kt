@@ -48,7 +48,7 @@ private suspend fun awaitResponse(request: Request): Response {
     return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { PlatformEmbeddingGateway.HTTP_CLIENT.newCall(request).execute() }
 }
 
-private suspend fun TerminalManager.readNodeDiagnostics(): String {
+suspend fun TerminalManager.readNodeDiagnostics(): String {
     val command = buildString {
         appendLine("""echo "node_path=$(command -v node 2>/dev/null || echo missing)"""")
         appendLine("""echo "node_realpath=$(readlink -f "$(command -v node 2>/dev/null)" 2>/dev/null || echo missing)"""")

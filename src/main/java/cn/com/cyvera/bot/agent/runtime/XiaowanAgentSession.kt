@@ -19,7 +19,9 @@ import com.renvalin.rpc.AcpJson
 import com.renvalin.rpc.JsonRpcNotification
 import com.renvalin.rpc.MethodName
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
@@ -50,41 +52,65 @@ internal class XiaowanAgentSession(
     private val executor = OmniAgentExecutor()
 
     override suspend fun prompt(content: List<ContentBlock>, _meta: JsonElement?): Flow<Event> = channelFlow {
-        check(!closed.get()) { "The agent session is closed." }
-        promptMutex.withLock {
-            support.ensureSharedProviderBinding?.invoke()
-            val meta = (_meta as? JsonObject)?.get(XiaowanAgentSupport.META_KEY) as? JsonObject
-            val text = content.filterIsInstance<ContentBlock.Text>().joinToString("\n") { it.text }
-            val attachments = content.filterIsInstance<ContentBlock.Image>().map {
-                OmniAgentExecutor.PromptAttachment(it.uri, "data:${it.mimeType};base64,${it.data}", null, it.mimeType, true)
-            }
-            try {
-                runXiaowanPromptWorker(
-                    this,
-                    register = { activePromptJob = it },
-                    onCancelled = { send(Event.PromptResponseEvent(PromptResponse(StopReason.CANCELLED))) },
-                ) {
-                    val result = executor.execute(
-                        support.context,
-                        conversationId,
-                        text,
-                        attachments,
-                        (meta?.get("userMessageId") as? JsonPrimitive)?.contentOrNull,
-                        null,
-                        SessionCallback(this),
-                        this@XiaowanAgentSession,
-                        sessionId,
-                        support.scheduleToolBridge,
-                        mcp.module,
-                    )
-                    when (result) {
-                        is AgentResult.Success -> send(Event.PromptResponseEvent(PromptResponse(StopReason.END_TURN, usage(result))))
-                        is AgentResult.Error -> throw IllegalStateException(result.message, result.exception)
-                    }
+        val session = this@XiaowanAgentSession
+        val coroutine = this
+        if (session.closed.get()) {
+            throw IllegalStateException("Xiaowan ACP session is closed: " + session.sessionId)
+        }
+        // Holds the job started for this prompt, so it can be cleared from the session afterwards
+        val promptJob = Ref.ObjectRef<Job?>()
+        try {
+            session.promptMutex.withLock {
+                // Closed is checked again after the lock is acquired, because the session may
+                // close while this call waits.
+                if (session.closed.get()) {
+                    throw IllegalStateException("Xiaowan ACP session is closed: " + session.sessionId)
                 }
-            } finally {
-                activePromptJob = null
+                runXiaowanPromptWorker(
+                    coroutine,
+                    register = { job -> promptJob.element = job; session.activePromptJob = job },
+                    onCancelled = { coroutine.send(Event.PromptResponseEvent(PromptResponse(StopReason.CANCELLED))) },
+                ) { runTurn(coroutine, content, _meta) }
             }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            // Other errors close the producer with the cause, so its consumer sees the failure
+            // rather than this call throwing.
+            coroutine.close(e)
+        } finally {
+            // The active job is cleared only if it is still the one this prompt set, so a job set
+            // by a later prompt is kept.
+            if (session.activePromptJob == promptJob.element) {
+                session.activePromptJob = null
+            }
+        }
+    }
+
+    /** One turn of the app's agent on the prompt, its reports sent as session updates, then its response. */
+    private suspend fun runTurn(events: ProducerScope<Event>, content: List<ContentBlock>, _meta: JsonElement?) {
+        support.ensureSharedProviderBinding?.invoke()
+        val meta = (_meta as? JsonObject)?.get(XiaowanAgentSupport.META_KEY) as? JsonObject
+        val text = content.filterIsInstance<ContentBlock.Text>().joinToString("\n") { it.text }
+        val attachments = content.filterIsInstance<ContentBlock.Image>().map {
+            OmniAgentExecutor.PromptAttachment(it.uri, "data:${it.mimeType};base64,${it.data}", null, it.mimeType, true)
+        }
+        val result = executor.execute(
+            support.context,
+            conversationId,
+            text,
+            attachments,
+            (meta?.get("userMessageId") as? JsonPrimitive)?.contentOrNull,
+            null,
+            SessionCallback(events),
+            this,
+            sessionId,
+            support.scheduleToolBridge,
+            mcp.module,
+        )
+        when (result) {
+            is AgentResult.Success -> events.send(Event.PromptResponseEvent(PromptResponse(StopReason.END_TURN, usage(result))))
+            is AgentResult.Error -> throw IllegalStateException(result.message, result.exception)
         }
     }
 
