@@ -4,7 +4,8 @@
  * client (AccountRemoteClient), its compute-pool and feedback client (CaiyaiApiClient) and
  * AppUpdateManager call. Accounts, e-mail codes, sessions, usage and feedback are kept in memory. An
  * e-mail code is "sent" by printing it on standard output. Usage is recorded by the platform AI
- * gateway route, which answers a chat request with its last user message. Releases are the
+ * gateway route, which answers a chat request with its last user message; its images route draws the
+ * prompt into a PNG or JPEG of the requested size (JDK imaging). Releases are the
  * <name>-<version>.apk files of a directory, and the cloud-service policy asks for a minimum version
  * when one is given.
  *
@@ -219,6 +220,7 @@ public final class AccountCloudServer {
                 send(exchange, 200, item);
             }
             case "POST /v1/platform/chat/completions" -> chat(exchange, user, body);
+            case "POST /v1/platform/images/generations" -> image(exchange, body);
             default -> error(exchange, 404, "not_found", "No route " + route);
         }
     }
@@ -365,6 +367,42 @@ public final class AccountCloudServer {
                         "message", Map.of("role", "assistant", "content", answer))),
                 "usage", Map.of("prompt_tokens", u.promptTokens(), "completion_tokens", u.completionTokens(),
                         "total_tokens", u.promptTokens() + u.completionTokens())));
+    }
+
+    /**
+     * An OpenAI-style images answer: a picture of the requested size and format drawn from the prompt (a
+     * background colour from its hash, its words written on it), as base64. webp has no JDK writer.
+     */
+    private void image(HttpExchange exchange, String body) throws IOException {
+        String prompt = field(body, "prompt", ""), format = field(body, "output_format", "png");
+        String[] size = field(body, "size", "auto").replace("auto", "1024x1024").split("x");
+        if (prompt.isBlank() || !(format.equals("png") || format.equals("jpeg"))) {
+            error(exchange, 400, "invalid_request", "A prompt and the png or jpeg format are required");
+            return;
+        }
+        boolean clear = format.equals("png") && field(body, "background", "auto").equals("transparent");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]),
+                clear ? java.awt.image.BufferedImage.TYPE_INT_ARGB : java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        if (!clear) {
+            g.setColor(new java.awt.Color(prompt.hashCode() & 0xffffff));
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        }
+        g.setColor(java.awt.Color.WHITE);
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, image.getWidth() / 16));
+        String[] words = prompt.split("\\s+");
+        for (int i = 0; i < words.length; i++) g.drawString(words[i], image.getWidth() / 16, (i + 2) * image.getWidth() / 14);
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, format, out);
+        send(exchange, 200, Map.of("created", Instant.now().getEpochSecond(), "output_format", format,
+                "size", size[0] + "x" + size[1], "data", List.of(Map.of("b64_json", java.util.Base64.getEncoder().encodeToString(out.toByteArray())))));
+    }
+
+    /** A string member of a JSON body, unescaped of quotes and backslashes. */
+    private static String field(String body, String name, String fallback) {
+        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(body);
+        return m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : fallback;
     }
 
     private List<Object> releaseList() {

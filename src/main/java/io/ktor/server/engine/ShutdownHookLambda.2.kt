@@ -12,9 +12,6 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import cn.com.cyvera.bot.activity.MainActivity
-import cn.com.cyvera.bot.agent.tool.handlers.ImageGenerationToolHandler
-import cn.com.cyvera.bot.media.PlatformGatewayCredentials
-import cn.com.cyvera.bot.media.PlatformMediaProtocol
 import com.google.android.gms.internal.mlkit_vision_barcode.zztc
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import com.rk.settings.Preference
@@ -32,10 +29,9 @@ import java.nio.channels.WritableByteChannel
 import kotlin.jvm.internal.Ref
 import kotlin.reflect.full.`KClasses$$Lambda$2`
 import okhttp3.Request
-import org.json.JSONObject
 
 /**
- * The cases of ShutdownHookLambda whose classes are not in the tree (the image generation tool, MainActivity's
+ * The cases of ShutdownHookLambda whose classes are not in the tree (MainActivity's
  * notification-permission request, the terminal's settings and customization screens, the webview_flutter plugin)
  * and the constructor typed by Ktor's internal Timeout; each joins ShutdownHookLambda.kt once its class is there.
  */
@@ -49,13 +45,6 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
 
   public override operator fun invoke(p1: Any?): Any? {
     when (classId) {
-      12 -> {
-        val handler: ImageGenerationToolHandler = first as ImageGenerationToolHandler
-        val body: JSONObject = second as JSONObject
-        val credentials: PlatformGatewayCredentials = p1 as PlatformGatewayCredentials
-        val url: String = PlatformMediaProtocol.endpoint(credentials, "/v1/images/generations")
-        return handler.buildRequest(url, credentials.bearerToken, emptyMap(), body, false)
-      }
       14 -> {
         val activity: MainActivity = (first as Request.Builder).url as MainActivity
         val result: MethodResultWrapper = second as MethodResultWrapper

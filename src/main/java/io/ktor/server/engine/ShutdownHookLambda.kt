@@ -17,11 +17,14 @@ import cn.com.cyvera.baselib.database.AgentSessionBinding
 import cn.com.cyvera.baselib.database.AppIcons
 import cn.com.cyvera.baselib.database.TokenUsageRecord
 import cn.com.cyvera.bot.agent.NoOpAgentToolExecutionHandle
+import cn.com.cyvera.bot.agent.tool.handlers.ImageGenerationToolHandler
 import cn.com.cyvera.bot.agent.runtime.NaCloudConnection
 import cn.com.cyvera.bot.agent.runtime.NaCloudRuntime
 import cn.com.cyvera.bot.agent.runtime.NaRuntimeException
 import cn.com.cyvera.bot.agent.runtime.naHttpFailure
 import cn.com.cyvera.bot.plugin.OmniPluginPlatform
+import cn.com.cyvera.bot.media.PlatformGatewayCredentials
+import cn.com.cyvera.bot.media.PlatformMediaProtocol
 
 import com.google.android.gms.internal.mlkit_common.zzrh
 import com.google.common.base.Splitter
@@ -47,6 +50,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.put
 
 import okhttp3.Response
+import org.json.JSONObject
 
 /**
  * A single Function1 whose behaviour is chosen by classId. first and second are the captured
@@ -262,6 +266,13 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         val runtime: NaCloudRuntime = second as NaCloudRuntime
         val response: Response = p1 as Response
         return runtime.readResponse(path, response)
+      }
+      12 -> {
+        val handler: ImageGenerationToolHandler = first as ImageGenerationToolHandler
+        val body: JSONObject = second as JSONObject
+        val credentials: PlatformGatewayCredentials = p1 as PlatformGatewayCredentials
+        val url: String = PlatformMediaProtocol.endpoint(credentials, "/v1/images/generations")
+        return handler.buildRequest(url, credentials.bearerToken, emptyMap(), body, false)
       }
       13 -> {
         val process: Ref.ObjectRef<Process?> = first as Ref.ObjectRef<Process?>

@@ -17,6 +17,7 @@ import cn.com.cyvera.bot.agent.tool.handlers.BrowserUseToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.ContextToolHandler
 import cn.com.cyvera.bot.agent.personal.PersonalContextCapabilityModule
 import cn.com.cyvera.bot.agent.tool.handlers.FileToolHandler
+import cn.com.cyvera.bot.agent.tool.handlers.ImageGenerationToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.ToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.PluginToolHandler
 import cn.com.cyvera.bot.agent.tool.handlers.PrivilegedToolHandler
@@ -139,7 +140,8 @@ class OmniAgentExecutor(){
     val handlers = listOf<ToolHandler>(
       FileToolHandler(helper, workspaceManager), ContextToolHandler(), AgentCalendarToolService(context),
       WorkspaceToolHandler(context, workspaceManager, scheduleToolBridge), StickerToolHandler(helper, workspaceManager),
-      PrivilegedToolHandler(context), TerminalToolHandler(context), BrowserUseToolHandler(), subagents, plugins.first,
+      PrivilegedToolHandler(context), TerminalToolHandler(context), BrowserUseToolHandler(), ImageGenerationToolHandler(workspaceManager),
+      subagents, plugins.first,
     ) + personal.getHandlers() + mcpTools?.handlers.orEmpty().filterIsInstance<ToolHandler>()
     val served = handlers.flatMapTo(HashSet()) { it.toolNames }
     val privileged = PrivilegedCapabilityManager.get(context).getStatus()

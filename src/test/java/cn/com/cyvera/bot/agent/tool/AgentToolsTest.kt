@@ -2,11 +2,16 @@ package cn.com.cyvera.bot.agent.tool
 
 import android.Manifest
 import android.content.Intent
+import cn.com.cyvera.baselib.account.OmniAccount
+import cn.com.cyvera.baselib.llm.PlatformAiProvisioner
+import cn.com.cyvera.bot.agent.AgentWorkspaceManager
 import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
 import cn.com.cyvera.bot.manager.AssistsCoreManager
 import cn.com.cyvera.bot.start.DartSide
 import cn.com.cyvera.bot.start.Phone
+import cn.com.cyvera.bot.ui.channel.AccountChannel
 import cn.com.cyvera.bot.ui.channel.AgentRuntimeChannel
+import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.AccountCloudServer
 import standin.LlmServer
 import standin.RemoteMcpServer
 import standin.StickerServer
@@ -198,6 +204,25 @@ class AgentToolsTest {
             assertEquals(false, json(call("sticker_search", """{"keyword": "鼓掌"}""")).getBoolean("available"))
         } finally {
             stickers.stop()
+        }
+    }
+
+    @Test
+    fun imageGenerateWritesThePlatformsImageToTheWorkspace() {
+        val cloud = AccountCloudServer(0, null, null)
+        try {
+            OmniAccount.configure(RuntimeEnvironment.getApplication(), cloud.baseUrl(), OmniAccount.configuredCloudServiceAccessProvider())
+            PlatformAiProvisioner.deactivate()
+            fun account(method: String, vararg args: Pair<String, Any?>) = dart.call(AccountChannel.CHANNEL, method, hashMapOf(*args)).result
+            val challenge = account("requestRegistrationCode", "email" to "art@example.com") as Map<*, *>
+            account("registerAccount", "email" to "art@example.com", "password" to "correct horse", "verificationRequestId" to challenge["requestId"], "verificationCode" to cloud.lastCode("art@example.com"))
+            account("login", "email" to "art@example.com", "password" to "correct horse")
+            val result = json(call("image_generate", """{"prompt": "a red fox", "outputPath": "art/fox.png", "size": "1024x1536"}"""))
+            assertEquals("/workspace/art/fox.png", result.getString("path"))
+            val image = ImageIO.read(AgentWorkspaceManager(RuntimeEnvironment.getApplication()).resolvePath("art/fox.png"))
+            assertEquals(1024 to 1536, image.width to image.height)
+        } finally {
+            cloud.stop()
         }
     }
 
