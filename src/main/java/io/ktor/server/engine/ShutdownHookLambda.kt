@@ -2,7 +2,13 @@ package io.ktor.server.engine
 
 import android.content.Context
 
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.core.graphics.TypefaceCompatUtil
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import androidx.work.impl.WorkLauncherImpl
@@ -25,6 +31,14 @@ import cn.com.cyvera.bot.plugin.OmniPluginPlatform
 
 import com.google.android.gms.internal.mlkit_common.zzrh
 import com.google.common.base.Splitter
+import com.rk.settings.Preference
+import com.rk.terminal.ui.navHosts.MainActivityNavHostKtLambda2
+import com.rk.terminal.ui.navHosts.MainActivityNavHostKtLambda4
+import com.rk.terminal.ui.routes.MainActivityRoutes
+import com.rk.terminal.ui.screens.terminal.ShortcutAction
+import com.rk.terminal.ui.screens.terminal.TerminalScreenItemsLambda4
+import com.rk.terminal.ui.screens.terminal.terminalView
+import com.termux.view.TerminalView
 
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationStopping
@@ -289,6 +303,65 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
         cn.com.cyvera.bot.plugin.official.copyAssetToFile(context, assetName, file)
         return Unit
       }
+      21 -> {
+        val activity: com.rk.terminal.ui.activities.terminal.MainActivity = first as com.rk.terminal.ui.activities.terminal.MainActivity
+        val navController: NavHostController = second as NavHostController
+        val navGraphBuilder: NavGraphBuilder = p1 as NavGraphBuilder
+        navGraphBuilder.composable(MainActivityRoutes.MainScreen::class,
+        content =
+        ComposableLambdaImpl(MainActivityNavHostKtLambda2(activity,
+                navController,
+                0),
+                true,
+                1964925213))
+        navGraphBuilder.composable(MainActivityRoutes.Settings::class,
+        content =
+        ComposableLambdaImpl(MainActivityNavHostKtLambda2(activity,
+                navController,
+                1),
+                true,
+                -1277356794))
+        navGraphBuilder.composable(MainActivityRoutes.Customization::class,
+        content =
+        ComposableLambdaImpl(MainActivityNavHostKtLambda4(0,
+                activity),
+                true,
+                1980493925))
+        return Unit
+      }
+      22 -> {
+        val action: ShortcutAction = first as ShortcutAction
+        val extraKeyState: MutableState<Any?> = second as MutableState<Any?>
+        val checked: Boolean = p1 as Boolean
+        extraKeyState.value = action
+        return Unit
+      }
+      23 -> {
+        val context: Context = first as Context
+        val fontSizeState: MutableFloatState = second as MutableFloatState
+        val newSize: Float = p1 as Float
+        // The state keeps the float, and the preference stores it truncated: 14.7 becomes 14. The
+        // view gets pixels rounded from size × density: 14.7 × 2.0 = 29.4, which becomes 29. With
+        // no terminal view, only the state and the preference change.
+        fontSizeState.floatValue = newSize
+        Preference.setInt("terminal_font_size", newSize.toInt())
+        (terminalView.get() as TerminalView?)?.setTextSize(Math.round(newSize * context.resources.displayMetrics.density))
+        return Unit
+      }
+      24 -> {
+        val items: List<String?> = first as List<String?>
+        val activity: com.rk.terminal.ui.activities.terminal.MainActivity = second as com.rk.terminal.ui.activities.terminal.MainActivity
+        val content: LazyListScope = p1 as LazyListScope
+        val count: Int = items.size
+        val contentType = { _: Int -> null }
+        val itemContent = ComposableLambdaImpl(TerminalScreenItemsLambda4(items,
+                activity),
+                true,
+                802480018)
+        // One interval covers every item. Its count is items.size at this call.
+        content.items(count, null, contentType, itemContent)
+        return Unit
+      }
       26 -> {
         val written: Ref.IntRef = first as Ref.IntRef
         val byteChannel: WritableByteChannel = second as WritableByteChannel
@@ -320,3 +393,6 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
     return Unit
   }
 }
+
+/** The shrunk form of a keyed composable lambda: block is one already (the Compose compiler keys each composable lambda). */
+private fun <T : Any> ComposableLambdaImpl(block: T, tracked: Boolean, key: Int): T = block

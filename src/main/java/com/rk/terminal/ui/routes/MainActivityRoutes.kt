@@ -8,4 +8,12 @@ sealed interface MainActivityRoutes {
     /** The terminal itself. */
     @Serializable
     data object MainScreen : MainActivityRoutes
+
+    /** The terminal's settings. */
+    @Serializable
+    data object Settings : MainActivityRoutes
+
+    /** The terminal's look (its font size). */
+    @Serializable
+    data object Customization : MainActivityRoutes
 }

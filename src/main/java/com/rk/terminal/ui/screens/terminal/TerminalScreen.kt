@@ -9,7 +9,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -24,22 +28,31 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.navigation.NavHostController
 import com.rk.components.compose.preferences.switch_.OmniSwitch
 import com.rk.settings.Preference
 import com.rk.terminal.runtime.EmbeddedRuntimeInstaller
 import com.rk.terminal.runtime.TerminalDistribution
 import com.rk.terminal.ui.activities.terminal.MainActivity
 import com.rk.terminal.ui.components.OmniModalSheet
+import com.rk.terminal.ui.routes.MainActivityRoutes
 import com.termux.terminal.TerminalColors
 import com.termux.terminal.TerminalSession
 import com.termux.terminal.TerminalSessionClient
 import com.termux.view.TerminalView
 import com.rk.terminal.ui.screens.terminal.virtualkeys.VirtualKeysView
+import io.ktor.server.engine.ShutdownHookLambda
 import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
 
 /** The terminal view the screen shows; the settings that change it (text size, font) reach it here. */
 var terminalView = WeakReference<TerminalView?>(null)
+
+/** What the row under the terminal holds: the extra-keys choice of the settings. */
+enum class ShortcutAction(val label: String) { VIRTUAL_KEYS("虚拟按键"), NONE("不显示") }
+
+/** The extra-keys choice (ShutdownHookLambda 22 sets it); the screen shows the virtual keys while it is VIRTUAL_KEYS. */
+val extraKeys = mutableStateOf(ShortcutAction.VIRTUAL_KEYS)
 
 /** The client of the screen's sessions: the view redraws when its session prints or ends. */
 private object ScreenSessionClient : TerminalSessionClient {
@@ -70,12 +83,28 @@ fun changeSession(mainActivity: MainActivity, sessionId: String) {
     terminalView.get()?.attachSession(session)
 }
 
+/** The sessions sheet's rows (ShutdownHookLambda 24's items): a tap shows the session, switching it off ends it. */
+fun TerminalScreenItemsLambda4(items: List<String?>, mainActivity: MainActivity): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val id = items[index]!!
+    Row(
+        Modifier.fillMaxWidth()
+            .clickable { changeSession(mainActivity, id) }
+            .padding(horizontal = 24.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(id, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+        // Switching a session off ends it.
+        OmniSwitch(checked = true, onCheckedChange = { on -> if (!on) mainActivity.sessionBinder?.terminateSession(id) })
+    }
+}
+
 /**
  * The current session of the selected distribution, started when there is none; the sessions sheet
- * switches between sessions, ends them and starts new ones.
+ * switches between sessions, ends them and starts new ones, and the settings button opens the settings.
  */
+@Suppress("UNCHECKED_CAST")
 @Composable
-fun TerminalScreen(mainActivity: MainActivity) {
+fun TerminalScreen(mainActivity: MainActivity, navController: NavHostController) {
     val binder = mainActivity.sessionBinder
     if (binder == null) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("正在连接终端…") }
@@ -87,6 +116,8 @@ fun TerminalScreen(mainActivity: MainActivity) {
     val current by service.currentSession
     val running = service.sessionList.containsKey(current.first)
     var showSessions by remember { mutableStateOf(false) }
+    // A session shown from the sheet closes it.
+    LaunchedEffect(current.first) { showSessions = false }
     LaunchedEffect(current.first, installed) {
         if (installed && binder.getSession(current.first) == null) {
             binder.createSession(current.first, ScreenSessionClient, distribution.workingMode)
@@ -101,6 +132,7 @@ fun TerminalScreen(mainActivity: MainActivity) {
         ) {
             Text("${distribution.displayName} · ${current.first}", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
             TextButton(onClick = { showSessions = true }) { Text("会话") }
+            TextButton(onClick = { navController.navigate(MainActivityRoutes.Settings) }) { Text("设置") }
         }
         val session = if (running) binder.getSession(current.first) else null
         if (session == null) {
@@ -118,30 +150,18 @@ fun TerminalScreen(mainActivity: MainActivity) {
                 update = { view -> view.attachSession(session) },
                 modifier = Modifier.fillMaxWidth().weight(1f),
             )
-            AndroidView(
-                factory = { context -> VirtualKeysView(context) { text -> terminalView.get()?.currentSession?.write(text) } },
-                modifier = Modifier.fillMaxWidth(),
-            )
+            if (extraKeys.value == ShortcutAction.VIRTUAL_KEYS) {
+                AndroidView(
+                    factory = { context -> VirtualKeysView(context) { text -> terminalView.get()?.currentSession?.write(text) } },
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            }
         }
     }
 
     if (showSessions) {
         OmniModalSheet(onDismissRequest = { showSessions = false }) {
-            service.sessionList.keys.sorted().forEach { id ->
-                Row(
-                    Modifier.fillMaxWidth()
-                        .clickable {
-                            changeSession(mainActivity, id)
-                            showSessions = false
-                        }
-                        .padding(horizontal = 24.dp, vertical = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(id, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-                    // Switching a session off ends it.
-                    OmniSwitch(checked = true, onCheckedChange = { on -> if (!on) binder.terminateSession(id) })
-                }
-            }
+            LazyColumn(Modifier.heightIn(max = 480.dp), content = ShutdownHookLambda(24, service.sessionList.keys.sorted(), mainActivity) as LazyListScope.() -> Unit)
             TextButton(
                 onClick = {
                     val id = generateSequence(1) { it + 1 }.map { "session_$it" }.first { binder.getSession(it) == null }

@@ -2,9 +2,18 @@ package com.rk.terminal.ui.activities.terminal
 
 import cn.com.cyvera.bot.terminal.TerminalTestSupport
 import com.rk.terminal.ui.screens.terminal.terminalView
+import android.graphics.Paint
 import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.rk.libcommons.localDir
+import com.rk.settings.Preference
 import com.termux.terminal.TerminalColors
+import com.termux.view.TerminalView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -43,5 +52,40 @@ class TerminalScreenTest {
         view.currentSession.write("key\n")
         TerminalTestSupport.idleUntil(10_000) { "virtual key" in view.mEmulator.screen.transcriptText }
         assertTrue(view.mEmulator.screen.transcriptText, "virtual key" in view.mEmulator.screen.transcriptText)
+    }
+
+    /** The screen's semantics nodes (merged), read from the Compose root of the activity's content. */
+    private fun nodes(activity: MainActivity): List<SemanticsNode> {
+        val root = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        return walk(root.semanticsOwner.rootSemanticsNode)
+    }
+
+    private fun tap(activity: MainActivity, label: String) {
+        nodes(activity).first { SemanticsActions.OnClick in it.config && label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+            .config[SemanticsActions.OnClick].action!!()
+        TerminalTestSupport.idleUntil(2_000) { false }
+    }
+
+    private fun textSize(view: TerminalView) = (TerminalView::class.java.getDeclaredField("mPaint").apply { isAccessible = true }.get(view) as Paint).textSize
+
+    @Test
+    fun theFontSizeChosenInTheCustomizationIsTheTerminalViewsWhenItShowsAgain() {
+        TerminalTestSupport.install()
+        TerminalTestSupport.bindSessionService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TerminalTestSupport.idleUntil(20_000) { terminalView.get()?.currentSession?.isRunning == true }
+        val before = terminalView.get()!!
+
+        tap(activity, "设置")
+        tap(activity, "外观")
+        nodes(activity).first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!(20.6f)
+        assertEquals(20, Preference.getInt("terminal_font_size", 0))
+
+        // Back to the terminal: its new view takes the stored size (in pixels).
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); TerminalTestSupport.idleUntil(2_000) { false } }
+        TerminalTestSupport.idleUntil(5_000) { terminalView.get().let { it != null && it !== before && it.isAttachedToWindow } }
+        assertEquals(Math.round(20 * activity.resources.displayMetrics.density).toFloat(), textSize(terminalView.get()!!))
+        assertSame(activity.sessionBinder!!.getSession("main"), terminalView.get()!!.currentSession)
     }
 }
