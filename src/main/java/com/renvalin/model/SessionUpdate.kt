@@ -125,4 +125,12 @@ sealed class SessionUpdate {
     @Serializable
     @SerialName("plan_removed")
     data class PlanRemoved(val id: String, val _meta: JsonElement? = null) : SessionUpdate()
+
+    @Serializable
+    @SerialName("available_commands_update")
+    data class AvailableCommandsUpdate(val availableCommands: List<AvailableCommand>, val _meta: JsonElement? = null) : SessionUpdate()
 }
+
+/** A command the agent offers its client in an available_commands_update. */
+@Serializable
+data class AvailableCommand(val name: String = "", val description: String = "", val _meta: JsonElement? = null)
