@@ -1,6 +1,7 @@
 package com.ai.assistance.operit.terminal
 
 import android.content.Context
+import cn.com.cyvera.bot.agent.AgentWorkspaceManager
 import com.ai.assistance.operit.terminal.TerminalManagerKt.isExpectedHiddenExecReaderTermination
 import com.ai.assistance.operit.terminal.TerminalManagerKt.terminateHiddenExecProcess
 import com.ai.assistance.operit.terminal.provider.type.HiddenExecResult
@@ -20,7 +21,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs commands inside a distribution's root filesystem. Every process starts through the host-side
  * launcher script (init-host), which runs proot over the root filesystem: the app's bundled proot, or the
- * system's proot where none is bundled. Long-lived processes are kept as sessions under their tag until
+ * system's proot where none is bundled. The app's workspace folder is bound at /workspace. Long-lived processes are kept as sessions under their tag until
  * closed.
  */
 class TerminalManager private constructor(val context: Context) {
@@ -40,7 +41,9 @@ class TerminalManager private constructor(val context: Context) {
             |# Runs a command inside a root filesystem: init-host <rootfs> <command> [arguments...]
             |rootfs="${'$'}1"
             |shift
-            |exec "${'$'}PROOT" -0 -r "${'$'}rootfs" -b /dev -b /proc -b /sys -b "${'$'}OMNIBOT_BIN_DIR" -w /root "${'$'}@"
+            |mkdir -p "${'$'}OMNIBOT_WORKSPACE_DIR"
+            |exec "${'$'}PROOT" -0 -r "${'$'}rootfs" -b /dev -b /proc -b /sys -b "${'$'}OMNIBOT_BIN_DIR" \
+            |    -b "${'$'}OMNIBOT_WORKSPACE_DIR:${AgentWorkspaceManager.SHELL_ROOT}" -w /root "${'$'}@"
             |""".trimMargin()
         if (!script.isFile || script.readText() != text) script.writeText(text)
         return script
@@ -75,6 +78,7 @@ class TerminalManager private constructor(val context: Context) {
             "PROOT" to (bundledProot?.absolutePath ?: "proot"),
             "PROOT_TMP_DIR" to context.cacheDir.absolutePath,
             "OMNIBOT_BIN_DIR" to localBinDir().absolutePath,
+            "OMNIBOT_WORKSPACE_DIR" to AgentWorkspaceManager(context).rootDir.absolutePath,
         ) + extra
     }
 

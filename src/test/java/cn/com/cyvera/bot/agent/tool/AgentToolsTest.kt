@@ -9,6 +9,7 @@ import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
 import cn.com.cyvera.bot.manager.AssistsCoreManager
 import cn.com.cyvera.bot.start.DartSide
 import cn.com.cyvera.bot.start.Phone
+import cn.com.cyvera.bot.terminal.TerminalTestSupport
 import cn.com.cyvera.bot.ui.channel.AccountChannel
 import cn.com.cyvera.bot.ui.channel.AgentRuntimeChannel
 import javax.imageio.ImageIO
@@ -79,6 +80,14 @@ class AgentToolsTest {
         val match = json(call("file_search", """{"query": "MILK"}""")).getJSONArray("matches").getJSONObject(0)
         assertEquals(1 to "buy milk", match.getInt("line") to match.getString("text"))
         assertTrue(call("file_read", """{"path": "../outside.txt"}""").startsWith("Error: 路径超出工作区"))
+    }
+
+    @Test
+    fun theTerminalsWorkspaceIsTheFileToolsWorkspace() {
+        TerminalTestSupport.install()
+        call("file_write", """{"path": "notes/todo.txt", "content": "water the ferns"}""")
+        assertTrue(call("terminal_execute", """{"command": "cat /workspace/notes/todo.txt; echo repot > /workspace/notes/done.txt"}""").contains("water the ferns"))
+        assertTrue(call("file_read", """{"path": "notes/done.txt"}""").contains("repot"))
     }
 
     @Test
