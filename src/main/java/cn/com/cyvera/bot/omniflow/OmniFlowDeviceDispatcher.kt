@@ -1,6 +1,7 @@
 package cn.com.cyvera.bot.omniflow
 
 import android.content.Context
+import cn.com.cyvera.androidgui.AndroidGuiEnvironment
 import cn.com.cyvera.assists.controller.http.HttpController
 import cn.com.cyvera.baselib.llm.ChatCompletionMessage
 import cn.com.cyvera.baselib.llm.ChatCompletionRequest
@@ -34,13 +35,25 @@ class OmniFlowDeviceDispatcher(val appContext: Context) {
             .map { mapOf("package_name" to it.packageName, "app_name" to pm.getApplicationLabel(it).toString()) }
     }
 
-    /**
-     * The screen's state: screen automation (the accessibility service and its overlays) answers
-     * observe and act; it is not part of this build yet.
-     */
-    suspend fun observe(payload: Map<String, Any?>): Any? = throw UnsupportedOperationException("observe_unavailable")
+    /** The screen now, through the accessibility service: {state_id, xml, package_name, activity_name, display_width, display_height}. */
+    suspend fun observe(payload: Map<String, Any?>): Map<String, Any?> {
+        val observation = AndroidGuiEnvironment(appContext).observeTransient()
+        return linkedMapOf(
+            "state_id" to observation.stateId,
+            "xml" to observation.xml,
+            "package_name" to observation.packageName,
+            "activity_name" to observation.activityName,
+            "display_width" to observation.displayWidth,
+            "display_height" to observation.displayHeight,
+        )
+    }
 
-    suspend fun act(payload: Map<String, Any?>): Any? = throw UnsupportedOperationException("act_unavailable")
+    /** One screen action {tool, arguments} (AndroidGuiEnvironment.act's) → {success, message, diagnostics}; fails without the service. */
+    suspend fun act(payload: Map<String, Any?>): Map<String, Any?> {
+        val result = AndroidGuiEnvironment(appContext).act(MapExtensionsKt.firstNonBlank(payload["tool"]), MapExtensionsKt.mapArg(payload["arguments"]))
+        check(result.message != AndroidGuiEnvironment.SERVICE_UNAVAILABLE) { result.message }
+        return linkedMapOf("success" to result.success, "message" to result.message, "diagnostics" to result.diagnostics)
+    }
 
     /** One model turn {model (a model or scene id), messages} → {content, reasoning, finish_reason, route}. */
     suspend fun modelTurn(payload: Map<String, Any?>): Map<String, Any?> {

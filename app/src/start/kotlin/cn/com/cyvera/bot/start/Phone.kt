@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers
  * The phone around the app under Robolectric: settings the user grants (drawing over other apps,
  * the app's accessibility service), the user's finger on the screen, and what the system does in
  * the background: it runs the services the app starts (and stops), and performs the gestures the
- * accessibility service dispatches (on the screen's views), reporting each as completed.
+ * accessibility service dispatches (on the screen's views, printing where each touched), reporting each as completed.
  */
 object Phone {
     private val services = HashMap<String, ServiceController<out Service>>()
@@ -155,9 +155,10 @@ object Phone {
         val dispatched = shadowOf(service).gesturesDispatched
         while (gesturesDone < dispatched.size) {
             val gesture = dispatched[gesturesDone++]
-            val start = FloatArray(2)
-            runCatching { android.graphics.PathMeasure(gesture.description().getStroke(0).path, false).getPosTan(0f, start, null) }
+            // The stroke's first point: approximate gives (fraction, x, y) triples along the path.
+            val start = gesture.description().getStroke(0).path.approximate(0.5f).let { floatArrayOf(it[1], it[2]) }
             screen?.window?.decorView?.let { touch(it, start[0], start[1]) }
+            println("screen <- touch (${start[0]}, ${start[1]})")
             gesture.callback()?.onCompleted(gesture.description())
             refreshScreen()
         }
