@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's calendar provider (com.android.calendar, a system app that Robolectric
  * does not have): a ContentProvider over an in-memory SQLite database with the CalendarContract
- * tables the app uses (calendars, events, reminders) and one writable, visible calendar on the
+ * tables the app uses (calendars, events, reminders), the instances of the events in a time range
+ * (instances/when/begin/end; events do not repeat here) and one writable, visible calendar on the
  * phone. The start command and the tests register it for the calendar authority (DartSide).
  */
 package standin;
@@ -18,6 +19,7 @@ import android.provider.CalendarContract;
 public final class CalendarProvider extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     private static final String[] TABLES = {"calendars", "events", "reminders"};
+    private static final int INSTANCES = 6;
     private SQLiteDatabase db;
 
     static {
@@ -25,6 +27,7 @@ public final class CalendarProvider extends ContentProvider {
             MATCHER.addURI(CalendarContract.AUTHORITY, TABLES[i], i * 2);
             MATCHER.addURI(CalendarContract.AUTHORITY, TABLES[i] + "/#", i * 2 + 1);
         }
+        MATCHER.addURI(CalendarContract.AUTHORITY, "instances/when/#/#", INSTANCES);
     }
 
     @Override
@@ -61,6 +64,14 @@ public final class CalendarProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (match(uri) == INSTANCES) {
+            String instances = "(SELECT _id AS event_id, title, dtstart AS begin, dtend AS end, allDay, eventLocation FROM events"
+                    + " WHERE dtstart <= ? AND dtend >= ?)";
+            java.util.List<String> args = new java.util.ArrayList<>(uri.getPathSegments().subList(2, 4));
+            java.util.Collections.reverse(args);
+            if (selectionArgs != null) args.addAll(java.util.Arrays.asList(selectionArgs));
+            return db.query(instances, projection, selection, args.toArray(new String[0]), null, null, sortOrder);
+        }
         return db.query(TABLES[match(uri) / 2], projection, where(uri, selection), selectionArgs, null, null, sortOrder);
     }
 

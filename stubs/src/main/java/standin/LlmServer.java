@@ -6,7 +6,9 @@
  * the request (an embedding counts the text's words, and CJK characters, into 64 hashed slots): the
  * tool the last user text names ("call <name> {json arguments}", or an offered tool's name in the
  * text) is called with the JSON object that follows its name (else an offered tool gets the user's
- * text as its first argument), a tool result is reported back, and otherwise the model echoes the
+ * text as its first argument; a value "$key" in it is key's latest value in a JSON object of the
+ * conversation's earlier answers, as a model reads back an id), a tool result is reported back, and
+ * otherwise the model echoes the
  * last user text with its word count; a chat completion that asks for audio reads the user's text aloud
  * (tones computed from its words, streamed as pcm16 chunks). A missing API key (Bearer or x-api-key) gets 401. A stream may be paced, each piece of
  * the answer sent after a pause, as a slow model streams. Run it on its own:
@@ -104,6 +106,7 @@ public final class LlmServer {
         String toolResult;
         String toolName;
         String toolArgument = "input";
+        final List<String> earlier = new ArrayList<>();
         int promptChars;
 
         String answer(String model) {
@@ -132,7 +135,16 @@ public final class LlmServer {
         String arguments() {
             String given = jsonAfter(userText, userText.indexOf(tool()));
             if (given != null) {
-                return given;
+                return java.util.regex.Pattern.compile("\"\\$(\\w+)\"").matcher(given).replaceAll(key -> {
+                    for (int i = earlier.size() - 1; i >= 0; i--) {
+                        String json = jsonAfter(earlier.get(i), 0);
+                        Object value = json == null ? null : asMap(Json.parse(json)).get(key.group(1));
+                        if (value != null) {
+                            return java.util.regex.Matcher.quoteReplacement(Json.write(value));
+                        }
+                    }
+                    return java.util.regex.Matcher.quoteReplacement(key.group());
+                });
             }
             Map<String, Object> args = new LinkedHashMap<>();
             if (toolName != null) {
@@ -225,6 +237,9 @@ public final class LlmServer {
                 turn.toolResult = null;
             } else if ("tool".equals(message.get("role"))) {
                 turn.toolResult = content;
+            }
+            if (!"user".equals(message.get("role"))) {
+                turn.earlier.add(content);
             }
         }
         for (Object tool : asList(request.get("tools"))) {

@@ -1,5 +1,6 @@
 package cn.com.cyvera.bot.start
 
+import android.content.pm.ProviderInfo
 import android.os.Looper
 import android.provider.CalendarContract
 import cn.com.cyvera.bot.activity.MainActivity
@@ -25,8 +26,14 @@ class DartSide {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     init {
-        // The phone's calendar provider (stand-in), which Robolectric lacks.
-        Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
+        // The phone's calendar provider (stand-in), which Robolectric lacks, known to the package manager as on a device.
+        val calendar = ProviderInfo().apply {
+            authority = CalendarContract.AUTHORITY
+            packageName = "com.android.providers.calendar"
+            name = CalendarProvider::class.java.name
+        }
+        shadowOf(activity.packageManager).addOrUpdateProvider(calendar)
+        Robolectric.buildContentProvider(CalendarProvider::class.java).create(calendar)
     }
     private val executor: DartExecutor = activity.flutterEngine!!.dartExecutor
     private val received = mutableListOf<Pair<String, Reply>>()

@@ -1,9 +1,11 @@
 package cn.com.cyvera.bot.start
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Service
 import android.content.Context
 import android.graphics.Rect
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -15,6 +17,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import cn.com.cyvera.accessibility.service.AssistsService
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers
  * the app's accessibility service), the user's finger on the screen, and what the system does in
  * the background: it runs the services the app starts (and stops), and performs the gestures the
  * accessibility service dispatches (on the screen's views, printing where each touched), reporting each as completed.
+ * Time passes on it when told: its clocks move forward and it delivers the alarms due by then.
  */
 object Phone {
     private val services = HashMap<String, ServiceController<out Service>>()
@@ -36,6 +40,9 @@ object Phone {
     private var gesturesDone = 0
     private var screen: Activity? = null
     private var phoneOf: Any? = null
+
+    /** How far the phone's wall clock is ahead of this machine's (the app reads this machine's). */
+    private var clockAhead = 0L
 
     /** A new app (each test has its own) starts on a fresh phone. */
     private fun current() {
@@ -45,6 +52,7 @@ object Phone {
         services.clear()
         accessibility = null
         screen = null
+        clockAhead = 0
         installBundledProot(app)
     }
 
@@ -112,6 +120,20 @@ object Phone {
             for (i in 0 until group.childCount) group.getChildAt(i).takeIf { it.visibility == View.VISIBLE }?.let { shadowOf(info).addChild(node(it)) }
         }
         return info
+    }
+
+    /**
+     * Time passes on the phone: its clocks move forward (the main looper runs what falls due meanwhile) and
+     * the system delivers every alarm due by the new time, earliest first (a repeating one is set again).
+     */
+    fun passTime(millis: Long) {
+        current()
+        clockAhead += millis
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+        fun dueIn(alarm: org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm) = alarm.triggerAtTime -
+            if (alarm.type >= AlarmManager.ELAPSED_REALTIME_WAKEUP) SystemClock.elapsedRealtime() else System.currentTimeMillis() + clockAhead
+        while (true) alarms.fireAlarm(alarms.scheduledAlarms.filter { dueIn(it) <= 0 }.minByOrNull(::dueIn) ?: break)
     }
 
     /** The user's finger taps (x, y): the topmost window there that takes touches gets it. */

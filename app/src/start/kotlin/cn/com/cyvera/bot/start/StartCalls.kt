@@ -32,6 +32,8 @@ class StartCalls {
     fun run() {
         val path = System.getProperty("calls") ?: error("name the calls file with -Dcalls=<file>")
         val calls = JSONArray(File(path).readText())
+        // The phone binds an app's own service as the system does: it creates it and hands back its onBind binder.
+        System.setProperty("robolectric.bindRealServices", "true")
         val dart = DartSide()
         val pending = mutableListOf<Triple<String, String, () -> DartSide.Reply?>>()
         // -Dshizuku=root|shell: the device's Shizuku server (stand-in) runs, started as root or over adb.
@@ -106,6 +108,13 @@ class StartCalls {
             // {"tap": [x, y]}: the user's finger on the screen (e.g. over the app's overlays).
             if (entry.has("tap")) {
                 entry.getJSONArray("tap").let { Phone.tap(it.getDouble(0).toFloat(), it.getDouble(1).toFloat()) }
+                dart.waitFor(entry.optLong("waitMillis", 0)) { Phone.step(); false }
+                continue
+            }
+            // {"clock": "+2m"}: time passes on the phone (s, m, h or d); the system delivers the alarms due by then.
+            if (entry.has("clock")) {
+                val (amount, unit) = Regex("\\+(\\d+)([smhd])").matchEntire(entry.getString("clock"))!!.destructured
+                Phone.passTime(amount.toLong() * mapOf("s" to 1_000L, "m" to 60_000L, "h" to 3_600_000L, "d" to 86_400_000L).getValue(unit))
                 dart.waitFor(entry.optLong("waitMillis", 0)) { Phone.step(); false }
                 continue
             }

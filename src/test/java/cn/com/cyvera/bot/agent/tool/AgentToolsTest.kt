@@ -144,6 +144,8 @@ class AgentToolsTest {
         assertEquals("2030-05-04T10:30Z", created.getString("endAt"))
         val events = json(call("calendar_event_list", """{"startAt": "2030-05-01", "endAt": "2030-05-31"}""")).getJSONArray("events")
         assertEquals("Dentist", events.getJSONObject(0).getString("title"))
+        val instances = json(call("context_calendar_events", """{"startAt": "2030-05-04T00:00:00Z", "endAt": "2030-05-05T00:00:00Z"}""")).getJSONArray("items")
+        assertEquals("Dentist", instances.getJSONObject(0).getString("title"))
         assertEquals("Phone", json(call("calendar_list")).getJSONArray("calendars").getJSONObject(0).getString("name"))
     }
 
