@@ -7,10 +7,11 @@ import java.util.zip.*;
 
 /**
  * Build tool of the android-libs module: turns the AARs that Maven copied into an ordinary class folder.
- * Usage: java AarToJar.java <aar folder> <classes folder> <R source folder>
- * Unzips each AAR's classes.jar and libs/*.jar (keeping META-INF/*.kotlin_module and merging META-INF/services),
- * and writes one R.java per AAR package from its R.txt: one 0x7f id per (type, name), shared by every R class
- * that names it, with styleable arrays remapped to those ids.
+ * Usage: java AarToJar.java <aar folder> <classes folder> <R source folder> <res folder>
+ * Unzips each AAR's classes.jar and libs/*.jar (keeping META-INF/*.kotlin_module and merging META-INF/services)
+ * and its res/ into <res folder>/<package>/res (for the app's aapt), and writes one R.java per AAR package from
+ * its R.txt: one 0x7f id per (type, name), shared by every R class that names it, with styleable arrays remapped
+ * to those ids.
  */
 public class AarToJar {
     private static final Pattern PACKAGE = Pattern.compile("package\\s*=\\s*\"([^\"]+)\"");
@@ -24,6 +25,7 @@ public class AarToJar {
         Path aars = Paths.get(args[0]);
         Path classes = Paths.get(args[1]);
         Path rDir = Paths.get(args[2]);
+        Path resDir = Paths.get(args[3]);
         Files.createDirectories(classes);
         Files.createDirectories(rDir);
         List<Path> files = new ArrayList<>();
@@ -35,6 +37,7 @@ public class AarToJar {
         for (Path aar : files) {
             String pkg = null;
             List<String> rTxt = null;
+            List<ZipEntry> res = new ArrayList<>();
             try (ZipFile zip = new ZipFile(aar.toFile())) {
                 for (ZipEntry e : Collections.list(zip.entries())) {
                     String name = e.getName();
@@ -47,6 +50,15 @@ public class AarToJar {
                         if (m.find()) pkg = m.group(1);
                     } else if (name.equals("R.txt")) {
                         rTxt = Arrays.asList(read(zip, e).split("\\r?\\n"));
+                    } else if (name.startsWith("res/") && !e.isDirectory()) {
+                        res.add(e);
+                    }
+                }
+                for (ZipEntry e : res) {
+                    Path out = resDir.resolve(pkg).resolve(e.getName());
+                    Files.createDirectories(out.getParent());
+                    try (InputStream in = zip.getInputStream(e)) {
+                        Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
                     }
                 }
             }

@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.test.platform.app.InstrumentationRegistry
 import com.rk.libcommons.localDir
 import com.rk.settings.Preference
 import com.termux.terminal.TerminalColors
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TerminalScreenTest {
@@ -54,11 +56,13 @@ class TerminalScreenTest {
         assertTrue(view.mEmulator.screen.transcriptText, "virtual key" in view.mEmulator.screen.transcriptText)
     }
 
-    /** The screen's semantics nodes (merged), read from the Compose root of the activity's content. */
+    /** The screen's semantics nodes (merged), read from the Compose roots of the activity's window and of a sheet shown over it. */
     private fun nodes(activity: MainActivity): List<SemanticsNode> {
-        val root = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+        val windows = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+        fun roots(view: View): List<ViewRootForTest> =
+            if (view is ViewRootForTest) listOf(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return walk(root.semanticsOwner.rootSemanticsNode)
+        return windows.flatMap(::roots).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
     }
 
     private fun tap(activity: MainActivity, label: String) {
@@ -87,5 +91,30 @@ class TerminalScreenTest {
         TerminalTestSupport.idleUntil(5_000) { terminalView.get().let { it != null && it !== before && it.isAttachedToWindow } }
         assertEquals(Math.round(20 * activity.resources.displayMetrics.density).toFloat(), textSize(terminalView.get()!!))
         assertSame(activity.sessionBinder!!.getSession("main"), terminalView.get()!!.currentSession)
+    }
+
+    @Test
+    fun theSessionsSheetListsTheSessionsSwitchesToOneAndMakesANewOne() {
+        // Touch mode, as on a phone in hand: else the sheet's focused drag handle shows its tooltip, whose popup asks for frames forever.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        TerminalTestSupport.install()
+        TerminalTestSupport.bindSessionService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TerminalTestSupport.idleUntil(20_000) { terminalView.get()?.currentSession?.isRunning == true }
+        val binder = activity.sessionBinder!!
+
+        // A new session from the sheet becomes the shown one.
+        tap(activity, "会话")
+        tap(activity, "新建会话")
+        TerminalTestSupport.idleUntil(10_000) { terminalView.get()?.currentSession === binder.getSession("session_1") }
+        assertSame(binder.getSession("session_1"), terminalView.get()!!.currentSession)
+
+        // The sheet lists both running sessions; a row switches back to its session.
+        tap(activity, "会话")
+        val rows = nodes(activity).filter { SemanticsActions.OnClick in it.config }.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+        assertTrue(rows.toString(), rows.containsAll(listOf("main", "session_1")))
+        tap(activity, "main")
+        assertSame(binder.getSession("main"), terminalView.get()!!.currentSession)
+        assertEquals("main", binder.getService().currentSession.value.first)
     }
 }
