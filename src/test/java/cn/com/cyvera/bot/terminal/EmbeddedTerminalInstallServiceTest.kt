@@ -35,7 +35,7 @@ class EmbeddedTerminalInstallServiceTest {
         assertEquals("alpine", snapshot["distribution"])
         val rootfs = EmbeddedRuntimeInstaller.rootfsDir(app, TerminalDistribution.alpine)
         assertTrue(File(rootfs, "bin/busybox").canExecute())
-        assertTrue(File(rootfs, "workspace").isDirectory)
+        assertTrue(File(rootfs, "root/.npm-global/bin").isDirectory)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
