@@ -44,10 +44,11 @@ class Http(private val dart: DartSide) {
                     opened.complete(Unit)
                     while (true) onLine(source.readUtf8Line() ?: break)
                 }
-            }
+            }.onFailure { opened.completeExceptionally(it) }
             opened.complete(Unit)
         }.start()
         dart.waitFor(30_000) { opened.isDone }
+        opened.getNow(Unit)
         return { call.cancel() }
     }
 }
