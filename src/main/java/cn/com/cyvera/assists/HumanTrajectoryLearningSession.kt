@@ -70,8 +70,8 @@ object HumanTrajectoryLearningSession {
     suspend fun record(command: ManualRecordingCommand): ManualRecordedAction? {
         val session = synchronized(this) { active } ?: return null
         val action = session.recorder.record(session.runId, command)
-        synchronized(this) { if (active === session) session.actions += action }
-        persistActionStep(session.context, session.runId, session.writer, action)
+        val kept = synchronized(this) { (active === session).also { if (it) session.actions += action } }
+        if (kept) persistActionStep(session.context, session.runId, session.writer, action)
         return action
     }
 
