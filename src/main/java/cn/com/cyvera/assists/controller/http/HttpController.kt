@@ -959,6 +959,20 @@ object HttpController {
             )
         }
 
+        override fun onClosed(eventSource: EventSource) {
+            // complete() only takes effect the first time, so a close after "[DONE]" or a failure
+            // keeps the earlier result.
+            result.complete(
+                buildFailureSceneResponse(
+                    statusCode = "500",
+                    message = "Responses stream closed before completion",
+                    parser = parser,
+                    routeTag = routeTag,
+                    rawBody = null
+                )
+            )
+        }
+
         override fun onFailure(
             eventSource: EventSource,
             t: Throwable?,

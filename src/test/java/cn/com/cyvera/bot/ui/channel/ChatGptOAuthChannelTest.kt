@@ -4,7 +4,9 @@ import cn.com.cyvera.bot.App
 import cn.com.cyvera.bot.manager.AssistsCoreManager
 import cn.com.cyvera.bot.start.Browser
 import cn.com.cyvera.bot.start.DartSide
+import com.sun.net.httpserver.HttpServer
 import java.io.IOException
+import java.net.InetSocketAddress
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -78,6 +80,20 @@ class ChatGptOAuthChannelTest {
         assertEquals("Please sign in with ChatGPT again.", chat().message)
         signIn()
         assertEquals("echo-1 heard \"hello plan\" (2 words)", chat().result)
+    }
+
+    @Test
+    fun aStreamClosedBeforeTheResponseCompletedIsAnError() {
+        signIn()
+        // A provider whose event stream ends without any event.
+        val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        empty.createContext("/") { it.responseHeaders.add("Content-Type", "text/event-stream"); it.sendResponseHeaders(200, -1); it.close() }
+        empty.start()
+        dart.call(AssistsCoreManager.CHANNEL, "saveModelProviderProfile", hashMapOf("id" to profileId, "name" to "ChatGPT",
+            "baseUrl" to "http://127.0.0.1:${empty.address.port}", "sourceType" to "chatgpt_oauth", "wireApi" to "responses"))
+        val reply = chat()
+        empty.stop(0)
+        assertEquals(listOf("POST_LLM_CHAT_ERROR", "Responses stream closed before completion"), listOf(reply.code, reply.message))
     }
 
     @Test
