@@ -51,14 +51,18 @@ class AccountRepository(
     suspend fun currentUser(): AccountUser = refreshedSession().user
 
     private suspend fun refreshedSession(): AccountSession {
-        val tokens = synchronized(sessionLock) { tokenStore.read() } ?: throw AccountNotAuthenticatedException()
+        val (stored, startGeneration) = synchronized(sessionLock) { tokenStore.read() to generation.value }
+        val tokens = stored ?: throw AccountNotAuthenticatedException()
         val refreshed = try {
             remote.refresh(tokens.refreshToken)
         } catch (e: AccountApiException) {
             if (e.statusCode == 401) replaceSession(null)
             throw e
         }
-        synchronized(sessionLock) { tokenStore.write(refreshed.tokens) }
+        synchronized(sessionLock) {
+            if (generation.value != startGeneration) throw AccountNotAuthenticatedException()
+            tokenStore.write(refreshed.tokens)
+        }
         return refreshed
     }
 
