@@ -86,12 +86,13 @@ object ModelProviderConfigStore {
 
     fun getProfile(id: String): ModelProviderProfile? = listProfiles().firstOrNull { it.id == id }
 
-    /** The profile chosen for editing, else the first listed. */
+    /** The profile chosen for editing, else the first listed; a blank one, not saved, when none is left. */
     @Synchronized
     fun getEditingProfile(): ModelProviderProfile {
         val profiles = listProfiles()
         val editingId = mmkv.decodeString(EDITING_KEY)
-        return profiles.firstOrNull { it.id == editingId } ?: profiles.first()
+        return profiles.firstOrNull { it.id == editingId } ?: profiles.firstOrNull()
+            ?: ModelProviderProfile(id = "", name = "")
     }
 
     fun getEditingProfileId(): String = getEditingProfile().id
@@ -179,6 +180,7 @@ object ModelProviderConfigStore {
     @Synchronized
     fun clearConfig() {
         val editing = getEditingProfile()
+        if (editing.id.isEmpty()) return
         saveProfile(editing.id, editing.name, "", "", editing.sourceType, editing.protocolType, editing.wireApi, emptyMap())
     }
 

@@ -42,6 +42,13 @@ class ModelProviderChannelTest {
     }
 
     @Test
+    fun deletingEveryProfileLeavesABlankEditingProfile() {
+        profiles().forEach { call("deleteModelProviderProfile", mapOf("id" to (it as Map<*, *>)["id"])) }
+        assertEquals(mapOf("profiles" to emptyList<Any>(), "editingProfileId" to ""), call("listModelProviderProfiles").result)
+        assertEquals("none", (call("getModelProviderConfig").result as Map<*, *>)["source"])
+    }
+
+    @Test
     fun providerModelsAreFetchedFromTheProvider() {
         val saved = saveProfile("Stand-in")
         val models = call(
