@@ -3,6 +3,7 @@ package cn.com.cyvera.baselib.llm
 import cn.com.cyvera.assists.controller.http.HttpController
 import cn.com.cyvera.baselib.account.AccountAiSettings
 import cn.com.cyvera.baselib.account.OmniAccount
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -48,12 +49,13 @@ object PlatformAiProvisioner {
         if (!currentStatus.ready) return currentStatus
         return runCatching { ensureReadyAndGetModels() }.fold(
             { currentStatus },
-            { Status(false, it.message ?: it.javaClass.simpleName, null) },
+            { if (it is CancellationException) throw it; Status(false, it.message ?: it.javaClass.simpleName, null) },
         )
     }
 
     fun deactivate() {
         settings = null
+        officialModels = null
     }
 
     @JvmStatic
