@@ -135,6 +135,8 @@ internal object ChatGptOAuthManager {
             activeCoordinator.completeLogin(attempt.id, callback)
             return
         }
+        runCatching { server.close() }
+        synchronized(listenerLock) { listeners.remove(attempt.id) }
     }
 
     // Reads the request line and headers; only a GET with exactly one Host header naming this listener is accepted.
