@@ -292,14 +292,19 @@ class PrivilegedCapabilityManager private constructor(
     }
 
     suspend fun closeAcpSession(acpSessionId: String) {
+        // Every session is stopped before a failure is reported.
+        val results = mutableListOf<PrivilegedResult>()
         sessions.map
             .filterValues { it.acpSessionId == acpSessionId }
             .forEach { (sessionId, binding) ->
                 val access = Access(binding.ownerId, acpSessionId, binding.status)
                 val result = access.stopPrivilegedSession(sessionId)
-                if (!result.success && result.code != "session_not_found") {
-                    error("Could not close privileged shell: ${result.code}")
-                }
+                results += result
             }
+        results.forEach { result ->
+            if (!result.success && result.code != "session_not_found") {
+                error("Could not close privileged shell: ${result.code}")
+            }
+        }
     }
 }
