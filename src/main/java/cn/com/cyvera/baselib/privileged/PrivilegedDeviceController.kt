@@ -341,6 +341,7 @@ internal class PrivilegedDeviceController(
         return result.takeIf { it.success && it.data["truncated"] != "true" }
             ?.stdout
             ?.removeSuffix("\n")
+            ?.takeIf { it != "null" }
             ?.let(::JsonPrimitive)
     }
 
