@@ -17,12 +17,13 @@ class PrivilegedShellSessionManager(private val runner: PrivilegedProcessRunner)
     fun start(request: PrivilegedRequest): PrivilegedResult {
         val id = request.sessionId ?: throw IllegalArgumentException("sessionId is required.")
         val name = request.arguments["sessionName"]?.takeIf { it.isNotBlank() } ?: "session-${id.take(8)}"
+        val prelude = shellPrelude(request)
         val session = ShellSession(name, runner.launch("session-$id", listOf("sh")) { true })
         if (!session.awaitGrant()) {
             session.managed.close()
             return request.result("root_denied", resultMessage("root_denied"))
         }
-        val setup = session.exec(request.copy(timeoutSeconds = 30), "exec 2>&1\n${shellPrelude(request)}true")
+        val setup = session.exec(request.copy(timeoutSeconds = 30), "exec 2>&1\n${prelude}true")
         if (!setup.success || sessions.putIfAbsent(id, session) != null) {
             session.managed.close()
             return setup.copy(success = false, code = "session_start_failed", message = "The privileged shell did not start.")
