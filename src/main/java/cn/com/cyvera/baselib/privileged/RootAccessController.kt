@@ -1,8 +1,11 @@
 package cn.com.cyvera.baselib.privileged
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -61,7 +64,12 @@ class RootAccessController(
             startCheck()
         }
         // Awaited outside the lock, since the probe needs the lock to publish its result.
-        job.await()
+        // A check cancelled by disabling ends the wait; only the caller's own cancellation propagates.
+        try {
+            job.await()
+        } catch (e: CancellationException) {
+            currentCoroutineContext().ensureActive()
+        }
         return snapshot
     }
 
@@ -75,7 +83,11 @@ class RootAccessController(
                 mutableState.value = snapshot.copy(enabled = true)
                 startCheck()
             }
-            job.await()
+            try {
+                job.await()
+            } catch (e: CancellationException) {
+                currentCoroutineContext().ensureActive()
+            }
             snapshot
         } else {
             synchronized(lock) {
