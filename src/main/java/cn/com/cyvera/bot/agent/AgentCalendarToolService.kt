@@ -13,6 +13,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -70,6 +71,9 @@ class AgentCalendarToolService(context: Context) : ToolHandler {
         .recoverCatching { LocalDate.parse(value).atStartOfDay(zone).toInstant().toEpochMilli() }
         .getOrElse { throw IllegalArgumentException("时间格式无效（需要 ISO-8601）：$value") }
 
+    private fun utcDay(millis: Long, zone: ZoneId): Long =
+        Instant.ofEpochMilli(millis).atZone(zone).toLocalDate().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+
     private fun iso(millis: Long, zone: String): String =
         ZonedDateTime.ofInstant(Instant.ofEpochMilli(millis), runCatching { ZoneId.of(zone) }.getOrDefault(ZoneId.systemDefault())).toOffsetDateTime().toString()
 
@@ -115,9 +119,9 @@ class AgentCalendarToolService(context: Context) : ToolHandler {
             put(CalendarContract.Events.TITLE, text(arguments, "title") ?: existing?.title.orEmpty())
             put(CalendarContract.Events.DESCRIPTION, text(arguments, "description") ?: existing?.description.orEmpty())
             put(CalendarContract.Events.EVENT_LOCATION, text(arguments, "location") ?: existing?.location.orEmpty())
-            put(CalendarContract.Events.DTSTART, start)
-            put(CalendarContract.Events.DTEND, end)
-            put(CalendarContract.Events.EVENT_TIMEZONE, timezone)
+            put(CalendarContract.Events.DTSTART, if (allDay) utcDay(start, zone) else start)
+            put(CalendarContract.Events.DTEND, if (allDay) utcDay(end, zone) else end)
+            put(CalendarContract.Events.EVENT_TIMEZONE, if (allDay) "UTC" else timezone)
             put(CalendarContract.Events.ALL_DAY, if (allDay) 1 else 0)
         }
     }
