@@ -10,6 +10,7 @@ import cn.com.cyvera.baselib.database.DatabaseHelper
 import cn.com.cyvera.bot.agent.AgentConversationHistorySupport.toStringAnyMap
 import com.google.gson.Gson
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -259,6 +260,8 @@ class AgentConversationHistoryRepository(val context: Context) {
             }
             if (entryId.isEmpty()) {
                 entryId = "entry_${System.currentTimeMillis()}"
+                // A random suffix keeps id-less messages stored in the same millisecond apart.
+                entryId += "_${UUID.randomUUID()}"
             }
             val created = message.createdAt
             // Precedence is tool event, then any other type 2 card, then user message (user == 1),
