@@ -25,6 +25,7 @@ private fun toolOutputMetadataReadObject(ref: Ref.IntRef, reader: JsonReader, de
             reader.skipValue()
             continue
         }
+        val before = ref.element
         val value = when (reader.peek()) {
             // Objects nested at depth 3 or deeper are skipped whole.
             JsonToken.BEGIN_OBJECT -> if (depth < 3) toolOutputMetadataReadObject(ref, reader, depth + 1) else {
@@ -53,6 +54,8 @@ private fun toolOutputMetadataReadObject(ref: Ref.IntRef, reader: JsonReader, de
                 null
             }
         }
+        // A nested read spends budget as it goes; restore it so the whole field is charged once below.
+        ref.element = before
         // Dropped and empty values spend no budget.
         if (value == null || (value is JsonObject && value.isEmpty())) continue
         // Quoted key plus value plus 2 for colon and comma. For "a":1 that is 3 + 1 + 2 = 6.
