@@ -48,7 +48,7 @@ internal object BrowserPageScripts {
     )
 
     fun getText(request: BrowserUseRequest) = wrap(
-        "var s=${q(request.selector?.takeIf { it.isNotBlank() })},n=s?document.querySelector(s):document.body;" +
+        "var s=${q(request.selector?.takeIf { it.isNotBlank() })},n;try{n=s?document.querySelector(s):document.body;}catch(e){return {ok:false,error:String(e)};}" +
             "if(!n)return {ok:false,error:'未找到目标元素'};var t=n.innerText||'';return {ok:true,length:t.length,text:t.slice(0,$MAX_TEXT)};"
     )
 
@@ -67,7 +67,8 @@ internal object BrowserPageScripts {
     fun executeJs(request: BrowserUseRequest) = wrap("try{return (0,eval)(${q(request.script)});}catch(e){return {ok:false,error:String(e)};}")
 
     fun findElements(request: BrowserUseRequest) = wrap(
-        "var ks=${JSONArray(request.keywords.map { it.lowercase() })},ns=document.querySelectorAll(${q(request.selector?.takeIf { it.isNotBlank() } ?: INTERACTIVE)}),out=[];" +
+        "var ks=${JSONArray(request.keywords.map { it.lowercase() })},ns,out=[];" +
+            "try{ns=document.querySelectorAll(${q(request.selector?.takeIf { it.isNotBlank() } ?: INTERACTIVE)});}catch(e){return {ok:false,error:String(e)};}" +
             "for(var i=0;i<ns.length&&out.length<60;i++){var n=ns[i],b=n.getBoundingClientRect();if(!b.width&&!b.height)continue;" +
             "var t=String(n.innerText||n.value||n.getAttribute('aria-label')||n.getAttribute('placeholder')||'').trim().slice(0,120);" +
             "if(ks.length&&!ks.some(function(k){return t.toLowerCase().indexOf(k)>=0;}))continue;" +
