@@ -82,7 +82,9 @@ class BrowserUseEngine(
             val bytes = if (meta.contains(";base64")) {
                 Base64.decode(payload, Base64.DEFAULT)
             } else {
-                URLDecoder.decode(payload, "UTF-8").toByteArray()
+                // '+' is kept and each escape becomes one raw byte, as Latin-1 maps chars and bytes one to one.
+                URLDecoder.decode(String(payload.toByteArray(), Charsets.ISO_8859_1).replace("+", "%2B"), "ISO-8859-1")
+                    .toByteArray(Charsets.ISO_8859_1)
             }
             val resolvedSourceUrl = sourceUrl?.takeIf { it.isNotBlank() } ?: tab.currentUrl.orEmpty()
             val fileName = sanitizeFileName(suggestedName ?: "download")
@@ -367,7 +369,11 @@ class BrowserUseEngine(
     private fun resolveNavigationTarget(raw: String): String {
         val text = raw.trim()
         if (text == "about:blank") return text
-        if (text.startsWith(ARTIFACT_URI)) return Uri.fromFile(File(artifactRoot, text.removePrefix(ARTIFACT_URI))).toString()
+        if (text.startsWith(ARTIFACT_URI)) {
+            val file = File(artifactRoot, text.removePrefix(ARTIFACT_URI)).canonicalFile
+            require(file.path.startsWith(artifactRoot.canonicalPath + File.separator)) { "浏览器资源路径无效：$raw" }
+            return Uri.fromFile(file).toString()
+        }
         return BrowserUrlNormalizer.normalizeHttpUrl(text)
             ?: BrowserUrlNormalizer.normalizeHttpUrl("https://$text").takeIf { "://" !in text && ' ' !in text }
             ?: throw IllegalArgumentException("浏览器只支持 http(s) 页面和 omnibot://browser/ 资源：$raw")
