@@ -53,6 +53,7 @@ class HistoryMessageJsonReader(
                 .coerceAtLeast(0).coerceAtMost(MAX_HISTORY_STRING)
             // Nested objects that are read field by field instead of being kept as raw JSON.
             val childKey = when {
+                first != '{'.code -> null
                 parentKey.isEmpty() && key == "content" -> "content"
                 parentKey == "content" && key == "cardData" -> "cardData"
                 key == "streamMeta" && depth < 3 -> "streamMeta"
