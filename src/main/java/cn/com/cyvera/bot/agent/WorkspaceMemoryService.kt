@@ -188,7 +188,10 @@ class WorkspaceMemoryService(val context: Context, val workspaceManager: AgentWo
     /** Vectors for the texts from the bound model's OpenAI-compatible /embeddings endpoint. */
     private suspend fun embed(texts: List<String>): List<List<Double>> = withContext(Dispatchers.IO) {
         val binding = requireNotNull(SceneModelBindingStore.getBinding(EMBEDDING_SCENE)) { "embedding model is not bound" }
-        val profile = requireNotNull(ModelProviderConfigStore.getProfile(binding.providerProfileId)) { "embedding provider is missing" }
+        val profile = requireNotNull(
+            ModelProviderConfigStore.getProfile(binding.providerProfileId)
+                ?: PlatformAiProvisioner.officialProfileOrNull()?.takeIf { it.id == binding.providerProfileId }
+        ) { "embedding provider is missing" }
         val body = gson.toJson(mapOf("model" to binding.modelId, "input" to texts)).toRequestBody("application/json".toMediaType())
         val request = HttpController.buildOpenAIRequestBuilder(
             profile.baseUrl.trimEnd('/') + "/embeddings", body, profile.apiKey, profile.customHeaders,
@@ -222,7 +225,9 @@ class WorkspaceMemoryService(val context: Context, val workspaceManager: AgentWo
         val missing = chunks.filter { chunk ->
             configId != null && previous[chunk.id]?.let { it.embeddingConfigId == configId && it.text == chunk.text } != true
         }
-        val vectors = if (missing.isEmpty()) emptyMap() else missing.map { it.id }.zip(embed(missing.map { it.text })).toMap()
+        val vectors = if (missing.isEmpty()) emptyMap() else runCatching {
+            missing.map { it.id }.zip(embed(missing.map { it.text })).toMap()
+        }.getOrDefault(emptyMap())
         val index = chunks.map { chunk ->
             val vector = vectors[chunk.id] ?: previous[chunk.id]?.takeIf { configId != null && it.embeddingConfigId == configId }?.embedding
             if (vector == null) chunk else chunk.copy(embedding = vector, embeddingConfigId = configId, embeddingDimensions = vector.size)

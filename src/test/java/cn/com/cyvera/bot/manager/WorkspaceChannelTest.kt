@@ -12,6 +12,7 @@ import cn.com.cyvera.bot.start.DartSide
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -126,6 +127,16 @@ class WorkspaceChannelTest {
         val status = call("getWorkspaceMemoryRollupStatus").result as Map<*, *>
         assertEquals(listOf(false, run["summary"]), listOf(status["enabled"], status["lastRunSummary"]))
         assertTrue(status["lastRunAtMillis"] is Long)
+    }
+
+    @Test
+    fun memorySearchFallsBackToWordsWhenTheEmbeddingEndpointIsDown() {
+        val profile = call("saveModelProviderProfile", "name" to "Offline", "baseUrl" to "http://127.0.0.1:1/v1", "apiKey" to "sk-test", "replaceApiKey" to true).result as Map<*, *>
+        call("saveWorkspaceMemoryEmbeddingConfig", "enabled" to true, "providerId" to profile["id"], "modelId" to "embed-1")
+        val memory = WorkspaceMemoryService(app, AgentWorkspaceManager(app))
+        memory.appendDailyMemory("Is allergic to peanuts")
+        val found = runBlocking { memory.search("peanuts") }
+        assertEquals(listOf(true, listOf("Is allergic to peanuts")), listOf(found.fallbackLexical, found.hits.map { it.text }))
     }
 
     @Test
