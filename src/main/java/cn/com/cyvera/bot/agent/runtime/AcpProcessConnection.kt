@@ -42,7 +42,8 @@ internal class AcpProcessConnection(
      * Unlimited capacity means the stdout reader never suspends on send, so the agent's stdout
      * keeps draining even while the transport is slow.
      */
-    internal val inputChannel = Channel<String>(Channel.UNLIMITED)
+    internal var inputChannel = Channel<String>(Channel.UNLIMITED)
+        private set
     private val harnessAdapter = profile.officialRuntime?.harnessAdapter ?: AcpHarnessAdapters.standard
     private val writeMutex = Mutex()
     private val stderrLock = Any()
@@ -51,8 +52,9 @@ internal class AcpProcessConnection(
     /**
      * A flow from consumeAsFlow can be collected only once, so only one transport should read it.
      */
-    private val input: Flow<String> = inputChannel.consumeAsFlow()
-    override val exitSignal: CompletableDeferred<Int?> = CompletableDeferred()
+    private var input: Flow<String> = inputChannel.consumeAsFlow()
+    override var exitSignal: CompletableDeferred<Int?> = CompletableDeferred()
+        private set
     override fun isRunning(): Boolean = process?.isAlive == true
 
     private var process: Process? = null
@@ -234,6 +236,11 @@ internal class AcpProcessConnection(
         waitJob = null
         // Closing without a cause lets the input flow complete normally instead of failing.
         inputChannel.close()
+        // A connection started again gets a fresh input and exit signal, whether its transport is
+        // created before or after start.
+        inputChannel = Channel(Channel.UNLIMITED)
+        input = inputChannel.consumeAsFlow()
+        exitSignal = CompletableDeferred()
     }
 
     /** Answers an extension request of the agent with what its handler returns (or the error it threw). */
