@@ -21,7 +21,7 @@ fun jsonElementFromAny(value: Any?): JsonElement = when (value) {
     is Map<*, *> -> jsonObjectFromMap(value.entries.associate { (key, item) -> key.toString() to item })
     is Iterable<*> -> JsonArray(value.map { jsonElementFromAny(it) })
     is Boolean -> JsonPrimitive(value)
-    is Number -> JsonPrimitive(value.toString())
+    is Number -> JsonPrimitive(value)
     else -> JsonPrimitive(value.toString())
 }
 
