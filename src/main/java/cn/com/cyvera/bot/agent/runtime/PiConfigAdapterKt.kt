@@ -54,7 +54,7 @@ fun buildKimiCodeManagedFiles(
         piApi(credentials) == "openai-responses" -> "openai_responses"
         else -> "openai_legacy"
     }
-    val models = (listOf(ProviderModelOption(modelId)) + runtimeModelOptions).distinctBy { it.id }
+    val models = (listOf(runtimeModelOptions.firstOrNull { it.id == modelId } ?: ProviderModelOption(modelId)) + runtimeModelOptions).distinctBy { it.id }
     val config = linkedMapOf<String, Any?>(
         "default_model" to modelId,
         "models" to models.associate { option ->
