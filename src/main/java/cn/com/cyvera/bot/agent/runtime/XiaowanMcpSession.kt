@@ -43,7 +43,7 @@ suspend fun openXiaowanMcpSession(
         // sanitize to the same segments still get different names. The NUL separator keeps the
         // two parts from running together before hashing. padStart(8) keeps this last segment
         // at least eight characters long.
-        val identity = (entry.connection.connectionId + "\u0000" + entry.descriptor.toolName).hashCode().toUInt().toString(16).padStart(8)
+        val identity = (entry.connection.connectionId + "\u0000" + entry.descriptor.toolName).hashCode().toUInt().toString(16).padStart(8, '0')
         val model = "mcp__${serverSegment}__${toolSegment}__$identity"
         // 重名时截断并追加序号，直到名称唯一。
         var candidate = model
