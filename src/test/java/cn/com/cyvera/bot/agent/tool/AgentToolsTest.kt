@@ -83,6 +83,13 @@ class AgentToolsTest {
     }
 
     @Test
+    fun fileMoveOntoItselfWithOverwriteKeepsTheFile() {
+        call("file_write", """{"path": "notes/plan.md", "content": "buy milk"}""")
+        call("file_move", """{"sourcePath": "notes/plan.md", "targetPath": "notes/plan.md", "overwrite": true}""")
+        assertTrue(call("file_read", """{"path": "notes/plan.md"}""").contains("buy milk"))
+    }
+
+    @Test
     fun theTerminalsWorkspaceIsTheFileToolsWorkspace() {
         TerminalTestSupport.install()
         call("file_write", """{"path": "notes/todo.txt", "content": "water the ferns"}""")

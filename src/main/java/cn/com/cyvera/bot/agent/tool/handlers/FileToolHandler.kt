@@ -172,8 +172,13 @@ class FileToolHandler(val helper: AgentToolHandlerHelper, private val workspaceM
         require(source.exists()) { "源文件不存在：${shellPath(workspace, source)}" }
         require(overwrite || !target.exists()) { "目标已存在：${shellPath(workspace, target)}" }
         target.parentFile?.mkdirs()
-        if (target.exists()) target.deleteRecursively()
-        check(source.renameTo(target)) { "无法移动：${shellPath(workspace, source)}" }
+        val samePath = source.canonicalFile == target.canonicalFile
+        val backup = if (!samePath && target.exists()) File(target.absoluteFile.parentFile, ".${target.name}.${System.nanoTime()}.bak") else null
+        if (backup != null) check(target.renameTo(backup)) { "无法移动：${shellPath(workspace, source)}" }
+        val moved = samePath || source.renameTo(target)
+        if (!moved) backup?.renameTo(target)
+        check(moved) { "无法移动：${shellPath(workspace, source)}" }
+        backup?.deleteRecursively()
         return mapOf("success" to true, "sourcePath" to shellPath(workspace, source), "targetPath" to shellPath(workspace, target))
     }
 
