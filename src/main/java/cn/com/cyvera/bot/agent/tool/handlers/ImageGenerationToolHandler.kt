@@ -49,7 +49,10 @@ class ImageGenerationToolHandler(private val workspaceManager: AgentWorkspaceMan
             JSONObject(answer).getJSONArray("data").getJSONObject(0)
         }
         val bytes = image.optString("b64_json").takeIf { it.isNotEmpty() }?.let { Base64.getDecoder().decode(it) }
-            ?: OkHttpManager.enqueue(Request.Builder().url(image.getString("url")).build()).use { it.body.bytes() }
+            ?: OkHttpManager.enqueue(Request.Builder().url(image.getString("url")).build()).use { response ->
+                check(response.isSuccessful) { "图片下载失败（HTTP ${response.code}）" }
+                response.body.bytes()
+            }
         return withContext(Dispatchers.IO) {
             file.parentFile?.mkdirs()
             file.writeBytes(bytes)
