@@ -24,7 +24,7 @@ public final class StickerSearchClient$Image {
             return false;
         }
         StickerSearchClient$Image image = (StickerSearchClient$Image) other;
-        return this.bytes.equals(image.bytes) && this.extension.equals(image.extension) && this.sourceUrl.equals(image.sourceUrl);
+        return Arrays.equals(this.bytes, image.bytes) && this.extension.equals(image.extension) && this.sourceUrl.equals(image.sourceUrl);
     }
 
     public final int hashCode() {
