@@ -2,6 +2,7 @@ package cn.com.cyvera.bot.mcp
 
 import android.content.Context
 import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
@@ -61,6 +62,10 @@ object ModernMcpProtocol {
                 McpJson.encodeToJsonElement(CallToolResult.serializer(), outcome)
             }
             else -> {
+                if ("id" !in body) {
+                    call.respondText("", status = HttpStatusCode.Accepted)
+                    return
+                }
                 respond(call, error(id, -32601, "Method not found: $method"))
                 return
             }
