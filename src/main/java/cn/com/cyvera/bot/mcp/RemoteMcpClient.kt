@@ -9,12 +9,16 @@ import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.internal.Ref
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -105,7 +109,25 @@ class RemoteMcpClient(
                     override fun onResponse(call: Call, response: Response) = continuation.resume(response) { _, value, _ -> value.close() }
                 })
             }
-            return response.use { withContext(Dispatchers.IO) { bodyProvider(it) } }
+            val finished = AtomicBoolean(false)
+            return response.use { opened ->
+                coroutineScope {
+                    // Cancelling while the body is read cancels the call as well.
+                    val watcher = launch(start = CoroutineStart.UNDISPATCHED) {
+                        try {
+                            awaitCancellation()
+                        } finally {
+                            if (!finished.get()) call.cancel()
+                        }
+                    }
+                    try {
+                        withContext(Dispatchers.IO) { bodyProvider(opened) }
+                    } finally {
+                        finished.set(true)
+                        watcher.cancel()
+                    }
+                }
+            }
         }
 
         /** A JSON request: a failed status throws HttpStatusException; the body goes through parse. */
