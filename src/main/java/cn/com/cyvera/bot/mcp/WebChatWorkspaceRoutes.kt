@@ -154,6 +154,9 @@ internal suspend fun RoutingContext.moveWorkspaceEntry(loader: SkillLoader) {
     if (!overwrite && target.exists()) {
         throw IllegalArgumentException("目标已存在：${target.absolutePath}")
     }
+    if (target.canonicalFile.startsWith(source.canonicalFile)) {
+        throw IllegalArgumentException("目标不能位于源路径内：${target.absolutePath}")
+    }
     target.parentFile?.mkdirs()
     // The old target is removed first so the result is an exact copy of source, not a merge into
     // an existing directory.
@@ -191,7 +194,9 @@ internal suspend fun RoutingContext.deleteWorkspaceEntry(loader: SkillLoader) {
         if (!recursive) {
             throw IllegalArgumentException("删除目录需要 recursive=true")
         }
-        target.deleteRecursively()
+        if (!target.deleteRecursively()) {
+            throw IllegalArgumentException("删除失败：${target.absolutePath}")
+        }
     } else {
         // delete() reports failure by returning false rather than throwing.
         if (!target.delete()) {

@@ -135,6 +135,13 @@ class EmbeddedServerTest {
     }
 
     @Test
+    fun aMoveOntoItselfKeepsTheFile() {
+        api("PUT", "/webchat/api/workspaces/file", mapOf("path" to "keep.md", "content" to "milk"))
+        api("POST", "/webchat/api/workspaces/move", mapOf("sourcePath" to "keep.md", "targetPath" to "keep.md", "overwrite" to true))
+        assertEquals("milk", JSONObject(api("GET", "/webchat/api/workspaces/file?path=keep.md").body).getString("content"))
+    }
+
+    @Test
     fun stoppedServerRefusesConnections() {
         assertEquals(false, (core("stopMcpServer") as Map<*, *>)["running"])
         assertTrue(runCatching { api("GET", "/health") }.isFailure)
