@@ -23,10 +23,15 @@ class OmniFlowAppPlatform(val installer: OmniFlowRuntimeInstaller) {
             .directory(home.takeIf { it.isDirectory } ?: context.filesDir)
             .apply { environment()["OMNIFLOW_HOME"] = home.path }
             .start()
-        process.outputStream.bufferedWriter().apply {
-            write(gson.toJson(mapOf("operation" to id, "payload" to params)))
-            newLine()
-            flush()
+        try {
+            process.outputStream.bufferedWriter().apply {
+                write(gson.toJson(mapOf("operation" to id, "payload" to params)))
+                newLine()
+                flush()
+            }
+        } catch (e: Exception) {
+            process.destroy()
+            throw e
         }
         return process
     }
