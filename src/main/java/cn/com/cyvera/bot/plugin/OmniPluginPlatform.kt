@@ -8,6 +8,7 @@ import java.io.File
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -172,9 +173,17 @@ class OmniPluginPlatform(
     private fun List<OmniPluginProvider>.find(pluginId: String): OmniPluginProvider =
         firstOrNull { it.descriptor.id == pluginId } ?: throw IllegalArgumentException("Unknown plugin: $pluginId")
 
-    private fun load(): StoredPlatform = runCatching {
-        json.decodeFromString(StoredPlatform.serializer(), stateFile.readText())
-    }.getOrDefault(StoredPlatform())
+    private fun load(): StoredPlatform = stateFile.let { file ->
+        if (!file.exists()) StoredPlatform()
+        else try {
+            json.decodeFromString(StoredPlatform.serializer(), file.readText())
+        } catch (e: SerializationException) {
+            // A corrupt file is set aside rather than overwritten, and the plugins start again from their defaults.
+            OmniLog.e(TAG, "Plugin state is corrupt, kept as ${file.name}.corrupt: ${e.message}", e)
+            file.renameTo(File(file.path + ".corrupt"))
+            StoredPlatform()
+        }
+    }
 
     private fun save(stored: StoredPlatform) {
         val file = stateFile

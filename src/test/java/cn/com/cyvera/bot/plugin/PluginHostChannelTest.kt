@@ -3,6 +3,7 @@ package cn.com.cyvera.bot.plugin
 import cn.com.cyvera.bot.manager.AssistsCoreManager
 import cn.com.cyvera.bot.start.DartSide
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +33,13 @@ class PluginHostChannelTest {
         assertEquals(setOf("com.cyvera.agent-web", "com.cyvera.omni-vlm-lite", "com.cyvera.sandbox.notes"), plugins.keys)
         assertEquals(listOf(true, true), listOf("installed", "enabled").map { plugins.getValue("com.cyvera.omni-vlm-lite")[it] })
         assertEquals(false, plugins.getValue("com.cyvera.sandbox.notes")["installed"])
+    }
+
+    @Test
+    fun aCorruptStateFileIsKeptAsideAndThePluginsStillList() {
+        val state = File(dart.activity.filesDir, "omni_plugins/platform.json").apply { parentFile?.mkdirs(); writeText("{\"plugins\": [") }
+        assertEquals(true, plugins().getValue("com.cyvera.omni-vlm-lite")["enabled"])
+        assertEquals("{\"plugins\": [", File(state.path + ".corrupt").readText())
     }
 
     @Test
