@@ -101,7 +101,12 @@ class AndroidSandboxPluginDatabase(private val database: SQLiteDatabase) : Close
         fun openIn(directory: File, schemaPath: String?): AndroidSandboxPluginDatabase {
             val file = File(directory, "data/sandbox.db").apply { parentFile?.mkdirs() }
             val database = AndroidSandboxPluginDatabaseFactory.open(file)
-            schemaPath?.let { File(directory, it) }?.takeIf { it.isFile }?.let { database.applySchema(it.readText()) }
+            try {
+                schemaPath?.let { File(directory, it) }?.takeIf { it.isFile }?.let { database.applySchema(it.readText()) }
+            } catch (e: Throwable) {
+                database.close()
+                throw e
+            }
             return database
         }
     }
