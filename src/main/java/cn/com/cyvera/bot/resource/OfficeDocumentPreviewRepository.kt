@@ -113,6 +113,8 @@ object OfficeDocumentPreviewRepository {
             }
             while (pending.isNotEmpty()) {
                 val child = pending.removeLast()
+                // Nested paragraphs, such as those in a text box, are read as their own lines.
+                if (child.name == "p") continue
                 when (child.name) {
                     "t" -> out.append(child.text)
                     "tab" -> out.append("    ")
@@ -419,7 +421,7 @@ object OfficeDocumentPreviewRepository {
                         if (column < 0) column = cells.size
                         cells[column] = when (cell.attribute("t")) {
                             "s" -> cell.firstText("v").toIntOrNull()?.let { sharedStrings.getOrNull(it) }.orEmpty()
-                            "inlineStr" -> cell.firstText("t")
+                            "inlineStr" -> trim(cell.collectText())
                             else -> cell.firstText("v")
                         }
                         // The width is shared by the whole sheet, so every row is padded with ""

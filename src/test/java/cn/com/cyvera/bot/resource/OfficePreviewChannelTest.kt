@@ -58,4 +58,11 @@ class OfficePreviewChannelTest {
         val broken = preview(document("d.docx", "docProps/app.xml" to "<Properties/>"))
         assertEquals("OFFICE_MISSING_ENTRY" to "word/document.xml", broken.code to broken.message)
     }
+
+    @Test
+    fun aTextBoxParagraphIsReadOnceAsItsOwnLine() {
+        val body = "<w:p><w:r><w:t>Intro</w:t></w:r><w:r><w:pict><w:txbxContent><w:p><w:r><w:t>Boxed</w:t></w:r></w:p></w:txbxContent></w:pict></w:r></w:p>"
+        val word = document("e.docx", "word/document.xml" to "<w:document><w:body>$body</w:body></w:document>")
+        assertEquals(listOf("Intro", "Boxed"), sections(word).single()["lines"])
+    }
 }
