@@ -85,6 +85,8 @@ public abstract class UsageStatisticsServiceKt {
             streak++;
             // Steps back exactly 24 hours. Across a daylight-saving change, the local date reached
             // may repeat or skip a day.
+            // So the cursor first moves to noon of its local date: 24 hours before noon is always the previous date.
+            cursor = Instant.ofEpochMilli(cursor).atZone(zoneId).toLocalDate().atTime(12, 0).atZone(zoneId).toInstant().toEpochMilli();
             cursor -= 86400000L;
         }
     }
