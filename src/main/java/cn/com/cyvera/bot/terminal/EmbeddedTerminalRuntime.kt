@@ -316,6 +316,17 @@ object EmbeddedTerminalRuntime {
     ): SessionCommandResult {
         val handle = sessionHandles.getOrPut(sessionId) { SessionHandle(sessionId) }
         return handle.mutex.withLock {
+            handle.activeCommandToken?.let { previous ->
+                val previousMarker = directoryMarker(previous).find(transcriptOf(session))
+                    ?: return@withLock SessionCommandResult(
+                        sessionId = sessionId,
+                        transcript = transcriptTail(session),
+                        currentDirectory = sessionDirectories[sessionId].orEmpty(),
+                        errorMessage = "上一条命令仍在会话中运行",
+                    )
+                sessionDirectories[sessionId] = previousMarker.groupValues[1]
+                handle.activeCommandToken = null
+            }
             val token = UUID.randomUUID().toString()
             handle.activeCommandToken = token
             val line = buildSessionCommand(command, token, context, environment) +
@@ -326,7 +337,7 @@ object EmbeddedTerminalRuntime {
                 var text: String? = null
                 while (text == null) {
                     val current = transcriptOf(session)
-                    if (directoryMarker(token).find(current, start.coerceAtMost(current.length)) != null || !session.isRunning) {
+                    if (directoryMarker(token).find(current) != null || !session.isRunning) {
                         text = current
                     } else {
                         delay(25L)
@@ -335,9 +346,15 @@ object EmbeddedTerminalRuntime {
                 text
             }
             val text = finished ?: transcriptOf(session)
-            val from = start.coerceAtMost(text.length)
-            val done = Regex("(?m)^__OMNIBOT_SESSION_DONE__:$token:(\\d+)\\r?$").find(text, from)
-            val directory = directoryMarker(token).find(text, from)?.groupValues?.get(1)
+            val done = Regex("(?m)^__OMNIBOT_SESSION_DONE__:$token:(\\d+)\\r?$").find(text)
+            val end = done?.range?.first ?: text.length
+            val echoed = text.lastIndexOf("__OMNIBOT_SESSION_CWD__:$token:%s", end)
+            val from = if (echoed >= 0) {
+                (text.indexOf('\n', echoed) + 1).let { if (it in 1..end) it else end }
+            } else {
+                start.coerceAtMost(end)
+            }
+            val directory = directoryMarker(token).find(text)?.groupValues?.get(1)
             if (directory != null) {
                 handle.activeCommandToken = null
                 sessionDirectories[sessionId] = directory
@@ -349,7 +366,7 @@ object EmbeddedTerminalRuntime {
                 success = exitCode == 0,
                 exitCode = exitCode,
                 timedOut = finished == null,
-                output = sanitizeTerminalNoise(text.substring(from, done?.range?.first ?: text.length)).trim('\n'),
+                output = sanitizeTerminalNoise(text.substring(from, end)).trim('\n'),
                 transcript = transcriptTail(session),
                 currentDirectory = sessionDirectories[sessionId].orEmpty(),
                 errorMessage = when {

@@ -60,6 +60,14 @@ class TerminalToolHandlerTest {
     }
 
     @Test
+    fun aSessionWithAFullTranscriptStillSeesACommandEnd() {
+        val sessionId = (call("terminal_session_start") as SessionStartResult).sessionId
+        call("terminal_session_exec", "sessionId" to sessionId, "command" to "printf '%0200d\\n' \$(seq 2100)")
+        val next = call("terminal_session_exec", "sessionId" to sessionId, "command" to "echo hi") as SessionCommandResult
+        assertEquals(false to 0, next.timedOut to next.exitCode)
+    }
+
+    @Test
     fun aFailingCommandReturnsItsExitCode() {
         val missing = call("terminal_execute", "command" to "ls /missing", "executionMode" to "proot") as SessionCommandResult
         assertEquals(1, missing.exitCode)
