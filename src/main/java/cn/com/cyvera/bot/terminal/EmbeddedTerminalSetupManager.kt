@@ -139,8 +139,13 @@ class EmbeddedTerminalSetupManager(val context: Context) {
         val requested = names.map { it.trim() }.filter { it.isNotEmpty() }.toSet().toList()
         if (requested.isEmpty()) {
             val empty = InstallSessionSnapshot(false, "请选择至少一个需要安装的组件。", emptyList(), 1)
-            // This path writes the snapshot without taking installSessionMutex.
-            manager.installSessionSnapshot = empty
+            // A running install session keeps its snapshot, so its outcome is still recorded.
+            manager.installSessionMutex.withLock {
+                val current = manager.installSessionSnapshot
+                if (!current.running || current.sessionId.isNullOrBlank()) {
+                    manager.installSessionSnapshot = empty
+                }
+            }
             return empty
         }
         // The lock is held from the status check until the session is started, so two callers
