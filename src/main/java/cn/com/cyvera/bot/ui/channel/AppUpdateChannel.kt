@@ -52,7 +52,7 @@ class AppUpdateChannel(private val context: Context) {
             val error = outcome.exceptionOrNull() ?: return
             OmniLog.e("AppUpdateChannel", "App update check failed", error)
             withContext(Dispatchers.Main) {
-                result.error(error.message, null, null)
+                result.error(error.message ?: error.javaClass.simpleName, null, null)
             }
         }
 

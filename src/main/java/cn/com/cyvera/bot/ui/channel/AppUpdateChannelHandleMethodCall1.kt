@@ -87,7 +87,7 @@ class AppUpdateChannelHandleMethodCall1 private constructor(
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                result.error(e.message, null, null)
+                result.error(e.message ?: e.javaClass.simpleName, null, null)
             }
         }
     }
