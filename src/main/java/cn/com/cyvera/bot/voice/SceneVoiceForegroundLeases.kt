@@ -74,8 +74,7 @@ class SceneVoiceForegroundLeases(
     /** Gives the lease back; the service stops with the last one. */
     fun release(lease: Lease) {
         lease.active = false
-        val last = synchronized(this) { activeLeases.remove(lease) && activeLeases.isEmpty() }
-        if (last) stop()
+        synchronized(this) { if (activeLeases.remove(lease) && activeLeases.isEmpty()) stop() }
     }
 
     /** Ends the leases of generation (all of them when null), giving each owner the message. */
@@ -88,12 +87,14 @@ class SceneVoiceForegroundLeases(
             lease.ready.cancel()
             lease.onStopped.invoke(message)
         }
-        if (synchronized(this) { activeLeases.isEmpty() }) stop()
+        synchronized(this) { if (activeLeases.isEmpty()) stop() }
     }
 
     private fun stop() {
-        synchronized(this) { foregroundGeneration = null }
-        stopService()
+        synchronized(this) {
+            foregroundGeneration = null
+            stopService()
+        }
     }
 
     private companion object {
