@@ -127,8 +127,9 @@ class SceneVoicePlaybackManager(context: Context) {
                 "foreground_unavailable"
             } else {
                 when (item.transport) {
-                    VoiceTransport.BYOK_CHAT_AUDIO -> cache[item.cacheKey]?.let { playCached(item, it) }
-                        ?: if (item.preferStreaming) stream(item, lease) else fetchAndPlay(item)
+                    VoiceTransport.BYOK_CHAT_AUDIO -> cache[item.cacheKey].let { cached ->
+                        if (cached != null) playCached(item, cached) else if (item.preferStreaming) stream(item, lease) else fetchAndPlay(item)
+                    }
                     VoiceTransport.PLATFORM_SPEECH -> speak(item)
                     VoiceTransport.CUSTOM_CURL -> "custom_curl_unavailable"
                 }
@@ -169,10 +170,12 @@ class SceneVoicePlaybackManager(context: Context) {
         val job = processor ?: Job()
         val listener = SceneVoiceStreamListener(streamActive, job, this, latch, parseFailed, failureType, output, sawAudio, lease, minBuffer, item)
         val startedAt = System.currentTimeMillis()
+        var timedOut = false
         currentStream = EventSources.createFactory(HttpController.openAIStreamingClient).newEventSource(request, listener)
         try {
             while (!latch.await(100, TimeUnit.MILLISECONDS)) {
-                if (currentStopRequested || System.currentTimeMillis() - startedAt > STREAM_TIMEOUT_MS) break
+                if (currentStopRequested) break
+                if (System.currentTimeMillis() - startedAt > STREAM_TIMEOUT_MS) { timedOut = true; break }
             }
         } finally {
             streamActive.set(false)
@@ -180,6 +183,7 @@ class SceneVoicePlaybackManager(context: Context) {
             currentStream = null
         }
         if (currentStopRequested) return null
+        if (timedOut) return "stream_timeout"
         if (parseFailed.element) return failureType.element ?: "invalid_audio_payload"
         if (!sawAudio.element) return failureType.element ?: "no_audio"
         remember(item, VoiceCacheEntry(item.cacheKey, STREAM_FORMAT, pcmBytes = output.toByteArray()))
@@ -223,14 +227,17 @@ class SceneVoicePlaybackManager(context: Context) {
         val file = entry.wavFile?.takeIf { it.exists() } ?: return "cache_missing"
         val latch = CountDownLatch(1)
         val player = MediaPlayer()
+        val playbackFailed = AtomicBoolean(false)
         return try {
             player.setDataSource(file.path)
             player.setOnCompletionListener(SceneVoiceCompletionListener(latch))
-            player.setOnErrorListener(SceneVoiceErrorListener(latch))
+            val errorListener = SceneVoiceErrorListener(latch)
+            player.setOnErrorListener { mp, what, extra -> playbackFailed.set(true); errorListener.onError(mp, what, extra) }
             player.prepare()
             player.start()
             emitState(item.messageId, "playing", suspendCache = false)
             while (!SceneVoiceAwaitLatch(latch, 1L).invoke() && !currentStopRequested) Unit
+            if (playbackFailed.get()) return "playback_error"
             null
         } finally {
             player.release()

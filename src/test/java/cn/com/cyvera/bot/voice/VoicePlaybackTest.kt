@@ -48,6 +48,10 @@ class VoicePlaybackTest {
         assertEquals(listOf("queued", "loading", "playing", "completed"), states("m1", "completed"))
         // Four words of 150 ms each, 24 kHz 16-bit mono.
         assertEquals(4 * 3600 * 2, pcmBytes)
+        // Playing it again replays the cached audio, once.
+        dart.call(VoicePlaybackChannel.CHANNEL, "playVoice", hashMapOf("messageId" to "m1", "text" to "good morning to you"))
+        states("m1", "completed")
+        assertEquals(2 * 4 * 3600 * 2, pcmBytes)
 
         dart.call(VoicePlaybackChannel.CHANNEL, "playVoice", hashMapOf("messageId" to "m2", "text" to (1..200).joinToString(" ") { "word$it" }))
         states("m2", "playing")
