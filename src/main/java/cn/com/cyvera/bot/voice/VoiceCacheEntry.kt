@@ -17,7 +17,7 @@ class VoiceCacheEntry(
 
         if (key != other.key) return false
         if (format != other.format) return false
-        if (pcmBytes != other.pcmBytes) return false
+        if (!pcmBytes.contentEquals(other.pcmBytes)) return false
         if (wavFile != other.wavFile) return false
 
         return true
