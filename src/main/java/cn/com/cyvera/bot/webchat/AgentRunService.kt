@@ -1,10 +1,13 @@
 package cn.com.cyvera.bot.webchat
 
 import android.content.Context
+import android.util.Log
 import cn.com.cyvera.bot.agent.runtime.AgentRuntimeManager
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -18,7 +21,9 @@ import kotlinx.coroutines.launch
 class AgentRunService(val context: Context) {
     private val conversationService by lazy { AgentRunServiceExternalSyntheticLambda0(this, 0)() as ConversationDomainService }
     private val bridge by lazy { AgentRunServiceExternalSyntheticLambda0(this, 1)() as WebAgentRunBridge }
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+        Log.w("AgentRunService", "Agent run failed", e)
+    })
     private val tasks = ConcurrentHashMap<String, Pair<Long, Job>>()
 
     init {
@@ -43,7 +48,7 @@ class AgentRunService(val context: Context) {
         val mode = AgentRunServiceKt.resolveWebConversationMode(body["mode"]?.toString(), conversation["mode"]?.toString())
         require(AgentRunServiceKt.resolveWebConversationRunKind(mode) != WebConversationRunKind.OMNIAI) { "Unsupported mode: $mode" }
         val taskId = UUID.randomUUID().toString()
-        val job = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 bridge.run(conversationId, NormalizedAgentRunPayload(message, attachments))
                 FlutterChatSyncBridge.publish("messages_replaced", conversationService.publishMessagesReplacedPairs(conversationId, mode))
@@ -52,6 +57,7 @@ class AgentRunService(val context: Context) {
             }
         }
         tasks[taskId] = conversationId to job
+        job.start()
         return linkedMapOf("taskId" to taskId, "conversationId" to conversationId, "mode" to mode, "status" to "running")
     }
 
