@@ -138,6 +138,9 @@ class TerminalManager private constructor(val context: Context) {
         } catch (e: IOException) {
             // Ending the process on timeout closes the stream under the reader.
             if (!isExpectedHiddenExecReaderTermination(e)) failure = e
+        } catch (e: Throwable) {
+            terminateHiddenExecProcess(process)
+            throw e
         } finally {
             watchdog.cancel()
         }
@@ -160,7 +163,7 @@ class TerminalManager private constructor(val context: Context) {
         distribution: TerminalDistribution.Spec,
     ): Process {
         val process = startProcess(distribution, command, environment, redirectErrorStream)
-        sessions[tag] = ManagedSession(tag, process)
+        sessions.put(tag, ManagedSession(tag, process))?.let { terminateHiddenExecProcess(it.process) }
         return process
     }
 
