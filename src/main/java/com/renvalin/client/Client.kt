@@ -89,7 +89,7 @@ class ClientSession(val client: Client, val sessionId: String) {
                 client.protocol.sendRequest(MethodName("session/prompt"), PromptRequest(SessionId(sessionId), content, _meta), sessionId)
             send(Event.PromptResponseEvent(response))
         } finally {
-            activePrompt = null
+            if (activePrompt === this) activePrompt = null
         }
     }.buffer(Channel.UNLIMITED)
 
