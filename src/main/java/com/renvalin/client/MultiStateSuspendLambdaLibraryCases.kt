@@ -50,6 +50,7 @@ import java.io.OutputStream
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -253,7 +254,7 @@ class MultiStateSuspendLambdaLibraryCases(private val classId: Int, private val 
                 val pending = manager.selectionQueue.removeFirstOrNull() as SelectableBase? ?: break
                 ActorSelectorManager.cancelAllSuspensions(
                     pending,
-                    URLParserException("Failed to apply interest: selector closed")
+                    ClosedSendChannelException("Failed to apply interest: selector closed")
                 )
             }
         }
