@@ -32,8 +32,9 @@ class StdioTransport(
 
     override fun start() {
         _state.value = Transport.State.STARTING
+        _state.value = Transport.State.STARTED
         job = scope.launch(ioDispatcher) {
-            launch {
+            scope.launch(ioDispatcher) {
                 for (message in outbox) {
                     output(AcpJson.encodeToString(JsonRpcMessage.serializer(), message))
                 }
@@ -56,7 +57,6 @@ class StdioTransport(
             }
             close()
         }
-        _state.value = Transport.State.STARTED
     }
 
     override fun send(message: JsonRpcMessage) {
@@ -68,6 +68,7 @@ class StdioTransport(
         if (_state.value == Transport.State.CLOSED || _state.value == Transport.State.CLOSING) return
         _state.value = Transport.State.CLOSING
         closeOutbox.invoke()
+        job?.cancel()
         _state.value = Transport.State.CLOSED
         fireClose()
     }
