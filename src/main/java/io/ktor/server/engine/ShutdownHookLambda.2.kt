@@ -15,7 +15,7 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
   public override operator fun invoke(p1: Any?): Any? {
     when (classId) {
       14 -> {
-        val activity: MainActivity = (first as Request.Builder).url as MainActivity
+        val activity: MainActivity = first as MainActivity
         val result: MethodResultWrapper = second as MethodResultWrapper
         val permissions: Map<String, Boolean> = p1 as Map<String, Boolean>
         var hasNotificationPermission: Boolean = false
