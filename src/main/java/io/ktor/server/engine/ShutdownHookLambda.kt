@@ -32,7 +32,7 @@ import cn.com.cyvera.bot.plugin.OmniPluginPlatform
 import cn.com.cyvera.bot.media.PlatformGatewayCredentials
 import cn.com.cyvera.bot.media.PlatformMediaProtocol
 
-import com.google.android.gms.internal.mlkit_common.zzrh
+import androidx.room.util.getColumnIndexOrThrow
 import com.google.common.base.Splitter
 import com.rk.settings.Preference
 import com.rk.terminal.ui.navHosts.MainActivityNavHostKtLambda2
@@ -124,11 +124,11 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
           }
           // These lookups run once before the row loop and throw if a named column is missing from
           // the result.
-          val _columnIndexOfConversationId: Int = zzrh.getColumnIndexOrThrow(_stmt, "conversationId")
-          val _columnIndexOfThreadId: Int = zzrh.getColumnIndexOrThrow(_stmt, "threadId")
-          val _columnIndexOfCwd: Int = zzrh.getColumnIndexOrThrow(_stmt, "cwd")
-          val _columnIndexOfCreatedAt: Int = zzrh.getColumnIndexOrThrow(_stmt, "createdAt")
-          val _columnIndexOfUpdatedAt: Int = zzrh.getColumnIndexOrThrow(_stmt, "updatedAt")
+          val _columnIndexOfConversationId: Int = getColumnIndexOrThrow(_stmt, "conversationId")
+          val _columnIndexOfThreadId: Int = getColumnIndexOrThrow(_stmt, "threadId")
+          val _columnIndexOfCwd: Int = getColumnIndexOrThrow(_stmt, "cwd")
+          val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+          val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
           val _result: MutableList<AgentSessionBinding> = mutableListOf<AgentSessionBinding>()
           // step() returns false after the last row, so an empty result gives an empty list, never
           // null.
@@ -185,13 +185,13 @@ public class ShutdownHookLambda(public val classId: Int, public val first: Any?,
             }
             _argIndex++
           }
-          val _columnIndexOfId: Int = zzrh.getColumnIndexOrThrow(_stmt, "id")
-          val _columnIndexOfAppName: Int = zzrh.getColumnIndexOrThrow(_stmt, "appName")
-          val _columnIndexOfPackageName: Int = zzrh.getColumnIndexOrThrow(_stmt, "packageName")
-          val _columnIndexOfIconBase64: Int = zzrh.getColumnIndexOrThrow(_stmt, "icon_base64")
-          val _columnIndexOfIconPath: Int = zzrh.getColumnIndexOrThrow(_stmt, "icon_path")
-          val _columnIndexOfCreatedAt: Int = zzrh.getColumnIndexOrThrow(_stmt, "createdAt")
-          val _columnIndexOfUpdatedAt: Int = zzrh.getColumnIndexOrThrow(_stmt, "updatedAt")
+          val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+          val _columnIndexOfAppName: Int = getColumnIndexOrThrow(_stmt, "appName")
+          val _columnIndexOfPackageName: Int = getColumnIndexOrThrow(_stmt, "packageName")
+          val _columnIndexOfIconBase64: Int = getColumnIndexOrThrow(_stmt, "icon_base64")
+          val _columnIndexOfIconPath: Int = getColumnIndexOrThrow(_stmt, "icon_path")
+          val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+          val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
           val _result: MutableList<AppIcons> = mutableListOf<AppIcons>()
           while (_stmt.step()) {
             val _item: AppIcons
