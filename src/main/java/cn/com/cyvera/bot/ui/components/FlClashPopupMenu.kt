@@ -29,8 +29,6 @@ import android.widget.ScrollView
 import androidx.core.graphics.withScale
 import androidx.core.graphics.withTranslation
 
-import com.google.android.gms.internal.mlkit_vision_barcode.zztf
-
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.max
@@ -148,38 +146,38 @@ class FlClashPopupMenu(private val anchor: View, internal val dark: Boolean, ite
                 // fade stays 1 until phase .4, then falls to 0 by .5. At that point spring is
                 // exactly 1 and the shape lands on the anchor.
                 val fade = 1f - EASE_IN.getInterpolation(((phase - .4f) / .1f).coerceIn(0f, 1f))
-                val spring = 1f + ((zztf.spring(phase, 165f, .8f) - 1f) * fade)
+                val spring = 1f + ((PopupMenuMotion.spring(phase, 165f, .8f) - 1f) * fade)
                 val dy = target.centerY() - motion.source.centerY()
                 // The lift is capped: for dy = 200, min(42, 22) = 22.
                 val barY = min(.21f * abs(dy), 22f)
-                val barLift = zztf.bump(phase, .072f, 2.4f) * sign(dy) * barY * fade
-                val impact = zztf.bump(phase, .176f, 4.9f) * sign(dy) * min(abs(dy) * .25f, 19f) * fade
+                val barLift = PopupMenuMotion.bump(phase, .072f, 2.4f) * sign(dy) * barY * fade
+                val impact = PopupMenuMotion.bump(phase, .176f, 4.9f) * sign(dy) * min(abs(dy) * .25f, 19f) * fade
                 // Shrinks to 41% of the anchor's short side over the card's long side. For a 48
                 // anchor and a 200x300 card: 19.68/300 ≈ .066.
-                val scale = zztf.mix(1f, min(motion.source.width(), motion.source.height()) * .41f / maxOf(target.width(), target.height()), spring)
+                val scale = PopupMenuMotion.mix(1f, min(motion.source.width(), motion.source.height()) * .41f / maxOf(target.width(), target.height()), spring)
                 // Height blends toward the target width, so at the end the platter is a square.
-                val platter = zztf.centered(
-                    zztf.mix(target.centerX(), motion.source.centerX(), spring),
-                    zztf.mix(target.centerY(), motion.source.centerY(), spring) + barLift,
+                val platter = PopupMenuMotion.centered(
+                    PopupMenuMotion.mix(target.centerX(), motion.source.centerX(), spring),
+                    PopupMenuMotion.mix(target.centerY(), motion.source.centerY(), spring) + barLift,
                     (target.width() * scale).coerceAtLeast(0f),
-                    (zztf.mix(target.height(), target.width(), spring) * scale).coerceAtLeast(0f),
+                    (PopupMenuMotion.mix(target.height(), target.width(), spring) * scale).coerceAtLeast(0f),
                 )
                 val targetDroplet = start.droplet
-                val droplet = zztf.centered(
-                    zztf.mix(targetDroplet.centerX(), motion.source.centerX(), spring),
-                    zztf.mix(targetDroplet.centerY(), motion.source.centerY(), spring) - impact,
-                    zztf.mix(targetDroplet.width(), motion.source.width(), spring),
-                    zztf.mix(targetDroplet.height(), motion.source.height(), spring),
+                val droplet = PopupMenuMotion.centered(
+                    PopupMenuMotion.mix(targetDroplet.centerX(), motion.source.centerX(), spring),
+                    PopupMenuMotion.mix(targetDroplet.centerY(), motion.source.centerY(), spring) - impact,
+                    PopupMenuMotion.mix(targetDroplet.width(), motion.source.width(), spring),
+                    PopupMenuMotion.mix(targetDroplet.height(), motion.source.height(), spring),
                 )
                 // Menu content fades out over phase 0 to .1, which is the first 100 ms.
                 val reveal = start.reveal * (1f - EASE_OUT.getInterpolation((phase / .1f).coerceIn(0f, 1f)))
                 // Blend reaches 28 by value .1, then eases to 0 between value .6 and .9.
                 motion.frame = Frame(
                     platter,
-                    (zztf.mix(start.radius, target.width() / 2f, spring) * scale).coerceAtLeast(0f),
+                    (PopupMenuMotion.mix(start.radius, target.width() / 2f, spring) * scale).coerceAtLeast(0f),
                     droplet,
                     reveal,
-                    zztf.mix(start.glyph, 1f, GLYPH.getInterpolation((phase / .47f).coerceIn(0f, 1f))),
+                    PopupMenuMotion.mix(start.glyph, 1f, GLYPH.getInterpolation((phase / .47f).coerceIn(0f, 1f))),
                     (1f - reveal) * 8f,
                     28f * min(1f, phase / .05f) * (1f - EASE_IN_OUT.getInterpolation(((value - .6f) / .3f).coerceIn(0f, 1f))),
                 )
@@ -352,7 +350,7 @@ class FlClashPopupMenu(private val anchor: View, internal val dark: Boolean, ite
                         var inside = 0f
                         var sampled = 0f
                         while (sampled < maxLength) {
-                            val distance = zztf.`joinedOutline$field`(platter, radius, droplet, blend, droplet.centerX() + dx * sampled, droplet.centerY() + dy * sampled)
+                            val distance = PopupMenuMotion.joinedOutlineDistance(platter, radius, droplet, blend, droplet.centerX() + dx * sampled, droplet.centerY() + dy * sampled)
                             // Negative or NaN counts as inside. The step is the distance
                             // magnitude, at least .5.
                             if (!(distance >= 0f)) {
@@ -363,7 +361,7 @@ class FlClashPopupMenu(private val anchor: View, internal val dark: Boolean, ite
                             // Four bisections narrow the edge to 1/16 of the last step.
                             repeat(4) {
                                 val candidate = (inside + sampled) / 2f
-                                if (zztf.`joinedOutline$field`(platter, radius, droplet, blend, droplet.centerX() + dx * candidate, droplet.centerY() + dy * candidate) < 0f) inside = candidate else sampled = candidate
+                                if (PopupMenuMotion.joinedOutlineDistance(platter, radius, droplet, blend, droplet.centerX() + dx * candidate, droplet.centerY() + dy * candidate) < 0f) inside = candidate else sampled = candidate
                             }
                             break
                         }
@@ -384,7 +382,7 @@ class FlClashPopupMenu(private val anchor: View, internal val dark: Boolean, ite
                     if (!closing) clipPath(Path().apply { addRoundRect(platter, radius, radius, Path.Direction.CW) })
                     val scaleX = if (closing) min(platter.width() / card.width(), platter.height() / card.height()) else platter.width() / card.width()
                     val scale = scaleX
-                    val rect = zztf.centered(platter.centerX(), platter.centerY(), card.width() * scale, card.height() * scale)
+                    val rect = PopupMenuMotion.centered(platter.centerX(), platter.centerY(), card.width() * scale, card.height() * scale)
                     menuImage?.let { drawImage(this, it, rect, state.reveal, state.blur, contentNode) }
                     restore()
                 }
@@ -397,38 +395,38 @@ class FlClashPopupMenu(private val anchor: View, internal val dark: Boolean, ite
          */
         fun open(value: Float) {
             val phase = value * .45f
-            val spring = zztf.spring(phase, 400f, .754f)
+            val spring = PopupMenuMotion.spring(phase, 400f, .754f)
             // For a 48 anchor and a 200-wide card, it starts at 19.68/200 ≈ .098.
-            val scale = zztf.mix(min(source.width(), source.height()) * .41f / card.width(), 1f, spring)
-            val height = zztf.mix(card.width(), card.height(), spring)
+            val scale = PopupMenuMotion.mix(min(source.width(), source.height()) * .41f / card.width(), 1f, spring)
+            val height = PopupMenuMotion.mix(card.width(), card.height(), spring)
             val dy = card.centerY() - source.centerY()
             // For dy = 100: 12.4 + 23 = 35.4, in the direction of the card.
-            val bump = zztf.bump(phase, .098f, 3.3f) * ((abs(dy) * .124f + min(1f, abs(dy) / 30f) * 23f) * sign(dy))
-            val platter = zztf.centered(
-                zztf.mix(source.centerX(), card.centerX(), spring),
-                zztf.mix(source.centerY(), card.centerY(), spring) + bump,
+            val bump = PopupMenuMotion.bump(phase, .098f, 3.3f) * ((abs(dy) * .124f + min(1f, abs(dy) / 30f) * 23f) * sign(dy))
+            val platter = PopupMenuMotion.centered(
+                PopupMenuMotion.mix(source.centerX(), card.centerX(), spring),
+                PopupMenuMotion.mix(source.centerY(), card.centerY(), spring) + bump,
                 (card.width() * scale).coerceAtLeast(0f),
                 (height * scale).coerceAtLeast(0f),
             )
-            val radius = (minOf(height / 2f, 24f + card.width() * .48f * (1f - zztf.spring((phase - .07f).coerceAtLeast(0f), 324f, .75f))) * scale).coerceAtLeast(0f)
+            val radius = (minOf(height / 2f, 24f + card.width() * .48f * (1f - PopupMenuMotion.spring((phase - .07f).coerceAtLeast(0f), 324f, .75f))) * scale).coerceAtLeast(0f)
             // For a 48 anchor: 6 + 36 = 42.
             val focusPadding = maxOf(source.width(), source.height()) * .25f / 2f + 36f
             val cleanArea = RectF(card).apply { inset(focusPadding, focusPadding) }
             // A point a quarter of the way to the card, kept inside the inset card. If the inset
             // empties the card, its centre is used.
-            val focusX = if (cleanArea.isEmpty) card.centerX() else zztf.mix(source.centerX(), card.centerX(), .25f).coerceIn(cleanArea.left, cleanArea.right)
-            val focusY = if (cleanArea.isEmpty) card.centerY() else zztf.mix(source.centerY(), card.centerY(), .25f).coerceIn(cleanArea.top, cleanArea.bottom)
-            val focusScale = zztf.mix(1f, .25f, spring)
-            val droplet = zztf.centered(
-                zztf.mix(source.centerX(), focusX, spring),
-                zztf.mix(source.centerY(), focusY, spring),
+            val focusX = if (cleanArea.isEmpty) card.centerX() else PopupMenuMotion.mix(source.centerX(), card.centerX(), .25f).coerceIn(cleanArea.left, cleanArea.right)
+            val focusY = if (cleanArea.isEmpty) card.centerY() else PopupMenuMotion.mix(source.centerY(), card.centerY(), .25f).coerceIn(cleanArea.top, cleanArea.bottom)
+            val focusScale = PopupMenuMotion.mix(1f, .25f, spring)
+            val droplet = PopupMenuMotion.centered(
+                PopupMenuMotion.mix(source.centerX(), focusX, spring),
+                PopupMenuMotion.mix(source.centerY(), focusY, spring),
                 source.width() * focusScale,
                 source.height() * focusScale,
             )
             val reveal = spring.coerceIn(0f, 1f)
             // The anchor image fades out as reveal goes from 0 to .25.
             val glyph = 1f - min(1f, reveal / .25f)
-            val blur = sqrt((4f * (1f - reveal)).pow(2) + (zztf.bump(phase, .069f, 2.1f) * 1.9f).pow(2))
+            val blur = sqrt((4f * (1f - reveal)).pow(2) + (PopupMenuMotion.bump(phase, .069f, 2.1f) * 1.9f).pow(2))
             frame = Frame(platter, radius, droplet, reveal, glyph, blur, 28f)
             if (value == 1f) frame = Frame(RectF(card), 24f, droplet, 1f, 0f, 0f, 0f)
             invalidate()

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.mlkit_vision_barcode
+package cn.com.cyvera.bot.ui.components
 
 import android.graphics.RectF
 import kotlin.math.abs
@@ -11,7 +11,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /** The popup menu's motion maths (FlClashPopupMenu): springs, bumps, blends and the joined outline's distance field. */
-object zztf {
+object PopupMenuMotion {
     /** A spring released at 0 towards 1: t in seconds, stiffness (angular frequency squared), damping ratio. */
     fun spring(t: Float, stiffness: Float, damping: Float): Float {
         if (t <= 0f) return 0f
@@ -38,7 +38,7 @@ object zztf {
      * Signed distance of (x, y) to the platter (a rounded rectangle of the given radius) joined to the
      * droplet (a capsule) with a smooth blend of the given width: negative inside.
      */
-    fun `joinedOutline$field`(platter: RectF, radius: Float, droplet: RectF, blend: Float, x: Float, y: Float): Float {
+    fun joinedOutlineDistance(platter: RectF, radius: Float, droplet: RectF, blend: Float, x: Float, y: Float): Float {
         val a = roundedBox(platter, radius, x, y)
         val b = roundedBox(droplet, min(droplet.width(), droplet.height()) / 2f, x, y)
         if (blend <= 0f) return min(a, b)
