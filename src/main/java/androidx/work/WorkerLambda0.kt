@@ -22,9 +22,9 @@ import cn.com.cyvera.bot.plugin.OmniPluginProviderRegistry
 import cn.com.cyvera.bot.plugin.official.OmniVlmLiteProvider
 import cn.com.cyvera.bot.plugin.official.SandboxBundlePlugin
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalAutoStartManager
-import com.renvalin.client.Client
-import com.renvalin.model.PromptResponse
-import com.renvalin.rpc.JsonRpcResponse
+import com.agentclientprotocol.client.Client
+import com.agentclientprotocol.model.PromptResponse
+import com.agentclientprotocol.rpc.JsonRpcResponse
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.CoroutineContext

@@ -10,8 +10,8 @@ import cn.com.cyvera.bot.terminal.EmbeddedTerminalSetupManager
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalSetupManager.InstallResult
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalSetupManager.InstallSessionSnapshot
 import cn.com.cyvera.bot.ui.channel.`HttpChannel$handleSendRequest$1`
-import com.renvalin.agent.`Agent$setHandlers$16$1`
-import com.renvalin.client.`Client$10`
+import com.agentclientprotocol.agent.`Agent$setHandlers$16$1`
+import com.agentclientprotocol.client.`Client$10`
 import com.ai.assistance.operit.terminal.provider.type.HiddenExecResult
 import com.ai.assistance.operit.terminal.setup.EnvironmentSetupLogic
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper

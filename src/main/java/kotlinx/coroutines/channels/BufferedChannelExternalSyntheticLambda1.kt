@@ -39,9 +39,9 @@ import androidx.navigation.CollectionNavType
 import androidx.navigation.NavType
 import androidx.navigation.compose.`NavHostKt$$ExternalSyntheticLambda9`
 import androidx.navigation.serialization.`RouteBuilder$ParamType`
-import com.renvalin.agent.`Agent$$ExternalSyntheticLambda0`
-import com.renvalin.model.ListSessionsRequest
-import com.renvalin.model.ListSessionsResponse
+import com.agentclientprotocol.agent.`Agent$$ExternalSyntheticLambda0`
+import com.agentclientprotocol.model.ListSessionsRequest
+import com.agentclientprotocol.model.ListSessionsResponse
 import com.google.android.gms.internal.mlkit_common.zzcm
 import com.rk.terminal.ui.navHosts.`MainActivityNavHostKt$$ExternalSyntheticLambda4`
 import io.ktor.http.`CookieKt$$ExternalSyntheticBUOutline0`

@@ -1,6 +1,6 @@
 package cn.com.cyvera.bot.agent
 
-import com.renvalin.protocol.JsonRpcException
+import com.agentclientprotocol.protocol.JsonRpcException
 import java.io.IOException
 
 /** Sorts a failed turn's error for the runtime's events. */

@@ -10,7 +10,7 @@ import cn.com.cyvera.bot.statistics.UsageStatisticsService
 import cn.com.cyvera.bot.agent.LiveAgentBrowserSessionManager
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalInitCoordinator
 import cn.com.cyvera.bot.terminal.EmbeddedTerminalSetupManager
-import com.renvalin.client.MultiStateSuspendLambda
+import com.agentclientprotocol.client.MultiStateSuspendLambda
 import cn.com.cyvera.baselib.util.OmniLog
 import cn.com.cyvera.bot.runlog.MapExtensionsKt
 import cn.com.cyvera.bot.webchat.ConversationDomainService

@@ -3,7 +3,7 @@ package cn.com.cyvera.bot.mcp
 import cn.com.cyvera.bot.mcp.AndroidDeviceMcpServer.DefaultPluginStatus
 import cn.com.cyvera.bot.plugin.OmniPluginHost
 
-// Moved from com/renvalin/agent/AgentSetHandlersBlock.kt; OmniFlow's readiness check reads it.
+// Moved from com/agentclientprotocol/agent/AgentSetHandlersBlock.kt; OmniFlow's readiness check reads it.
 suspend fun findVlmLiteStatus(host: OmniPluginHost): DefaultPluginStatus? {
     // Returns null when no listed plugin has this id. If several share it, the first one
     // listed is used.

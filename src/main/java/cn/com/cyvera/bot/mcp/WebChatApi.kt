@@ -146,7 +146,7 @@ private fun writeRealtimeEvent(sender: Writer, next: RealtimeEvent) {
     sender.flush()
 }
 
-// Moved from com/renvalin/client/MultiStateSuspendLambda.kt (ids 4 to 7).
+// Moved from com/agentclientprotocol/client/MultiStateSuspendLambda.kt (ids 4 to 7).
 
 /**
  * When requireWebChatAuth returns false, the handler returns before it reads the body.

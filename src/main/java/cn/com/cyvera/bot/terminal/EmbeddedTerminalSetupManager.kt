@@ -6,7 +6,7 @@ import com.ai.assistance.operit.terminal.TerminalManager
 import com.ai.assistance.operit.terminal.provider.type.HiddenExecResult
 import com.ai.assistance.operit.terminal.setup.EnvironmentSetupLogic
 import com.ai.assistance.operit.terminal.setup.SourceManager
-import com.renvalin.client.MultiStateSuspendLambda
+import com.agentclientprotocol.client.MultiStateSuspendLambda
 import com.rk.terminal.runtime.TerminalDistribution
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope

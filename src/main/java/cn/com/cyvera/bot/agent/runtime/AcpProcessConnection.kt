@@ -1,8 +1,8 @@
 package cn.com.cyvera.bot.agent.runtime
 
 import android.content.Context
-import com.renvalin.transport.BaseTransport
-import com.renvalin.transport.StdioTransport
+import com.agentclientprotocol.transport.BaseTransport
+import com.agentclientprotocol.transport.StdioTransport
 import com.ai.assistance.operit.terminal.TerminalManager
 import com.rk.terminal.runtime.TerminalDistribution
 import java.io.File

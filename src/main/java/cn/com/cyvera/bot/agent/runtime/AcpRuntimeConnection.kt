@@ -1,6 +1,6 @@
 package cn.com.cyvera.bot.agent.runtime
 
-import com.renvalin.transport.BaseTransport
+import com.agentclientprotocol.transport.BaseTransport
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope

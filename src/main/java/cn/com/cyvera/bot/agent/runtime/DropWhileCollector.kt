@@ -3,8 +3,8 @@ package cn.com.cyvera.bot.agent.runtime
 import androidx.room.RoomDatabase
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteConnection
-import com.renvalin.agent.Agent
-import com.renvalin.common.Event
+import com.agentclientprotocol.agent.Agent
+import com.agentclientprotocol.common.Event
 import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope

@@ -1,10 +1,10 @@
 package cn.com.cyvera.bot.agent.runtime
 
-import com.renvalin.rpc.JsonRpcMessage
-import com.renvalin.transport.BaseTransport
-import com.renvalin.transport.Transport
-import com.renvalin.transport.fireClose
-import com.renvalin.transport.fireMessage
+import com.agentclientprotocol.rpc.JsonRpcMessage
+import com.agentclientprotocol.transport.BaseTransport
+import com.agentclientprotocol.transport.Transport
+import com.agentclientprotocol.transport.fireClose
+import com.agentclientprotocol.transport.fireMessage
 
 /** One end of an in-process connection: what it sends, its peer receives; closing one closes both. */
 internal class LoopbackTransport : BaseTransport() {

@@ -3,9 +3,9 @@ package cn.com.cyvera.bot.agent.runtime
 import android.util.Log
 import cn.com.cyvera.baselib.database.TokenUsageRecord
 import cn.com.cyvera.bot.agent.AgentRuntimeErrorSupport
-import com.renvalin.client.ClientSession
-import com.renvalin.common.Event
-import com.renvalin.model.ContentBlock
+import com.agentclientprotocol.client.ClientSession
+import com.agentclientprotocol.common.Event
+import com.agentclientprotocol.model.ContentBlock
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred

@@ -25,8 +25,8 @@ import cn.com.cyvera.bot.omniflow.ui.ExecutionOverlay
 import cn.com.cyvera.bot.omniflow.ui.ExecutionOverlayHost
 import cn.com.cyvera.bot.omniflow.ui.ExecutionPhase
 
-import com.renvalin.agent.RemoteClientSessionOperations
-import com.renvalin.model.ReadTextFileResponse
+import com.agentclientprotocol.agent.RemoteClientSessionOperations
+import com.agentclientprotocol.model.ReadTextFileResponse
 
 import java.io.File
 import java.security.MessageDigest

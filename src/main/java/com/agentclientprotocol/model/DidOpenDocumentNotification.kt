@@ -1,0 +1,13 @@
+package com.agentclientprotocol.model
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
+
+/**
+ * Notification that the editor opened a document (NES).
+ */
+@Serializable
+data class DidOpenDocumentNotification(
+    override val sessionId: SessionId,
+    override val _meta: JsonElement? = null,
+) : AcpWithMeta, AcpWithSessionId
