@@ -42,10 +42,10 @@ class DatabaseWorkerRunnable(
                 }
             }
             6 -> {
-                val mMetadataRepo = arg0 as io.flutter.plugin.common.EventChannel.EventSink?
+                val eventSink = arg0 as io.flutter.plugin.common.EventChannel.EventSink?
                 val map = arg1 as Map<String, Any?>
-                if (mMetadataRepo != null) {
-                    mMetadataRepo.success(map)
+                if (eventSink != null) {
+                    eventSink.success(map)
                 }
             }
             7 -> cn.com.cyvera.bot.ui.channel.OverlayChannel.showMessage(
@@ -53,13 +53,13 @@ class DatabaseWorkerRunnable(
                 arg1 as com.mr.flutter.plugin.filepicker.MethodResultWrapper
             )
             8 -> {
-                val headers = arg0 as io.flutter.plugin.common.EventChannel.EventSink?
+                val eventSink = arg0 as io.flutter.plugin.common.EventChannel.EventSink?
                 val map = arg1 as Map<String, Any?>
                 try {
                     // Anything thrown while delivering is swallowed, so this runnable never fails
                     // the thread that runs it.
-                    if (headers != null) {
-                        headers.success(map)
+                    if (eventSink != null) {
+                        eventSink.success(map)
                     }
                 } catch (e: Throwable) {
                 }
@@ -86,9 +86,9 @@ class DatabaseWorkerRunnable(
                 }
             }
             16 -> {
-                val workTaskExecutor = arg0 as com.rk.terminal.ui.activities.terminal.MainActivity
+                val activity = arg0 as com.rk.terminal.ui.activities.terminal.MainActivity
                 val session = arg1 as com.termux.terminal.TerminalSession
-                val sessionBinder = workTaskExecutor.sessionBinder
+                val sessionBinder = activity.sessionBinder
                 if (sessionBinder != null) {
                     val service = sessionBinder.getService()
                     val currentSession = service.currentSession
@@ -99,9 +99,9 @@ class DatabaseWorkerRunnable(
                         // Once the last session is gone, the activity closes. Otherwise the view
                         // moves to the first remaining session.
                         if (sessionList.isEmpty()) {
-                            workTaskExecutor.finish()
+                            activity.finish()
                         } else {
-                            changeSession(workTaskExecutor, sessionList.keys.first())
+                            changeSession(activity, sessionList.keys.first())
                         }
                     }
                 }
