@@ -83,9 +83,8 @@ public abstract class UsageStatisticsServiceKt {
                 return MapsKt.mapOf(new Pair[]{new Pair("activityMap", activityMap), new Pair("totalConversations", Integer.valueOf(total)), new Pair("currentStreak", Integer.valueOf(streak))});
             }
             streak++;
-            // Steps back exactly 24 hours. Across a daylight-saving change, the local date reached
-            // may repeat or skip a day.
-            // So the cursor first moves to noon of its local date: 24 hours before noon is always the previous date.
+            // Steps back 24 hours from noon of the cursor's local date, which is always the previous
+            // date, so a daylight-saving change neither repeats nor skips a day.
             cursor = Instant.ofEpochMilli(cursor).atZone(zoneId).toLocalDate().atTime(12, 0).atZone(zoneId).toInstant().toEpochMilli();
             cursor -= 86400000L;
         }
