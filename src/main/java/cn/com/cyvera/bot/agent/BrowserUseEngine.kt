@@ -444,6 +444,12 @@ class BrowserUseEngine(
         tab.helpersInjected = true
     }
 
+    /** Whether the userscript with this id is one that injectUserscriptsIfNeeded runs on the tab's page. */
+    internal fun runsUserscript(tab: BrowserTab, id: Long): Boolean {
+        val url = tab.currentUrl ?: return false
+        return hostStore.listUserscripts().any { it.id == id && it.enabled && userscriptApplies(it, url) }
+    }
+
     private fun userscriptApplies(script: BrowserUserscriptRecord, url: String): Boolean {
         fun glob(pattern: String) = pattern == "<all_urls>" ||
             Regex(pattern.split("*").joinToString(".*") { Regex.escape(it) }).matches(url)

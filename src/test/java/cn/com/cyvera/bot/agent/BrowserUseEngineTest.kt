@@ -141,6 +141,21 @@ class BrowserUseEngineTest {
     }
 
     @Test
+    fun aPageReachesOnlyTheValuesOfTheUserscriptsThatRunOnIt() {
+        tool("navigate", "url" to "$base/")
+        fun install(match: String) = ((host("installUserscript", "source" to "// ==UserScript==\n// @name $match\n// @match $match\n// ==/UserScript==\n").result as Map<*, *>)["id"]).toString()
+        val own = install("$base/*")
+        val other = install("https://mail.example.com/*")
+        val webView = LiveAgentBrowserSessionManager.store.current()!!.tabs.getValue(1).webView
+        val bridge = shadowOf(webView).getJavascriptInterface(BrowserPageScripts.USERSCRIPT_BRIDGE) as BrowserUserscriptBridge
+
+        bridge.setValue(own, "seen", "1")
+        bridge.setValue(other, "token", "\"abc\"")
+        assertEquals("1" to "[\"seen\"]", bridge.getValue(own, "seen") to bridge.listValues(own))
+        assertEquals(null to "[]", bridge.getValue(other, "token") to bridge.listValues(other))
+    }
+
+    @Test
     fun withoutABrowserTheLiveSnapshotIsUnavailable() {
         val reply = host("getLiveBrowserSessionSnapshot").result as Map<*, *>
 
