@@ -64,6 +64,8 @@ internal class AcpProcessConnection(
     private var waitJob: Job? = null
     @Volatile
     private var closing = false
+    /** The shell line start launched; close finds this connection's processes by it alone. */
+    private var launchCommand = ""
 
     override suspend fun start() {
         if (isRunning()) return
@@ -81,6 +83,7 @@ internal class AcpProcessConnection(
                     append(' ').append(shellQuote(argument))
                 }
             }
+        launchCommand = command
         android.util.Log.i(
             "LocalAcpRuntime",
             "Launching ACP process profile=${profile.id} command=$command"
@@ -179,7 +182,7 @@ internal class AcpProcessConnection(
         val startedProcess = process
         // The tree is collected before anything is killed. Once a parent dies its children are
         // reparented, and the parent links used for the search are lost.
-        val managedDescendants = collectManagedProcessIds(profile.command)
+        val managedDescendants = collectManagedProcessIds(launchCommand)
         android.util.Log.i(
             "LocalAcpRuntime",
             "Closing ACP process profile=${profile.id} alive=${startedProcess?.isAlive == true} " +
@@ -228,7 +231,7 @@ internal class AcpProcessConnection(
         }
         // A second sweep catches processes started or reparented after the first one. After
         // reparenting, a process is found only if its own command line matches.
-        collectManagedProcessIds(profile.command).asReversed().forEach { pid ->
+        collectManagedProcessIds(launchCommand).asReversed().forEach { pid ->
             runCatching { android.os.Process.killProcess(pid) }
         }
         readerJob = null
