@@ -2,7 +2,7 @@
  * Stand-in for a remote MCP server the user adds (an outside server): a real MCP server made with the
  * MCP Kotlin SDK on Ktor CIO at 127.0.0.1, with streamable HTTP at /mcp and the legacy HTTP+SSE
  * transport at /sse. Its tools compute their answers: add {a, b} gives the sum, word_count {text}
- * the number of words. java -cp <stubs classpath> standin.RemoteMcpServer [port]
+ * the number of words, on a session that sent initialize. java -cp <stubs classpath> standin.RemoteMcpServer [port]
  */
 package standin
 
@@ -60,6 +60,7 @@ object RemoteMcpServer {
                 required = listOf("a", "b"),
             ),
         ) { request ->
+            if (server.sessions[sessionId]?.clientVersion == null) return@addTool notInitialized()
             val a = (request.arguments?.get("a") as? JsonPrimitive)?.doubleOrNull
             val b = (request.arguments?.get("b") as? JsonPrimitive)?.doubleOrNull
             if (a == null || b == null) {
@@ -77,9 +78,13 @@ object RemoteMcpServer {
                 required = listOf("text"),
             ),
         ) { request ->
+            if (server.sessions[sessionId]?.clientVersion == null) return@addTool notInitialized()
             val text = (request.arguments?.get("text") as? JsonPrimitive)?.content.orEmpty()
             CallToolResult(content = listOf(TextContent("${text.split(Regex("\\s+")).count { it.isNotEmpty() }} words")))
         }
         return server
     }
+
+    /** A call on a session that never sent initialize is refused, as the MCP handshake requires. */
+    private fun notInitialized() = CallToolResult(content = listOf(TextContent("session not initialized")), isError = true)
 }

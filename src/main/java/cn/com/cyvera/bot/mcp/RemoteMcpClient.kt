@@ -476,7 +476,8 @@ class RemoteMcpClient(
         params: Map<String, Any?>
     ): Map<String, Any?> {
         val requestId = nextId()
-        return rpcResult(executeSseRpcRequest(server, rpc(requestId, method, params), true, requestId) as String)
+        val initialize = rpc(nextId(), "initialize", initializeParams(session.protocolVersion))
+        return rpcResult(executeSseRpcRequest(server, rpc(requestId, method, params), true, requestId, initialize) as String)
     }
 
     /** A tool's result as the agent reads it: its text content, else its structured content as JSON. */
@@ -711,7 +712,7 @@ class RemoteMcpClient(
  * The stream request is a body-less GET. Payload, expectResponse and requestId go only to the body
  * provider.
  */
-suspend fun executeSseRpcRequest(config: RemoteMcpServerConfig, payload: String, expectResponse: Boolean, requestId: String) : Any? {
+suspend fun executeSseRpcRequest(config: RemoteMcpServerConfig, payload: String, expectResponse: Boolean, requestId: String, initialize: String? = null) : Any? {
     val messageRequest: Request.Builder = okhttp3.Request.Builder()
             .url(config.endpointUrl)
             .get()
@@ -728,6 +729,7 @@ suspend fun executeSseRpcRequest(config: RemoteMcpServerConfig, payload: String,
             payload = payload,
             expectResponse = expectResponse,
             sessionRef = sessionRef,
+            initialize = initialize,
             requestId = requestId
         )
     )
@@ -743,6 +745,7 @@ internal suspend fun handleResponse(
     payload: String,
     expectResponse: Boolean,
     cancelPendingRequest: Ref.ObjectRef<(suspend () -> Unit)?>,
+    initialize: String?,
     requestId: String
 ): String {
     // The error body is read before throwing so the server's message travels with the HTTP status
@@ -776,6 +779,12 @@ internal suspend fun handleResponse(
         }
     } else {
         null
+    }
+    // A legacy session lasts as long as its stream, so this stream's session is initialized first.
+    if (initialize != null) {
+        val answer = RemoteMcpClient.postMessage(endpointUrl, initialize, config, null)
+        if (!answer.body.startsWith("{")) RemoteMcpClient.readSseJsonResponse(reader, RemoteMcpClient.parseJsonMap(initialize)["id"].toString())
+        RemoteMcpClient.postMessage(endpointUrl, """{"jsonrpc":"2.0","method":"notifications/initialized"}""", config, null)
     }
     // The cancel action is published through postMessage's callback, and then again after the post
     // returns. That way it is set even if the callback is never invoked.
@@ -813,8 +822,9 @@ internal fun sseRequestBody(
     payload: String,
     expectResponse: Boolean,
     sessionRef: Ref.ObjectRef<Any?>,
+    initialize: String?,
     requestId: String
 ): suspend (Response) -> Any? = { response ->
     @Suppress("UNCHECKED_CAST")
-    handleResponse(response, config, payload, expectResponse, sessionRef as Ref.ObjectRef<(suspend () -> Unit)?>, requestId)
+    handleResponse(response, config, payload, expectResponse, sessionRef as Ref.ObjectRef<(suspend () -> Unit)?>, initialize, requestId)
 }
