@@ -46,6 +46,7 @@ public final class MessagePageQuery implements Function1 {
             int _columnIndexOfContent = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "content");
             int _columnIndexOfCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "createdAt");
             int _columnIndexOfUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updatedAt");
+            int _columnIndexOfConversationId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "conversationId");
             List<Message> _result = new ArrayList<Message>();
             while (_stmt.step()) {
                 final Message _item;
@@ -74,7 +75,7 @@ public final class MessagePageQuery implements Function1 {
                 _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt);
                 final long _tmpUpdatedAt;
                 _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt);
-                _item = new Message(_tmpId,_tmpMessageId,_tmpType,_tmpUser,_tmpContent,_tmpCreatedAt,_tmpUpdatedAt);
+                _item = new Message(_tmpId,_tmpMessageId,_tmpType,_tmpUser,_tmpContent,_tmpCreatedAt,_tmpUpdatedAt,_stmt.getLong(_columnIndexOfConversationId));
                 _result.add(_item);
             }
             return _result;

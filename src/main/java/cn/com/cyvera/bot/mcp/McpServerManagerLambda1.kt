@@ -617,7 +617,7 @@ class McpServerManagerLambda1(val argument: Long, val classId: Int) : Function1<
                     _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
                     // The fields are passed in the same order as the index lookups above.
                     _result = Message(_tmpId, _tmpMessageId, _tmpType, _tmpUser, _tmpContent,
-                            _tmpCreatedAt, _tmpUpdatedAt)
+                            _tmpCreatedAt, _tmpUpdatedAt, _stmt.getLong(getColumnIndexOrThrow(_stmt, "conversationId")))
                 } else {
                     _result = null
                 }

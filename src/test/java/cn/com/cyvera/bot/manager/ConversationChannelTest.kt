@@ -76,7 +76,8 @@ class ConversationChannelTest {
     fun legacyMessagesAreImportedOnFirstRead() {
         val id = create("Old")
         val messages = DatabaseHelper.database!!.messageDao()
-        runBlocking { messages.insert(Message(0, "old1", 1, 1, """{"text":"from before"}""", 500, 500, id)) }
+        val row = runBlocking { messages.insert(Message(0, "old1", 1, 1, """{"text":"from before"}""", 500, 500, id)) }
+        assertEquals(listOf(id, id), runBlocking { messages.getMessagesPage(10, 0).map { it.conversationId } + messages.getById(row)!!.conversationId })
         val read = call("getConversationMessages", "conversationId" to id, "mode" to "agent").result as List<*>
         assertEquals(listOf("from before"), read.map { ((it as Map<*, *>)["content"] as Map<*, *>)["text"] })
         assertEquals(emptyList<Message>(), runBlocking { messages.getMessagesByConversationId(id) })
