@@ -82,6 +82,7 @@ class ConversationDomainService(val context: Context) {
             updatedAt = now,
         )
         val id = database().conversationDao().insert(conversation)
+        agentId?.let { acpAgentProfileStore.recordConversation(id, it, null) }
         return toPayload(conversation.copy(id = id), null)
     }
 

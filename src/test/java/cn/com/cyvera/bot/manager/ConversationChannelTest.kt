@@ -6,6 +6,7 @@ import cn.com.cyvera.baselib.database.DatabaseHelper
 import cn.com.cyvera.baselib.database.Message
 import cn.com.cyvera.baselib.database.TokenUsageRecord
 import cn.com.cyvera.bot.App
+import cn.com.cyvera.bot.agent.runtime.AcpAgentProfileStore
 import cn.com.cyvera.bot.cleanLegacyAcpStreamEvents
 import cn.com.cyvera.bot.start.DartSide
 import kotlinx.coroutines.runBlocking
@@ -41,10 +42,12 @@ class ConversationChannelTest {
 
     @Test
     fun createConversationStoresItWithItsMode() {
-        val created = call("createConversation", "title" to "Trip", "mode" to "normal").result as Map<*, *>
+        val created = call("createConversation", "title" to "Trip", "mode" to "normal", "agentId" to "na-cloud").result as Map<*, *>
         assertEquals("Trip", created["title"])
         assertEquals("agent", created["mode"])
         assertTrue((created["id"] as Number).toLong() > 0)
+        // The chosen agent is kept with the ACP agent profiles.
+        assertEquals("na-cloud", AcpAgentProfileStore(App.getInstance()).agentIdForConversation((created["id"] as Number).toLong()))
     }
 
     @Test
