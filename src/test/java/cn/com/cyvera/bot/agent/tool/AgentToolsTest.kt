@@ -104,7 +104,7 @@ class AgentToolsTest {
     }
 
     @Test
-    fun phoneActionsStartTheDialerAndTheSmsDraft() {
+    fun phoneActionsStartTheDialerTheSmsDraftAndTheCamera() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         assertEquals(false, json(call("phone_open_dialer", """{"phoneNumber": "10086"}""")).getBoolean("called"))
         val dial = app.nextStartedActivity
@@ -112,6 +112,9 @@ class AgentToolsTest {
         call("phone_compose_sms", """{"phoneNumber": "10086", "body": "on my way"}""")
         val sms = app.nextStartedActivity
         assertEquals(Triple(Intent.ACTION_SENDTO, "smsto:10086", "on my way"), Triple(sms.action, sms.dataString, sms.getStringExtra("sms_body")))
+        call("phone_open_camera", """{"outputPath": "photos/fern.jpg"}""")
+        val camera = app.nextStartedActivity
+        assertEquals("content://cn.com.cyvera.bot.fileprovider/files/workspace/photos/fern.jpg", camera.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT).toString())
     }
 
     @Test

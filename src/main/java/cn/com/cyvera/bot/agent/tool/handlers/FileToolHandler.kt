@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import cn.com.cyvera.baselib.i18n.PromptLocale
 import cn.com.cyvera.baselib.llm.AssistantToolCall
 import cn.com.cyvera.bot.agent.AgentCallback
@@ -259,7 +260,12 @@ class FileToolHandler(val helper: AgentToolHandlerHelper, private val workspaceM
     /** The camera app for a photo or a video, saving into the workspace file given (else the camera's own place). */
     suspend fun openCapture(mode: String, output: File?): Map<String, Any?> {
         val intent = Intent(if (mode == "video") MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE)
-        output?.let { it.parentFile?.mkdirs(); intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(it)) }
+        output?.let {
+            it.parentFile?.mkdirs()
+            // Another app can write a workspace file only through a content URI that grants it.
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", it))
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        }
         return start(intent, mapOf("mode" to mode, "cameraOpened" to true, "captured" to false))
     }
 
