@@ -10,7 +10,7 @@
  * conversation's earlier answers, as a model reads back an id), a tool result is reported back, and
  * otherwise the model echoes the
  * last user text with its word count; a chat completion that asks for audio reads the user's text aloud
- * (tones computed from its words, streamed as pcm16 chunks). A missing API key (Bearer or x-api-key) gets 401. A stream may be paced, each piece of
+ * (tones computed from its words, streamed as pcm16 chunks after one pause). A missing API key (Bearer or x-api-key) gets 401. A stream may be paced, each piece of
  * the answer sent after a pause, as a slow model streams. Run it on its own:
  *     java stubs/src/main/java/standin/LlmServer.java [port] [pause between pieces, ms]
  * and give the app the base URL it prints.
@@ -288,10 +288,11 @@ public final class LlmServer {
      * stream sends one chunk per word (delta.audio.data and its transcript); a whole answer carries the
      * audio as WAV (format "wav") or raw PCM in message.audio.data.
      */
-    private static void speech(HttpExchange exchange, String model, String text, Map<String, Object> audio, boolean stream) throws IOException {
+    private void speech(HttpExchange exchange, String model, String text, Map<String, Object> audio, boolean stream) throws IOException {
         String[] words = text.trim().isEmpty() ? new String[0] : text.trim().split("\\s+");
         if (stream) {
             startEvents(exchange);
+            pause();
             for (String word : words) {
                 Map<String, Object> part = Json.obj("id", "audio_1", "data", java.util.Base64.getEncoder().encodeToString(tone(word)), "transcript", word + " ");
                 chunk(exchange, model, Json.obj("audio", part), null, null);

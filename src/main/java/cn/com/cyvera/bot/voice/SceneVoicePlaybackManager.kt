@@ -49,6 +49,8 @@ class SceneVoicePlaybackManager(context: Context) {
     @Volatile var currentStopRequested = false
     @Volatile var currentPlaybackLease: SceneVoiceForegroundLeases.Lease? = null
     @Volatile var currentAudioTrack: AudioTrack? = null
+    /** When the streamed audio began to play (its first chunk), in ms. */
+    @Volatile var playbackStartedAt = 0L
     val replayableKeysByMessageId = HashMap<String, MutableSet<String>>()
     var eventEmitter: ((Map<String, Any?>) -> Unit)? = null
 
@@ -187,7 +189,7 @@ class SceneVoicePlaybackManager(context: Context) {
         if (parseFailed.element) return failureType.element ?: "invalid_audio_payload"
         if (!sawAudio.element) return failureType.element ?: "no_audio"
         remember(item, VoiceCacheEntry(item.cacheKey, STREAM_FORMAT, pcmBytes = output.toByteArray()))
-        awaitPlayed(output.size(), startedAt)
+        awaitPlayed(output.size(), playbackStartedAt)
         return null
     }
 

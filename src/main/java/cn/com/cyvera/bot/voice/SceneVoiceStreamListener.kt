@@ -94,6 +94,7 @@ internal class SceneVoiceStreamListener(
                     ?: manager.createAudioTrack(minBufferSize).also { track ->
                         manager.currentAudioTrack = track
                         track.play()
+                        manager.playbackStartedAt = System.currentTimeMillis()
                         manager.emitState(item.messageId, "playing", suspendCache = true)
                     }
             }

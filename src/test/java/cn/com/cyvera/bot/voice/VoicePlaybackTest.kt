@@ -6,6 +6,7 @@ import cn.com.cyvera.bot.start.Phone
 import cn.com.cyvera.bot.ui.channel.VoicePlaybackChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,13 +36,17 @@ class VoicePlaybackTest {
         return seen
     }
 
-    @Test
-    fun aReplyIsStreamedIntoTheAudioTrackAndCanBeStopped() {
+    private fun bindVoice(server: LlmServer) {
         val core = AssistsCoreManager.CHANNEL
-        val profile = dart.call(core, "saveModelProviderProfile", hashMapOf("name" to "Voice", "baseUrl" to llm.baseUrl(), "apiKey" to "sk-test", "replaceApiKey" to true)).result as Map<*, *>
+        val profile = dart.call(core, "saveModelProviderProfile", hashMapOf("name" to "Voice", "baseUrl" to server.baseUrl(), "apiKey" to "sk-test", "replaceApiKey" to true)).result as Map<*, *>
         dart.call(core, "saveSceneModelBinding", hashMapOf("sceneId" to SceneVoicePlaybackManager.VOICE_SCENE_ID, "providerProfileId" to profile["id"], "modelId" to "echo-1"))
         dart.call(core, "saveSceneVoiceConfig", hashMapOf("voice" to "alloy", "format" to "pcm16"))
         dart.call(VoicePlaybackChannel.EVENTS, "listen")
+    }
+
+    @Test
+    fun aReplyIsStreamedIntoTheAudioTrackAndCanBeStopped() {
+        bindVoice(llm)
         ShadowAudioTrack.addAudioDataListener(audio)
 
         assertEquals(true, dart.call(VoicePlaybackChannel.CHANNEL, "playVoice", hashMapOf("messageId" to "m1", "text" to "good morning to you")).result)
@@ -57,5 +62,20 @@ class VoicePlaybackTest {
         states("m2", "playing")
         dart.call(VoicePlaybackChannel.CHANNEL, "stopVoice", hashMapOf("messageId" to "m2"))
         assertEquals(listOf("stopped"), states("m2", "stopped"))
+    }
+
+    @Test
+    fun aReplyWhoseAudioStartsLatePlaysToItsEnd() {
+        val slow = LlmServer.start(0, 1000)
+        try {
+            bindVoice(slow)
+            val asked = System.currentTimeMillis()
+            dart.call(VoicePlaybackChannel.CHANNEL, "playVoice", hashMapOf("messageId" to "m3", "text" to "good morning to you"))
+            states("m3", "completed")
+            // The audio begins a second after the request; its 600 ms play out from then.
+            assertTrue(System.currentTimeMillis() - asked >= 1600)
+        } finally {
+            slow.stop()
+        }
     }
 }
