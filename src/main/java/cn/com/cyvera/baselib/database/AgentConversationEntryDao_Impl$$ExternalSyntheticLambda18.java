@@ -34,9 +34,9 @@ public final class AgentConversationEntryDao_Impl$$ExternalSyntheticLambda18 imp
         SQLiteConnection connection = (SQLiteConnection) obj;
         // Acts as a compare-and-set. The row changes only while it is a 'running' 'tool_event'
         // whose updatedAt still equals expectedUpdatedAt. A result of 0 means the row was no
-        // longer in that state. A non-blank summary is kept. A NULL summary stays NULL, because
+        // longer in that state. A non-blank summary is kept; a NULL one goes through ifnull, because
         // trim(NULL) is never equal to ''.
-        SQLiteStatement statement = connection.prepare("UPDATE agent_conversation_entries SET status = ?,\n        summary = CASE WHEN trim(summary) = '' THEN ? ELSE summary END,\n        updatedAt = ? WHERE id = ? AND entryType = 'tool_event' AND status = 'running'\n        AND updatedAt = ?");
+        SQLiteStatement statement = connection.prepare("UPDATE agent_conversation_entries SET status = ?,\n        summary = CASE WHEN trim(ifnull(summary, '')) = '' THEN ? ELSE summary END,\n        updatedAt = ? WHERE id = ? AND entryType = 'tool_event' AND status = 'running'\n        AND updatedAt = ?");
         try {
             if (status == null) {
                 statement.bindNull(1);

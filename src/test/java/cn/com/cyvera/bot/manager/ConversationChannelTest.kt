@@ -188,4 +188,12 @@ class ConversationChannelTest {
             assertEquals(listOf("m1"), DatabaseHelper.database!!.agentConversationEntryDao().getEntries(id, "agent").map { it.entryId })
         }
     }
+
+    @Test
+    fun aFinishedToolEventWithoutASummaryTakesTheNewOne() = runBlocking {
+        val entries = DatabaseHelper.database!!.agentConversationEntryDao()
+        val id = entries.insert(AgentConversationEntry(0, create("Tools"), "agent", "t1", "tool_event", "running", null, "{}", 1500, 1500))
+        assertEquals(1, entries.finishRunningToolEvent(id, "success", "Read 3 files", 1600, 1500))
+        assertEquals("Read 3 files", entries.getSummaryPreview(id))
+    }
 }
