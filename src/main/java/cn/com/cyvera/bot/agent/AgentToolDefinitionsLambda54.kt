@@ -24,13 +24,16 @@ class AgentToolDefinitionsLambda54(
                 val createdAtFirstTaskKeys = captured as Set<String>
                 val message = p1 as ConversationSnapshotOrdering.PreparedMessage
                 val other = p2 as ConversationSnapshotOrdering.PreparedMessage
-                // Keys are compared in order: task anchor, turn rank, stream sequence and creation
+                // Keys are compared in order: task anchor, turn rank, task, stream sequence and creation
                 // time, phase, sequence rank, and finally original index.
                 val anchorOrder = message.taskAnchor.compareTo(other.taskAnchor)
                 if (anchorOrder != 0) return anchorOrder
                 val turnOrder = ConversationSnapshotOrdering.resolveTurnRank(message.payload)
                     .compareTo(ConversationSnapshotOrdering.resolveTurnRank(other.payload))
                 if (turnOrder != 0) return turnOrder
+                // Tasks that start together stay apart, so each task's own rule below keeps the order
+                // transitive.
+                if (message.taskKey != other.taskKey) return message.taskKey.compareTo(other.taskKey)
                 // Messages without a stream sequence sort after those that have one
                 val streamSeq = message.streamSeq ?: Long.MAX_VALUE
                 val otherStreamSeq = other.streamSeq ?: Long.MAX_VALUE

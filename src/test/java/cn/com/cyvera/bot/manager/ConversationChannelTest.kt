@@ -87,6 +87,17 @@ class ConversationChannelTest {
     }
 
     @Test
+    fun twoTasksStartedTogetherKeepEachTasksMessagesTogether() {
+        val id = create("Tasks")
+        fun reply(text: String, task: String, createdAt: Long, seq: Int?) = message(text, 0, text, createdAt).apply {
+            put("streamMeta", if (seq == null) hashMapOf("taskId" to task) else hashMapOf("taskId" to task, "seq" to seq))
+        }
+        replace(id, reply("a", "t", 100, null), reply("c", "u", 100, 5), reply("b", "t", 200, 1))
+        val read = call("getConversationMessages", "conversationId" to id, "mode" to "agent").result as List<*>
+        assertEquals(listOf("a", "b", "c"), read.map { ((it as Map<*, *>)["content"] as Map<*, *>)["text"] })
+    }
+
+    @Test
     fun snapshotRemovesOnlyWhenAllowedAndUpdatesTheListEntry() {
         val id = create("Chat")
         replace(id, message("m1", 1, "hi", 1000), message("m2", 0, "hello", 2000))
