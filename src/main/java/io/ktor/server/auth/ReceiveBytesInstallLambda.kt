@@ -17,6 +17,7 @@ import io.modelcontextprotocol.kotlin.sdk.types.McpException
 import io.modelcontextprotocol.kotlin.sdk.types.McpJson
 import io.modelcontextprotocol.kotlin.sdk.types.ReadResourceRequest
 import io.modelcontextprotocol.kotlin.sdk.types.RequestResult
+import io.modelcontextprotocol.kotlin.sdk.utils.PathSegmentTemplateMatcher
 import io.modelcontextprotocol.kotlin.sdk.types.Request as McpRequest
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.buildJsonObject
@@ -83,7 +84,7 @@ class ReceiveBytesInstallLambda {
         if (registeredResource == null) {
             // Try to find a matching resource template
             val match =
-                server.resourceTemplates.firstOrNull()
+                server.resourceTemplates.firstOrNull { PathSegmentTemplateMatcher.factory.create(it).match(uri) != null }
             if (match != null) return
 
             logger.error { "Resource not found: $uri" }
