@@ -48,6 +48,15 @@ class SessionNotificationJob(
         }
     }
 
+    /** Sends the resource's updates stamped at or after timestamp to this session. */
+    fun subscribe(resourceUri: String, timestamp: Long) {
+        synchronized(this) { resourceSubscriptions = resourceSubscriptions.put(resourceUri, timestamp) }
+    }
+
+    fun unsubscribe(resourceUri: String) {
+        synchronized(this) { resourceSubscriptions = resourceSubscriptions.remove(resourceUri) }
+    }
+
     private suspend fun handleSendNotificationEvent(
         event: SendEvent,
         session: ServerSession,
