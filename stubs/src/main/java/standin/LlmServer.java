@@ -10,7 +10,7 @@
  * conversation's earlier answers, as a model reads back an id), a tool result is reported back, and
  * otherwise the model echoes the
  * last user text with its word count; a chat completion that asks for audio reads the user's text aloud
- * (tones computed from its words, streamed as pcm16 chunks after one pause). A missing API key (Bearer or x-api-key) gets 401. A stream may be paced, each piece of
+ * (tones computed from its words, streamed as pcm16 chunks, after one pause when paced). A missing API key (Bearer or x-api-key) gets 401. A stream may be paced, each piece of
  * the answer sent after a pause, as a slow model streams. Run it on its own:
  *     java stubs/src/main/java/standin/LlmServer.java [port] [pause between pieces, ms]
  * and give the app the base URL it prints.

@@ -64,7 +64,7 @@ internal class AcpProcessConnection(
     private var waitJob: Job? = null
     @Volatile
     private var closing = false
-    /** The shell line start launched; close finds this connection's processes by it alone. */
+    /** The shell line that start launched; close finds this connection's processes by it alone. */
     private var launchCommand = ""
 
     override suspend fun start() {

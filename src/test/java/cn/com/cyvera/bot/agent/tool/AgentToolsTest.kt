@@ -2,6 +2,8 @@ package cn.com.cyvera.bot.agent.tool
 
 import android.Manifest
 import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import cn.com.cyvera.baselib.account.OmniAccount
 import cn.com.cyvera.baselib.llm.PlatformAiProvisioner
 import cn.com.cyvera.bot.agent.AgentWorkspaceManager
@@ -114,7 +116,7 @@ class AgentToolsTest {
         assertEquals(Triple(Intent.ACTION_SENDTO, "smsto:10086", "on my way"), Triple(sms.action, sms.dataString, sms.getStringExtra("sms_body")))
         call("phone_open_camera", """{"outputPath": "photos/fern.jpg"}""")
         val camera = app.nextStartedActivity
-        assertEquals("content://cn.com.cyvera.bot.fileprovider/files/workspace/photos/fern.jpg", camera.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT).toString())
+        assertEquals("content://cn.com.cyvera.bot.fileprovider/files/workspace/photos/fern.jpg", camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT).toString())
     }
 
     @Test
